@@ -1,0 +1,68 @@
+package com.android.absbase.utils
+
+import java.io.Writer
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * Keeps appended strings as separate chunks with a running total of their lengths. The concurrent
+ * queue and atomic counter let threads append without an outer lock.
+ */
+class TextBuffer : Iterable<String> {
+  private var chunks = ConcurrentLinkedQueue<String>()
+  private var totalLength = AtomicInteger(0)
+  fun append(str: String): Int {
+    val deltaLen = str.length
+    chunks.add(str)
+    return totalLength.addAndGet(deltaLen)
+  }
+
+  /**
+   * Copies chunks through tmpBuffer and writes each time it fills. A null writer, or a null or
+   * empty buffer, does nothing. With size 4 and "abcdef", it writes "abcd" and then "ef".
+   */
+  fun writeTo(w: Writer?, tmpBuffer: CharArray?) {
+    if (w == null || tmpBuffer == null || tmpBuffer.size == 0) {
+      return
+    }
+    val bufLen = tmpBuffer.size
+    try {
+      var ptr = 0
+      var freeInBuf = bufLen
+      for (s in this) {
+        var left = s.length
+        var offset = 0
+        while (left > 0) {
+          var len = Math.min(freeInBuf, left)
+          s.toCharArray(tmpBuffer, ptr, offset, offset + len)
+          freeInBuf -= len
+          ptr += len
+          if (freeInBuf == 0) {
+            w.write(tmpBuffer, 0, bufLen)
+            freeInBuf = bufLen
+            ptr = 0
+          }
+          left -= len
+          offset += len
+        }
+      }
+      if (ptr > 0) w.write(tmpBuffer, 0, ptr)
+      w.flush()
+    } catch (e: Exception) {
+      e.printStackTrace()
+    }
+  }
+
+  fun length(): Int {
+    return totalLength.get()
+  }
+
+  fun clear() {
+    chunks.clear()
+    totalLength.set(0)
+  }
+
+  override fun iterator(): Iterator<String> {
+    return chunks.iterator()
+  }
+}

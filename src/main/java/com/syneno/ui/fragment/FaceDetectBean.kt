@@ -1,0 +1,8 @@
+package com.syneno.ui.fragment
+
+import com.syneno.function.camera.face.detect.FacePoints
+
+/**
+ * A photo's original and temp paths with its detected face points.
+ */
+data class FaceDetectBean (var originalPath: String?, var tempPath: String?, var scaleFactor: Float, var facePoints: FacePoints?)
