@@ -118,7 +118,7 @@ class GuideMainDialog(context: Context, theme: Int) : BaseDialog(context, theme)
         params?.width = targetWidth.toInt()
         params?.height = targetHeight.toInt()
 
-        val existFile = FileUtils.isFileExist(data.path)
+        val existFile = FileUtils.isFileExists(data.path)
         setOnCompletionListener(EmptyCompletionListener)
         // Looping is switched on once prepared, so the clip repeats without a completion handler.
         setOnPreparedListener { it.isLooping = true;this.start() } // play at once

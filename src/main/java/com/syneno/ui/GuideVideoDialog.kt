@@ -43,8 +43,8 @@ class GuideVideoDialog(context: Context) : BaseDialog(context) {
 
     private var hasIcon = false
 
-    override fun setupViews(context: Context) {
-        super.setupViews(context)
+    override fun initView(context: Context) {
+        super.initView(context)
         setContentView(R.layout.pe_guide_video_item)
         iconView = findViewById(R.id.title_icon)
         titleView = findViewById(R.id.title_type)
@@ -73,10 +73,10 @@ class GuideVideoDialog(context: Context) : BaseDialog(context) {
     }
 
     fun bindData(data: TutorialLocalDataBean) {
-        val iconColor = data.color ?: ResourceUtils.getColor2(R.color.guide_icon_color)
+        val iconColor = data.color ?: ResourceUtils.getColor(R.color.guide_icon_color)
         if (hasIcon && iconView != null) {
             iconView?.visibility = View.VISIBLE
-            val drawable = ResourceUtils.getDrawable2(data.resIconId)
+            val drawable = ResourceUtils.getDrawable(data.resIconId)
             if (drawable != null) {
                 iconView?.setImageDrawable(drawable)
                 // The color comes from the data, or the guide_icon_color resource when the data
@@ -91,10 +91,10 @@ class GuideVideoDialog(context: Context) : BaseDialog(context) {
             iconView?.visibility = View.GONE
         }
         // A string resource id wins over literal text; with neither, the field shows empty.
-        val title = data.titleResId?.let { ResourceUtils.getString2(it) } ?: data.title ?: ""
+        val title = data.titleResId?.let { ResourceUtils.getString(it) } ?: data.title ?: ""
         titleView?.text = title
 
-        val descriptionText = data.detailedResId?.let { ResourceUtils.getString2(it) } ?: data.detailed ?: ""
+        val descriptionText = data.detailedResId?.let { ResourceUtils.getString(it) } ?: data.detailed ?: ""
         descriptionView?.text = org.apache.commons.text.Q_2.Q(descriptionText)
 
         val defaultImgUrl = data.defaultBigImgUrl
@@ -103,7 +103,7 @@ class GuideVideoDialog(context: Context) : BaseDialog(context) {
         val resources = guideVideoView?.context?.resources
         if (guideVideoView != null) {
             if (data.resImgId != -1) {
-                val drawable = ResourceUtils.getDrawable2(data.resImgId)
+                val drawable = ResourceUtils.getDrawable(data.resImgId)
                 if (drawable != null) {
                     guideVideoView?.background = drawable
                 }
@@ -130,7 +130,7 @@ class GuideVideoDialog(context: Context) : BaseDialog(context) {
             if (data.url.isNotEmpty()) {
                 val videoWidth = data.videoWidth
                 val videoHeight = data.videoHeight
-                val width = ResourceUtils.getDimension2(R.dimen.guide_video_width)
+                val width = ResourceUtils.getDimension(R.dimen.guide_video_width)
                 // Keeps the video's aspect ratio at a fixed width, e.g. 1280x720 at width 600
                 // gives 720 / 1280 * 600 = 337.5, set as 337.
                 val height = videoHeight.toFloat() / videoWidth * width

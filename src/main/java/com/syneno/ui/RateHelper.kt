@@ -5,7 +5,6 @@ import android.net.ConnectivityManager
 import android.text.TextUtils
 import android.widget.Toast
 import com.android.absbase.App
-import com.android.absbase.helper.log.DebugLogger
 import com.android.absbase.helper.log.LogHelper
 import com.android.absbase.utils.DebugFlags
 import com.android.absbase.utils.PrefHelper
@@ -104,10 +103,10 @@ class RateHelper : PackageChecker() {
          * times.
          */
         fun shouldShowSubpackageRate(packageName: String): Boolean {
-            val debugOrBeta = DebugFlags.isDebuggable() || ChannelFlags.isEnabled()
+            val debugOrBeta = DebugFlags.DEBUG || ChannelFlags.isEnabled()
             if (TextUtils.isEmpty(packageName) || TextUtils.equals(App.getMainPackageName(), packageName)) {
                 if (debugOrBeta) {
-                    DebugLogger.debug("RATE", "check subpackage: package is null or package is main package...")
+                    LogHelper.debug("RATE", "check subpackage: package is null or package is main package...")
                 }
                 return false
             }
@@ -116,9 +115,9 @@ class RateHelper : PackageChecker() {
             val shownTimesKey = packageName + "_SHOWN_TIMES"
             val adClickVersionCode = packageName + "_CLICK_TO_GP_VERSION"
 
-            val subpackageLastShownTime = PrefHelper.getDefault().getLong("RATE_SUBPACKAGE_LAST_SHOWN_TIMES", 0)
+            val subpackageLastShownTime = PrefHelper.default.getLong("RATE_SUBPACKAGE_LAST_SHOWN_TIMES", 0)
             if ((System.currentTimeMillis() - subpackageLastShownTime) > 24 * 60 * 60 * 1000L) {
-                val adClickVersion = PrefHelper.getDefault().getString(adClickVersionCode, null)
+                val adClickVersion = PrefHelper.default.getString(adClickVersionCode, null)
                 var currVersion = PackageChecker.instance.getLatestVersion(context, packageName)
                 // A missing version counts as "1.00", so the comparison with the stored click
                 // version still works.
@@ -128,28 +127,28 @@ class RateHelper : PackageChecker() {
                 if (adClickVersion != null) {
                     if (TextUtils.equals(adClickVersion, currVersion)) {
                         if (debugOrBeta) {
-                            DebugLogger.debug("RATE", "check subpackage: $packageName has been clicked")
+                            LogHelper.debug("RATE", "check subpackage: $packageName has been clicked")
                         }
                         return false
                     } else {  // reset persistent
                         // A new version since the click resets the shown count synchronously
                         // before prompting again.
-                        PrefHelper.getDefault().putIntSync(shownTimesKey, 0)
+                        PrefHelper.default.putIntSync(shownTimesKey, 0)
                         return true
                     }
                 } else {
-                    val shownTimes = PrefHelper.getDefault().getInt(shownTimesKey, 0)
+                    val shownTimes = PrefHelper.default.getInt(shownTimesKey, 0)
                     if (shownTimes < 3) {
                         if (debugOrBeta) {
-                            DebugLogger.debug("RATE", "check subpackage: $packageName shown times: < 3")
+                            LogHelper.debug("RATE", "check subpackage: $packageName shown times: < 3")
                         }
                         return true
                     } else if (debugOrBeta) {
-                        DebugLogger.debug("RATE", "check subpackage: $packageName shown times: >= 3")
+                        LogHelper.debug("RATE", "check subpackage: $packageName shown times: >= 3")
                     }
                 }
             } else if (debugOrBeta) {
-                DebugLogger.debug("RATE", "check subpackage: in same day...")
+                LogHelper.debug("RATE", "check subpackage: in same day...")
             }
             return false
         }
@@ -174,12 +173,12 @@ class RateHelper : PackageChecker() {
             // Share and follow are offered only after the rate dialog has been shown at least once
             // and a day has passed; share comes first until confirmed, then follow.
             if (PackageChecker.instance.shownTimes > 0) {
-                val lastShowTime = PrefHelper.getDefault().getLong("RATE_DIALOG_LAST_SHOWN_TIME", 0)
+                val lastShowTime = PrefHelper.default.getLong("RATE_DIALOG_LAST_SHOWN_TIME", 0)
                 if (System.currentTimeMillis() - lastShowTime > 24 * 60 * 60 * 1000L) {
-                    if (!PrefHelper.getDefault().getBoolean("SHARE_DIALOG_CONFIRM", false)) {
+                    if (!PrefHelper.default.getBoolean("SHARE_DIALOG_CONFIRM", false)) {
                         return STATE_SHARE
                     }
-                    if (!PrefHelper.getDefault().getBoolean("FOLLOW_INS_DIALOG_CONFIRM", false)) {
+                    if (!PrefHelper.default.getBoolean("FOLLOW_INS_DIALOG_CONFIRM", false)) {
                         return STATE_FOLLOW
                     }
                 }

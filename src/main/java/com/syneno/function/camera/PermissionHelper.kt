@@ -1,17 +1,16 @@
 package com.syneno.function.camera
 
 import android.content.Context
-import com.android.permissions.compat.PermissionChecker
-import com.android.permissions.compat.PermissionCompat
+import com.android.permissions.compat.PermissionsManager
 
 object PermissionHelper {
     private var enabled = true
-    private val permissionChecker: PermissionChecker = PermissionCompat.defaultChecker()
+    private val permissionChecker = PermissionsManager.getDefault()
 
     /**
-     * Checks one permission by wrapping it in a one-element array.
+     * Checks one permission.
      */
     fun hasPermission(context: Context, permission: String): Boolean {
-        return permissionChecker.hasPermissions(context, arrayOf(permission))
+        return permissionChecker.hasPermissions(context, permission)
     }
 }

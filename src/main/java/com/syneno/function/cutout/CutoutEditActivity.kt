@@ -56,7 +56,6 @@ import com.syneno.ui.view.GuideVideoView
 import com.syneno.ui.view.HorizontalRecyclerView
 import com.syneno.ui.view.SeekBarChangeListener
 import com.syneno.utils.DialogStyler
-import com.syneno.utils.DimensionUtil
 import com.syneno.utils.FileNameUtil
 import com.syneno.utils.FileNames
 import com.syneno.utils.MediaScanner
@@ -161,7 +160,7 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
         }
 
         switchMode.setOnCheckedChangeListener { _, isChecked ->
-            switchModeToast.text = ResourceUtils.getString2(if (isChecked) R.string.auto else R.string.manual)
+            switchModeToast.text = ResourceUtils.getString(if (isChecked) R.string.auto else R.string.manual)
             switchModeToast.visibility = View.VISIBLE
             editView.setBrushMode(if (isChecked) "brush_mode_auto" else "brush_mode_manual")
             // The mode toast hides itself after 1000 ms.
@@ -169,8 +168,8 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
                 switchModeToast.visibility = View.GONE
             }, 1000, 1)
         }
-        val icon = ResourceUtils.getDrawable2(R.drawable.gird_icon_pen)
-        icon?.setColorFilter(ResourceUtils.getColor2(R.color.main_color_tone), PorterDuff.Mode.SRC_IN)
+        val icon = ResourceUtils.getDrawable(R.drawable.gird_icon_pen)
+        icon?.setColorFilter(ResourceUtils.getColor(R.color.main_color_tone), PorterDuff.Mode.SRC_IN)
         brushButton.setImageDrawable(icon)
 
         adapter.setItems(EditToolItems.cutoutItems)
@@ -178,16 +177,16 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
             override fun onItemClick(position: Int, lastPosition: Int) {
                 when (position) {
                     3 -> {
-                        val icon = ResourceUtils.getDrawable2(R.drawable.gird_icon_pen)
-                        icon?.setColorFilter(ResourceUtils.getColor2(R.color.main_color_tone), PorterDuff.Mode.SRC_IN)
+                        val icon = ResourceUtils.getDrawable(R.drawable.gird_icon_pen)
+                        icon?.setColorFilter(ResourceUtils.getColor(R.color.main_color_tone), PorterDuff.Mode.SRC_IN)
                         brushButton.setImageDrawable(icon)
                         setToolbarsVisible(true)
                         editView.applyEditMode("edit_mode_brush")
                     }
 
                     4 -> {
-                        val icon = ResourceUtils.getDrawable2(R.drawable.gird_icon_eraser)
-                        icon?.setColorFilter(ResourceUtils.getColor2(R.color.main_color_tone), PorterDuff.Mode.SRC_IN)
+                        val icon = ResourceUtils.getDrawable(R.drawable.gird_icon_eraser)
+                        icon?.setColorFilter(ResourceUtils.getColor(R.color.main_color_tone), PorterDuff.Mode.SRC_IN)
                         brushButton.setImageDrawable(icon)
 
                         setToolbarsVisible(true)
@@ -211,13 +210,13 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
                 // stage of the save button set.
                 switchMode.visibility = View.VISIBLE
                 replaceButton.visibility = View.GONE
-                saveButton.text = ResourceUtils.getString2(R.string.apply)
+                saveButton.text = ResourceUtils.getString(R.string.apply)
             }
         })
-        menuView.setPadding(DimensionUtil.dpToPx(this, 20F))
+        menuView.setPadding(DensityUtils.dpToPx(this, 20F))
         menuView.adapter = adapter
-        doneButton.text = ResourceUtils.getString2(R.string.next)
-        doneButton.setTextColor(ResourceUtils.getColor2(R.color.main_color_tone))
+        doneButton.text = ResourceUtils.getString(R.string.next)
+        doneButton.setTextColor(ResourceUtils.getColor(R.color.main_color_tone))
         doneButton.setOnClickListener(this)
         cancelButton.setOnClickListener(this)
         backButton.setOnClickListener(this)
@@ -279,7 +278,7 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
                 // An outline has to be drawn before cutting; with none, a tip is shown and the
                 // screen stays as it is.
                 if (editView.pathCenter.isEmpty()) {
-                    ToastUtils.show(ResourceUtils.getString2(R.string.cutout_outline_tip))
+                    ToastUtils.show(ResourceUtils.getString(R.string.cutout_outline_tip))
                     return
                 }
 
@@ -330,8 +329,8 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
                 menuView.setSelection(1)
                 adapter.setSelectedIndex(1)
                 adapter.notifyDataSetChanged()
-                doneButton.setTextColor(ResourceUtils.getColor2(R.color.edit_bottom_btn_done_color))
-                doneButton.text = ResourceUtils.getString2(R.string.done)
+                doneButton.setTextColor(ResourceUtils.getColor(R.color.edit_bottom_btn_done_color))
+                doneButton.text = ResourceUtils.getString(R.string.done)
 
                 switchMode.isChecked = false
                 switchMode.invalidate()
@@ -353,7 +352,7 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
                 editView.applyEditMode("edit_mode_result")
                 replaceButton.visibility = View.VISIBLE
                 switchMode.visibility = View.GONE
-                saveButton.text = ResourceUtils.getString2(R.string.save)
+                saveButton.text = ResourceUtils.getString(R.string.save)
                 adapter.setSelectedIndex(-1)
                 adapter.notifyDataSetChanged()
 
@@ -422,7 +421,7 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
             // applied here.
             drawable.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
             saveButton.setCompoundDrawables(drawable, null, null, null)
-            saveButton.compoundDrawablePadding = DensityUtils.dp2px(10.0f)
+            saveButton.compoundDrawablePadding = DensityUtils.dpToPx(10.0f)
         } else {
             saveButton.setCompoundDrawables(null, null, null, null)
         }
@@ -690,7 +689,7 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
             // and nothing would move.
             menuLayout.post {
                 animateTranslationYWithListener(menuLayout, 0.0f, menuLayout.height.toFloat() +
-                        DensityUtils.dp2px(20.0f), EmptyAnimationListener())
+                        DensityUtils.dpToPx(20.0f), EmptyAnimationListener())
             }
             seekBarLayout.visibility = View.VISIBLE
             seekBarLayout.post {
@@ -709,20 +708,20 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
                     })
         }
         menuLayout.post {
-            animateTranslationY(menuLayout, menuLayout.height.toFloat() + DensityUtils.dp2px(20.0f), 0.0f)
+            animateTranslationY(menuLayout, menuLayout.height.toFloat() + DensityUtils.dpToPx(20.0f), 0.0f)
             showTopBars()
         }
     }
 
     private fun hideTopBars() {
         // 56dp moves the top bars fully above their resting position.
-        animateTranslationY(editLayout, 0.0F, -DensityUtils.dp2px(56.0F).toFloat())
-        animateTranslationY(topLayout, 0.0F, -DensityUtils.dp2px(56.0F).toFloat())
+        animateTranslationY(editLayout, 0.0F, -DensityUtils.dpToPx(56.0F).toFloat())
+        animateTranslationY(topLayout, 0.0F, -DensityUtils.dpToPx(56.0F).toFloat())
     }
 
     private fun showTopBars() {
-        animateTranslationY(editLayout, -DensityUtils.dp2px(56.0F).toFloat(), 0.0F)
-        animateTranslationY(topLayout, -DensityUtils.dp2px(56.0F).toFloat(), 0.0F)
+        animateTranslationY(editLayout, -DensityUtils.dpToPx(56.0F).toFloat(), 0.0F)
+        animateTranslationY(topLayout, -DensityUtils.dpToPx(56.0F).toFloat(), 0.0F)
     }
 
     private fun animateTranslationYWithListener(view: View, start: Float, end: Float, listener: Animator.AnimatorListener) {

@@ -24,7 +24,7 @@ import android.view.View
 import android.view.animation.LinearInterpolator
 import android.widget.FrameLayout
 import com.android.absbase.App
-import com.android.absbase.utils.DimenUtils
+import com.android.absbase.utils.DensityUtils
 import com.android.absbase.utils.ResourceUtils
 import com.syneno.R
 
@@ -36,9 +36,9 @@ class CutoutEditView @JvmOverloads constructor(context: Context, attrs: Attribut
          * Half a dp per progress unit. The default progress of 50 on a density-3 screen gives 75
          * px.
          */
-        private val brushScale = DimenUtils.dpToPx(App.getContext(), 1.0f) * .5f
+        private val brushScale = DensityUtils.dpToPx(App.getContext(), 1.0f) * .5f
 
-        private val antLineWidth = DimenUtils.dp2px(1.0f)
+        private val antLineWidth = DensityUtils.dpToPx(1.0f)
 
         private val defaultBrushWidth = 20.0f
     }

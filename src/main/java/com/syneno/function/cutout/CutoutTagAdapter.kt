@@ -48,8 +48,8 @@ class CutoutTagAdapter(private val context: Context) : BaseRecyclerAdapter<ToolI
         holder.titleView.text = context.resources.getString(name)
         // The selected item shows the selected icon only while isUseSelectedPic is set.
         if (i == selectedPosition) {
-            val temp = ResourceUtils.getDrawable2(if (isUseSelectedPic) imageSelected else image)
-            temp?.setColorFilter(ResourceUtils.getColor2(R.color.main_color_tone), PorterDuff.Mode.SRC_IN)
+            val temp = ResourceUtils.getDrawable(if (isUseSelectedPic) imageSelected else image)
+            temp?.setColorFilter(ResourceUtils.getColor(R.color.main_color_tone), PorterDuff.Mode.SRC_IN)
 
             holder.imageView.setImageDrawable(temp)
             holder.titleView.setTextColor(context.resources.getColor(R.color.main_color_tone))
@@ -57,7 +57,7 @@ class CutoutTagAdapter(private val context: Context) : BaseRecyclerAdapter<ToolI
         } else {
             // When unselected, the item with itemKey 5 still shows its selected icon. The filter
             // is cleared so no main-tone tint shows.
-            var temp = ResourceUtils.getDrawable2(if (id == 5) imageSelected else image)
+            var temp = ResourceUtils.getDrawable(if (id == 5) imageSelected else image)
             temp?.setColorFilter(null)
             holder.imageView.setImageDrawable(temp)
             holder.titleView.setTextColor(context.resources.getColor(R.color.default_text_color))

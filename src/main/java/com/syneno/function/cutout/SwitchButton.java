@@ -13,7 +13,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
 
-import com.android.absbase.utils.DisplayUtils;
+import com.android.absbase.utils.DensityUtils;
 import com.android.absbase.utils.ResourceUtils;
 import com.syneno.R;
 
@@ -23,8 +23,8 @@ import com.syneno.R;
  */
 public class SwitchButton extends AppCompatCheckBox {
 
-    private static final int switchWidth = DisplayUtils.dp2px(52f);
-    private static final int switchHeight = DisplayUtils.dp2px(30f);
+    private static final int switchWidth = DensityUtils.dpToPx(52f);
+    private static final int switchHeight = DensityUtils.dpToPx(30f);
 
     private Paint paint;
 
@@ -33,10 +33,10 @@ public class SwitchButton extends AppCompatCheckBox {
     private float gradientFactor = 1;
     private long animateDuration = 300;
 
-    private int uncheckedBackgroundColor = ResourceUtils.getColorById(R.color.switch_bg_uncheck);
-    private int checkedBackgroundColor = ResourceUtils.getColorById(R.color.switch_bg);
+    private int uncheckedBackgroundColor = ResourceUtils.getColor(R.color.switch_bg_uncheck);
+    private int checkedBackgroundColor = ResourceUtils.getColor(R.color.switch_bg);
 
-    private int buttonColor = ResourceUtils.getColorById(R.color.main_color_tone);
+    private int buttonColor = ResourceUtils.getColor(R.color.main_color_tone);
 
     private RectF trackRect;
     private String uncheckedText = "M";
@@ -121,7 +121,7 @@ public class SwitchButton extends AppCompatCheckBox {
         final float centerY = getMeasuredHeight() / 2f;
         canvas.drawCircle(rectLeft, centerY, radius, paint);
         paint.setColor(Color.WHITE);
-        paint.setTextSize(DisplayUtils.sp2px(12f));
+        paint.setTextSize(DensityUtils.spToPx(12f));
         paint.setTextAlign(Paint.Align.CENTER);
         Paint.FontMetrics fontMetrics = paint.getFontMetrics();
         // This baseline shift centres the font box vertically on centerY.

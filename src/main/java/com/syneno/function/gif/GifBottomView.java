@@ -22,7 +22,7 @@ import com.syneno.function.gif.grid.GifAdapter;
 import com.syneno.function.gif.grid.SpaceItemDecoration;
 import com.syneno.function.gif.grid.TagAdapter;
 import com.syneno.ui.view.HorizontalRecyclerView;
-import com.syneno.utils.DimensionUtil;
+import com.android.absbase.utils.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -103,9 +103,9 @@ public class GifBottomView extends RelativeLayout {
     ViewGroup.LayoutParams params =  views.bottomView.getLayoutParams();
     final int keyboardHeight = screenHeight + getHeight();
     if (barHeight > keyboardHeight) {
-      params.height =  barHeight - keyboardHeight +  DimensionUtil.dp2px(context, 36.0F);
+      params.height =  barHeight - keyboardHeight +  DensityUtils.dpToPx(context, 36.0F);
     } else {
-      params.height = DimensionUtil.dp2px(context, 36.0F) - (keyboardHeight - barHeight);
+      params.height = DensityUtils.dpToPx(context, 36.0F) - (keyboardHeight - barHeight);
     }
     params.width = ViewGroup.LayoutParams.MATCH_PARENT;
     views.bottomView.setLayoutParams(params);
@@ -294,7 +294,7 @@ public class GifBottomView extends RelativeLayout {
 
       searchKeyList.add(searchQuery);
       Collections.reverse(searchKeyList);
-      PrefHelper.getDefaultPrefs().putStringAsync("search_tags", gson.toJson(searchKeyList));
+      PrefHelper.getDefault().putStringAsync("search_tags", gson.toJson(searchKeyList));
     }
   }
 
@@ -304,7 +304,7 @@ public class GifBottomView extends RelativeLayout {
    */
   private List<String> getRecentlyList() {
     final List<String> tags = new ArrayList<>();
-    final String keyList = PrefHelper.getDefaultPrefs().getStringOr("recently_ids", " ");
+    final String keyList = PrefHelper.getDefault().getString("recently_ids", " ");
     final Gson gson = new Gson();
     if (keyList != null && !(keyList.equals(""))) {
       return gson.fromJson(keyList,
@@ -317,7 +317,7 @@ public class GifBottomView extends RelativeLayout {
 
   private List<String> getRecentlyTagList() {
     final List<String> tags = new ArrayList<>();
-    final String keyList = PrefHelper.getDefaultPrefs().getStringOr("search_tags", " ");
+    final String keyList = PrefHelper.getDefault().getString("search_tags", " ");
     final Gson gson = new Gson();
     if (keyList != null && !(keyList.equals(""))) {
       return gson.fromJson(keyList,

@@ -12,7 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.android.absbase.App
 import com.android.permissions.compat.PermissionCallbacks
-import com.android.permissions.compat.PermissionFactory
+import com.android.permissions.compat.PermissionsManager
 import com.syneno.R
 import com.syneno.app.Base2Activity
 import com.syneno.function.store.StoreManager
@@ -26,7 +26,7 @@ import org.opencv.android.OpenCVLoader
 
 class CameraActivity : Base2Activity(), PermissionCallbacks {
 
-    private val permissionManager = PermissionFactory.Companion.create()
+    private val permissionManager = PermissionsManager.getDefault()
     private var enterAgeCamera = false
     private var contentView: ViewGroup? = null
 
@@ -176,7 +176,7 @@ class CameraActivity : Base2Activity(), PermissionCallbacks {
                 if (canReadStorage()) {
                     r = true
                 } else {
-                    permissionManager.showSettingsDialog(this)
+                    permissionManager.showAppSettingsDialog(this)
                 }
             } else {
                 r = canReadStorage()
@@ -213,7 +213,7 @@ class CameraActivity : Base2Activity(), PermissionCallbacks {
      */
     override fun onPermissionsDenied(requestCode: Int, perms: List<String?>) {
         if (permissionManager.somePermissionPermanentlyDenied(this, *requiredPermissions)) {
-            permissionManager.showSettingsDialog(this)
+            permissionManager.showAppSettingsDialog(this)
         }
         finish()
     }

@@ -38,7 +38,7 @@ import com.syneno.utils.FeedbackRequest
 import com.syneno.utils.LabelItem
 
 class FeedbackActivity : AppCompatActivity() {
-    private val feedbackTypes: Array<String> = ResourceUtils.getStringArray2(R.array.feedback_type)
+    private val feedbackTypes: Array<String> = ResourceUtils.getTextArray(R.array.feedback_type)
     private val typeItems = ArrayList<LabelItem>()
     private val annexBitmaps = ArrayList<BitmapBean>()
     private var labelsTypeSub: LabelsView? = null
@@ -69,15 +69,15 @@ class FeedbackActivity : AppCompatActivity() {
         // Only the ads and purchase main types carry sub-type lists. Every other type has null
         // subItems and opens no sub panel.
         for (item in feedbackTypes) {
-            if (item.contentEquals(ResourceUtils.getString2(R.string.feedback_type_ads_main))) {
+            if (item.contentEquals(ResourceUtils.getString(R.string.feedback_type_ads_main))) {
                 val subTypes = ArrayList<LabelItem>()
-                for (sub in ResourceUtils.getStringArray2(R.array.feedback_type_ads)) {
+                for (sub in ResourceUtils.getTextArray(R.array.feedback_type_ads)) {
                     subTypes.add(LabelItem(sub, null, false))
                 }
                 typeItems.add(LabelItem(item, subTypes, false))
-            } else if (item.contentEquals(ResourceUtils.getString2(R.string.feedback_type_purchase_main))) {
+            } else if (item.contentEquals(ResourceUtils.getString(R.string.feedback_type_purchase_main))) {
                 val subTypes = ArrayList<LabelItem>()
-                for (sub in ResourceUtils.getStringArray2(R.array.feedback_type_purchase)) {
+                for (sub in ResourceUtils.getTextArray(R.array.feedback_type_purchase)) {
                     subTypes.add(LabelItem(sub, null, false))
                 }
                 typeItems.add(LabelItem(item, subTypes, false))
@@ -231,7 +231,7 @@ class FeedbackActivity : AppCompatActivity() {
                 override fun onClick(v: View?) {
                     // At most three attachments
                     if (annexBitmaps.size >= 3) {
-                        ToastUtils.show(ResourceUtils.getString2(R.string.feedback_annex_max))
+                        ToastUtils.show(ResourceUtils.getString(R.string.feedback_annex_max))
                     } else {
                         // Request code 0 is matched in onActivityResult.
                         GalleryActivity.startForResult(this@FeedbackActivity, 0)
@@ -247,7 +247,7 @@ class FeedbackActivity : AppCompatActivity() {
             albumAdapter?.run {
                 setData(this@FeedbackActivity.annexBitmaps)
                 // 20dp converted to pixels for the current density.
-                val space = DensityUtils.dp2px(20F)
+                val space = DensityUtils.dpToPx(20F)
                 setAdapter(this)
                 addItemDecoration(SpacingDecoration(space, this@FeedbackActivity))
             }

@@ -16,7 +16,7 @@ import com.syneno.R
 import com.syneno.app.Base2Activity
 import com.syneno.bean.HelpCenterItem
 import com.syneno.ui.RateHelper
-import com.syneno.utils.ToastUtils
+import com.android.absbase.utils.ToastUtils
 
 /**
  * Shows one help entry passed in the launch intent, with optional solved/unsolved feedback.

@@ -13,7 +13,7 @@ import android.widget.ImageView
 import android.widget.Toast
 import com.android.absbase.receiver.ScreenStatusBroadcastReceiver
 import com.android.absbase.utils.PrefHelper
-import com.android.absbase.utils.ThreadUtils
+import com.android.absbase.utils.ThreadTask
 import com.android.permissions.compat.PermissionCallbacks
 import com.android.permissions.compat.PermissionsManager
 import com.syneno.R
@@ -92,7 +92,7 @@ class MainActivity : Base2Activity(), View.OnClickListener, PermissionCallbacks,
         billingHelper.init(this, false)
         // "guide_cutout" defaults to true and is cleared only after the dialog shows, so the
         // tutorial appears at most once.
-        if (AppConfig.isCutoutGuideEnabled() && PrefHelper.PrefProvider.getDefault().getBooleanOr("guide_cutout", true)) {
+        if (AppConfig.isCutoutGuideEnabled() && PrefHelper.default.getBoolean("guide_cutout", true)) {
             showGuideMainDialog()
         }
     }
@@ -100,7 +100,7 @@ class MainActivity : Base2Activity(), View.OnClickListener, PermissionCallbacks,
     private fun showGuideMainDialog() {
         // Runs 2000 ms after posting. An empty url reposts it, so it polls every 2 s. A null
         // tutorial ends polling without showing anything.
-        ThreadUtils.postDelayed({
+        ThreadTask.post({
             TutorialManager.getTutorial("209")?.let { t ->
                 if (t.url.isEmpty()) {
                     // retry until the tutorial has a url
@@ -110,7 +110,7 @@ class MainActivity : Base2Activity(), View.OnClickListener, PermissionCallbacks,
                     requireGuideDialog().show()
                     // Cleared only after show(), so a launch where the url never arrives shows the
                     // dialog on a later launch.
-                    PrefHelper.PrefProvider.getDefault().putBooleanAsync("guide_cutout", false)
+                    PrefHelper.default.putBooleanAsync("guide_cutout", false)
                 }
             }
         }, 2000L, 1)

@@ -7,7 +7,7 @@ import android.graphics.DashPathEffect
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
-import com.android.absbase.utils.DimenUtils
+import com.android.absbase.utils.DensityUtils
 import com.android.absbase.utils.ResourceUtils
 import com.syneno.R
 import com.syneno.function.camera.collage.layout.CollageItem
@@ -38,8 +38,8 @@ class CameraCollageItemView : View {
      * Changing lineColor, unSelectedColor or textSize does not call invalidate.
      */
     var lineColor: Int = Color.WHITE
-    var unSelectedColor = ResourceUtils.getColorById(R.color.camera_cameraCollageItemView_unselected_color)
-    var defaultTextSize: Float = DimenUtils.dpToPx(8f)
+    var unSelectedColor = ResourceUtils.getColor(R.color.camera_cameraCollageItemView_unselected_color)
+    var defaultTextSize: Float = DensityUtils.dpToPx(8f)
     var textSize: Float = defaultTextSize
     private val linePaint: Paint
     private val lineWidth: Float
@@ -54,8 +54,8 @@ class CameraCollageItemView : View {
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         linePaint = Paint()
         linePaint.isAntiAlias = true
-        lineWidth = DimenUtils.dpToPx(2f)
-        gapSize = DimenUtils.dpToPx(2f)
+        lineWidth = DensityUtils.dpToPx(2f)
+        gapSize = DensityUtils.dpToPx(2f)
         // Dashes of 8 px followed by 4 px gaps.
         dashPathEffect = DashPathEffect(floatArrayOf(8f, 4f), 0f)
     }

@@ -72,16 +72,16 @@ class CarouselView : FrameLayout, ViewPager.OnPageChangeListener {
             BannerItem(4, R.drawable.premium_banner_11)
     )
     private val textStyles = arrayListOf(
-            TextStyle(20, 90, 0, ResourceUtils.getColor2(R.color.white)),
-            TextStyle(20, 70, 10, ResourceUtils.getColor2(R.color.white)),
-            TextStyle(20, 73, 0, ResourceUtils.getColor2(R.color.white)),
-            TextStyle(20, 40, 25, ResourceUtils.getColor2(R.color.white))
+            TextStyle(20, 90, 0, ResourceUtils.getColor(R.color.white)),
+            TextStyle(20, 70, 10, ResourceUtils.getColor(R.color.white)),
+            TextStyle(20, 73, 0, ResourceUtils.getColor(R.color.white)),
+            TextStyle(20, 40, 25, ResourceUtils.getColor(R.color.white))
     )
     private val titles = arrayListOf(
-            ResourceUtils.getString2(R.string.premium_banner_age_camera),
-            ResourceUtils.getString2(R.string.premium_banner_animate),
-            ResourceUtils.getString2(R.string.premium_banner_private),
-            ResourceUtils.getString2(R.string.premium_banner_collage_maker)
+            ResourceUtils.getString(R.string.premium_banner_age_camera),
+            ResourceUtils.getString(R.string.premium_banner_animate),
+            ResourceUtils.getString(R.string.premium_banner_private),
+            ResourceUtils.getString(R.string.premium_banner_collage_maker)
     )
     private val smallPageBanners = arrayListOf(
             BannerItem(4, R.drawable.premium_banner_09),
@@ -198,7 +198,7 @@ class CarouselView : FrameLayout, ViewPager.OnPageChangeListener {
             // entries as displayItems.
             val style = textStyles[index]
             val titleParams = MarginLayoutParams(-1, -2).apply {
-                topMargin = DensityUtils.dpToPixels(style.marginTop)
+                topMargin = DensityUtils.dpToPx(style.marginTop)
             }
             TextView(context).apply {
                 setText(titles[index])
@@ -208,8 +208,8 @@ class CarouselView : FrameLayout, ViewPager.OnPageChangeListener {
                 // Stroking as well as filling the glyphs with a 1.5px pen thickens the title text.
                 paint.style = Paint.Style.FILL_AND_STROKE
                 setTypeface(Typeface.DEFAULT, Typeface.ITALIC)
-                setShadowLayer(1.5F, 0F, 1F, ResourceUtils.getColor2(R.color.guide_icon_color))
-                height = DensityUtils.dpToPixels(style.height)
+                setShadowLayer(1.5F, 0F, 1F, ResourceUtils.getColor(R.color.guide_icon_color))
+                height = DensityUtils.dpToPx(style.height)
                 gravity = Gravity.CENTER
                 layoutParams = titleParams
                 page.addView(this)

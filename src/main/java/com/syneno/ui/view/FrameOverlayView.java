@@ -19,8 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.android.absbase.utils.ScreenUtils;
-import com.syneno.utils.DimensionUtil;
+import com.android.absbase.utils.DensityUtils;
 
 /**
  * Crop overlay that dims everything outside frameRect and draws corner ticks. The user resizes the
@@ -110,10 +109,10 @@ public class FrameOverlayView extends View {
         Log.e("init", "init");
         gestureDetector = new GestureDetector(getContext(), gestureListener);
         // handleSize is both the tick length and half the side of the corner hit box.
-        handleSize = DimensionUtil.dpToPx(getContext(), 16.0f);
-        cornerStrokeWidth = DimensionUtil.dpToPx(getContext(), 3.0f);
+        handleSize = DensityUtils.dpToPx(getContext(), 16.0f);
+        cornerStrokeWidth = DensityUtils.dpToPx(getContext(), 3.0f);
         gridPaint.setColor(Color.WHITE);
-        gridPaint.setStrokeWidth(DimensionUtil.dpToPx(getContext(), 1.0f));
+        gridPaint.setStrokeWidth(DensityUtils.dpToPx(getContext(), 1.0f));
     }
 
     /**
@@ -136,9 +135,9 @@ public class FrameOverlayView extends View {
                 frameRect.right = (frameRect.left + width);
             }
         } else {
-            frameRect.left = ScreenUtils.dpToPx(10.0f);
+            frameRect.left = DensityUtils.dpToPx(10.0f);
             frameRect.right = viewWidth - frameRect.left;
-            frameRect.top = ScreenUtils.dpToPx(10.0f);
+            frameRect.top = DensityUtils.dpToPx(10.0f);
             frameRect.bottom = viewHeight - frameRect.top;
         }
         // Makes the next draw record this size as the resize limit.
@@ -151,7 +150,7 @@ public class FrameOverlayView extends View {
         super.onSizeChanged(w, h, oldw, oldh);
         viewWidth = w;
         viewHeight = h;
-        layoutFrame(w, h, ScreenUtils.dpToPx(10.0f), ScreenUtils.dpToPx(10.0f));
+        layoutFrame(w, h, DensityUtils.dpToPx(10.0f), DensityUtils.dpToPx(10.0f));
     }
 
     private void setFrameBounds(int width, int height, float left, float top) {
@@ -208,7 +207,7 @@ public class FrameOverlayView extends View {
         canvas.drawColor(Color.argb(180, 0, 0, 0));
         // drawCorners leaves borderPaint at cornerStrokeWidth, so the thin border width must be
         // set again on every draw.
-        borderPaint.setStrokeWidth(DimensionUtil.dpToPx(getContext(), 1.0f));
+        borderPaint.setStrokeWidth(DensityUtils.dpToPx(getContext(), 1.0f));
         canvas.drawRect(frameRect, borderPaint);
         canvas.drawRect(frameRect, clearPaint);
         drawCorners(canvas);
@@ -221,7 +220,7 @@ public class FrameOverlayView extends View {
     private void drawGrid(Canvas canvas) {
         float width = frameRect.right - frameRect.left;
         float height = frameRect.bottom - frameRect.top;
-        DashPathEffect dashPathEffect = new DashPathEffect(new float[]{(float) DimensionUtil.dpToPx(getContext(), 10.0f), (float) DimensionUtil.dpToPx(getContext(), 6.0f)}, 0.0f);
+        DashPathEffect dashPathEffect = new DashPathEffect(new float[]{(float) DensityUtils.dpToPx(getContext(), 10.0f), (float) DensityUtils.dpToPx(getContext(), 6.0f)}, 0.0f);
         gridPaint.setPathEffect(dashPathEffect);
         canvas.drawLine(frameRect.left, frameRect.top + (height / 3.0f), frameRect.left + width, frameRect.top + (height / 3.0f), gridPaint);
         canvas.drawLine(frameRect.left, frameRect.top + ((height / 3.0f) * 2.0f), frameRect.left + width, frameRect.top + ((height / 3.0f) * 2.0f), gridPaint);

@@ -38,14 +38,14 @@ abstract class RecordStateBroadCastReceive : BroadcastReceiver() {
             val intent = Intent()
             intent.action = RECORDERSTATE_ACTION
             intent.putExtra(RECORDER_STATE_KEY, state)
-            LocalBroadcastManager.getInstance(App.get()).sendBroadcast(intent)
+            LocalBroadcastManager.getInstance(App.context).sendBroadcast(intent)
         }
 
         fun sendCameraState(state: Int) {
             val intent = Intent()
             intent.action = CAMERASTATE_ACTION
             intent.putExtra(CAMERA_STATE_KEY, state)
-            LocalBroadcastManager.getInstance(App.get()).sendBroadcast(intent)
+            LocalBroadcastManager.getInstance(App.context).sendBroadcast(intent)
         }
 
         // The path may be null. Receivers must allow for that when reading TAKEPICTRUE_FILEPATH.
@@ -54,7 +54,7 @@ abstract class RecordStateBroadCastReceive : BroadcastReceiver() {
             intent.action = TAKEPICTRUESTATE_ACTION
             intent.putExtra(TAKEPICTRUE_FILEPATH, path)
             intent.putExtra(TAKEPICTRUE_TYPE, type)
-            LocalBroadcastManager.getInstance(App.get()).sendBroadcast(intent)
+            LocalBroadcastManager.getInstance(App.context).sendBroadcast(intent)
         }
 
         // Only actions added to this filter reach onReceive. A new action needs both a case there

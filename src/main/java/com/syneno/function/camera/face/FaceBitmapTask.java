@@ -79,7 +79,7 @@ public class FaceBitmapTask extends AsyncTask<Bitmap, Void, TaskResult> {
             res.setPoints(points);
 
             // Only the points are stored here, not the landmarks.
-            FaceManager.get(AppApplication.getApp()).setFacePoints(points);
+            FaceManager.get(AppApplication.getInstance()).setFacePoints(points);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -96,7 +96,7 @@ public class FaceBitmapTask extends AsyncTask<Bitmap, Void, TaskResult> {
         } else if (res.getStatus() != 1) {
             listener.onError(res.getStatus());
         } else {
-            FaceParams params = FaceManager.get(AppApplication.getApp()).getFaceParams();
+            FaceParams params = FaceManager.get(AppApplication.getInstance()).getFaceParams();
             params.setEyeDistance((int) res.getPoints().getEyeDistance());
             params.setLeftEye(res.getPoints().getLeftEye());
             params.setRightEye(res.getPoints().getRightEye());

@@ -106,7 +106,7 @@ public class FaceFileTask extends AsyncTask<String, Void, TaskResult> {
             res.setPoints(points);
 
             // Shared state is written here on the background thread, before onPostExecute runs.
-            FaceManager manager = FaceManager.get(AppApplication.getApp());
+            FaceManager manager = FaceManager.get(AppApplication.getInstance());
             manager.setFacePoints(points);
             manager.setLandmarks(detector.landmarks);
         } catch (Exception e) {
@@ -126,7 +126,7 @@ public class FaceFileTask extends AsyncTask<String, Void, TaskResult> {
             listener.onError(res.getStatus());
         } else {
             // FaceParams is filled on the main thread before the listener sees the points.
-            FaceParams params = FaceManager.get(AppApplication.getApp()).getFaceParams();
+            FaceParams params = FaceManager.get(AppApplication.getInstance()).getFaceParams();
             params.setEyeDistance((int) res.getPoints().getEyeDistance());
             params.setLeftEye(res.getPoints().getLeftEye());
             params.setRightEye(res.getPoints().getRightEye());

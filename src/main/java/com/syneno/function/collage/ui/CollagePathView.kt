@@ -22,7 +22,7 @@ import android.view.animation.Transformation
 import android.widget.FrameLayout
 
 import com.android.absbase.App
-import com.android.absbase.ui.BaseActivity
+import com.syneno.app.Base2Activity
 import com.syneno.R
 import com.syneno.bean.BitmapBean
 import com.syneno.function.Animations.ImageAnimation
@@ -67,7 +67,7 @@ class CollagePathView : FrameLayout, CollageEditor, pl.droidsonroids.gif.f.M {
     fun originalBitmapHashCode(): Int = originalBitmap?.hashCode() ?: 0
     private var hasBitmap: Boolean = false
 
-    private var baseActivity: BaseActivity? = null
+    private var baseActivity: Base2Activity? = null
     var mCurrentPercentage: Int = 0
     private var filterHolder: GPUImageFilterTools.FilterHolder? = null
     private var gpuImageView: GPUImageView? = null
@@ -151,8 +151,8 @@ class CollagePathView : FrameLayout, CollageEditor, pl.droidsonroids.gif.f.M {
         if (isHardwareAccelerated) {
             setLayerType(View.LAYER_TYPE_HARDWARE, null)
         }
-        // The context must be a BaseActivity, or this cast throws ClassCastException.
-        baseActivity = context as BaseActivity
+        // The context must be a Base2Activity, or this cast throws ClassCastException.
+        baseActivity = context as Base2Activity
 
         maskPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { xfermode = dstInXfermode }
         whitePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -1057,7 +1057,7 @@ class CollagePathView : FrameLayout, CollageEditor, pl.droidsonroids.gif.f.M {
          * This is read once from App.instance when the class is first initialised, not per view or
          * per configuration.
          */
-        private val borderWidth = App.instance.resources.getDimensionPixelSize(R.dimen.image_collage_border_width)
+        private val borderWidth = App.context.resources.getDimensionPixelSize(R.dimen.image_collage_border_width)
     }
 
     internal var mHandler: Handler = object : Handler(Looper.getMainLooper()) {

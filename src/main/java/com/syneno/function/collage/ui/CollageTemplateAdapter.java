@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
-import com.android.absbase.utils.DisplayUtils;
+import com.android.absbase.utils.DensityUtils;
 import com.syneno.R;
 import com.syneno.function.billing.BillingManager;
 import com.syneno.function.collage.model.CollageTemplate;
@@ -51,7 +51,7 @@ public class CollageTemplateAdapter extends ArrayAdapter {
     this.context = context;
     // 33 dp at both ends and half of that between rows, rounded down by int division. At 3x
     // density that is 99 px outside and 49 px per side inside.
-    endPadding = DisplayUtils.dpToPx(this.context, 33);
+    endPadding = DensityUtils.dpToPx(this.context, 33);
     startPadding = endPadding;
     innerPadding = startPadding / 2;
     innerPaddingStart = innerPadding;

@@ -8,7 +8,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.view.View;
 
-import com.android.absbase.utils.DisplayUtils;
+import com.android.absbase.utils.DensityUtils;
 import com.syneno.R;
 import com.syneno.function.collage.model.DragOffset;
 import com.syneno.function.collage.model.DragPoint;
@@ -23,7 +23,7 @@ public class DragPointView extends View {
   /**
    * Touch tolerance in pixels, fixed once for the class.
    */
-  private static final int hitSlop = DisplayUtils.dpToPx(20);
+  private static final int hitSlop = DensityUtils.dpToPx(20);
   private final int handleSize;
   private final int cornerRadius;
   private final RectF handleRect;
@@ -33,8 +33,8 @@ public class DragPointView extends View {
 
   public DragPointView(Context context) {
     super(context);
-    handleSize = DisplayUtils.dpToPx(8);
-    cornerRadius = DisplayUtils.dpToPx(4);
+    handleSize = DensityUtils.dpToPx(8);
+    cornerRadius = DensityUtils.dpToPx(4);
     paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     paint.setColor(getResources().getColor(R.color.accent_color));
     handleRect = new RectF();

@@ -15,7 +15,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
-import com.android.absbase.utils.DisplayUtils;
+import com.android.absbase.utils.DensityUtils;
 import com.android.absbase.utils.ResourceUtils;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.syneno.R;
@@ -59,8 +59,8 @@ public class MaskEditor implements View.OnClickListener {
     /**
      * Distância de proximidade na seleção
      */
-    private double distanceThreshold = DisplayUtils.dp2px(10f);
-    private int accentColor = ResourceUtils.getColorById(R.color.colorAzulPadrao);
+    private double distanceThreshold = DensityUtils.dpToPx(10f);
+    private int accentColor = ResourceUtils.getColor(R.color.colorAzulPadrao);
 
     private float touchX;
     private float touchY;
@@ -117,12 +117,12 @@ public class MaskEditor implements View.OnClickListener {
         ImageButton newbtSelected = activity.findViewById(btId);
         if (mode != 0) {
             ImageButton oldbtSelected = activity.findViewById(this.selectedButtonId);
-            oldbtSelected.setBackground(ResourceUtils.getDrawableById(R.drawable.rounderbutton_border));
-            oldbtSelected.setColorFilter(ResourceUtils.getColorById(R.color.colorIconButtons));
+            oldbtSelected.setBackground(ResourceUtils.getDrawable(R.drawable.rounderbutton_border));
+            oldbtSelected.setColorFilter(ResourceUtils.getColor(R.color.colorIconButtons));
         }
 
-        newbtSelected.setBackground(ResourceUtils.getDrawableById(R.drawable.rounderbutton_border_selected));
-        newbtSelected.setColorFilter(ResourceUtils.getColorById(R.color.colorIconButtonsSelected));
+        newbtSelected.setBackground(ResourceUtils.getDrawable(R.drawable.rounderbutton_border_selected));
+        newbtSelected.setColorFilter(ResourceUtils.getColor(R.color.colorIconButtonsSelected));
         this.selectedButtonId = btId;
     }
 

@@ -23,15 +23,15 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import com.airbnb.lottie.LottieAnimationView
 import com.android.absbase.App
-import com.android.absbase.helper.log.ErrorLogger
+import com.android.absbase.helper.log.LogHelper
 import com.android.absbase.ui.widget.RippleButton
 import com.android.absbase.ui.widget.RippleTextView
-import com.android.absbase.utils.AppToast
-import com.android.absbase.utils.BackgroundTask
+import com.android.absbase.utils.ToastUtils
+import com.android.absbase.utils.ThreadTask
 import com.android.absbase.utils.DensityUtils
 import com.android.absbase.utils.PrefHelper
 import com.android.absbase.utils.ResourceUtils
-import com.android.absbase.utils.thread.UiThreadHelper
+import com.android.absbase.utils.thread.UiThread
 import com.common.util.ResultPair
 import com.syneno.R
 import com.syneno.app.AppApplication
@@ -66,11 +66,9 @@ import com.syneno.stats.SaveCounter
 import com.syneno.ui.view.GuideVideoView
 import com.syneno.ui.view.HorizontalRecyclerView
 import com.syneno.function.gallery.utils.ConfigPrefs
-import com.syneno.utils.DimensionUtil
 import com.syneno.utils.MediaScanner
 import com.syneno.utils.PathUtils
 import com.syneno.utils.SaveQualityDialog
-import com.syneno.utils.ToastUtils
 import org.greenrobot.eventbus.EventBus
 import java.io.File
 import java.util.ArrayList
@@ -146,7 +144,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
     var isGifMode = false
 
     private var dynamicItems: List<ToolItem> = ArrayList()
-    private var cropBackgroundColor = ResourceUtils.getColorById(R.color.colorFundoCrop)
+    private var cropBackgroundColor = ResourceUtils.getColor(R.color.colorFundoCrop)
 
     private var savingAnimView: SavingVideoAnimationView? = null
     private lateinit var playProgressView: RingProgressView
@@ -218,7 +216,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
         dbHandler = DatabaseHandler.geInstance(context)
         dynamicAdapter = DynamicAdapter(context!!)
         dynamicAdapter.setItems(dynamicItems)
-        recyclerView.setPadding(DimensionUtil.dpToPx(context, 20.0f))
+        recyclerView.setPadding(DensityUtils.dpToPx(context, 20.0f))
         recyclerView.adapter = dynamicAdapter
         dynamicAdapter.setOnItemClickListener(object : DynamicAdapter.OnItemClickListener {
             override fun onItemClick(position: Int) {
@@ -724,7 +722,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
         // intrinsic size is set here.
         drawable.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
         saveButton.setCompoundDrawables(drawable, null, null, null)
-        saveButton.compoundDrawablePadding = DensityUtils.dip2px(10.0f)
+        saveButton.compoundDrawablePadding = DensityUtils.dpToPx(10.0f)
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -810,7 +808,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
             }
             return ResultPair(true, project)
         } catch (e: Exception) {
-            ErrorLogger.report(e)
+            LogHelper.logException(e)
             return ResultPair(false, null)
         }
 
@@ -828,7 +826,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
             project.delete(dbHandler)
             return
         }
-        val prefs = PrefHelper.getSharedPreferences("com.syneno.function.PREFERENCES_KEY")
+        val prefs = PrefHelper.get("com.syneno.function.PREFERENCES_KEY")
         val prefs0 = prefs.edit()
         // Remembers this project's id as the most recent one.
         prefs0.putLong("idUltimoProjeto", project.getId())
@@ -862,7 +860,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
     fun updateProjectMask(bitmap: Bitmap) {
         val localProject = project
         localProject?.setMaskBitmap(Bitmap.createScaledBitmap(bitmap, (bitmap.width * localProject.getScale()).roundToInt(), (bitmap.height * localProject.getScale()).roundToInt(), true))
-        BackgroundTask.post({
+        ThreadTask.post({
             localProject?.update(dbHandler)
         }, 0L, 3)
     }
@@ -1078,7 +1076,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
                                 dismissSaving()
                                 hideSavingAnim()
                                 SaveCounter.setCount(SaveCounter.getCount() + 1)
-                                AppToast.show(resources.getString(R.string.image_edit_save_success))
+                                ToastUtils.show(resources.getString(R.string.image_edit_save_success))
                                 AppFlags.setSaved(true)
                                 if (this@DynamicImageFragment.isGifMode) {
                                     this@DynamicImageFragment.shareSavedImage(randomId, head.getPath(), 1)
@@ -1090,7 +1088,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
                             override fun onFailure(errorMessage: String, head: LocalMedia) {
                                 dismissSaving()
                                 hideSavingAnim()
-                                AppToast.show(getString(R.string.album_select_secret_vault_encryption_failed))
+                                ToastUtils.show(getString(R.string.album_select_secret_vault_encryption_failed))
                             }
 
                             override fun onStart() {
@@ -1100,7 +1098,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
                         if (isGifMode) {
                             MediaScanner.scanGif(outputFile, object : MediaScanner.Listener {
                                 override fun onScanCompleted(path: String, uri: Uri?, mediaType: Int) {
-                                    AppToast.show(resources.getString(R.string.image_edit_save_success))
+                                    ToastUtils.show(resources.getString(R.string.image_edit_save_success))
                                     this@DynamicImageFragment.shareSavedImage(uri, path, 1)
                                 }
                             })
@@ -1108,7 +1106,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
                             MediaScanner.scanVideo(App.getContext(), outputFile, null, object : MediaScanner.Listener {
                                 override fun onScanCompleted(path: String, uri: Uri?, mediaType: Int) {
                                     SaveCounter.setCount(SaveCounter.getCount() + 1)
-                                    AppToast.show(resources.getString(R.string.image_edit_save_success))
+                                    ToastUtils.show(resources.getString(R.string.image_edit_save_success))
                                     this@DynamicImageFragment.shareSavedImage(uri, path, 4)
                                 }
                             })
@@ -1133,7 +1131,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
     private fun shareSavedImage(uri: Uri?, path: String, mediaType: Int) {
         MediaScanner.scanFile(context, File(path), true, false, 0, object : MediaScanner.Listener {
             override fun onScanCompleted(scannedPath: String, scannedUri: Uri?, scanType: Int) {
-                UiThreadHelper.runOnUiThread(Runnable {
+                UiThread.post(Runnable {
                     val extras: Bundle? = null
                     val bitmap = this@DynamicImageFragment.previewBitmap
                     if (bitmap != null) {
@@ -1156,7 +1154,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
                     else
                         1
                     if (this@DynamicImageFragment.context != null && resultUri != null) {
-                        val task = object : BackgroundTask(1) {
+                        val task = object : ThreadTask(1) {
                             override fun run() {
                                 ShareActivity.start(
                                         this@DynamicImageFragment.context!!, resultUri,
@@ -1194,12 +1192,12 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
     /**
      * A launch through collageHelper marks exit type 2.
      */
-    private fun invokeLaunchCollage(task: BackgroundTask?) {
+    private fun invokeLaunchCollage(task: ThreadTask?) {
         if (collageHelper != null) {
             collageHelper?.setExitType(2)
             collageHelper?.runTask(task, "collage")
         } else {
-            if (task != null) task.start()
+            if (task != null) task.execute()
         }
     }
 

@@ -25,8 +25,8 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.FrameLayout
 import com.android.absbase.App
-import com.android.absbase.helper.LogHelper
-import com.android.absbase.utils.DisplayUtil
+import com.android.absbase.helper.log.LogHelper
+import com.android.absbase.utils.DensityUtils
 import com.android.absbase.utils.ResourceUtils
 import com.syneno.R
 import com.syneno.report.TextReporter
@@ -125,7 +125,7 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
     private val boundPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = resources.getColor(R.color.image_edit_text_bound_color)
         isAntiAlias = true
-        strokeWidth = DisplayUtil.dpToPx(App.getContext(), 1f)
+        strokeWidth = DensityUtils.dpToPx(App.getContext(), 1f)
         style = Paint.Style.STROKE
         pathEffect = DashPathEffect(floatArrayOf(16f, 8f), 1f)
     }
@@ -133,7 +133,7 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
     private val accentPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = resources.getColor(R.color.main_color_tone)
         isAntiAlias = true
-        strokeWidth = DisplayUtil.dpToPx(App.getContext(), 1f)
+        strokeWidth = DensityUtils.dpToPx(App.getContext(), 1f)
         style = Paint.Style.STROKE
     }
 
@@ -149,7 +149,7 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
     private val circlePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
         color = Color.WHITE
-        strokeWidth = DisplayUtil.dpToPx(App.getContext(), 2F)
+        strokeWidth = DensityUtils.dpToPx(App.getContext(), 2F)
     }
     private val circleFillPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.FILL
@@ -183,8 +183,8 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
     internal var m = Matrix()
 
     private val fullRect = RectF()
-    private val handleRadius = DisplayUtil.dpToPx(App.getContext(), 20f)
-    private val touchRadius = DisplayUtil.dpToPx(App.getContext(), 14f)
+    private val handleRadius = DensityUtils.dpToPx(App.getContext(), 20f)
+    private val touchRadius = DensityUtils.dpToPx(App.getContext(), 14f)
     private var layoutDone = false
     private var showBorder = false
     private var drawPaintWidthCircle = false
@@ -198,7 +198,7 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
 
     private var hasSetting = true
 
-    private val dashWidth = DisplayUtil.dpToPx(App.getContext(), 2f)
+    private val dashWidth = DensityUtils.dpToPx(App.getContext(), 2f)
 
     private val dashEffect = DashPathEffect(floatArrayOf(dashWidth, dashWidth), 1f)
     private var downX: Float = 0f
@@ -333,7 +333,7 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
             attrs,
             defStyleAttr) {
         textPaint.apply {
-            this.textSize = DisplayUtil.spToPx(App.getContext(), 15f)
+            this.textSize = DensityUtils.spToPx(15f)
             this.textAlign = Paint.Align.CENTER
         }
     }
@@ -2112,7 +2112,7 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
 
     companion object {
         private val dragToDeleteText =
-                ResourceUtils.getString2(R.string.drag_to_delete)
+                ResourceUtils.getString(R.string.drag_to_delete)
 
     }
 

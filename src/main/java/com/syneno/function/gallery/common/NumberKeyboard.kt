@@ -7,7 +7,7 @@ import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
-import com.android.absbase.utils.DimenUtils
+import com.android.absbase.utils.DensityUtils
 
 /**
  * Custom-drawn View to be used as numeric keyboard.
@@ -38,9 +38,9 @@ class NumberKeyboard @JvmOverloads constructor(
      */
     private var selectedKey = -1
 
-    private val circleRadius = DimenUtils.dpToPx(30f)
-    private val rowOffset = DimenUtils.dpToPxInt(7.5f)
-    private val columnOffset = DimenUtils.dpToPxInt(5f)
+    private val circleRadius = DensityUtils.dpToPx(30f)
+    private val rowOffset = DensityUtils.dpToPx(7.5f)
+    private val columnOffset = DensityUtils.dpToPx(5f)
     /**
      * Hit areas are squares of side 2 * hitRadius around each center, not circles.
      */
@@ -97,7 +97,7 @@ class NumberKeyboard @JvmOverloads constructor(
         // below are drawn left-aligned from their baseline.
         paint.reset()
         paint.color = Color.WHITE
-        paint.textSize = DimenUtils.dpToPx(20f)
+        paint.textSize = DensityUtils.dpToPx(20f)
         paint.strokeWidth = 2f
         val cellSize = cellSize
 
@@ -152,7 +152,7 @@ class NumberKeyboard @JvmOverloads constructor(
                 paint.color = Color.BLACK
                 // Moving the baseline down 10dp roughly centers the digit vertically in the filled
                 // circle.
-                canvas.drawText("" + selectedKey, selectedX, selectedY + DimenUtils.dpToPxInt(10f), paint)
+                canvas.drawText("" + selectedKey, selectedX, selectedY + DensityUtils.dpToPx(10f), paint)
             }
             // release event
             else if (state == 1) {

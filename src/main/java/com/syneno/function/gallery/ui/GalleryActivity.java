@@ -34,18 +34,19 @@ import butterknife.Unbinder;
 import com.android.absbase.App;
 import com.android.absbase.receiver.ScreenStatusBroadcastReceiver;
 import com.android.absbase.ui.widget.RippleTextView;
-import com.android.absbase.utils.DisplayUtils;
-import com.android.absbase.utils.PendingTask;
+import com.android.absbase.utils.DensityUtils;
+import com.android.absbase.utils.ThreadTask;
 import com.android.absbase.utils.PrefHelper;
 import com.android.absbase.utils.ResourceUtils;
 import com.android.absbase.utils.ToastUtils;
 import com.android.permissions.compat.PermissionCallbacks;
 import com.android.permissions.compat.PermissionHelper;
-import com.android.permissions.compat.PermissionProvider;
+import com.android.permissions.compat.PermissionsManager;
 import com.syneno.R;
 import com.syneno.ad.InterstitialAdHelper;
 import com.syneno.ad.flow.AdPosition;
 import com.syneno.app.AppConfig;
+import com.syneno.app.AppSettings;
 import com.syneno.app.Base2Activity;
 import com.syneno.app.BaseGalleryPage;
 import com.syneno.bean.BitmapBean;
@@ -292,7 +293,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
   private boolean secretVaultSetting = false;
   private SecretVaultGuideView secretVaultGuideView;
   private boolean guideAttached = false;
-  private PermissionHelper permissionHelper = PermissionProvider.INSTANCE.getHelper();
+  private PermissionHelper permissionHelper = PermissionsManager.getDefault();
   private String[] storagePermissions = {"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"};
   private int funType = 0;
 
@@ -645,10 +646,10 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         hideSavingAnimation();
       }
     });
-    preferences = PrefHelper.getDefaultPrefs();
+    preferences = PrefHelper.getDefault();
     guideDialog = new GuideVideoDialog(this);
     redDot = findViewById(R.id.red_dot);
-    if (preferences.getBooleanOr("album_new_tag", true) && AppConfig.INSTANCE.shouldShowAlbumNewTag()) {
+    if (preferences.getBoolean("album_new_tag", true) && AppConfig.INSTANCE.shouldShowAlbumNewTag()) {
       redDot.setVisibility(View.VISIBLE);
     } else {
       redDot.setVisibility(View.GONE);
@@ -663,14 +664,14 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
       public void onSingleClick(View v) {
         // Reveals a hidden vault tab and jumps to it. Afterwards secretVaultNeedHide is true, so
         // this click does nothing more, and a later refreshSecretVaultTab removes the tab again.
-        if (AppConfig.INSTANCE.isSecretVaultHidden() && !secretVaultNeedHide) {
+        if (AppSettings.INSTANCE.isSecretVaultHidden() && !secretVaultNeedHide) {
           secretVaultNeedHide = true;
           showSecretVaultTab(true);
         }
       }
     });
     backButton = (ImageView) findViewById(R.id.back);
-    backButton.setColorFilter(ResourceUtils.getColorById(R.color.default_btn_color_filter));
+    backButton.setColorFilter(ResourceUtils.getColor(R.color.default_btn_color_filter));
     guideLayout = (RelativeLayout) findViewById(R.id.guide_layout);
     topPanel = findViewById(R.id.top_panel);
 
@@ -765,7 +766,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
     visiblePages = new ArrayList<>();
     visiblePages.add(page);
     visiblePages.add(page1);
-    if (!AppConfig.INSTANCE.isSecretVaultHidden()) {
+    if (!AppSettings.INSTANCE.isSecretVaultHidden()) {
       visiblePages.add(secretVaultPage);
     }
 
@@ -806,14 +807,14 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
     refreshThumbnailRow();
         // The animate and cutout tutorials show until dismissed once. Each dismissal writes its
         // own flag.
-        if (PrefHelper.getDefaultPrefs().getBooleanOr("guide_animate", true)
+        if (PrefHelper.getDefault().getBoolean("guide_animate", true)
                 && isAnimateSelectMode()) {
           guideDialog.bindData(TutorialManager.INSTANCE.getTutorial("208"));
           guideDialog.show();
           guideDialog.setListener(this::dismissAnimateGuide);
         }
 
-    if (PrefHelper.getDefaultPrefs().getBooleanOr("guide_cutout", true)
+    if (PrefHelper.getDefault().getBoolean("guide_cutout", true)
             && isCutoutSelectMode()) {
       guideDialog.bindData(TutorialManager.INSTANCE.getTutorial("209"));
       guideDialog.show();
@@ -839,7 +840,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
     if (toPrivateAlbum) {
       redDot.setVisibility(View.GONE);
       navigateTo(TAB_SECRET);
-      PrefHelper.getDefaultPrefs().putBooleanAsync("album_new_tag", false);
+      PrefHelper.getDefault().putBooleanAsync("album_new_tag", false);
       secretVaultView.post(() -> {
         selectFolderPage();
       });
@@ -936,7 +937,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
   @OnClick(R.id.secret_vault)
   void onSecretVaultBtnClicked() {
     // The vault tutorial shows on every tap until its dismiss callback clears the flag.
-    if (PrefHelper.getDefaultPrefs().getBooleanOr("album_new_tag", true)) {
+    if (PrefHelper.getDefault().getBoolean("album_new_tag", true)) {
       guideDialog.bindData(TutorialManager.INSTANCE.getTutorial("204"));
       guideDialog.show();
       guideDialog.setListener(this::dismissSecretVaultTag);
@@ -977,7 +978,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
   @OnClick(R.id.select_next)
   void onSelectNextBtnClicked() {
     if (selectedBitmaps != null && selectedBitmaps.size() > 0) {
-      runAfterAd(new PendingTask(1) {
+      runAfterAd(new ThreadTask(1) {
         @Override
         public void run() {
           if (isCollageMultiMode()) {
@@ -1036,7 +1037,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
    * If there is no ad helper, or showAd declines, the task runs at once. Otherwise it is handed to
    * showAd.
    */
-  public void runAfterAd(PendingTask runnable) {
+  public void runAfterAd(ThreadTask runnable) {
     if (adHelper == null || !adHelper.showAd(runnable, "gallery")) {
       runnable.execute();
     }
@@ -1051,7 +1052,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
    * Bottom padding while the selected-thumbnail strip is visible, 169 dp. It is 70 dp without it
    * (bottomBarHeight).
    */
-  private int selectedHeight = DisplayUtils.dpToPx(169.0F);
+  private int selectedHeight = DensityUtils.dpToPx(169.0F);
   private int bottomPadding;
 
   private void updateSelectPanel() {
@@ -1226,7 +1227,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
       requestStoragePermission();
     } else {
       if (Build.VERSION.SDK_INT <= 23 && !canReadExternalStorage()) {
-        permissionHelper.showSettingsDialog(this);
+        permissionHelper.showAppSettingsDialog(this);
       }
     }
     // Date titles are reread so a language change shows up. The static labels are updated too
@@ -1310,7 +1311,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
     // Only a permanent denial leads to the settings dialog. A plain denial is retried on the next
     // onStart.
     if (permissionHelper.somePermissionPermanentlyDenied((Object) this, storagePermissions)) {
-      permissionHelper.showSettingsDialog(this);
+      permissionHelper.showAppSettingsDialog(this);
     }
   }
 
@@ -1335,7 +1336,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
     }
   };
   private GalleryActivity.ScreenStateReceiver screenReceiver;
-  private int bottomBarHeight = DisplayUtils.dpToPx(70.0F);
+  private int bottomBarHeight = DensityUtils.dpToPx(70.0F);
   private ImageView crownButton;
   private View redDot;
   private boolean showCrown = false;
@@ -1418,7 +1419,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         // Ratio of underline travel to page scroll, not a time rate. With the other tab at x =
         // 400, marginLeft 40 and a 1080 px screen it is 0.333. Half a swipe of 540 px then moves
         // the underline 180 px.
-        float pixelsPerSecond = (l[0] - marginLeft) / DisplayUtils.getScreenWidth();
+        float pixelsPerSecond = (l[0] - marginLeft) / DensityUtils.getScreenWidth();
         if (position == 0) {
           lineLayout.scrollTo((int) (-positionOffsetPixels * pixelsPerSecond), 0);
         } else if (position == 1) {
@@ -1862,8 +1863,8 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
     // The folder refresh flag is cleared before acting, so it runs once per request. Index 1 of
     // the adapter's pages is the other-album page. The vault tab is then shown again unless the
     // config hides it.
-    if (AppConfig.INSTANCE.needRefreshFolders()) {
-      AppConfig.INSTANCE.setNeedRefreshFolders(false);
+    if (AppSettings.INSTANCE.isVaultModeChanged()) {
+      AppSettings.INSTANCE.setVaultModeChanged(false);
         ((OtherAlbumPage) pagerAdapter.getPages().get(1)).refreshFolders();
         secretVaultNeedHide = false;
         refreshSecretVaultTab();
@@ -1894,7 +1895,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
    * vault tab is moved to the local tab.
    */
   public void refreshSecretVaultTab() {
-    if (!AppConfig.INSTANCE.isSecretVaultHidden()&&!secretVaultNeedHide) {
+    if (!AppSettings.INSTANCE.isSecretVaultHidden()&&!secretVaultNeedHide) {
       showSecretVaultTab(false);
     } else {
       redDot.setVisibility(View.GONE);

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import com.android.absbase.utils.ScreenUtils
+import com.android.absbase.utils.DensityUtils
 import com.facebook.binaryresource.FileBinaryResource
 import com.facebook.cache.common.SimpleCacheKey
 import com.facebook.drawee.backends.pipeline.Fresco
@@ -28,7 +28,6 @@ import com.giphy.sdk.ui.drawables.ImageFormat
 import com.giphy.sdk.ui.drawables.M
 import com.giphy.sdk.ui.utils.y
 import com.syneno.R
-import com.syneno.utils.DimensionUtil
 import kotlin.random.Random
 
 class GifAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -66,7 +65,7 @@ class GifAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerVi
             holderGif.logoSmall.visibility = View.GONE
             // size
             val layoutParams = holderGif.logoBig.layoutParams
-            layoutParams.width = ScreenUtils.getScreenWidth()
+            layoutParams.width = DensityUtils.getScreenWidth()
             holderGif.logoBig.layoutParams = layoutParams
         } else {
             // nextInt(0..4) is inclusive at both ends, which matches the five placeholder colours.
@@ -171,11 +170,11 @@ class GifAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerVi
             val width = image?.width?.toFloat()
             val height = image?.height?.toFloat()
             val dimension =
-                computeWidth(width, height) ?: DimensionUtil.dpToPx(context, 140f)
+                computeWidth(width, height) ?: DensityUtils.dpToPx(context, 140f)
             // The height is fixed at 140dp and the width follows the image's aspect ratio. The
             // logo below gets the same width.
             layoutParams.width = dimension
-            layoutParams.height = DimensionUtil.dpToPx(context, 140f)
+            layoutParams.height = DensityUtils.dpToPx(context, 140f)
             view.layoutParams = layoutParams
 
             val logoLayoutParams = logoView.layoutParams
@@ -187,7 +186,7 @@ class GifAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerVi
     }
 
     private fun computeWidth(width: Float?, height: Float?): Int? {
-        val targetHeight = DimensionUtil.dpToPx(context, 140f).toFloat()
+        val targetHeight = DensityUtils.dpToPx(context, 140f).toFloat()
         // For example, if 140dp is 420px, a 200x100 image gives 420 / 100 * 200 = 840px wide. A
         // null side falls back to the target height. A zero height divides to infinity, which
         // toInt turns into Int.MAX_VALUE.

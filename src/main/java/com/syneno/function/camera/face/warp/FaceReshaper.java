@@ -9,8 +9,8 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 
-import com.android.absbase.helper.log.Logger;
-import com.foundation.util.ResultPair;
+import com.android.absbase.helper.log.LogHelper;
+import com.common.util.ResultPair;
 import com.syneno.R;
 import com.syneno.app.AppApplication;
 import com.syneno.function.camera.face.FaceManager;
@@ -146,7 +146,7 @@ public class FaceReshaper {
             Bitmap bitmap1 = drawFaceFeatures(context, width, height, canvas, retBmp, face);
             return saveToCache(context, bitmap1);
         } catch (Exception e) {
-            Logger.logException(e);
+            LogHelper.logException(e);
             return new ResultPair<>(null, e.getMessage());
         }
     }
@@ -155,13 +155,13 @@ public class FaceReshaper {
     public static void setupMeshWarping(Context context, MeshWarper meshWarping, int width, int height) {
 
         ImageSize imageSize = new ImageSize(width, height);
-        Logger.debug(TAG, "Detection points " + FaceManager.getInstance(context).getFacePoints());
+        LogHelper.debug(TAG, "Detection points " + FaceManager.getInstance(context).getFacePoints());
         //The coordinates of the key points of the face
         Vec2 temp = Vec2.point(FaceManager.getInstance(context).getFacePoints().getLeftEye().x, FaceManager.getInstance(context).getFacePoints().getLeftEye().y);
         Vec2 temp2 = Vec2.point(FaceManager.getInstance(context).getFacePoints().getRightEye().x, FaceManager.getInstance(context).getFacePoints().getRightEye().y);
         Vec2 temp3 = Vec2.point(FaceManager.getInstance(context).getFacePoints().getMouth().x, FaceManager.getInstance(context).getFacePoints().getMouth().y);
         Vec2 temp4 = Vec2.point(FaceManager.getInstance(context).getFacePoints().getChin().x, FaceManager.getInstance(context).getFacePoints().getChin().y);
-        Logger.debug(TAG, "imageSize width = " + imageSize.width + " height = " + imageSize.height);
+        LogHelper.debug(TAG, "imageSize width = " + imageSize.width + " height = " + imageSize.height);
         //Converted face keypoint coordinates (y axis flipped)
         //Eye left
         leftEyePoint = Vec2.point(temp.x, imageSize.height - temp.y);
@@ -185,7 +185,7 @@ public class FaceReshaper {
         float eyeToMouthDistance = Vec2.distance(eyeToMouthVec, mouthPoint);
         //The distance from the mouth to the chin
         float mouthToChinDistance = Vec2.distance(mouthPoint, chinPoint);
-        Logger.debug(TAG, "scene = " + meshWarping);
+        LogHelper.debug(TAG, "scene = " + meshWarping);
         meshWarping.setStrength(0.7f);
 
         //Chin line warp, left side
@@ -556,7 +556,7 @@ public class FaceReshaper {
 
     public static ResultPair<String, String> saveToCache(Context context, Bitmap bitmap) {
         try {
-            String path = AppApplication.getAppContext().getCacheDir().getAbsolutePath() + File.separator
+            String path = AppApplication.getInstance().getCacheDir().getAbsolutePath() + File.separator
                     + UUID.randomUUID().toString();
             ImageSaver.saveBitmap(bitmap, path, 100);
             // The bitmap is recycled only on success; on failure it stays with the caller.

@@ -1,0 +1,5 @@
+package com.adsdk.core.mediation.adapter
+
+interface InterstitialAdapter {
+    fun show()
+}

@@ -1,0 +1,4 @@
+package com.adsdk.core.mediation.adapter
+
+/** Layout options a caller may hand to registerView; no adapter here reads any. */
+class NativeViewOptions

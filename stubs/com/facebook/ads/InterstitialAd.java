@@ -1,0 +1,45 @@
+// Stand-in for the Audience Network SDK's interstitial (see Ad.java): loads report no fill outside
+// test mode; show reports the display.
+package com.facebook.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+public class InterstitialAd implements Ad {
+    private InterstitialAdListener listener;
+    private boolean destroyed;
+
+    public InterstitialAd(Context context, String placementId) {
+    }
+
+    public void setAdListener(InterstitialAdListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void loadAd() {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (listener == null) return;
+            if (AdSettings.testMode) listener.onAdLoaded(this);
+            else listener.onError(this, AdError.NO_FILL);
+        });
+    }
+
+    public boolean show() {
+        if (listener == null || destroyed) return false;
+        listener.onInterstitialDisplayed(this);
+        return true;
+    }
+
+    @Override
+    public void destroy() {
+        destroyed = true;
+        listener = null;
+    }
+
+    @Override
+    public boolean isAdInvalidated() {
+        return destroyed;
+    }
+}
