@@ -1,8 +1,13 @@
 package com.syneno.function.store
 
-/** The app's store of downloadable content. */
+import android.os.Environment
+import java.io.File
+
+/** The app's folder on external storage, made once storage may be written. */
 class StoreManager private constructor() {
-    fun initStorage() {}
+    fun initStorage() {
+        File(Environment.getExternalStorageDirectory(), "Syneno").mkdirs()
+    }
 
     fun onScreenOff() {}
 

@@ -130,7 +130,7 @@ class CameraActivity : Base2Activity(), PermissionCallbacks {
         // readable. Otherwise a request is made, and onPermissionsGranted repeats these steps.
         if (checkPermissions()) {
             StoreManager.getInstance()
-                .load()
+                .initStorage()
             showCameraFragment()
         }
     }
@@ -221,7 +221,7 @@ class CameraActivity : Base2Activity(), PermissionCallbacks {
     override fun onPermissionsGranted(requestCode: Int, perms: List<String?>) {
         if (canReadStorage()) {
             StoreManager.getInstance()
-                .load()
+                .initStorage()
             showCameraFragment()
         }
     }

@@ -106,7 +106,7 @@ class MainActivity : Base2Activity(), View.OnClickListener, PermissionCallbacks,
                     // retry until the tutorial has a url
                     showGuideMainDialog()
                 } else {
-                    requireGuideDialog().setTutorial(t)
+                    requireGuideDialog().bindData(t)
                     requireGuideDialog().show()
                     // Cleared only after show(), so a launch where the url never arrives shows the
                     // dialog on a later launch.
@@ -209,7 +209,7 @@ class MainActivity : Base2Activity(), View.OnClickListener, PermissionCallbacks,
         // A false result may have started a permission request. On grant, onPermissionsGranted
         // loads the store data instead.
         if (checkStoragePermission()) {
-            StoreManager.getInstance().loadData()
+            StoreManager.getInstance().initStorage()
         }
     }
 
@@ -251,7 +251,7 @@ class MainActivity : Base2Activity(), View.OnClickListener, PermissionCallbacks,
                         val bitmapBean = BitmapBeanUtils.fromUri(this, photoUri)
                         // Hands the single captured photo to the collage screen with the same
                         // mode, 4, that the crop entrance uses.
-                        CollageActivity.launch(activity, arrayListOf(bitmapBean), 4, "main_camera", 0)
+                        CollageActivity.start(activity, arrayListOf(bitmapBean), 0, "main_camera", 4)
                     }
                 }
             }
@@ -329,7 +329,7 @@ class MainActivity : Base2Activity(), View.OnClickListener, PermissionCallbacks,
 
     override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
         if (canReadExternalStorage()) {
-            StoreManager.getInstance().loadData()
+            StoreManager.getInstance().initStorage()
         }
     }
 
