@@ -54,7 +54,7 @@ class GuideMainDialog(context: Context, theme: Int) : BaseDialog(context, theme)
             // Only id "209" has a try action. For other ids, tapping "try" leaves the dialog open.
             when (data.id) {
                 "209" -> {
-                    GalleryActivity.startSelectImage(context, "main", false, 10)
+                    GalleryActivity.launchSelectForCutout(context, "main", false, 10)
                     cancel()
                 }
             }
@@ -119,10 +119,10 @@ class GuideMainDialog(context: Context, theme: Int) : BaseDialog(context, theme)
         params?.height = targetHeight.toInt()
 
         val existFile = FileUtils.isFileExists(data.path)
-        setOnCompletionListener(EmptyCompletionListener)
+        setOnCompletionListener(NoOpCompletionListener)
         // Looping is switched on once prepared, so the clip repeats without a completion handler.
         setOnPreparedListener { it.isLooping = true;this.start() } // play at once
-        setOnErrorListener(ConsumeErrorListener)
+        setOnErrorListener(SilentVideoErrorListener)
         // Info code 3 removes the placeholder background. Returning true marks every info event as
         // handled.
         setOnInfoListener { _, what, _ ->

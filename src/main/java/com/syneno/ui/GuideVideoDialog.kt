@@ -14,8 +14,9 @@ import com.android.absbase.utils.FileUtils
 import com.android.absbase.utils.ResourceUtils
 import com.syneno.R
 import com.syneno.bean.TutorialLocalDataBean
-import com.syneno.function.DownloadModule
+import com.syneno.function.download.DownloadManager
 import com.syneno.glide.ImageLoader
+import org.apache.commons.text.StringEscapeUtils
 
 /**
  * Shows one tutorial entry: icon, title, description and a looping guide video, played from the
@@ -32,14 +33,14 @@ class GuideVideoDialog(context: Context) : BaseDialog(context) {
      * this throws UninitializedPropertyAccessException.
      */
     private lateinit var listener: GuideDialogListener
-    private var iconView: RippleImageView? = null
-    private var titleView: RippleTextView? = null
-    private var descriptionView: RippleTextView? = null
-    private var tryItButton: RippleTextView? = null
-    private var guideVideoView: VideoView? = null
-    private var guideImageView: ImageView? = null
-    private var closeButton: ImageView? = null
-    private var buttonLayout: LinearLayout? = null
+    private lateinit var iconView: RippleImageView
+    private lateinit var titleView: RippleTextView
+    private lateinit var descriptionView: RippleTextView
+    private lateinit var tryItButton: RippleTextView
+    private lateinit var guideVideoView: VideoView
+    private lateinit var guideImageView: ImageView
+    private lateinit var closeButton: ImageView
+    private lateinit var buttonLayout: LinearLayout
 
     private var hasIcon = false
 
@@ -95,7 +96,7 @@ class GuideVideoDialog(context: Context) : BaseDialog(context) {
         titleView?.text = title
 
         val descriptionText = data.detailedResId?.let { ResourceUtils.getString(it) } ?: data.detailed ?: ""
-        descriptionView?.text = org.apache.commons.text.Q_2.Q(descriptionText)
+        descriptionView?.text = StringEscapeUtils.unescapeHtml4(descriptionText)
 
         val defaultImgUrl = data.defaultBigImgUrl
 
@@ -110,7 +111,7 @@ class GuideVideoDialog(context: Context) : BaseDialog(context) {
             }
             defaultImgUrl?.let { url ->
                 ImageLoader.load(
-                    guideVideoView?.context,
+                    guideVideoView.context,
                     url,
                     object : ImageLoader.ImageLoadCallback {
                         override fun onLoaded(res: Any?) {
@@ -177,7 +178,7 @@ class GuideVideoDialog(context: Context) : BaseDialog(context) {
     }
 
     private fun downloadVideo(view: VideoView?, bean: TutorialLocalDataBean) {
-        DownloadModule.DownloadManager.download(
+        DownloadManager.download(
             bean.url,
             bean.fileNameMd5,
             bean.dir,

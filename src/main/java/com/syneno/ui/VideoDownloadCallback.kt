@@ -3,7 +3,8 @@ package com.syneno.ui
 import android.widget.VideoView
 import com.android.absbase.utils.FileUtils
 import com.syneno.bean.TutorialLocalDataBean
-import com.syneno.function.DownloadTypes
+import com.syneno.function.download.DownloadCallback
+import com.syneno.function.download.DownloadTaskInfo
 import java.io.File
 
 /**
@@ -13,14 +14,14 @@ import java.io.File
 class VideoDownloadCallback(
     private val view: VideoView?,
     private val bean: TutorialLocalDataBean
-) : DownloadTypes.DownloadCallback {
+) : DownloadCallback {
 
-    override fun onComplete(taskInfo: DownloadTypes.DownloadTaskInfo) {
+    override fun onComplete(taskInfo: DownloadTaskInfo) {
         view?.setVideoPath(bean.path)
         view?.start()
     }
 
-    override fun onStart(taskInfo: DownloadTypes.DownloadTaskInfo) {
+    override fun onStart(taskInfo: DownloadTaskInfo) {
     }
 
     override fun onFinish() {

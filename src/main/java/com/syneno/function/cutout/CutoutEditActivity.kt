@@ -399,7 +399,7 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
             showExitDialog()
         } else if (view === replaceButton) {
             // The result comes back through onActivityResult with request code 101.
-            GalleryActivity.startSelectImageToCollage(this, "main", false, 10, 101)
+            GalleryActivity.launchChangeForCollage(this, "main", false, 10, 101)
         }
     }
 

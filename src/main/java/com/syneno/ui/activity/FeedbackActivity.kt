@@ -234,7 +234,7 @@ class FeedbackActivity : AppCompatActivity() {
                         ToastUtils.show(ResourceUtils.getString(R.string.feedback_annex_max))
                     } else {
                         // Request code 0 is matched in onActivityResult.
-                        GalleryActivity.startForResult(this@FeedbackActivity, 0)
+                        GalleryActivity.pickImage(this@FeedbackActivity, 0)
                     }
                 }
             })

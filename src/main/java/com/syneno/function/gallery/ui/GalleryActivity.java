@@ -58,6 +58,7 @@ import com.syneno.billing.BillingActivity;
 import com.syneno.function.billing.BillingManager;
 import com.syneno.function.collage.ui.CollageActivity;
 import com.syneno.function.common.ScreenSize;
+import com.syneno.function.edit.ui.PlaceSignsActivity;
 import com.syneno.function.edit.ui.SavingVideoAnimationView;
 import com.syneno.function.gallery.common.GalleryRowItem;
 import com.syneno.function.gallery.ui.adapter.FolderListAdapter;
@@ -211,6 +212,18 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
     activity.startActivity(intent);
   }
 
+  //选择照片进入编辑
+  private static final String INTENT_ACTION_SELECT_IMAGE_TO_EDIT
+          = "intent_action_select_image_to_edit";
+  public static void launchSelectForEdit(Context activity, String main, boolean secretVaultSetting) {
+    Intent intent = new Intent(INTENT_ACTION_SELECT_IMAGE_TO_EDIT);
+    intent.setComponent(new ComponentName(activity, GalleryActivity.class));
+    intent.setType("image/*");
+    intent.putExtra("form_secret_vault_setting", secretVaultSetting);
+    intent.putExtra("entrance_main", main);
+    activity.startActivity(intent);
+  }
+
   private static final String INTENT_ACTION_CHANGE_IMAGE_TO_COLLAGE
           = "intent_action_change_image_to_collage";
 
@@ -256,8 +269,8 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
   private InterstitialAdHelper adHelper;
   private GuideVideoDialog guideDialog;
 
-  private androidx.appcompat.app.Q_2 dialog;
-  private androidx.appcompat.app.Q_2 secondDialog;
+  private androidx.appcompat.app.AlertDialog dialog;
+  private androidx.appcompat.app.AlertDialog secondDialog;
 
   private  ContentObserver mediaObserver;
 
@@ -324,6 +337,10 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
 
   public boolean isCutoutSelectMode() {
     return entranceType == ENTRANCE_SELECT_CUTOUT;
+  }
+
+  public boolean isEditSelectMode() {
+    return entranceType == ENTRANCE_SELECT_EDIT;
   }
 
   /**
@@ -440,6 +457,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
   private static final int ENTRANCE_SELECT_VAULT = 16;
   private static final int ENTRANCE_SELECT_ANIMATE = 17;
   private static final int ENTRANCE_SELECT_CUTOUT = 18;
+  private static final int ENTRANCE_SELECT_EDIT = 19;
 
   /**
    * Returns a type code as a string, from "0" to "4". Change-collage, get-content and template
@@ -512,7 +530,8 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
             == ENTRANCE_CUTOUT || entranceType == ENTRANCE_CHANGE_COLLAGE
             || entranceType == ENTRANCE_GET_CONTENT_FOR_ALL || entranceType == ENTRANCE_COLLAGE_MULTI
             || entranceType == ENTRANCE_LOCK_BACKGROUND || entranceType == ENTRANCE_SELECT_VAULT
-            || entranceType == ENTRANCE_SELECT_ANIMATE || entranceType == ENTRANCE_SELECT_CUTOUT;
+            || entranceType == ENTRANCE_SELECT_ANIMATE || entranceType == ENTRANCE_SELECT_CUTOUT
+            || entranceType == ENTRANCE_SELECT_EDIT;
   }
 
 
@@ -596,6 +615,11 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
     }else if (INTENT_ACTION_SELECT_IMAGE_TO_CUTOUT.equals(action)) {
       entranceType = ENTRANCE_SELECT_CUTOUT;
       mimeType = intent.getType();
+    } else if (INTENT_ACTION_SELECT_IMAGE_TO_EDIT.equals(action)) {
+      // The editor takes one photo.
+      entranceType = ENTRANCE_SELECT_EDIT;
+      mimeType = intent.getType();
+      maxSelectCount = 1;
     }
     else {
       entranceType = 0;
@@ -648,6 +672,8 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
     });
     preferences = PrefHelper.getDefault();
     guideDialog = new GuideVideoDialog(this);
+    adHelper = new InterstitialAdHelper(this);
+    adHelper.load("gallery");
     redDot = findViewById(R.id.red_dot);
     if (preferences.getBoolean("album_new_tag", true) && AppConfig.INSTANCE.shouldShowAlbumNewTag()) {
       redDot.setVisibility(View.VISIBLE);
@@ -684,7 +710,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
     crownButton =(ImageView) findViewById(R.id.btn_crown);
 
     // The crown shows only when it is enabled, the user is not premium, and billing is connected.
-    if( showCrown && !AppConfig.INSTANCE.isPremium() && BillingManager.INSTANCE.ensureConnected()){
+    if( showCrown && !BillingManager.isVip() && BillingManager.INSTANCE.ensureConnected()){
       crownButton.setVisibility(View.VISIBLE);
     }else {
       crownButton.setVisibility(View.GONE);
@@ -707,7 +733,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
     selectTipsText.setText(getString(R.string.album_select_photos_tips, maxSelectCount));
     // Selection-driven entrances keep the bottom panel and relabel the next button for lock
     // backgrounds. Other select entrances hide the panel and settings and show a back button.
-    if (isSelectCollageMode() || isLockSelectMode()) {
+    if (isSelectCollageMode() || isLockSelectMode() || isEditSelectMode()) {
       selectLayout.setVisibility(View.VISIBLE);
       bottomLine.setVisibility(View.VISIBLE);
 
@@ -1009,6 +1035,8 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
 
             }
           } else if (isCollageSelectMode()) {
+          } else if (isEditSelectMode()) {
+            PlaceSignsActivity.start(GalleryActivity.this, selectedBitmaps.get(0).path);
           } else if(isLockBackgroundMode()){
             // A lock background is returned to the caller in a Bundle under "images", with
             // RESULT_OK, and the gallery closes.
@@ -1258,7 +1286,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
   private void checkBillingState() {
     System.currentTimeMillis();
     // Billing state 1 with no connection triggers a reconnect.
-    if (AppConfig.INSTANCE.getBillingState() == 1 && !BillingManager.INSTANCE.isConnected()) {
+    if (AppConfig.INSTANCE.getBillingMode() == 1 && !BillingManager.INSTANCE.isConnected()) {
       BillingManager.INSTANCE.ensureConnected();
     }
   }

@@ -1,0 +1,78 @@
+package com.syneno.function.gallery.utils
+
+import android.content.ContentUris
+import android.net.Uri
+import android.provider.MediaStore
+import android.webkit.MimeTypeMap
+import com.android.absbase.App
+import com.syneno.bean.ThumbnailBean
+import com.syneno.media.MediaTypeUtils
+import java.io.File
+
+/**
+ * The gallery's media: the device's photos and videos from MediaStore, newest first, kept until
+ * [release] or a refreshing load; and the secret vault's files, one folder per album.
+ */
+object ThumbnailRepository {
+    private var media: ArrayList<ThumbnailBean>? = null
+
+    @Synchronized
+    fun loadMedia(refresh: Boolean): ArrayList<ThumbnailBean> {
+        val cached = media
+        if (cached != null && !refresh) return ArrayList(cached)
+        val list = ArrayList<ThumbnailBean>()
+        query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, list)
+        query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, list)
+        list.sortByDescending { it.date }
+        media = list
+        return ArrayList(list)
+    }
+
+    private fun query(table: Uri, into: ArrayList<ThumbnailBean>) {
+        val columns = arrayOf(
+            MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.MIME_TYPE,
+            MediaStore.MediaColumns.DATE_MODIFIED, MediaStore.MediaColumns.BUCKET_DISPLAY_NAME,
+            MediaStore.MediaColumns.ORIENTATION, MediaStore.MediaColumns.DURATION
+        )
+        App.context.contentResolver.query(table, columns, null, null, null)?.use { c ->
+            while (c.moveToNext()) {
+                val bean = ThumbnailBean()
+                bean.uri = ContentUris.withAppendedId(table, c.getLong(0))
+                bean.path = c.getString(1)
+                bean.type = MediaTypeUtils.getMediaType(c.getString(2))
+                bean.date = c.getLong(3) * 1000L
+                bean.time = bean.date
+                bean.bucket = c.getString(4)
+                bean.degree = c.getInt(5)
+                bean.duration = c.getLong(6)
+                into.add(bean)
+            }
+        }
+    }
+
+    fun getVaultDir(): File = File(App.context.filesDir, "vault")
+
+    /** The vault's files; each sub-folder of the vault dir is an album. */
+    fun loadVault(): ArrayList<ThumbnailBean> {
+        val list = ArrayList<ThumbnailBean>()
+        getVaultDir().listFiles()?.filter { it.isDirectory }?.forEach { folder ->
+            folder.listFiles()?.filter { it.isFile }?.forEach { file ->
+                val bean = ThumbnailBean()
+                bean.uri = Uri.fromFile(file)
+                bean.path = file.path
+                bean.type = MediaTypeUtils.getMediaType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension.lowercase()))
+                bean.date = file.lastModified()
+                bean.time = bean.date
+                bean.bucket = folder.name
+                list.add(bean)
+            }
+        }
+        list.sortByDescending { it.date }
+        return list
+    }
+
+    @Synchronized
+    fun release() {
+        media = null
+    }
+}
