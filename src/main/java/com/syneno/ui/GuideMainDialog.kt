@@ -84,8 +84,8 @@ class GuideMainDialog(context: Context, theme: Int) : BaseDialog(context, theme)
         if (videoUrl != null) {
             val resources = videoView?.context?.resources
 
-            ImageLoader.loadResource(
-                videoView?.context, videoUrl, object : ImageLoader.ImageLoadCallback {
+            ImageLoader.load(
+                videoView.context, videoUrl, object : ImageLoader.ImageLoadCallback {
                     override fun onLoaded(resource: Any?) {
                         if (resource is Bitmap) {
                             val drawable = BitmapDrawable(resources, resource)

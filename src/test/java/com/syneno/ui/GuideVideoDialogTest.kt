@@ -5,6 +5,7 @@ import android.os.Looper
 import android.widget.TextView
 import com.android.absbase.utils.PrefHelper
 import com.sun.net.httpserver.HttpServer
+import com.syneno.PrefCache
 import com.syneno.R
 import com.syneno.function.download.DownloadCallback
 import com.syneno.function.download.DownloadManager
@@ -14,7 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,10 +28,8 @@ import java.nio.file.Files
 @RunWith(RobolectricTestRunner::class)
 class GuideVideoDialogTest {
     /** PrefHelper keeps SharedPreferences of this test's application; the next test has another. */
-    @After
-    fun forgetCachedPrefs() {
-        (PrefHelper::class.java.getDeclaredField("cache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-    }
+    @Before
+    fun freshPrefs() = PrefCache.clear()
 
     @Test
     fun dialogShowsTheTutorialFromTheManager() {

@@ -2,6 +2,7 @@ package com.android.absbase.utils
 
 import android.content.Context
 import com.android.absbase.App
+import com.syneno.PrefCache
 import com.syneno.R
 import com.syneno.app.AppApplication
 import org.junit.Assert.assertEquals
@@ -28,6 +29,7 @@ class FoundationTest {
 
     @Test
     fun prefHelperWritesLandInTheNamedFiles() {
+        PrefCache.clear()
         val prefs = PrefHelper.default
         prefs.putBooleanAsync("b", true)
         prefs.putIntSync("i", 7)

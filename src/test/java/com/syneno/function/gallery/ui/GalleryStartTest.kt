@@ -6,6 +6,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import com.android.absbase.utils.PrefHelper
+import com.syneno.PrefCache
 import com.syneno.R
 import com.syneno.bean.BitmapBean
 import com.syneno.bean.ThumbnailBean
@@ -13,7 +14,7 @@ import com.syneno.function.collage.ui.CollageActivity
 import com.syneno.function.edit.ui.PlaceSignsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,10 +25,8 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 class GalleryStartTest {
     /** PrefHelper keeps SharedPreferences of this test's application; the next test has another. */
-    @After
-    fun forgetCachedPrefs() {
-        (PrefHelper::class.java.getDeclaredField("cache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-    }
+    @Before
+    fun freshPrefs() = PrefCache.clear()
 
     private val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
 
