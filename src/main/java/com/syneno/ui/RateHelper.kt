@@ -87,7 +87,7 @@ class RateHelper : PackageChecker() {
             val launchCount = SaveCounter.launchCount
             LogHelper.info("RATE", "isClickYes:" + isClickYes + "   open:" + SaveCounter.openCount + "    take:" + SaveCounter.takeCount + "    edit:" + SaveCounter.editCount + "   share:" + SaveCounter.shareCount)
             // forced sits outside the parentheses, so it alone makes this true.
-            return (isNetworkConnected(App.getContext()) && !isClickYes
+            return (isNetworkConnected(App.context) && !isClickYes
                     && (System.currentTimeMillis()- lastShownTime) > 24 * 60 * 60 * 1000L
                     && (open >= 2 || take >= 2 || launchCount > 3)) || forced
         }
@@ -110,7 +110,7 @@ class RateHelper : PackageChecker() {
                 }
                 return false
             }
-            val context = App.getContext()
+            val context = App.context
 
             val shownTimesKey = packageName + "_SHOWN_TIMES"
             val adClickVersionCode = packageName + "_CLICK_TO_GP_VERSION"
@@ -201,7 +201,7 @@ class RateHelper : PackageChecker() {
                             // The caller's callback gets the first chance; feedback opens only if
                             // there is none or it returns false.
                             if (request.callback == null || !request.callback!!.onRateClick()) {
-                                FeedbackActivity.launcher.start(context)
+                                FeedbackActivity.launch(context)
                             }
                             return true
                         }
@@ -220,8 +220,8 @@ class RateHelper : PackageChecker() {
                     override fun onStarSelected(stars: Int): Boolean {
                         if (PackageChecker.instance.checkState!!.isAccepted) {
                             if (request.callback == null || !request.callback!!.onStarSelected(stars)) {
-                                Toast.makeText(App.getContext(), PackageChecker.instance.getText(R.string.rate_toast_not_go_gp), Toast.LENGTH_SHORT).show()
-                                FeedbackActivity.launcher.start(context)
+                                Toast.makeText(App.context, PackageChecker.instance.getText(R.string.rate_toast_not_go_gp), Toast.LENGTH_SHORT).show()
+                                FeedbackActivity.launch(context)
                             }
                         } else {
                             MarketLauncher.openMarket(context)

@@ -30,15 +30,15 @@ class CutoutTagAdapter(private val context: Context) : BaseRecyclerAdapter<ToolI
         return position.toLong()
     }
 
-    override fun onCreateHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateItemViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(context).inflate(R.layout.collage_bottom_tag_item_view, viewGroup, false)
         val viewHolder: TagViewHolder = TagViewHolder(view)
         view.tag = viewHolder
         return viewHolder
     }
 
-    override fun onBindHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
-        val data = dataList()[i]
+    override fun onBindItemViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
+        val data = mData[i]
         val name = data.nameResId
         val image = data.normalIconResId
         val imageSelected = data.selectedIconResId
@@ -112,7 +112,7 @@ class CutoutTagAdapter(private val context: Context) : BaseRecyclerAdapter<ToolI
             // state changes. Clicking the same tag again toggles the selected icon; another tag
             // resets it.
             onItemClickListener?.let { onItemClickListener ->
-                onItemClickListener.onItemClick(dataList()[adapterPosition].itemId, dataList()[mClickPosition].itemId)
+                onItemClickListener.onItemClick(mData[adapterPosition].itemId, mData[mClickPosition].itemId)
                 if (adapterPosition != mClickPosition) {
                     isChange = true
                     isUseSelectedPic = false

@@ -29,7 +29,7 @@ import com.android.absbase.utils.ResourceUtils
 import com.android.absbase.utils.ToastUtils
 import com.syneno.R
 import com.syneno.bean.BitmapBean
-import com.syneno.function.media.BitmapLoader
+import com.syneno.function.image.BitmapBeanUtils
 import com.syneno.function.gallery.ui.GalleryActivity
 import com.syneno.ui.adapter.ImageListAdapter
 import com.syneno.ui.view.LabelsView
@@ -234,7 +234,7 @@ class FeedbackActivity : AppCompatActivity() {
                         ToastUtils.show(ResourceUtils.getString(R.string.feedback_annex_max))
                     } else {
                         // Request code 0 is matched in onActivityResult.
-                        GalleryActivity.startForResult(this@FeedbackActivity, 0)
+                        GalleryActivity.pickImage(this@FeedbackActivity, 0)
                     }
                 }
             })
@@ -245,7 +245,7 @@ class FeedbackActivity : AppCompatActivity() {
             layoutManager = manager
             albumAdapter = ImageListAdapter(this@FeedbackActivity, R.layout.item_album_selected)
             albumAdapter?.run {
-                setData(this@FeedbackActivity.annexBitmaps)
+                setItems(this@FeedbackActivity.annexBitmaps)
                 // 20dp converted to pixels for the current density.
                 val space = DensityUtils.dpToPx(20F)
                 setAdapter(this)
@@ -270,7 +270,7 @@ class FeedbackActivity : AppCompatActivity() {
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             // Every item but the first gets a left gap and the last gets a right gap. With 3
             // attachments, the lefts are 0, 20dp, 20dp and only the third has a right gap.
-            val position = parent.L(view)
+            val position = parent.getChildAdapterPosition(view)
             if (position != 0) {
                 outRect.left = spacing
             }
@@ -293,7 +293,7 @@ class FeedbackActivity : AppCompatActivity() {
         // Request code 0 is the gallery pick started from the attachment button
         if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
             data?.data?.run {
-                val bitmap = BitmapLoader.load(this@FeedbackActivity, this)
+                val bitmap = BitmapBeanUtils.fromUri(this@FeedbackActivity, this)
                 // Each accepted pick adds one bitmap. The adapter shares annexBitmaps, so a
                 // refresh is enough to show it.
                 annexBitmaps.add(bitmap)

@@ -62,7 +62,7 @@ class HelpCenterActivity : Base2Activity(), View.OnClickListener {
                     bindAdapter()
                 }
             }
-            R.id.btnContact -> FeedbackActivity.start2(this@HelpCenterActivity)
+            R.id.btnContact -> FeedbackActivity.launch(this@HelpCenterActivity)
             R.id.helpCenterBack -> finish()
         }
     }

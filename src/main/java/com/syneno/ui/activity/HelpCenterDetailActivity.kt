@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.core.content.ContextCompat
 
 import com.analytics.EventTracker
-import com.common.check.PackageChecker
+import com.feedback.rate.PackageChecker
 import com.syneno.R
 import com.syneno.app.Base2Activity
 import com.syneno.bean.HelpCenterItem
@@ -56,15 +56,15 @@ class HelpCenterDetailActivity : Base2Activity(), View.OnClickListener {
                 unsolvedView?.setTextColor(ContextCompat.f(this@HelpCenterDetailActivity, R.color.main_color_tone))
                 EventTracker.track("help_center", arrayOf("detail", "unsolve"))
             }
-            R.id.btnContact -> FeedbackActivity.start2(this@HelpCenterDetailActivity)
+            R.id.btnContact -> FeedbackActivity.launch(this@HelpCenterDetailActivity)
             R.id.tvSolved -> {
                 EventTracker.track("help_center", arrayOf("detail", "solved"))
                 // When the check on packageName passes, only a toast is shown. Otherwise a forced
                 // rating request opens.
-                if (PackageChecker.check(packageName)) {
+                if (PackageChecker.instance.isClickYes(packageName)) {
                     ToastUtils.show(R.string.solved_toast)
                 } else {
-                    RateHelper.RateRequest().apply { setForced(true) }.show(this@HelpCenterDetailActivity)
+                    RateHelper.RateRequest().apply { forced = true }.show(this@HelpCenterDetailActivity)
                 }
             }
             R.id.helpCenterBack -> finish()

@@ -48,7 +48,7 @@ class MainActivity : Base2Activity(), View.OnClickListener, PermissionCallbacks,
     private lateinit var guideIcon: ImageView
     private lateinit var redDotSetting: View
 
-    private val billingHelper = BillingManager.getInstance()
+    private val billingHelper = BillingManager
 
     private val guideMainDialog: GuideMainDialog by lazy {
         GuideMainDialog(this, R.style.FullscreenDialog)

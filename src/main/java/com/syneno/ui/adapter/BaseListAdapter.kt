@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
  * Binds each element of data to a holder inflated from a single layout. Subclasses supply
  * onBindItem.
  */
-abstract class BaseListAdapter<T> : RecyclerView.Adapter<BaseViewHolder> {
+abstract class BaseListAdapter<T> : RecyclerView.Adapter<ViewHolder> {
 
     protected val context: Context
 
@@ -30,16 +30,16 @@ abstract class BaseListAdapter<T> : RecyclerView.Adapter<BaseViewHolder> {
     }
 
     @Override
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
-        return BaseViewHolder.create(context, parent, layoutId)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        return ViewHolder.createViewHolder(context, parent, layoutId)
     }
 
     @Override
-    override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         onBindItem(holder, position, data[position])
     }
 
-    abstract fun onBindItem(holder: BaseViewHolder, position: Int, item: T)
+    abstract fun onBindItem(holder: ViewHolder, position: Int, item: T)
 
     @Override
     override fun getItemCount(): Int {

@@ -27,7 +27,7 @@ import com.syneno.R
 import com.syneno.app.AppConfig
 import com.syneno.function.download.DownloadCallback
 import com.syneno.function.download.DownloadTaskInfo
-import com.syneno.function.downloadmodule.DownloadManager
+import com.syneno.function.download.DownloadManager
 
 class CarouselView : FrameLayout, ViewPager.OnPageChangeListener {
     private lateinit var navDotLayout: LinearLayout
@@ -198,7 +198,7 @@ class CarouselView : FrameLayout, ViewPager.OnPageChangeListener {
             // entries as displayItems.
             val style = textStyles[index]
             val titleParams = MarginLayoutParams(-1, -2).apply {
-                topMargin = DensityUtils.dpToPx(style.marginTop)
+                topMargin = DensityUtils.dpToPx(style.marginTop.toFloat())
             }
             TextView(context).apply {
                 setText(titles[index])
@@ -209,7 +209,7 @@ class CarouselView : FrameLayout, ViewPager.OnPageChangeListener {
                 paint.style = Paint.Style.FILL_AND_STROKE
                 setTypeface(Typeface.DEFAULT, Typeface.ITALIC)
                 setShadowLayer(1.5F, 0F, 1F, ResourceUtils.getColor(R.color.guide_icon_color))
-                height = DensityUtils.dpToPx(style.height)
+                height = DensityUtils.dpToPx(style.height.toFloat())
                 gravity = Gravity.CENTER
                 layoutParams = titleParams
                 page.addView(this)

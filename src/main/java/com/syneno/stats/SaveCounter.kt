@@ -1,0 +1,12 @@
+package com.syneno.stats
+
+import com.android.absbase.utils.PrefHelper
+
+/** How much the app has been used, counted in the default preferences. */
+object SaveCounter {
+    val openCount: Int get() = PrefHelper.default.getInt("count_open", 0)
+    val takeCount: Int get() = PrefHelper.default.getInt("count_take", 0)
+    val editCount: Int get() = PrefHelper.default.getInt("count_edit", 0)
+    val shareCount: Int get() = PrefHelper.default.getInt("count_share", 0)
+    val launchCount: Int get() = PrefHelper.default.getInt("count_launch", 0)
+}
