@@ -11,18 +11,22 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 
 /** What a download was: where from and the file it went to. */
-class DownloadTaskInfo(val url: String, val path: String)
+class DownloadTaskInfo(val url: String, val path: String) {
+    /** Whether the file is there. */
+    val isSuccess: Boolean
+        get() = File(path).isFile
+}
 
 /** Hears how a download goes; every call comes on the main thread. */
 interface DownloadCallback {
     /** The download is queued behind [position] others. */
-    fun onWaiting(position: Long)
-    fun onStart(taskInfo: DownloadTaskInfo)
-    fun onProgress(downloaded: Long, total: Long)
+    fun onWaiting(position: Long) {}
+    fun onStart(taskInfo: DownloadTaskInfo) {}
+    fun onProgress(downloaded: Long, total: Long) {}
     fun onComplete(taskInfo: DownloadTaskInfo)
     fun onFailure(e: Exception)
     /** Last call of every download, after onComplete or onFailure. */
-    fun onFinish()
+    fun onFinish() {}
 }
 
 /**
@@ -35,6 +39,11 @@ object DownloadManager {
 
     fun baseUrl(): String =
         PrefHelper.default.getString("download_base_url", null) ?: App.context.getString(R.string.download_base_url)
+
+    /** Into the cache, under the url's last name. */
+    fun download(url: String, callback: DownloadCallback) {
+        download(url, url.substringAfterLast('/'), App.context.cacheDir.path, callback)
+    }
 
     fun download(url: String, fileName: String, dir: String, callback: DownloadCallback) {
         val info = DownloadTaskInfo(if (url.contains("://")) url else baseUrl() + url, File(dir, fileName).path)

@@ -48,7 +48,7 @@ class MainActivity : Base2Activity(), View.OnClickListener, PermissionCallbacks,
     private lateinit var guideIcon: ImageView
     private lateinit var redDotSetting: View
 
-    private val billingHelper = BillingManager.getInstance()
+    private val billingHelper = BillingManager
 
     private val guideMainDialog: GuideMainDialog by lazy {
         GuideMainDialog(this, R.style.FullscreenDialog)
@@ -90,6 +90,7 @@ class MainActivity : Base2Activity(), View.OnClickListener, PermissionCallbacks,
         ScreenStatusBroadcastReceiver.getInstance().addListener(screenStatusBroadcastReceiver)
 
         billingHelper.init(this, false)
+        BillingActivity.permissionCheckListener = this
         // "guide_cutout" defaults to true and is cleared only after the dialog shows, so the
         // tutorial appears at most once.
         if (AppConfig.isCutoutGuideEnabled() && PrefHelper.default.getBoolean("guide_cutout", true)) {
@@ -235,6 +236,7 @@ class MainActivity : Base2Activity(), View.OnClickListener, PermissionCallbacks,
         super.onDestroy()
         ScreenStatusBroadcastReceiver.getInstance().removeListener(screenStatusBroadcastReceiver)
         billingHelper.release()
+        BillingActivity.permissionCheckListener = null
         guideVideoView?.refreshAdapter()
     }
 
