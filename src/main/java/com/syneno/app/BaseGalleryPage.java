@@ -26,6 +26,7 @@ import com.syneno.function.gallery.ui.GalleryActivity;
 import com.syneno.function.gallery.ui.GalleryPageListener;
 import com.syneno.function.gallery.ui.GallerySelectionListener;
 import com.syneno.function.gallery.ui.adapter.ListGridAdapter;
+import com.syneno.function.gallery.utils.VaultHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -196,8 +197,22 @@ public abstract class BaseGalleryPage extends Fragment {
         App.getContext().getContentResolver().delete(bean.getUri(), null, null);
       }
     }
-    onCancelClicked(view);
+    onMediaGone();
+  }
+
+  /** Moves the checked items into the secret vault. */
+  public void onHideClicked() {
+    for (ThumbnailBean bean : getCheckedItems()) {
+      VaultHelper.hide(App.getContext(), bean);
+    }
+    onMediaGone();
+  }
+
+  /** After checked items went: check mode ends, this page reloads and so does every open tab. */
+  private void onMediaGone() {
+    onCancelClicked(null);
     refresh(true);
+    GalleryActivity.sendRefresh(App.getContext());
   }
 
   /** Opens the item in a viewer; the result comes back to the gallery with requestCode. */

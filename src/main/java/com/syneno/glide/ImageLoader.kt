@@ -5,6 +5,7 @@ import android.widget.ImageView
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import com.bumptech.glide.Glide
+import com.syneno.function.gallery.utils.VaultHelper
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 
@@ -12,12 +13,12 @@ import com.bumptech.glide.request.transition.Transition
 object ImageLoader {
     @JvmStatic
     fun load(url: String?, view: ImageView) {
-        Glide.with(view).load(url).into(view)
+        Glide.with(view).load(VaultHelper.model(url)).into(view)
     }
 
     @JvmStatic
     fun load(context: Context, url: String?, placeholder: Int, view: ImageView) {
-        Glide.with(context).load(url).placeholder(placeholder).into(view)
+        Glide.with(context).load(VaultHelper.model(url)).placeholder(placeholder).into(view)
     }
 
     /** Hears the loaded image, a Bitmap. */

@@ -917,6 +917,11 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
     pageFragments.get(currentTab).onShareClicked(shareButton);
   }
 
+  @OnClick(R.id.hide)
+  void onHideBtnClicked() {
+    pageFragments.get(currentTab).onHideClicked();
+  }
+
   @OnClick(R.id.delete)
   void onDeleteBtnClicked() {
     resetPageSelections();
@@ -1098,6 +1103,8 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
       if (selectDeleteAllButton != null && selectDeleteAllButton.getVisibility() == View.VISIBLE) {
         selectDeleteAllButton.setVisibility(View.GONE);
       }
+    } else if (selectDeleteAllButton != null) {
+      selectDeleteAllButton.setVisibility(View.VISIBLE);
     }
     // Panel styles, animation and padding change only when the selection goes from empty to
     // non-empty or back, never on each add or remove.
@@ -1345,6 +1352,11 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
 
   private static final String ACTION_REFRESH_GALLERY = "action_refresh_gallery";
 
+  /** Sent by the code that changes media, so an open gallery reloads its tabs. */
+  public static void sendRefresh(Context context) {
+    context.sendBroadcast(new Intent(ACTION_REFRESH_GALLERY).setPackage(context.getPackageName()));
+  }
+
 
   /**
    * Broadcast receiver; ACTION_REFRESH_GALLERY reloads all three tabs through the same path the
@@ -1451,7 +1463,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         if (position == 0) {
           lineLayout.scrollTo((int) (-positionOffsetPixels * pixelsPerSecond), 0);
         } else if (position == 1) {
-          lineLayout.scrollTo(-l[0] + (int) (-positionOffsetPixels * pixelsPerSecond), 0);
+          lineLayout.scrollTo(-l[0] + (int) marginLeft + (int) (-positionOffsetPixels * pixelsPerSecond), 0);
           // Between the second and third page the bottom select panel slides down with the swipe,
           // unless the config pins it. Padding is dropped so the page fills the freed space.
           if (!AppConfig.INSTANCE.isSelectPanelFixed()) {
@@ -1562,6 +1574,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         // over it does not shift the pages.
         topPanel.setVisibility(View.INVISIBLE);
         checkedTopPanel.setVisibility(View.VISIBLE);
+        findViewById(R.id.hide).setVisibility(currentTab == TAB_SECRET ? View.GONE : View.VISIBLE);
       } else {
         topPanel.setVisibility(View.VISIBLE);
         checkedTopPanel.setVisibility(View.GONE);

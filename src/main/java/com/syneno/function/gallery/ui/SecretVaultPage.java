@@ -2,6 +2,7 @@ package com.syneno.function.gallery.ui;
 
 import com.syneno.bean.ThumbnailBean;
 import com.syneno.bean.TutorialLocalDataBean;
+import com.syneno.function.edit.ui.PlaceSignsActivity;
 import com.syneno.function.gallery.utils.ThumbnailRepository;
 
 import java.util.ArrayList;
@@ -24,6 +25,12 @@ public class SecretVaultPage extends OtherAlbumPage {
 
   public int getState() {
     return getFolderState() + stateBase();
+  }
+
+  /** A vault file opens in the app, which reads past its hidden bytes. */
+  @Override
+  public void openThumbnail(ThumbnailBean bean, int requestCode) {
+    PlaceSignsActivity.start(getContext(), bean.getPath());
   }
 
   @Override

@@ -48,26 +48,11 @@ public class SegmentedFileInputStream extends FileInputStream {
 
   @Override
   public int read() throws IOException {
-    // Skip the hidden byte when the position reaches one of the markers
-    if (((bytesRead == firstMarkerPos)) || (bytesRead == secondMarkerPos)) {
-      // The hidden byte is consumed before the real read, so the caller never sees it. bytesRead
-      // moves only by what skip reports.
-      final long skipped = super.skip(1);
-      if (skipped > 0) {
-        bytesRead += skipped;
-      }
-    }
-
-    // Call the real implementation of this method
-    int readByte = super.read();
-
-    // If we have read successfully, increment by one, otherwise do nothing
-    if (readByte >= 0) {
-      // At end of stream (-1) the position stays put.
-      bytesRead += 1;
-    }
-
-    return readByte;
+    // Goes through read(byte[], int, int), which skips the hidden bytes and counts the position.
+    // Android's FileInputStream.read() itself calls that override, so skipping and counting here
+    // as well would do both twice.
+    byte[] one = new byte[1];
+    return read(one, 0, 1) > 0 ? one[0] & 0xff : -1;
   }
 
   @Override

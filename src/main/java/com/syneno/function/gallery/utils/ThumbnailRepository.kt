@@ -52,20 +52,18 @@ object ThumbnailRepository {
 
     fun getVaultDir(): File = File(App.context.filesDir, "vault")
 
-    /** The vault's files; each sub-folder of the vault dir is an album. */
+    /** The vault's files; the folder each is in is its album. */
     fun loadVault(): ArrayList<ThumbnailBean> {
         val list = ArrayList<ThumbnailBean>()
-        getVaultDir().listFiles()?.filter { it.isDirectory }?.forEach { folder ->
-            folder.listFiles()?.filter { it.isFile }?.forEach { file ->
-                val bean = ThumbnailBean()
-                bean.uri = Uri.fromFile(file)
-                bean.path = file.path
-                bean.type = MediaTypeUtils.getMediaType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension.lowercase()))
-                bean.date = file.lastModified()
-                bean.time = bean.date
-                bean.bucket = folder.name
-                list.add(bean)
-            }
+        getVaultDir().walk().filter { it.isFile }.forEach { file ->
+            val bean = ThumbnailBean()
+            bean.uri = Uri.fromFile(file)
+            bean.path = file.path
+            bean.type = MediaTypeUtils.getMediaType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension.lowercase()))
+            bean.date = file.lastModified()
+            bean.time = bean.date
+            bean.bucket = file.parentFile!!.name
+            list.add(bean)
         }
         list.sortByDescending { it.date }
         return list

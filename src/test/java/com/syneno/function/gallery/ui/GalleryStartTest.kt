@@ -21,24 +21,94 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowSystemClock
+import org.junit.Assert.assertFalse
+import org.junit.Assert.fail
+import android.content.ContentValues
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.provider.MediaStore
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import com.syneno.app.AppSettings
+import com.syneno.app.BaseGalleryPage
+import com.syneno.bean.DateBean
+import com.syneno.function.gallery.common.GalleryRowItem
+import com.syneno.function.gallery.utils.ThumbnailRepository
+import com.syneno.function.gallery.utils.VaultHelper
+import com.syneno.stub.media.MediaStoreProvider
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class GalleryStartTest {
     /** PrefHelper keeps SharedPreferences of this test's application; the next test has another. */
     @Before
-    fun freshPrefs() = PrefCache.clear()
+    fun freshPrefs() {
+        PrefCache.clear()
+        ThumbnailRepository.release()
+    }
 
     private val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
+    /** The phone's media store, as the start registers it. */
+    private val media = Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
+    private lateinit var controller: ActivityController<GalleryActivity>
 
     /** Runs a launcher from another screen and starts the gallery with the intent it sent. */
     private fun launch(launcher: (Activity) -> Unit): GalleryActivity {
         launcher(caller)
         val intent = shadowOf(caller).nextStartedActivity
         assertEquals(GalleryActivity::class.java.name, intent.component!!.className)
-        val gallery = Robolectric.buildActivity(GalleryActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(GalleryActivity::class.java, intent).setup()
         ShadowLooper.idleMainLooper()
-        return gallery
+        return controller.get()
     }
+
+    /** Pages load off the main thread: runs the main looper until the check holds. */
+    private fun until(check: () -> Boolean) {
+        repeat(300) {
+            ShadowLooper.idleMainLooper()
+            if (check()) return
+            Thread.sleep(10)
+        }
+        fail("timed out")
+    }
+
+    /** A photo (png/jpg) or video (mp4) in a folder of the media store, [days] old. */
+    private fun file(name: String, days: Int = 0, minutes: Int = 0): File {
+        val file = File(media.root(), name).apply { parentFile!!.mkdirs() }
+        file.outputStream().use {
+            if (name.endsWith("mp4")) it.write(ByteArray(16))
+            else Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+                .compress(if (name.endsWith("png")) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        file.setLastModified(System.currentTimeMillis() - days * 86_400_000L - minutes * 60_000L)
+        return file
+    }
+
+    private inline fun <reified T : BaseGalleryPage> GalleryActivity.page() =
+        supportFragmentManager.fragments.filterIsInstance<T>().first { it.javaClass == T::class.java }
+
+    /** The grid's or list's rows as they are bound: a header's text, or a row's paths. */
+    private fun BaseGalleryPage.rows(): List<Any> {
+        val list = view!!.findViewById<RecyclerView>(R.id.gallery_list)
+        val adapter = list.adapter!!
+        return (0 until adapter.itemCount).map { i ->
+            val holder = adapter.createViewHolder(list, adapter.getItemViewType(i))
+            adapter.bindViewHolder(holder, i)
+            when (val v = holder.itemView) {
+                is GalleryRowItem -> (0 until v.childCount).map { v.getChildAt(it) }.filter { it.visibility == View.VISIBLE }
+                is TextView -> v.text.toString()
+                else -> ((v as ViewGroup).getChildAt(1) as TextView).text.toString()
+            }
+        }
+    }
+
+    private fun BaseGalleryPage.cell(row: Int, index: Int = 0) = (rows()[row] as List<*>)[index] as View
 
     private fun GalleryActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
@@ -105,10 +175,30 @@ class GalleryStartTest {
         val strip = gallery.findViewById<android.widget.LinearLayout>(R.id.scrollView_layout)
         (strip.getChildAt(0) as android.view.ViewGroup).findViewWithTag<View>("close").performClick()
         assertEquals(0, a.selectCount)
+        // no ad fills: Next hands the picks on at once
         gallery.click(R.id.select_next)
         val next = shadowOf(gallery).nextStartedActivity
         assertEquals(CollageActivity::class.java.name, next.component!!.className)
         assertEquals(listOf("/sdcard/DCIM/b.jpg"), next.getParcelableArrayListExtra<BitmapBean>("images")!!.map { it.path })
+        shadowOf(gallery).receiveResult(next, Activity.RESULT_OK, null)
+        assertTrue(gallery.isFinishing)
+    }
+
+    @Test
+    fun selectionLimitsAndClearAll() {
+        val gallery = launch { GalleryActivity.launchSelectForCollageFunc(it, "main", false, 4) }
+        val clearAll = gallery.findViewById<View>(R.id.select_delete_all)
+        repeat(4) { gallery.addSelectedThumbnail(photo("v$it").apply { type = 4 }, true, 0, null) }
+        assertEquals(View.VISIBLE, clearAll.visibility)
+        gallery.addSelectedThumbnail(photo("v4").apply { type = 4 }, true, 0, null)
+        assertEquals("You can select up to 4 videos", ShadowToast.getTextOfLatestToast())
+        repeat(26) { gallery.addSelectedThumbnail(photo("p$it"), true, 0, null) }
+        gallery.addSelectedThumbnail(photo("p30"), true, 0, null)
+        assertEquals("You can select up to 30 photos", ShadowToast.getTextOfLatestToast())
+        assertEquals("30", gallery.text(R.id.select_count))
+        gallery.click(R.id.select_delete_all)
+        assertEquals("0", gallery.text(R.id.select_count))
+        assertEquals(View.GONE, clearAll.visibility)
     }
 
     @Test
@@ -137,5 +227,129 @@ class GalleryStartTest {
         gallery.click(R.id.my_album)
         assertEquals(0, gallery.viewPager.currentItem)
         assertEquals("Gallery", gallery.text(R.id.title))
+    }
+
+    @Test
+    fun browseAlbumsByDateAndByFolder() {
+        file("Camera/a.jpg"); file("Camera/v.mp4", minutes = 1); file("Camera/b.png", days = 1)
+        file("Shots/c.png", days = 3); file("Shots/d.jpg", days = 40); file("Shots/e.jpg", days = 400)
+        val gallery = launch { GalleryActivity.startSelectImageToCollage(it, "main", false) }
+        val mine = gallery.page<MyAlbumPage>()
+        until { mine.itemCount == 6 }
+        val day = { d: Int -> DateBean(System.currentTimeMillis() - d * 86_400_000L) }
+        assertEquals(listOf("Today", "Yesterday", day(3).dayText, day(40).monthText, day(400).monthText),
+            mine.rows().filterIsInstance<String>())
+        // newest first, the video among the photos
+        assertEquals(2, (mine.rows()[1] as List<*>).size)
+        val firstCell = (gallery.findViewById<RecyclerView>(R.id.gallery_list).getChildAt(1) as ViewGroup).getChildAt(0)
+        until { (firstCell as android.widget.ImageView).drawable is BitmapDrawable }
+
+        gallery.click(R.id.other_album)
+        val other = gallery.page<OtherAlbumPage>()
+        until { other.rows() == listOf("Camera (3)", "Shots (3)") }
+        other.view!!.findViewById<RecyclerView>(R.id.gallery_list).getChildAt(1).performClick()
+        assertEquals("Shots", gallery.text(R.id.title))
+        assertEquals(listOf(day(3).dayText, day(40).monthText, day(400).monthText), other.rows().filterIsInstance<String>())
+        gallery.click(R.id.back)
+        assertEquals("Other albums", gallery.text(R.id.title))
+        assertEquals(listOf("Camera (3)", "Shots (3)"), other.rows())
+
+        // a swipe: the underline follows the drag from the second tab on, then the third tab is selected
+        val line = gallery.findViewById<View>(R.id.line_layout)
+        val atSecond = line.scrollX
+        gallery.viewPager.beginFakeDrag()
+        gallery.viewPager.fakeDragBy(-2f)
+        assertTrue("underline jumped from $atSecond to ${line.scrollX}", Math.abs(line.scrollX - atSecond) <= 1)
+        gallery.viewPager.fakeDragBy(-gallery.viewPager.width * 0.7f)
+        assertTrue(line.scrollX < atSecond)
+        gallery.viewPager.endFakeDrag()
+        until { gallery.viewPager.currentItem == 2 }
+        assertEquals("Secret vault", gallery.text(R.id.title))
+    }
+
+    @Test
+    fun checkModeSharesAndDeletes() {
+        val files = listOf(file("Camera/a.jpg"), file("Camera/b.jpg", minutes = 1))
+        val gallery = launch { GalleryActivity.startSelectImageToCollage(it, "main", false) }
+        val mine = gallery.page<MyAlbumPage>()
+        until { mine.itemCount == 2 }
+        mine.cell(1).performLongClick()
+        assertEquals(View.VISIBLE, gallery.findViewById<View>(R.id.checked_top_panel).visibility)
+        assertEquals("1/2", gallery.text(R.id.num))
+        gallery.click(R.id.num_layout)
+        assertEquals("2/2", gallery.text(R.id.num))
+        gallery.click(R.id.share)
+        val send = shadowOf(gallery).nextStartedActivity.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!
+        assertEquals(android.content.Intent.ACTION_SEND_MULTIPLE, send.action)
+        assertEquals(2, send.getParcelableArrayListExtra<Uri>(android.content.Intent.EXTRA_STREAM)!!.size)
+        gallery.click(R.id.delete)
+        until { mine.itemCount == 0 }
+        assertTrue(files.none { it.exists() })
+        assertEquals(View.GONE, gallery.findViewById<View>(R.id.checked_top_panel).visibility)
+    }
+
+    @Test
+    fun checkedPhotosMoveIntoTheVault() {
+        val photo = file("Camera/a.png")
+        val bytes = photo.readBytes()
+        // the gallery as a plain album, where a tap opens an item
+        val gallery = launch { it.startActivity(android.content.Intent(it, GalleryActivity::class.java)) }
+        val mine = gallery.page<MyAlbumPage>()
+        until { mine.itemCount == 1 }
+        mine.cell(1).performLongClick()
+        gallery.click(R.id.hide)
+        until { mine.itemCount == 0 }
+        assertFalse(photo.exists())
+        val hidden = File(ThumbnailRepository.getVaultDir(), "Camera/a.png")
+        assertEquals(bytes.size + 3, hidden.length().toInt())
+        // the vault's reader skips the hidden bytes, in bulk or byte by byte
+        assertTrue(bytes.contentEquals(VaultHelper.open(hidden).use { it.readBytes() }))
+        assertTrue(bytes.contentEquals(VaultHelper.open(hidden).use { s -> generateSequence { s.read().takeIf { it >= 0 } }.map { it.toByte() }.toList().toByteArray() }))
+        assertEquals(photo.path, com.syneno.function.gallery.utils.ConfigPrefs.getObject(gallery, "a.png"))
+
+        gallery.click(R.id.secret_vault)
+        val vault = gallery.page<SecretVaultPage>()
+        until { vault.rows() == listOf("Camera (1)") }
+        vault.view!!.findViewById<RecyclerView>(R.id.gallery_list).getChildAt(0).performClick()
+        vault.cell(1).performClick()
+        val open = shadowOf(gallery).nextStartedActivity
+        assertEquals(PlaceSignsActivity::class.java.name, open.component!!.className)
+        assertEquals(hidden.path, open.getStringExtra("path"))
+    }
+
+    @Test
+    fun hiddenVaultTabAndGuide() {
+        AppSettings.setSecretVaultHidden(true)
+        val gallery = launch { GalleryActivity.startSelectImageToCollage(it, "main", true) }
+        assertEquals(View.GONE, gallery.findViewById<View>(R.id.secret_vault).visibility)
+        assertEquals(2, gallery.viewPager.adapter!!.count)
+        assertEquals(1, gallery.findViewById<ViewGroup>(R.id.guide_layout).childCount)
+        ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(1))
+        gallery.click(R.id.title)
+        assertEquals(View.VISIBLE, gallery.findViewById<View>(R.id.secret_vault).visibility)
+        assertEquals(2, gallery.viewPager.currentItem)
+    }
+
+    @Test
+    fun mediaChangesReloadTheTabs() {
+        file("Camera/a.jpg")
+        val gallery = launch { GalleryActivity.startSelectImageToCollage(it, "main", false) }
+        val mine = gallery.page<MyAlbumPage>()
+        val other = gallery.page<OtherAlbumPage>()
+        until { mine.itemCount == 1 }
+        // the media store tells its observers
+        val added = file("Camera/b.jpg")
+        gallery.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply { put(MediaStore.MediaColumns.DATA, added.path) })
+        until { mine.itemCount == 2 }
+        // the refresh broadcast
+        file("Camera/c.jpg")
+        GalleryActivity.sendRefresh(gallery)
+        until { mine.itemCount == 3 && other.rows() == listOf("Camera (3)") }
+        // the folder-refresh flag, on the way back to the gallery
+        file("Shots/d.jpg")
+        AppSettings.setVaultModeChanged(true)
+        controller.pause().resume()
+        until { other.rows() == listOf("Shots (1)", "Camera (3)") }
+        assertFalse(AppSettings.isVaultModeChanged())
     }
 }

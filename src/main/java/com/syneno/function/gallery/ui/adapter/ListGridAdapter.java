@@ -89,7 +89,9 @@ public class ListGridAdapter extends CheckModeAdapter<ThumbnailBean> {
       title.setPadding(padding, padding, padding, padding / 2);
       return new RecyclerView.ViewHolder(title) { };
     }
-    return new RecyclerView.ViewHolder(new GalleryRowItem(parent.getContext(), columns)) { };
+    GalleryRowItem row = new GalleryRowItem(parent.getContext(), columns);
+    row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+    return new RecyclerView.ViewHolder(row) { };
   }
 
   @Override

@@ -1,0 +1,57 @@
+package com.syneno.function.gallery.utils
+
+import android.content.Context
+import android.net.Uri
+import com.syneno.bean.ThumbnailBean
+import java.io.File
+import java.io.FileInputStream
+import java.io.InputStream
+import java.io.Serializable
+import kotlin.random.Random
+
+/**
+ * The secret vault's files: kept under [ThumbnailRepository.getVaultDir] with three hidden bytes
+ * (the first, the one at 1 + length / 2 and the last) that [SegmentedFileInputStream] reads past,
+ * and recorded under their file name in [ConfigPrefs].
+ */
+object VaultHelper {
+    @JvmStatic
+    fun addToVault(context: Context, filename: String, record: Serializable): Boolean =
+        ConfigPrefs.putObject(context, filename, record)
+
+    /**
+     * Moves a photo or video into the vault album named like its folder, recorded with the path it
+     * had; its file and media store entry go. False when it could not be recorded.
+     */
+    @JvmStatic
+    fun hide(context: Context, bean: ThumbnailBean): Boolean {
+        val source = File(bean.path)
+        val data = source.readBytes()
+        val target = File(File(ThumbnailRepository.getVaultDir(), bean.bucket ?: "vault"), source.name)
+        target.parentFile!!.mkdirs()
+        val half = data.size / 2
+        target.outputStream().use {
+            it.write(Random.nextInt(256))
+            it.write(data, 0, half)
+            it.write(Random.nextInt(256))
+            it.write(data, half, data.size - half)
+            it.write(Random.nextInt(256))
+        }
+        if (!addToVault(context, target.name, source.path)) {
+            target.delete()
+            return false
+        }
+        context.contentResolver.delete(bean.uri, null, null)
+        return true
+    }
+
+    @JvmStatic
+    fun open(file: File): InputStream = StreamFactory.createStream(FileInputStream(file).fd)
+
+    /** What an image loader loads for a url or path: a vault file's own bytes, else the url. */
+    @JvmStatic
+    fun model(url: String?): Any? {
+        val path = (if (url?.startsWith("file:") == true) Uri.parse(url).path else url) ?: return url
+        return if (path.startsWith(ThumbnailRepository.getVaultDir().path + "/")) open(File(path)).use { it.readBytes() } else url
+    }
+}
