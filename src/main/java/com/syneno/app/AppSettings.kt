@@ -23,4 +23,11 @@ object AppSettings {
     fun setVaultModeChanged(changed: Boolean) {
         PrefHelper.default.putBooleanAsync("vault_mode_changed", changed)
     }
+
+    /** The vault's passcode; null until one is set. */
+    fun getSecretVaultPasscode(): String? = PrefHelper.default.getString("secret_vault_passcode", null)
+
+    fun setSecretVaultPasscode(passcode: String) {
+        PrefHelper.default.putStringAsync("secret_vault_passcode", passcode)
+    }
 }

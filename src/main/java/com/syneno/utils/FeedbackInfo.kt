@@ -3,6 +3,7 @@ package com.syneno.utils
 import android.app.Activity
 import android.util.Base64
 import com.android.absbase.App
+import com.android.absbase.utils.PrefHelper
 import com.android.absbase.utils.ThreadTask
 import com.android.absbase.utils.ToastUtils
 import com.syneno.R
@@ -21,7 +22,7 @@ object FeedbackInfo {
 
     /**
      * Posts the chosen types (with their chosen sub types), the description and the images as JSON
-     * to the feedback server, on a background thread. Sent: a thank-you toast and the form closes;
+     * to the feedback server (the pref "feedback_server_url", else the string), on a background thread. Sent: a thank-you toast and the form closes;
      * otherwise a toast and the form stays.
      */
     @JvmStatic
@@ -40,7 +41,8 @@ object FeedbackInfo {
                     val bytes = activity.contentResolver.openInputStream(image.uri)!!.use { it.readBytes() }
                     images.put(Base64.encodeToString(bytes, Base64.NO_WRAP))
                 }
-                val connection = URL(activity.getString(R.string.feedback_server_url)).openConnection() as HttpURLConnection
+                val url = PrefHelper.default.getString("feedback_server_url", null) ?: activity.getString(R.string.feedback_server_url)
+                val connection = URL(url).openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
                 connection.doOutput = true
                 connection.setRequestProperty("Content-Type", "application/json")

@@ -209,14 +209,8 @@ class FeedbackActivity : AppCompatActivity() {
                         count: Int
                 )
                 {
-                    // Enabled only when this edit inserted characters and the type list holds
-                    // labels. If labelsType or its labels are null, the button state is left
-                    // unchanged.
-                    btSubmit?.isEnabled = count != 0 && (labelsType?.run {
-                        return@run labels?.run {
-                            return@run size != 0
-                        }
-                    } ?: return)
+                    // Enabled while text remains and a type is selected.
+                    btSubmit?.isEnabled = !s.isNullOrEmpty() && typeItems.any { it.isSelected }
                 }
             })
         }

@@ -90,10 +90,10 @@ class HelpCenterActivity : Base2Activity(), View.OnClickListener {
     private fun showLoading(show: Boolean) {
         if (show) {
             loadingView?.visibility = View.VISIBLE
-            loadingView?.M()
+            loadingView?.playAnimation()
         } else {
             loadingView?.visibility = View.GONE
-            loadingView?.y()
+            loadingView?.cancelAnimation()
         }
     }
 
@@ -119,8 +119,8 @@ class HelpCenterActivity : Base2Activity(), View.OnClickListener {
             listLayout?.visibility = View.VISIBLE
             contactButton?.visibility = View.VISIBLE
         } else {
-            listLayout?.visibility = View.VISIBLE
-            contactButton?.visibility = View.VISIBLE
+            listLayout?.visibility = View.GONE
+            contactButton?.visibility = View.GONE
         }
     }
 

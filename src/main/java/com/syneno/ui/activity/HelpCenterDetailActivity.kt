@@ -53,7 +53,7 @@ class HelpCenterDetailActivity : Base2Activity(), View.OnClickListener {
                 // with the main colour, then logs the choice.
                 contactButton?.visibility = View.VISIBLE
                 unsolvedView?.background = ContextCompat.getDrawable(this@HelpCenterDetailActivity, R.drawable.main_color_border)
-                unsolvedView?.setTextColor(ContextCompat.f(this@HelpCenterDetailActivity, R.color.main_color_tone))
+                unsolvedView?.setTextColor(ContextCompat.getColor(this@HelpCenterDetailActivity, R.color.main_color_tone))
                 EventTracker.track("help_center", arrayOf("detail", "unsolve"))
             }
             R.id.btnContact -> FeedbackActivity.launch(this@HelpCenterDetailActivity)

@@ -1,9 +1,13 @@
 package com.syneno.function.gallery.ui;
 
+import android.view.ViewGroup;
+
+import com.syneno.app.AppSettings;
 import com.syneno.bean.ThumbnailBean;
 import com.syneno.bean.TutorialLocalDataBean;
 import com.syneno.function.edit.ui.PlaceSignsActivity;
 import com.syneno.function.gallery.utils.ThumbnailRepository;
+import com.syneno.utils.PasscodeView;
 
 import java.util.ArrayList;
 
@@ -21,6 +25,40 @@ public class SecretVaultPage extends OtherAlbumPage {
   @Override
   protected int stateBase() {
     return 2;
+  }
+
+  private boolean unlocked;
+  private PasscodeView passcode;
+
+  /**
+   * With a passcode set, the vault asks for it over the gallery the first time it is shown;
+   * cancelling goes back to the photos.
+   */
+  @Override
+  public void onPageSelected() {
+    super.onPageSelected();
+    if (unlocked || passcode != null || AppSettings.INSTANCE.getSecretVaultPasscode() == null) {
+      return;
+    }
+    final ViewGroup root = (ViewGroup) getGallery().getRootView();
+    passcode = new PasscodeView(root, new PasscodeView.Listener() {
+      @Override
+      public void onUnlock() {
+        unlocked = true;
+      }
+
+      @Override
+      public void onDismiss() {
+        root.removeView(passcode.getContentView());
+        passcode = null;
+        if (!unlocked) {
+          getGallery().navigateTo(0);
+        }
+      }
+    });
+    passcode.reset();
+    passcode.setMode(1);
+    root.addView(passcode.getContentView());
   }
 
   public int getState() {
