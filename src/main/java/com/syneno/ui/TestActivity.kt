@@ -57,7 +57,7 @@ class TestActivity : AppCompatActivity() {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // No holder exists until a filter is picked; until then moving the slider only
                 // re-renders.
-                filterController?.intensity = progress
+                filterController?.adjust(progress)
                 gpuImageView.requestRender()
             }
 
@@ -90,7 +90,7 @@ class TestActivity : AppCompatActivity() {
             seekBar.setVisibility(View.VISIBLE)
             // Pushes the slider's current position into the new filter so the image matches what
             // the slider shows.
-            filterController!!.intensity = seekBar.progress
+            filterController!!.adjust(seekBar.progress)
         } else {
             seekBar.setVisibility(View.GONE)
         }

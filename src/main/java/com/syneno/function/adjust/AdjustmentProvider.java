@@ -107,7 +107,7 @@ public final class AdjustmentProvider {
                 new FilterAdjustItem(
                         R.string.collage_adjust_vibrance,
                         R.drawable.gird_icon_vibrance,
-                        FilterType.VIGNETTE,
+                        FilterType.VIBRANCE,
                         0f,
                         100f,
                         0
@@ -215,7 +215,7 @@ public final class AdjustmentProvider {
                 new FilterAdjustItem(
                         R.string.collage_adjust_hue,
                         R.drawable.gird_icon_hue,
-                        FilterType.WHITE_BALANCE,
+                        FilterType.HUE,
                         -100f,
                         100f,
                         50

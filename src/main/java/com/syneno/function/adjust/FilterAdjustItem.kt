@@ -7,7 +7,7 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter
  * Equality and hashCode cover only the constructor properties, so the built filter never affects
  * them.
  */
-data class FilterAdjustItem(val nameResId: Int,
+data class FilterAdjustItem @JvmOverloads constructor(val nameResId: Int,
                             val iconResId: Int,
                             private var filterType: GPUImageFilterTools.FilterType,
                             val minValue: Float = 0f,

@@ -9,7 +9,7 @@ class FilterAdjustManager {
      * This one instance goes into every key's map, so its value and prevValue are shared by all
      * keys.
      */
-    private val defaultItem = AdjustmentProvider.fullAdjustments[1]
+    private val defaultItem = AdjustmentProvider.INSTANCE.fullAdjustments[1]
 
     private var filterMap = HashMap<Int, LinkedHashMap<Int, FilterAdjustItem?>>()
 

@@ -449,7 +449,7 @@ class CollagePathView : FrameLayout, CollageEditor, pl.droidsonroids.gif.f.M {
             var view = gpuImageView
             if (view == null) {
                 removeAllViews()
-                view = GPUImageView(context, null, 1)
+                view = GPUImageView(context, null)
                 gpuImageView = view
                 addView(view, LayoutParams(bitmapWidth.toInt(), bitmapHeight.toInt()))
                 originalBitmap?.let { bitmap ->
@@ -495,7 +495,7 @@ class CollagePathView : FrameLayout, CollageEditor, pl.droidsonroids.gif.f.M {
         }
 
         gpuImageView?.let { view ->
-            view.surfaceView?.post(Runnable {
+            view.post(Runnable {
                 try {
                     val bitmap = view.capture()
                     mixBitmaps(bitmap, bitmap, true)
@@ -530,7 +530,7 @@ class CollagePathView : FrameLayout, CollageEditor, pl.droidsonroids.gif.f.M {
             if (view.filter == null) {
                 filterHolder = GPUImageFilterTools.FilterHolder(filter)
                 view.setFilter(filter)
-                filterHolder?.initialize()
+                filterHolder?.init()
             }
         }
     }

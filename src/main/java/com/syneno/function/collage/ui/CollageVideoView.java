@@ -719,7 +719,7 @@ public class CollageVideoView extends RelativeLayout implements CollageEditor, T
 
     @Override
     public void setFilterList(List<FilterAdjustItem> filterList, FilterAdjustItem filterItem) {
-        setFilter(GPUImageFilterTools.FilterFactory.createFilter(filterList, filterItem));
+        setFilter(GPUImageFilterTools.createFilter(filterList, filterItem));
     }
 
     @Override

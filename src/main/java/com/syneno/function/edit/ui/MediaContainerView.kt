@@ -1949,12 +1949,12 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
             var imageView = gpuImageView
             if (imageView == null) {
                 removeAllViews()
-                imageView = GPUImageView(context, null, 1)
+                imageView = GPUImageView(context, null)
                 gpuImageView = imageView
                 addView(imageView)
                 val source = (bean as? ImageBean)?.getThumbnail(false, true)
                 if (source != null && !source.isRecycled) {
-                    imageView.setImage(source, true)
+                    imageView.setImage(source)
                 }
             }
             var params = imageView.layoutParams
@@ -1983,7 +1983,7 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
      */
     fun captureGpuImage() {
         gpuImageView?.let { iv ->
-            iv.surfaceView?.post {
+            iv.post {
                 try {
                     val bitmap = iv.capture()
                     bitmap?.let {
@@ -1999,7 +1999,7 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
     }
 
     fun applyAdjust(filters: List<FilterAdjustItem>, currentAdjustItem: FilterAdjustItem) {
-        setFilter(GPUImageFilterTools.FilterFactory.create(filters, currentAdjustItem))
+        setFilter(GPUImageFilterTools.createFilter(filters, currentAdjustItem))
         gpuImageView?.requestRender()
     }
 
@@ -2018,7 +2018,7 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
     }
 
     fun setFilterValue(value: Int) {
-        filterAdjuster?.setValue(value)
+        filterAdjuster?.adjust(value)
         gpuImageView?.requestRender()
     }
 

@@ -1,0 +1,205 @@
+package com.syneno.function.camera.filter
+
+import android.content.Context
+import android.graphics.BitmapFactory
+import androidx.appcompat.app.AlertDialog
+import com.android.absbase.App
+import com.syneno.R
+import com.syneno.function.adjust.FilterAdjustItem
+import jp.co.cyberagent.android.gpuimage.filter.*
+
+/** Builds the app's GPUImage filters by type, combines adjustments, and moves a filter by a 0..100 slider. */
+object GPUImageFilterTools {
+
+    enum class FilterType {
+        VIDEO_BRIGHTNESS, VIDEO_CONTRAST, VIDEO_EXPOSURE, VIDEO_SATURATION, VIDEO_VIGNETTE, VIDEO_TEMP,
+        VIDEO_TINT, VIDEO_HUE, VIDEO_VIBRANCE, CONTRAST, GAMMA, INVERT, PIXELATION, HUE, BRIGHTNESS,
+        GRAYSCALE, SEPIA, SHARPEN, SOBEL_EDGE_DETECTION, THRESHOLD_EDGE_DETECTION,
+        THREE_X_THREE_CONVOLUTION, EMBOSS, POSTERIZE, FILTER_GROUP, SATURATION, EXPOSURE,
+        HIGHLIGHT_SHADOW, MONOCHROME, OPACITY, RGB, WHITE_BALANCE, VIGNETTE, TONE_CURVE, LUMINANCE,
+        LUMINANCE_THRESHSOLD, BLEND_DIFFERENCE, BLEND_SOURCE_OVER, BLEND_COLOR_BURN, BLEND_COLOR_DODGE,
+        BLEND_DARKEN, BLEND_DISSOLVE, BLEND_EXCLUSION, BLEND_HARD_LIGHT, BLEND_LIGHTEN, BLEND_ADD,
+        BLEND_DIVIDE, BLEND_MULTIPLY, BLEND_OVERLAY, BLEND_SCREEN, BLEND_ALPHA, BLEND_COLOR, BLEND_HUE,
+        BLEND_SATURATION, BLEND_LUMINOSITY, BLEND_LINEAR_BURN, BLEND_SOFT_LIGHT, BLEND_SUBTRACT,
+        BLEND_CHROMA_KEY, BLEND_NORMAL, LOOKUP_AMATORKA, GAUSSIAN_BLUR, CROSSHATCH, BOX_BLUR,
+        CGA_COLORSPACE, DILATION, KUWAHARA, RGB_DILATION, SKETCH, TOON, SMOOTH_TOON, BULGE_DISTORTION,
+        GLASS_SPHERE, HAZE, LAPLACIAN, NON_MAXIMUM_SUPPRESSION, SPHERE_REFRACTION, SWIRL,
+        WEAK_PIXEL_INCLUSION, FALSE_COLOR, COLOR_BALANCE, LEVELS_FILTER_MIN, HALFTONE, BILATERAL_BLUR,
+        ZOOM_BLUR, TRANSFORM2D, SOLARIZE, VIBRANCE
+    }
+
+    /** Lists every filter type by name; the picked one is built and handed to [listener]. */
+    @JvmStatic
+    fun showFilterPicker(context: Context, listener: (GPUImageFilter) -> Unit) {
+        val types = FilterType.values()
+        AlertDialog.Builder(context)
+                .setTitle(R.string.filter_picker_title)
+                .setItems(types.map { it.name }.toTypedArray()) { _, which -> listener(createFilter(types[which], null)) }
+                .show()
+    }
+
+    /**
+     * A new filter of [type] at the library's defaults. Two-image filters (lookup, blends) take
+     * [resId]'s bitmap as their second image, or the placeholder lookup image without one.
+     */
+    @JvmStatic
+    fun createFilter(type: FilterType, resId: Int?): GPUImageFilter = when (type) {
+        FilterType.VIDEO_BRIGHTNESS, FilterType.BRIGHTNESS -> GPUImageBrightnessFilter()
+        FilterType.VIDEO_CONTRAST, FilterType.CONTRAST -> GPUImageContrastFilter()
+        FilterType.VIDEO_EXPOSURE, FilterType.EXPOSURE -> GPUImageExposureFilter()
+        FilterType.VIDEO_SATURATION, FilterType.SATURATION -> GPUImageSaturationFilter()
+        FilterType.VIDEO_VIGNETTE, FilterType.VIGNETTE -> GPUImageVignetteFilter()
+        FilterType.VIDEO_TEMP, FilterType.VIDEO_TINT, FilterType.WHITE_BALANCE -> GPUImageWhiteBalanceFilter()
+        FilterType.VIDEO_HUE, FilterType.HUE -> GPUImageHueFilter()
+        FilterType.VIDEO_VIBRANCE, FilterType.VIBRANCE -> GPUImageVibranceFilter()
+        FilterType.GAMMA -> GPUImageGammaFilter()
+        FilterType.INVERT -> GPUImageColorInvertFilter()
+        FilterType.PIXELATION -> GPUImagePixelationFilter()
+        FilterType.GRAYSCALE -> GPUImageGrayscaleFilter()
+        FilterType.SEPIA -> GPUImageSepiaToneFilter()
+        FilterType.SHARPEN -> GPUImageSharpenFilter()
+        FilterType.SOBEL_EDGE_DETECTION -> GPUImageSobelEdgeDetectionFilter()
+        FilterType.THRESHOLD_EDGE_DETECTION -> GPUImageThresholdEdgeDetectionFilter()
+        FilterType.THREE_X_THREE_CONVOLUTION -> GPUImage3x3ConvolutionFilter()
+        FilterType.EMBOSS -> GPUImageEmbossFilter()
+        FilterType.POSTERIZE -> GPUImagePosterizeFilter()
+        FilterType.FILTER_GROUP -> GPUImageFilterGroup(listOf(GPUImageContrastFilter(), GPUImageGrayscaleFilter()))
+        FilterType.HIGHLIGHT_SHADOW -> GPUImageHighlightShadowFilter()
+        FilterType.MONOCHROME -> GPUImageMonochromeFilter()
+        FilterType.OPACITY -> GPUImageOpacityFilter()
+        FilterType.RGB -> GPUImageRGBFilter()
+        FilterType.TONE_CURVE -> GPUImageToneCurveFilter()
+        FilterType.LUMINANCE -> GPUImageLuminanceFilter()
+        FilterType.LUMINANCE_THRESHSOLD -> GPUImageLuminanceThresholdFilter()
+        FilterType.BLEND_DIFFERENCE -> withImage(GPUImageDifferenceBlendFilter(), resId)
+        FilterType.BLEND_SOURCE_OVER -> withImage(GPUImageSourceOverBlendFilter(), resId)
+        FilterType.BLEND_COLOR_BURN -> withImage(GPUImageColorBurnBlendFilter(), resId)
+        FilterType.BLEND_COLOR_DODGE -> withImage(GPUImageColorDodgeBlendFilter(), resId)
+        FilterType.BLEND_DARKEN -> withImage(GPUImageDarkenBlendFilter(), resId)
+        FilterType.BLEND_DISSOLVE -> withImage(GPUImageDissolveBlendFilter(), resId)
+        FilterType.BLEND_EXCLUSION -> withImage(GPUImageExclusionBlendFilter(), resId)
+        FilterType.BLEND_HARD_LIGHT -> withImage(GPUImageHardLightBlendFilter(), resId)
+        FilterType.BLEND_LIGHTEN -> withImage(GPUImageLightenBlendFilter(), resId)
+        FilterType.BLEND_ADD -> withImage(GPUImageAddBlendFilter(), resId)
+        FilterType.BLEND_DIVIDE -> withImage(GPUImageDivideBlendFilter(), resId)
+        FilterType.BLEND_MULTIPLY -> withImage(GPUImageMultiplyBlendFilter(), resId)
+        FilterType.BLEND_OVERLAY -> withImage(GPUImageOverlayBlendFilter(), resId)
+        FilterType.BLEND_SCREEN -> withImage(GPUImageScreenBlendFilter(), resId)
+        FilterType.BLEND_ALPHA -> withImage(GPUImageAlphaBlendFilter(), resId)
+        FilterType.BLEND_COLOR -> withImage(GPUImageColorBlendFilter(), resId)
+        FilterType.BLEND_HUE -> withImage(GPUImageHueBlendFilter(), resId)
+        FilterType.BLEND_SATURATION -> withImage(GPUImageSaturationBlendFilter(), resId)
+        FilterType.BLEND_LUMINOSITY -> withImage(GPUImageLuminosityBlendFilter(), resId)
+        FilterType.BLEND_LINEAR_BURN -> withImage(GPUImageLinearBurnBlendFilter(), resId)
+        FilterType.BLEND_SOFT_LIGHT -> withImage(GPUImageSoftLightBlendFilter(), resId)
+        FilterType.BLEND_SUBTRACT -> withImage(GPUImageSubtractBlendFilter(), resId)
+        FilterType.BLEND_CHROMA_KEY -> withImage(GPUImageChromaKeyBlendFilter(), resId)
+        FilterType.BLEND_NORMAL -> withImage(GPUImageNormalBlendFilter(), resId)
+        FilterType.LOOKUP_AMATORKA -> withImage(GPUImageLookupFilter(), resId)
+        FilterType.GAUSSIAN_BLUR -> GPUImageGaussianBlurFilter()
+        FilterType.CROSSHATCH -> GPUImageCrosshatchFilter()
+        FilterType.BOX_BLUR -> GPUImageBoxBlurFilter()
+        FilterType.CGA_COLORSPACE -> GPUImageCGAColorspaceFilter()
+        FilterType.DILATION -> GPUImageDilationFilter()
+        FilterType.KUWAHARA -> GPUImageKuwaharaFilter()
+        FilterType.RGB_DILATION -> GPUImageRGBDilationFilter()
+        FilterType.SKETCH -> GPUImageSketchFilter()
+        FilterType.TOON -> GPUImageToonFilter()
+        FilterType.SMOOTH_TOON -> GPUImageSmoothToonFilter()
+        FilterType.BULGE_DISTORTION -> GPUImageBulgeDistortionFilter()
+        FilterType.GLASS_SPHERE -> GPUImageGlassSphereFilter()
+        FilterType.HAZE -> GPUImageHazeFilter()
+        FilterType.LAPLACIAN -> GPUImageLaplacianFilter()
+        FilterType.NON_MAXIMUM_SUPPRESSION -> GPUImageNonMaximumSuppressionFilter()
+        FilterType.SPHERE_REFRACTION -> GPUImageSphereRefractionFilter()
+        FilterType.SWIRL -> GPUImageSwirlFilter()
+        FilterType.WEAK_PIXEL_INCLUSION -> GPUImageWeakPixelInclusionFilter()
+        FilterType.FALSE_COLOR -> GPUImageFalseColorFilter()
+        FilterType.COLOR_BALANCE -> GPUImageColorBalanceFilter()
+        FilterType.LEVELS_FILTER_MIN -> GPUImageLevelsFilter()
+        FilterType.HALFTONE -> GPUImageHalftoneFilter()
+        FilterType.BILATERAL_BLUR -> GPUImageBilateralBlurFilter()
+        FilterType.ZOOM_BLUR -> GPUImageZoomBlurFilter()
+        FilterType.TRANSFORM2D -> GPUImageTransformFilter()
+        FilterType.SOLARIZE -> GPUImageSolarizeFilter()
+    }
+
+    private fun withImage(filter: GPUImageTwoInputFilter, resId: Int?): GPUImageFilter = filter.apply {
+        setBitmap(BitmapFactory.decodeResource(App.context.resources, resId ?: R.drawable.filter_lookup))
+    }
+
+    /**
+     * One group of every item's filter at its value, [current] last so that a [FilterHolder] on
+     * the group moves it. An item with current's label is replaced by current.
+     */
+    @JvmStatic
+    fun createFilter(items: List<FilterAdjustItem>, current: FilterAdjustItem): GPUImageFilter =
+            GPUImageFilterGroup((items.filter { it.nameResId != current.nameResId } + current).map { item ->
+                item.createFilter().also { FilterHolder(it).adjust(item.value) }
+            })
+
+    /** Moves one filter's main setting by a 0..100 percentage; a group moves its last filter. */
+    class FilterHolder(private val filter: GPUImageFilter) {
+        private var adjuster: ((Float) -> Unit)? = null
+
+        val isAdjustable: Boolean
+            get() = adjuster != null
+
+        init {
+            init()
+        }
+
+        /** Picks the setting to move from the filter, again after filters were added to a group. */
+        fun init() {
+            adjuster = adjusterOf(filter)
+        }
+
+        fun adjust(percentage: Int) {
+            adjuster?.invoke(percentage / 100f)
+        }
+
+        private fun adjusterOf(f: GPUImageFilter): ((Float) -> Unit)? = when (f) {
+            is GPUImageBrightnessFilter -> { p -> f.setBrightness(range(p, -1f, 1f)) }
+            is GPUImageContrastFilter -> { p -> f.setContrast(range(p, 0f, 2f)) }
+            is GPUImageExposureFilter -> { p -> f.setExposure(range(p, -1f, 1f)) }
+            is GPUImageSaturationFilter -> { p -> f.setSaturation(range(p, 0f, 2f)) }
+            is GPUImageGammaFilter -> { p -> f.setGamma(range(p, 0f, 2f)) }
+            is GPUImageHueFilter -> { p -> f.setHue(range(p, 0f, 360f)) }
+            is GPUImageVibranceFilter -> { p -> f.setVibrance(range(p, 0f, 1.2f)) }
+            is GPUImageSharpenFilter -> { p -> f.setSharpness(range(p, 0f, 4f)) }
+            is GPUImageVignetteFilter -> { p -> range(p, 0.75f, 0f).let { f.setVignetteStart(it); f.setVignetteEnd(it + 0.75f) } }
+            is GPUImageWhiteBalanceFilter -> { p -> f.setTemperature(range(p, 2000f, 8000f)) }
+            is GPUImageHighlightShadowFilter -> { p -> f.setShadows(range(p, 0f, 1f)); f.setHighlights(range(p, 1f, 0f)) }
+            is GPUImageLookupFilter -> { p -> f.setIntensity(range(p, 0f, 1f)) }
+            is GPUImageToonFilter -> { p -> f.setThreshold(range(p, 0f, 1f)) }
+            is GPUImageSmoothToonFilter -> { p -> f.setThreshold(range(p, 0f, 1f)) }
+            is GPUImagePixelationFilter -> { p -> f.setPixel(range(p, 1f, 100f)) }
+            is GPUImagePosterizeFilter -> { p -> f.setColorLevels(range(p, 1f, 50f).toInt()) }
+            is GPUImageOpacityFilter -> { p -> f.setOpacity(range(p, 0f, 1f)) }
+            is GPUImageRGBFilter -> { p -> f.setRed(range(p, 0f, 1f)) }
+            is GPUImageMonochromeFilter -> { p -> f.setIntensity(range(p, 0f, 1f)) }
+            is GPUImageEmbossFilter -> { p -> f.setIntensity(range(p, 0f, 4f)) }
+            is GPUImageSobelEdgeDetectionFilter -> { p -> f.setLineSize(range(p, 0f, 5f)) }
+            is GPUImageThresholdEdgeDetectionFilter -> { p -> f.setLineSize(range(p, 0f, 5f)) }
+            is GPUImageLuminanceThresholdFilter -> { p -> f.setThreshold(range(p, 0f, 1f)) }
+            is GPUImageMixBlendFilter -> { p -> f.setMix(range(p, 0f, 1f)) }
+            is GPUImageGaussianBlurFilter -> { p -> f.setBlurSize(range(p, 0f, 1f)) }
+            is GPUImageBoxBlurFilter -> { p -> f.setBlurSize(range(p, 0f, 1f)) }
+            is GPUImageCrosshatchFilter -> { p -> f.setCrossHatchSpacing(range(p, 0f, 0.06f)) }
+            is GPUImageKuwaharaFilter -> { p -> f.setRadius(range(p, 0f, 10f).toInt()) }
+            is GPUImageBulgeDistortionFilter -> { p -> f.setScale(range(p, -1f, 1f)) }
+            is GPUImageGlassSphereFilter -> { p -> f.setRadius(range(p, 0f, 1f)) }
+            is GPUImageSphereRefractionFilter -> { p -> f.setRadius(range(p, 0f, 1f)) }
+            is GPUImageHazeFilter -> { p -> f.setDistance(range(p, -0.3f, 0.3f)) }
+            is GPUImageSwirlFilter -> { p -> f.setAngle(range(p, 0f, 2f)) }
+            is GPUImageHalftoneFilter -> { p -> f.setFractionalWidthOfAPixel(range(p, 0f, 0.05f)) }
+            is GPUImageBilateralBlurFilter -> { p -> f.setDistanceNormalizationFactor(range(p, 0f, 15f)) }
+            is GPUImageZoomBlurFilter -> { p -> f.setBlurSize(range(p, 0f, 1f)) }
+            is GPUImageSolarizeFilter -> { p -> f.setThreshold(range(p, 0f, 1f)) }
+            is GPUImageFilterGroup -> f.filters.lastOrNull()?.let { adjusterOf(it) }
+            else -> null
+        }
+
+        private fun range(fraction: Float, start: Float, end: Float): Float = start + (end - start) * fraction
+    }
+}
