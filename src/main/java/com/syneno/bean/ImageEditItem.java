@@ -6,7 +6,7 @@ import android.graphics.RectF;
 
 import com.android.absbase.App;
 import com.syneno.R;
-import com.syneno.function.bitmap.BitmapLoader;
+import com.syneno.function.image.BitmapLoader;
 import com.syneno.function.collage.GeometryUtils;
 import com.syneno.function.collage.geometry.LineSegment;
 import com.syneno.function.edit.EditBean;

@@ -59,7 +59,7 @@ import com.syneno.function.edit.ui.SavingVideoAnimationView
 import com.syneno.function.gallery.utils.ItemListener
 import com.syneno.function.gallery.utils.ThumbnailRepository
 import com.syneno.function.gallery.utils.VaultHelper
-import com.syneno.function.image.BitmapHelper
+import com.syneno.function.image.BitmapLoader
 import com.syneno.function.share.ui.ShareActivity
 import com.syneno.session.EditSessionController
 import com.syneno.stats.SaveCounter
@@ -1138,7 +1138,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
                         val instance = AppApplication.getInstance()
                         // A cropped copy of the last preview is handed to the application as the
                         // share bitmap.
-                        instance?.setShareBitmap(BitmapHelper.crop(bitmap, 0, bitmap.width, bitmap.height, true))
+                        instance?.setShareBitmap(BitmapLoader.copy(bitmap, 0, bitmap.width, bitmap.height, true))
                     }
                     // When the scan gives no URI, the file path is parsed instead.
                     val resultUri: Uri? = scannedUri ?: Uri.parse(scannedPath)
