@@ -16,6 +16,9 @@ public class BitmapBean implements Parcelable {
   public long time;
   public int degree;
   public long duration;
+  /** Pixel size, where the screen using the bean has measured it. */
+  public int width;
+  public int height;
   private int infoType;
 
   public BitmapBean() {
@@ -30,6 +33,8 @@ public class BitmapBean implements Parcelable {
     degree = in.readInt();
     duration = in.readLong();
     infoType = in.readInt();
+    width = in.readInt();
+    height = in.readInt();
   }
 
   public int getInfoType() {
@@ -63,6 +68,8 @@ public class BitmapBean implements Parcelable {
     dest.writeInt(degree);
     dest.writeLong(duration);
     dest.writeInt(infoType);
+    dest.writeInt(width);
+    dest.writeInt(height);
   }
 
   @Override

@@ -10,14 +10,13 @@ import com.syneno.function.bitmap.BitmapLoader;
 import com.syneno.function.collage.GeometryUtils;
 import com.syneno.function.collage.geometry.LineSegment;
 import com.syneno.function.edit.EditBean;
-import com.syneno.media.gif.FileMediaSource;
 import com.syneno.media.gif.GifFrame;
 
 /**
  * Edit item that plays a file-based media source inside cropRect. cropRect can be moved, scaled,
  * rotated and resized by its edges, and its handles follow it.
  */
-public class ImageEditItem implements EditBean, pl.droidsonroids.gif.f.M {
+public class ImageEditItem implements EditBean, GifFrame.FrameListener {
     /**
      * These three values are read from resources when the class loads, so the App context must
      * already exist before first use.
@@ -75,10 +74,10 @@ public class ImageEditItem implements EditBean, pl.droidsonroids.gif.f.M {
         selected = false;
         horizontalScale = 1.0f;
         verticalScale = 1.0f;
-        mediaSource = new FileMediaSource(sourcePath);
+        mediaSource = new GifFrame(sourcePath);
         // A second source on the same path; getFrame reads from it and not from the playing
         // mediaSource.
-        frameSource = new FileMediaSource(sourcePath);
+        frameSource = new GifFrame(sourcePath);
         // The bitmap keeps the source's own size; only imageWidth and imageHeight are clamped, and
         // they set the on-screen rect.
         bitmap = mediaSource.getBitmap();
@@ -127,7 +126,7 @@ public class ImageEditItem implements EditBean, pl.droidsonroids.gif.f.M {
      * only stored.
      */
     @Override
-    public void Q(Bitmap bitmap) {
+    public void setFrameBitmap(Bitmap bitmap) {
         this.bitmap = bitmap;
         if (listener != null) {
             listener.onChanged();

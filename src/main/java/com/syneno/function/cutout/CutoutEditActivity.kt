@@ -39,7 +39,6 @@ import com.syneno.bean.ThumbnailBean
 import com.syneno.billing.BillingActivity
 import com.syneno.event.ShareEvent
 import com.syneno.function.billing.BillingManager
-import com.syneno.function.collage.ui.CollageSeekBar
 import com.syneno.function.di.EditToolItems
 import com.syneno.function.di.widget.EnlargeImageView
 import com.syneno.function.gallery.ui.GalleryActivity
@@ -100,7 +99,7 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
 
     private val doneButton by lazy { findViewById<RippleButton>(R.id.rb_done) }
 
-    private val seekBar by lazy { findViewById<CollageSeekBar>(R.id.seekbar) }
+    private val seekBar by lazy { findViewById<CustomNumSeekBar>(R.id.seekbar) }
 
     private val editView by lazy { findViewById<CutoutEditView>(R.id.cutout_edit_view) }
 

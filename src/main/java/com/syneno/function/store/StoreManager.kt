@@ -6,8 +6,11 @@ import java.io.File
 /** The app's folder on external storage, made once storage may be written. */
 class StoreManager private constructor() {
     fun initStorage() {
-        File(Environment.getExternalStorageDirectory(), "Syneno").mkdirs()
+        getStorageDir().mkdirs()
     }
+
+    /** Where the app saves what it makes. */
+    fun getStorageDir(): File = File(Environment.getExternalStorageDirectory(), "Syneno")
 
     fun onScreenOff() {}
 

@@ -28,8 +28,9 @@ import com.syneno.bean.BitmapBean
 import com.syneno.function.Animations.ImageAnimation
 import com.syneno.function.adjust.FilterAdjustItem
 import com.syneno.function.camera.filter.GPUImageFilterTools
-import com.syneno.function.collage.CollageModels.Collage
-import com.syneno.function.collage.CollageModels.CollageShape.CollageLayoutRule
+import com.syneno.function.collage.model.Collage
+import com.syneno.function.collage.model.CollageShape.CollageLayoutRule
+import com.syneno.media.gif.GifFrame
 import com.syneno.ui.view.TextureVideoView
 
 import java.io.IOException
@@ -40,7 +41,7 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter
 /**
  * Collage cell that draws a bitmap (or GIF frame) clipped to a path and handles touch transformations.
  */
-class CollagePathView : FrameLayout, CollageEditor, pl.droidsonroids.gif.f.M {
+class CollagePathView : FrameLayout, CollageEditor, GifFrame.FrameListener {
     /**
      * The image is drawn with drawMatrix, which is computeMatrix() applied in the order
      * baseMatrix, rotateFlipMatrix, userMatrix, offsetMatrix. resultMatrix is the reused buffer
@@ -65,6 +66,7 @@ class CollagePathView : FrameLayout, CollageEditor, pl.droidsonroids.gif.f.M {
     private var originalBitmap: Bitmap? = null
     private var filterBitmap: Bitmap? = null
     fun originalBitmapHashCode(): Int = originalBitmap?.hashCode() ?: 0
+    override fun getHashCode(bitmapOrFilter: Boolean): Int? = originalBitmapHashCode()
     private var hasBitmap: Boolean = false
 
     private var baseActivity: Base2Activity? = null
@@ -76,8 +78,8 @@ class CollagePathView : FrameLayout, CollageEditor, pl.droidsonroids.gif.f.M {
     // GIF / Video related
     private var videoIndex: Int = 0
     private var mediaCallback: TextureVideoView.PlaybackCallback? = null
-    private var gifDrawable: pl.droidsonroids.gif.f? = null
-    private var gifFrameSource: pl.droidsonroids.gif.f? = null
+    private var gifDrawable: GifFrame? = null
+    private var gifFrameSource: GifFrame? = null
     private var gifFrameBitmap: Bitmap? = null
     private var gifCurrentFrame: Int = 0
 
@@ -106,6 +108,7 @@ class CollagePathView : FrameLayout, CollageEditor, pl.droidsonroids.gif.f.M {
     private var transformation: Transformation? = null
 
     private var isTranslating: Boolean = false
+    private var rotateRest = 0f
     private var isAnimating: Boolean = false
     private var startOffset = 0
 
@@ -127,7 +130,7 @@ class CollagePathView : FrameLayout, CollageEditor, pl.droidsonroids.gif.f.M {
         get() = if (bitmapBean != null && bitmapBean!!.type == 1) bitmapBean!!.duration.toInt() else 0
 
     val sourceBitmap: Bitmap?
-        get() = getBitmap(0L)
+        get() = loadBitmap(0L)
 
     constructor(
         context: Context, rectF: RectF, path: Path, currentRect: RectF?,
@@ -238,7 +241,7 @@ class CollagePathView : FrameLayout, CollageEditor, pl.droidsonroids.gif.f.M {
         // The previous drawable is detached and stopped before it is replaced, so it cannot keep
         // playing behind the new bean.
         gifDrawable?.apply {
-            Q(null)
+            setFrameListener(null)
             stop()
         }
         gifDrawable = null
@@ -248,11 +251,11 @@ class CollagePathView : FrameLayout, CollageEditor, pl.droidsonroids.gif.f.M {
             try {
                 // Two instances are opened on the same path. gifDrawable is used for playback, and
                 // gifFrameSource is kept stopped so frames can be read at any time.
-                gifDrawable = pl.droidsonroids.gif.f(bean.path).apply {
-                    Q(1)
+                gifDrawable = GifFrame(bean.path).apply {
+                    setLoopCount(1)
                 }
-                gifFrameSource = pl.droidsonroids.gif.f(bean.path).apply { stop() }
-                gifFrameBitmap = gifFrameSource?.f(gifDuration)
+                gifFrameSource = GifFrame(bean.path).apply { stop() }
+                gifFrameBitmap = gifFrameSource?.getFrameAt(gifDuration)
                 // The frame is copied into a new ARGB_8888 bitmap, so the cached frame is a bitmap
                 // this view created itself.
                 gifFrameBitmap = gifFrameBitmap?.let { bitmap ->
@@ -260,7 +263,7 @@ class CollagePathView : FrameLayout, CollageEditor, pl.droidsonroids.gif.f.M {
                         Canvas(this).drawBitmap(bitmap, 0f, 0f, null)
                     }
                 }
-                gifCurrentFrame = gifFrameSource!!.h(gifDuration)
+                gifCurrentFrame = gifFrameSource!!.getFrameIndex(gifDuration)
             } catch (e: IOException) {
                 e.printStackTrace()
             }
@@ -442,7 +445,7 @@ class CollagePathView : FrameLayout, CollageEditor, pl.droidsonroids.gif.f.M {
         }
     }
 
-    override fun renderFilterFrame(isRender: Boolean): Int {
+    fun renderFilterFrame(isRender: Boolean): Int {
         if (isRender) {
             // The GPU preview is a child sized to the bitmap. The view transforms below make it
             // mirror drawMatrix.
@@ -650,7 +653,8 @@ class CollagePathView : FrameLayout, CollageEditor, pl.droidsonroids.gif.f.M {
         resultMatrix.reset()
         userMatrix.reset()
         drawMatrix.reset()
-        offsetMatrix.reset()
+        flippedX = false
+        flippedY = false
     }
 
     private fun resetBaseMatrices() {
@@ -676,7 +680,7 @@ class CollagePathView : FrameLayout, CollageEditor, pl.droidsonroids.gif.f.M {
         }
     }
 
-    override fun getBitmap(time: Long): Bitmap? {
+    override fun loadBitmap(time: Long): Bitmap? {
         if (gifFrameSource != null) {
             val delta = when {
                 // Time is clamped to the window [startOffset, startOffset + gifDuration]. For
@@ -686,10 +690,10 @@ class CollagePathView : FrameLayout, CollageEditor, pl.droidsonroids.gif.f.M {
                 time >= startOffset + gifDuration -> gifDuration.toLong()
                 else -> time - startOffset
             }
-            val index = gifFrameSource?.h(delta.toInt())
+            val index = gifFrameSource?.getFrameIndex(delta.toInt())
             return when {
                 index == null -> null
-                index != gifCurrentFrame -> gifFrameSource?.M(index)
+                index != gifCurrentFrame -> gifFrameSource?.getFrame(index)
                 else -> gifFrameBitmap
             }
         }
@@ -698,12 +702,12 @@ class CollagePathView : FrameLayout, CollageEditor, pl.droidsonroids.gif.f.M {
 
     override fun getBitmapBean(): BitmapBean? = bitmapBean
 
-    fun getGitBitmap(): pl.droidsonroids.gif.f? = gifDrawable
+    fun getGitBitmap(): GifFrame? = gifDrawable
 
     fun stopGif() {
         gifDrawable?.let { drawable ->
             removeCallbacks(playbackRunnable)
-            drawable.Q(null)
+            drawable.setFrameListener(null)
             drawable.stop()
         }
     }
@@ -714,7 +718,7 @@ class CollagePathView : FrameLayout, CollageEditor, pl.droidsonroids.gif.f.M {
 
     fun startGif() {
         gifDrawable?.let { drawable ->
-            drawable.Q(this@CollagePathView)
+            drawable.setFrameListener(this@CollagePathView)
             drawable.seekTo(0)
             drawable.start()
             // At most one completion is ever pending; restarting replaces the previous timer.
@@ -822,7 +826,7 @@ class CollagePathView : FrameLayout, CollageEditor, pl.droidsonroids.gif.f.M {
     fun getBitmapHeight(): Int = bitmapHeight.toInt()
 
     override fun onSingleTap(x: Float, y: Float): Boolean = true
-    override fun onLongPress(x: Float, y: Float) {}
+    override fun onDoubleTap(x: Float, y: Float) {}
 
     override fun onSingleTapUp(x: Float, y: Float): Boolean = false
 
@@ -870,7 +874,7 @@ class CollagePathView : FrameLayout, CollageEditor, pl.droidsonroids.gif.f.M {
     override fun onScroll(e1x: Float, e1y: Float, e2x: Float, e2y: Float, distanceX: Float, distanceY: Float): Boolean {
         if (!hasBitmap) return false
         if (!isTranslating) {
-            userMatrix.postTranslate(-e2x, -e2y)
+            userMatrix.postTranslate(-distanceX, -distanceY)
             setDrawMatrix(computeMatrix())
         }
         return true
@@ -906,7 +910,7 @@ class CollagePathView : FrameLayout, CollageEditor, pl.droidsonroids.gif.f.M {
         }
     }
 
-    override fun onTouchCancel(x: Float, y: Float) {
+    override fun clampToBounds(x: Float, y: Float) {
         if (!hasBitmap) return
         isTranslating = false
     }
@@ -934,7 +938,11 @@ class CollagePathView : FrameLayout, CollageEditor, pl.droidsonroids.gif.f.M {
 
     override fun onRotateDelta(deltaAngle: Float): Boolean {
         if (bitmapBean != null && bitmapBean!!.type == 1) return false
-        rotate(-deltaAngle.toInt())
+        // Whole degrees go to rotate(); the fraction is kept for the next event.
+        rotateRest -= deltaAngle
+        val degrees = rotateRest.toInt()
+        rotateRest -= degrees
+        rotate(degrees)
         return true
     }
 
@@ -951,9 +959,9 @@ class CollagePathView : FrameLayout, CollageEditor, pl.droidsonroids.gif.f.M {
         }
     }
 
-    override fun isInChangeState(): Boolean = isInChange
+    override fun isInChange(): Boolean = isInChange
 
-    override fun createSnapshot(alpha: Int): Bitmap {
+    override fun getBitmap(alpha: Int): Bitmap {
         // The layer is at least 2x2, so createBitmap never gets a zero size before layout.
         val layerWidth = Math.max(width, 2)
         val layerHeight = Math.max(height, 2)
@@ -1034,12 +1042,14 @@ class CollagePathView : FrameLayout, CollageEditor, pl.droidsonroids.gif.f.M {
 
     fun flipBy(isHorizontal: Boolean) {
         if (isHorizontal) {
+            flippedX = !flippedX
             rotateFlipMatrix.postScale(
                 -1f, 1f,
                 defaultRect.width() / 2,
                 defaultRect.height() / 2
             )
         } else {
+            flippedY = !flippedY
             rotateFlipMatrix.postScale(
                 1f, -1f,
                 defaultRect.width() / 2,

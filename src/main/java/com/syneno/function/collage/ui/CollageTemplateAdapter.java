@@ -33,12 +33,16 @@ public class CollageTemplateAdapter extends ArrayAdapter {
   private final int innerPadding;
 
   /**
-   * Reads from templates, which setTemplates replaces. getCount still counts the list given to the
-   * constructor.
+   * Reads from templates, which setTemplates replaces.
    */
   @Override
   public Object getItem(int position) {
     return getTemplate(position);
+  }
+
+  @Override
+  public int getCount() {
+    return templates.size();
   }
 
   public CollageTemplateAdapter(Context context, ArrayList<CollageTemplate> list,
@@ -62,9 +66,9 @@ public class CollageTemplateAdapter extends ArrayAdapter {
     CollageTemplate templateTemp = templates.get(position);
     ViewHolder holder;
     CollageTemplateView templateView;
-    // Only type-1 templates create or bind a row. For other types, convertView is returned as
-    // passed, so it must not be null there.
-    if (templateTemp.isType(1)) {
+    // Type-1 (grid) and type-2 (ratio) templates share the row. For other types, convertView is
+    // returned as passed, so it must not be null there.
+    if (templateTemp.isType(1) || templateTemp.isType(2)) {
       if (convertView == null) {
         convertView = inflater.inflate(R.layout.collage_templet_item, null);
         templateView = (CollageTemplateView) convertView.findViewById(R.id.collage_templet);

@@ -21,6 +21,7 @@ import com.syneno.function.adjust.FilterAdjustItem;
 import com.syneno.function.camera.filter.GPUImageFilterTools;
 import com.syneno.function.collage.model.Collage;
 import com.syneno.function.collage.model.CollageShape;
+import com.syneno.media.gif.GifFrame;
 import com.syneno.ui.view.ScaleManager;
 import com.syneno.ui.view.TextureVideoView;
 
@@ -68,15 +69,15 @@ public class CollageVideoView extends RelativeLayout implements CollageEditor, T
     /**
      * The path.
      */
-    private Path path;
+    private Path path = new Path();
     /**
      * The path region.
      */
-    private Region region;
+    private Region region = new Region();
     /**
      * The path bounds.
      */
-    private RectF pathBounds;
+    private RectF pathBounds = new RectF();
     /**
      * Indicate is currently on touching.
      */
@@ -313,6 +314,11 @@ public class CollageVideoView extends RelativeLayout implements CollageEditor, T
     }
 
     @Override
+    public boolean isInChange() {
+        return inChange;
+    }
+
+    @Override
     public Bitmap getOriginalBitmap() {
         return originalBitmap;
     }
@@ -374,12 +380,11 @@ public class CollageVideoView extends RelativeLayout implements CollageEditor, T
         // do nothing
     }
 
-    @Override
     public boolean isReady() {
         return false;
     }
 
-    public pl.droidsonroids.gif.f getGitBitmap() {
+    public GifFrame getGitBitmap() {
         return null;
     }
 
@@ -738,48 +743,48 @@ public class CollageVideoView extends RelativeLayout implements CollageEditor, T
     }
 
     @Override
-    public boolean onDown(float posX, float posY) {
+    public boolean onScrollBegin(float posX, float posY) {
         scrolling = true;
         return true;
     }
 
     @Override
-    public boolean onFlingEvent(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         return true;
     }
 
     @Override
-    public boolean onPinchStart(float scaleX, float scaleY) {
+    public boolean onSingleTap(float scaleX, float scaleY) {
         return false;
     }
 
     @Override
-    public boolean onTouchMove(float x, float y) {
+    public boolean onSingleTapUp(float x, float y) {
         return false;
     }
 
     @Override
-    public void onTouchEnd() {
+    public void onDragEnd() {
     }
 
     @Override
     public boolean onScroll(float deltaX, float deltaY, float posX, float posY, float posXDiff, float posYDiff) {
-        // Panning happens only while scrolling is false. onDown sets it; onUp, onShowPress and
-        // clampToBounds clear it.
+        // Panning happens only while scrolling is false. onScrollBegin sets it; onTouchUp, onTouchDown
+        // and clampToBounds clear it.
         if (!scrolling) {
-            oppMatrix.postTranslate(-posX, -posY);
+            oppMatrix.postTranslate(-posXDiff, -posYDiff);
             setDrawMatrix(getTransformMatrix());
         }
         return true;
     }
 
     @Override
-    public boolean onSwipe(float velocityY) {
+    public boolean onRotateDelta(float velocityY) {
         return false;
     }
 
     @Override
-    public boolean onLongPressMove(float x, float y) {
+    public boolean canScroll(float x, float y) {
         return false;
     }
 
@@ -830,12 +835,12 @@ public class CollageVideoView extends RelativeLayout implements CollageEditor, T
     }
 
     @Override
-    public void onUp() {
+    public void onTouchUp() {
         scrolling = false;
     }
 
     @Override
-    public void onShowPress(float x, float y) {
+    public void onTouchDown(float x, float y) {
         scrolling = false;
     }
 
@@ -923,7 +928,7 @@ public class CollageVideoView extends RelativeLayout implements CollageEditor, T
 
             float[] delta = new float[2];
             // Translate rotate and scale degrees;
-            int rotation = collageRule.getRotation();
+            int rotation = collageRule.rotationDegrees();
             boolean flipH = collageRule.isFlipHorizontal();
             boolean flipV = collageRule.isFlipVertical();
             // Normalizes any angle to 0..359, so -90 becomes 270 and 450 becomes 90.

@@ -57,6 +57,12 @@ public class CollageView extends ImageView {
     }
   }
 
+  public void setLayout(CollageLayout layout) {
+    this.layout = layout;
+    collage = layout.cell;
+    invalidate();
+  }
+
   public CollageLayout.CollageCell getCollage() {
     return collage;
   }
@@ -118,11 +124,9 @@ public class CollageView extends ImageView {
       h = rect.height();
     }
 
-    // The gap is 4% of the longer side. With w = 400, gap = 16 and w becomes 432, so a cell
-    // spanning 0..1 is drawn from 16 to 416.
+    // The gap is 4% of the longer side. With w = 400, gap = 16, so a cell spanning 0..1 is drawn
+    // from 16 to 384.
     this.gap = Math.max(w, h) * 0.04f;
-    w += gap * 2;
-    h += gap * 2;
 
     for (int i = 0; i < collage.getRects().length; i++) {
       RectF cell = collage.getRect(i);

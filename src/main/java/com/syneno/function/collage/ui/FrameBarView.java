@@ -138,8 +138,8 @@ public class FrameBarView extends LinearLayout {
   }
 
   /**
-   * Needs tabLayout, so call only after inflation. selectedItem is left unchanged even if its tab
-   * is hidden.
+   * Needs tabLayout, so call only after inflation. When the selected tab is hidden, the first tab
+   * shown takes the seek bar.
    */
   public void setVisibleItems(boolean showFrame, boolean showFillet) {
     items = new ArrayList<>();
@@ -150,5 +150,10 @@ public class FrameBarView extends LinearLayout {
       items.add(filletItem);
 		}
     tabLayout.setData(items);
+    if (!items.contains(selectedItem) && !items.isEmpty()) {
+      selectedItem = items.get(0);
+    }
+    tabLayout.setChecked(items.indexOf(selectedItem));
+    syncProgress();
 	}
 }

@@ -40,7 +40,7 @@ import com.syneno.function.edit.ImageBean
 import com.syneno.function.edit.TextBean
 import com.syneno.function.sticker.StickerViewListener
 import com.syneno.function.sticker.emoji.ui.EmojiStickerUi
-import com.syneno.media.MediaGifs
+import com.syneno.media.gif.GifFrame
 import com.syneno.utils.TouchConstants
 import com.syneno.utils.ViewUtil
 import java.lang.ref.WeakReference
@@ -1559,7 +1559,7 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
         }
     }
 
-    fun getGifBitmap(): MediaGifs.GifFrame
+    fun getGifBitmap(): GifFrame
         = gifBean.stickerGifBitmap
 
     /**
