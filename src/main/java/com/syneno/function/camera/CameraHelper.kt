@@ -1,15 +1,15 @@
 package com.syneno.function.camera
 
 import android.app.Activity
-import android.content.ContentValues
 import android.content.Context
-import android.content.Intent
 import android.media.MediaScannerConnection
 import android.net.Uri
-import android.provider.MediaStore
+import android.os.Environment
 import com.syneno.function.image.BitmapBeanUtils
+import com.syneno.ui.activity.CameraActivity
+import java.io.File
 
-/** Opens a camera for a photo, and keeps where the photo is written. */
+/** Opens the app's camera for a photo, and keeps where the photo is written. */
 object CameraHelper {
     private var photoUri: Uri? = null
     private var photoPath: String? = null
@@ -19,16 +19,13 @@ object CameraHelper {
         openCamera(activity, requestCode, false)
     }
 
-    /** The photo goes to a new media store entry. */
+    /** The photo goes to a new file in the phone's camera folder; the age camera puts the aged photo there. */
     @JvmStatic
     fun openCamera(activity: Activity, requestCode: Int, enterAgeCamera: Boolean) {
-        val values = ContentValues()
-        values.put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_${System.currentTimeMillis()}.jpg")
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
-        photoUri = activity.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
-        photoPath = photoUri?.let { BitmapBeanUtils.fromUri(activity, it).path }
-        val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
-        activity.startActivityForResult(intent, requestCode)
+        val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/IMG_${System.currentTimeMillis()}.jpg")
+        photoPath = file.path
+        photoUri = Uri.fromFile(file)
+        CameraActivity.start(activity, requestCode, enterAgeCamera)
     }
 
     @JvmStatic

@@ -31,10 +31,11 @@ internal class FrameAnalyzer : ImageAnalysis.Analyzer {
   private var lastReportMillis:Long = 0
 
   @SuppressLint("UnsafeExperimentalUsageError")
-  override fun analyze(image: ImageProxy, rotationDegrees: Int) {
+  override fun analyze(image: ImageProxy) {
 
     // With no listeners nothing is recorded, so fps stays at its last value.
     if (listeners.isEmpty()) {
+      image.close()
       return
     }
     frameTimestamps.push(System.currentTimeMillis())
@@ -45,12 +46,13 @@ internal class FrameAnalyzer : ImageAnalysis.Analyzer {
     }
     val timestampFirst = frameTimestamps.peekFirst()
     val timestampLast = frameTimestamps.peekLast()
-    // Frames per second is size divided by the newest-to-oldest span. For example, 7 times
-    // spanning 210 ms give 1 / (210 / 7) * 1000 ≈ 33.3.
-    fps = 1.0 / ((timestampFirst - timestampLast).toDouble() / frameTimestamps.size.toDouble()) * 1000.0
+    // Frames per second is the gaps between the times divided by the newest-to-oldest span. For
+    // example, 7 times spanning 210 ms give 1 / (210 / 6) * 1000 ≈ 28.6.
+    fps = 1.0 / ((timestampFirst - timestampLast).toDouble() / (frameTimestamps.size - 1).toDouble()) * 1000.0
 
     // Listeners are told at most once per second of frame time.
     if (frameTimestamps.first - lastReportMillis < TimeUnit.SECONDS.toMillis(1)) {
+      image.close()
       return
     }
 
@@ -63,6 +65,7 @@ internal class FrameAnalyzer : ImageAnalysis.Analyzer {
       it(value)
     }
     lastReportMillis = frameTimestamps.first
+    image.close()
 
   }
 

@@ -38,7 +38,7 @@ class CameraActivity : Base2Activity(), PermissionCallbacks {
         fun start(context: Context, requestCode: Int?, enterAgeCamera: Boolean) {
             // The cascade files go into app-private storage before launch, using the application
             // context rather than the caller's.
-            copyCascadeFiles(App.getContext())
+            copyCascadeFiles(App.context)
             val intent = Intent(context, CameraActivity::class.java)
             // A non-activity context needs NEW_TASK to start an activity.
             if (context is Application) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -58,7 +58,7 @@ class CameraActivity : Base2Activity(), PermissionCallbacks {
                 val haarbc = File(storage, "haarcascade_frontalface_alt2.xml")
                 val haare = File(storage, "haarcascade_mcs_lefteye.xml")
                 val haarer = File(storage, "haarcascade_mcs_righteye.xml")
-                val haarmouth = File(storage, "haarcascade_mcs_mounth.xml")
+                val haarmouth = File(storage, "haarcascade_mcs_mouth.xml")
                 // All four files are copied again if any one is missing, so a partial set from an
                 // earlier run is rebuilt. Any failure is only logged, and start() still launches
                 // the activity.
@@ -117,8 +117,8 @@ class CameraActivity : Base2Activity(), PermissionCallbacks {
                     }
                 }.apply {
                     it.beginTransaction()
-                        .Q(R.id.content, this, "camera_tag")
-                        .M()
+                        .add(R.id.content, this, "camera_tag")
+                        .commit()
                 }
             }
         }

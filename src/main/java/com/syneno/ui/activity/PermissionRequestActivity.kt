@@ -112,6 +112,8 @@ class PermissionRequestActivity : Activity(), PermissionCallbacks {
     private fun requestPermissionsIfNeeded(message: Int) {
         if (!permissionHelper.hasPermissions(this, *(requestedPermissions.toTypedArray()))) {
             requestWithMessage(message)
+        } else {
+            onPermissionsGranted(2, requestedPermissions)
         }
     }
 }

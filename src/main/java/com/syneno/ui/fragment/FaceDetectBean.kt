@@ -1,6 +1,6 @@
 package com.syneno.ui.fragment
 
-import com.syneno.function.camera.face.detect.FacePoints
+import com.syneno.function.camera.feature.model.FacePoints
 
 /**
  * A photo's original and temp paths with its detected face points.

@@ -39,7 +39,7 @@ class CameraCollageItemView : View {
      */
     var lineColor: Int = Color.WHITE
     var unSelectedColor = ResourceUtils.getColor(R.color.camera_cameraCollageItemView_unselected_color)
-    var defaultTextSize: Float = DensityUtils.dpToPx(8f)
+    var defaultTextSize: Float = DensityUtils.dpToPx(8f).toFloat()
     var textSize: Float = defaultTextSize
     private val linePaint: Paint
     private val lineWidth: Float
@@ -54,8 +54,8 @@ class CameraCollageItemView : View {
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         linePaint = Paint()
         linePaint.isAntiAlias = true
-        lineWidth = DensityUtils.dpToPx(2f)
-        gapSize = DensityUtils.dpToPx(2f)
+        lineWidth = DensityUtils.dpToPx(2f).toFloat()
+        gapSize = DensityUtils.dpToPx(2f).toFloat()
         // Dashes of 8 px followed by 4 px gaps.
         dashPathEffect = DashPathEffect(floatArrayOf(8f, 4f), 0f)
     }

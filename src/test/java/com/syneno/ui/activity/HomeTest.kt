@@ -6,7 +6,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
-import android.provider.MediaStore
 import android.provider.Settings
 import android.view.View
 import android.widget.RatingBar
@@ -93,7 +92,7 @@ class HomeTest {
 
         home.findViewById<View>(R.id.btn_fun_camera).performClick()
         val camera = shadowOf(home).nextStartedActivityForResult
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
+        assertEquals(CameraActivity::class.java.name, camera.intent.component!!.className)
         assertEquals(3, camera.requestCode)
         home.findViewById<View>(R.id.tv_age_camera).performClick()
         assertEquals(5, shadowOf(home).nextStartedActivityForResult.requestCode)

@@ -57,6 +57,17 @@ abstract class RecordStateBroadCastReceive : BroadcastReceiver() {
             LocalBroadcastManager.getInstance(App.context).sendBroadcast(intent)
         }
 
+        fun sendCountDownTime(time: String) {
+            val intent = Intent()
+            intent.action = COUNTDOWNTIMESTATE_ACTION
+            intent.putExtra(COUNT_DOWN_TIME_KEY, time)
+            LocalBroadcastManager.getInstance(App.context).sendBroadcast(intent)
+        }
+
+        fun sendOrientationChanged() {
+            LocalBroadcastManager.getInstance(App.context).sendBroadcast(Intent(ORITATIONSTATE_ACTION))
+        }
+
         // Only actions added to this filter reach onReceive. A new action needs both a case there
         // and an entry here.
         fun register(context: Context, broadCastReceive: RecordStateBroadCastReceive) {

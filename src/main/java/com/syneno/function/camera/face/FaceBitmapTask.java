@@ -51,7 +51,7 @@ public class FaceBitmapTask extends AsyncTask<Bitmap, Void, TaskResult> {
             bitmap = bitmap.copy(bitmap.getConfig(), false);
             // FaceDetector requires an even width, so one column is dropped when the width is odd.
             if (bitmap.getWidth() % 2 != 0) {
-                bitmap = BitmapUtils.resize(bitmap, bitmap.getWidth() - 1, bitmap.getHeight());
+                bitmap = BitmapUtils.scaleBitmap(bitmap, bitmap.getWidth() - 1, bitmap.getHeight());
             }
 
             FaceLandmarkDetector detector = new FaceLandmarkDetector();
@@ -79,7 +79,7 @@ public class FaceBitmapTask extends AsyncTask<Bitmap, Void, TaskResult> {
             res.setPoints(points);
 
             // Only the points are stored here, not the landmarks.
-            FaceManager.get(AppApplication.getInstance()).setFacePoints(points);
+            FaceManager.getInstance(AppApplication.getInstance()).setFacePoints(points);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -96,7 +96,7 @@ public class FaceBitmapTask extends AsyncTask<Bitmap, Void, TaskResult> {
         } else if (res.getStatus() != 1) {
             listener.onError(res.getStatus());
         } else {
-            FaceParams params = FaceManager.get(AppApplication.getInstance()).getFaceParams();
+            FaceParams params = FaceManager.getInstance(AppApplication.getInstance()).getFaceParams();
             params.setEyeDistance((int) res.getPoints().getEyeDistance());
             params.setLeftEye(res.getPoints().getLeftEye());
             params.setRightEye(res.getPoints().getRightEye());

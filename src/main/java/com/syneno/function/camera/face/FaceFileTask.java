@@ -51,7 +51,7 @@ public class FaceFileTask extends AsyncTask<String, Void, TaskResult> {
             // android.media.FaceDetector needs an even bitmap width, so an image 641 pixels wide
             // is resized to 640.
             if (src.getWidth() % 2 != 0) {
-                src = BitmapUtils.resize(src, src.getWidth() - 1, src.getHeight());
+                src = BitmapUtils.scaleBitmap(src, src.getWidth() - 1, src.getHeight());
             }
 
             FaceLandmarkDetector detector = new FaceLandmarkDetector();
@@ -106,7 +106,7 @@ public class FaceFileTask extends AsyncTask<String, Void, TaskResult> {
             res.setPoints(points);
 
             // Shared state is written here on the background thread, before onPostExecute runs.
-            FaceManager manager = FaceManager.get(AppApplication.getInstance());
+            FaceManager manager = FaceManager.getInstance(AppApplication.getInstance());
             manager.setFacePoints(points);
             manager.setLandmarks(detector.landmarks);
         } catch (Exception e) {
@@ -126,7 +126,7 @@ public class FaceFileTask extends AsyncTask<String, Void, TaskResult> {
             listener.onError(res.getStatus());
         } else {
             // FaceParams is filled on the main thread before the listener sees the points.
-            FaceParams params = FaceManager.get(AppApplication.getInstance()).getFaceParams();
+            FaceParams params = FaceManager.getInstance(AppApplication.getInstance()).getFaceParams();
             params.setEyeDistance((int) res.getPoints().getEyeDistance());
             params.setLeftEye(res.getPoints().getLeftEye());
             params.setRightEye(res.getPoints().getRightEye());

@@ -13,10 +13,10 @@ import com.android.absbase.helper.log.LogHelper;
 import com.common.util.ResultPair;
 import com.syneno.R;
 import com.syneno.app.AppApplication;
-import com.syneno.function.camera.face.FaceManager;
+import com.syneno.function.camera.feature.FaceManager;
 import com.syneno.function.camera.face.model.ColorSample;
 import com.syneno.function.camera.face.model.FaceMaskBuilder;
-import com.syneno.function.camera.face.model.FacePoints;
+import com.syneno.function.camera.feature.model.FacePoints;
 import com.syneno.function.camera.face.model.ImageSize;
 import com.syneno.function.camera.face.model.MeshWarper;
 import com.syneno.function.camera.face.model.Region;
@@ -60,14 +60,14 @@ public class FaceReshaper {
     private static int rightEyeBrightness;
     private static int imageLuminance;
 
-    private static final Vec2 LEFT_EYE_ANCHOR = Vec2.of(0.57f, 0.09f);
-    private static final Vec2 RIGHT_EYE_ANCHOR = Vec2.of(0.42f, 0.08f);
-    private static final Vec2 FOREHEAD_ANCHOR = Vec2.of(0.52f, 1.33f);
-    private static final Vec2 BROW_ANCHOR = Vec2.of(0.55f, 1.35f);
-    private static final Vec2 LEFT_CHEEK_ANCHOR = Vec2.of(1.21f, 0.71f);
-    private static final Vec2 RIGHT_CHEEK_ANCHOR = Vec2.of(-0.23f, 0.70f);
-    private static final Vec2 MOUTH_ANCHOR = Vec2.of(0.51f, 0.56f);
-    private static final Vec2 DOT_ANCHOR = Vec2.of(0.5f, 0.42f);
+    private static final Vec2 LEFT_EYE_ANCHOR = Vec2.point(0.57f, 0.09f);
+    private static final Vec2 RIGHT_EYE_ANCHOR = Vec2.point(0.42f, 0.08f);
+    private static final Vec2 FOREHEAD_ANCHOR = Vec2.point(0.52f, 1.33f);
+    private static final Vec2 BROW_ANCHOR = Vec2.point(0.55f, 1.35f);
+    private static final Vec2 LEFT_CHEEK_ANCHOR = Vec2.point(1.21f, 0.71f);
+    private static final Vec2 RIGHT_CHEEK_ANCHOR = Vec2.point(-0.23f, 0.70f);
+    private static final Vec2 MOUTH_ANCHOR = Vec2.point(0.51f, 0.56f);
+    private static final Vec2 DOT_ANCHOR = Vec2.point(0.5f, 0.42f);
 
 
     /**
@@ -159,7 +159,7 @@ public class FaceReshaper {
         //The coordinates of the key points of the face
         Vec2 temp = Vec2.point(FaceManager.getInstance(context).getFacePoints().getLeftEye().x, FaceManager.getInstance(context).getFacePoints().getLeftEye().y);
         Vec2 temp2 = Vec2.point(FaceManager.getInstance(context).getFacePoints().getRightEye().x, FaceManager.getInstance(context).getFacePoints().getRightEye().y);
-        Vec2 temp3 = Vec2.point(FaceManager.getInstance(context).getFacePoints().getMouth().x, FaceManager.getInstance(context).getFacePoints().getMouth().y);
+        Vec2 temp3 = Vec2.point(FaceManager.getInstance(context).getFacePoints().getNose().x, FaceManager.getInstance(context).getFacePoints().getNose().y);
         Vec2 temp4 = Vec2.point(FaceManager.getInstance(context).getFacePoints().getChin().x, FaceManager.getInstance(context).getFacePoints().getChin().y);
         LogHelper.debug(TAG, "imageSize width = " + imageSize.width + " height = " + imageSize.height);
         //Converted face keypoint coordinates (y axis flipped)
@@ -223,11 +223,10 @@ public class FaceReshaper {
         //Mouth reshaping
         meshWarping.setMode(1);
         meshWarping.setStrength(1.0f);
-        // Ten positions along the eye direction, starting half an eye distance before the mouth
-        // and stepping by eyeDistance / 12. With 120 px between the eyes they run from -60 px to
-        // +30 px, so the row is not centred on the mouth.
+        // Ten positions along the eye direction, centred on the mouth and stepping by
+        // eyeDistance / 12. With 120 px between the eyes they run from -45 px to +45 px.
         for (int i = 0; i < 10; i++) {
-            Vec2 pointStart = Vec2.add(mouthPoint, Vec2.scale(Vec2.normalize(eyesCenterPoint), -eyeDistance / 2));
+            Vec2 pointStart = Vec2.add(mouthPoint, Vec2.scale(Vec2.normalize(eyesCenterPoint), -eyeDistance * 3 / 8));
             pointStart = Vec2.add(pointStart, Vec2.scale(Vec2.normalize(eyesCenterPoint), eyeDistance / 12 * i));
             pointStart = Vec2.add(pointStart, Vec2.scale(eyeToMouthVecPerpendicular, -0.2f));
 
@@ -277,6 +276,7 @@ public class FaceReshaper {
 
     //Samples colour and brightness of the regions below the eyes and on the cheeks
     public static void sampleEyeRegions(Context context, final int rawWidth, final int rawHeight, Bitmap bitmap) {
+        warpFailed = false;
         Vec2 temp = Vec2.point(FaceManager.getInstance(context).getFacePoints().getLeftEye().x, FaceManager.getInstance(context).getFacePoints().getLeftEye().y);
         Vec2 temp2 = Vec2.point(FaceManager.getInstance(context).getFacePoints().getRightEye().x, FaceManager.getInstance(context).getFacePoints().getRightEye().y);
         // This is perpendicular to the eye line in raw image coordinates, and the region centres
@@ -284,8 +284,8 @@ public class FaceReshaper {
         Vec2 eyesDelta = Vec2.perpendicular(Vec2.subtract(temp2, temp));
         ImageSize imageSize = new ImageSize(rawWidth, rawHeight);
 
-        // Flipping y does not change the length, so eyeDistance is also valid in raw coordinates.
-        Vec2 eyesVector = Vec2.subtract(Vec2.point(temp2.x, imageSize.height - temp2.y), Vec2.point(temp.x, imageSize.height - temp.y));
+        // Raw coordinates like the points it shifts below.
+        Vec2 eyesVector = Vec2.subtract(temp2, temp);
         float eyeDistance = Vec2.length(eyesVector);
         ImageProcessor detectionGridImageWarping = new ImageProcessor(bitmap, 0.5f);
         float wide = 0.6f * eyeDistance;
@@ -363,8 +363,7 @@ public class FaceReshaper {
         rightEyeBrightness = rightCheekBrightness;
         leftEyeCoords = leftCheekColor;
         rightEyeCoords = rightCheekColor;
-        // This class never sets the flag back to false, so after one fallback every later call
-        // also passes true to FaceMaskBuilder.
+        // Set back to false at the start of each call.
         warpFailed = true;
     }
 
@@ -374,9 +373,9 @@ public class FaceReshaper {
         sampleEyeRegions(context, width, height, bitmap);
         FaceMaskBuilder maskBuilder = new FaceMaskBuilder();
         maskBuilder.sourceBitmap = bitmap;
-        maskBuilder.leftEye = Vec2.of(FaceManager.getInstance(context).getFacePoints().getLeftEye().x, FaceManager.getInstance(context).getFacePoints().getLeftEye().y);
-        maskBuilder.rightEye = Vec2.of(FaceManager.getInstance(context).getFacePoints().getRightEye().x, FaceManager.getInstance(context).getFacePoints().getRightEye().y);
-        maskBuilder.chin = Vec2.of(FaceManager.getInstance(context).getFacePoints().getChin().x, FaceManager.getInstance(context).getFacePoints().getChin().y);
+        maskBuilder.leftEye = Vec2.point(FaceManager.getInstance(context).getFacePoints().getLeftEye().x, FaceManager.getInstance(context).getFacePoints().getLeftEye().y);
+        maskBuilder.rightEye = Vec2.point(FaceManager.getInstance(context).getFacePoints().getRightEye().x, FaceManager.getInstance(context).getFacePoints().getRightEye().y);
+        maskBuilder.chin = Vec2.point(FaceManager.getInstance(context).getFacePoints().getChin().x, FaceManager.getInstance(context).getFacePoints().getChin().y);
         maskBuilder.leftEyeSample = leftEyeCoords;
         maskBuilder.rightEyeSample = rightEyeCoords;
         maskBuilder.samplesReplaced = warpFailed;
@@ -440,7 +439,7 @@ public class FaceReshaper {
         FacePoints facePoints = FaceManager.getInstance(context).getFacePoints();
         Vec2 leftEye = Vec2.point(facePoints.getLeftEye().x, facePoints.getLeftEye().y);
         Vec2 rightEye = Vec2.point(facePoints.getRightEye().x, facePoints.getRightEye().y);
-        Vec2 mouth = Vec2.point(facePoints.getMouth().x, facePoints.getMouth().y);
+        Vec2 mouth = Vec2.point(facePoints.getNose().x, facePoints.getNose().y);
         // Points are flipped against the canvas height, so the canvas must be the same height as
         // the image the points were detected on.
         Vec2 leftEyeOnCanvas = Vec2.point(leftEye.x, canvas.getHeight() - leftEye.y);
@@ -568,7 +567,7 @@ public class FaceReshaper {
     }
 
     public static Bitmap blendMasks(Bitmap bitmap, Bitmap mask, Bitmap shadowMask, Context context) {
-        float faceSize = FaceManager.getInstance(context).getFaceInfo().getFaceWidth();
+        float faceSize = FaceManager.getInstance(context).getFaceParams().getFaceWidth();
         ImageProcessor maskProcessor = new ImageProcessor(bitmap, 0.5f);
         maskProcessor.setMask(mask);
         int maskLevel = maskProcessor.maskedAverage(maskProcessor.region(0, 0, bitmap.getWidth(), bitmap.getHeight()));
