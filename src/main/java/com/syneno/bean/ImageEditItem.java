@@ -94,10 +94,10 @@ public class ImageEditItem implements EditBean, GifFrame.FrameListener {
      * untouched.
      */
     private void clampBitmapSize() {
-        if (imageWidth > maxImageWidth) {
+        if (imageWidth > maxImageWidth && imageWidth >= imageHeight) {
             imageHeight = (int) (maxImageWidth * imageHeight * 1.0f / imageWidth);
             imageWidth = maxImageWidth;
-        } else if (imageHeight > maxImageWidth) {
+        } else if (imageHeight > maxImageHeight) {
             imageWidth = (int) (maxImageHeight * imageWidth * 1.0f / imageHeight);
             imageHeight = maxImageHeight;
         }
@@ -272,6 +272,21 @@ public class ImageEditItem implements EditBean, GifFrame.FrameListener {
     }
 
     @Override
+    public boolean isSelected() {
+        return selected;
+    }
+
+    @Override
+    public int getType() {
+        return 5;
+    }
+
+    @Override
+    public Integer getOriginalBitmapHashCode() {
+        return sourcePath.hashCode();
+    }
+
+    @Override
     public float getRotation() {
         return rotation;
     }
@@ -339,7 +354,7 @@ public class ImageEditItem implements EditBean, GifFrame.FrameListener {
 
     // Shifts two corners of the rotated rectangle along its axes, then rebuilds the unrotated bounds
     @Override
-    public void resizeFromTopEdge(float offsetToTopEdge) {
+    public void resizeFromLeftEdge(float offsetToTopEdge) {
         double offsetX = 0;
         double offsetY = 0;
 
@@ -436,7 +451,7 @@ public class ImageEditItem implements EditBean, GifFrame.FrameListener {
 
     /**
      * Moves only the top-right and bottom-right corners, using the same rotate, offset and
-     * unrotate steps as resizeFromTopEdge.
+     * unrotate steps as resizeFromLeftEdge.
      */
     @Override
     public void resizeFromRightEdge(float offsetToRightEdge) {
@@ -536,7 +551,7 @@ public class ImageEditItem implements EditBean, GifFrame.FrameListener {
      * top-left to bottom-left.
      */
     @Override
-    public void resizeFromLeftEdge(float offsetToLeftEdge) {
+    public void resizeFromTopEdge(float offsetToLeftEdge) {
         double offsetX = 0;
         double offsetY = 0;
 
@@ -621,7 +636,7 @@ public class ImageEditItem implements EditBean, GifFrame.FrameListener {
         matrix.mapPoints(newBottomRight);
 
         rect = GeometryUtils.getBoundingRect(nextTopLeft, newBottomLeft, nextTopRight, newBottomRight);
-        if (rect.width() >= minSize) {
+        if (rect.height() >= minSize) {
             cropRect = new RectF(rect);
             cropRect.left = Math.min(cropRect.left, cropRect.right);
             updateHandles();
@@ -718,7 +733,7 @@ public class ImageEditItem implements EditBean, GifFrame.FrameListener {
         matrix.mapPoints(nextBottomRight);
 
         rect = GeometryUtils.getBoundingRect(newTopLeft, nextBottomLeft, newTopRight, nextBottomRight);
-        if (rect.width() >= minSize) {
+        if (rect.height() >= minSize) {
             cropRect = new RectF(rect);
             cropRect.left = Math.min(cropRect.left, cropRect.right);
             updateHandles();

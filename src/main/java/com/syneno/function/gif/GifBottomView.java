@@ -25,7 +25,6 @@ import com.syneno.ui.view.HorizontalRecyclerView;
 import com.android.absbase.utils.DensityUtils;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -132,7 +131,7 @@ public class GifBottomView extends RelativeLayout {
     if (getRecentlyList() != null && getRecentlyList().size() > 0) {
       gifSearcher.loadByIds(getRecentlyList());
     } else {
-      gifSearcher.loadByType(MediaType.gif, 25, 25);
+      gifSearcher.loadByType(MediaType.gif, 25, 0);
     }
 
     tagAdapter = new TagAdapter(context, tags);
@@ -141,13 +140,13 @@ public class GifBottomView extends RelativeLayout {
     tagAdapter.setOnTagClickListener((t, i) -> {
       switch (t) {
         case "Stickers":
-          gifSearcher.loadByType(MediaType.sticker, 25, 25);
+          gifSearcher.loadByType(MediaType.sticker, 25, 0);
           break;
         case "Text":
-          gifSearcher.loadByType(MediaType.text, 25, 25);
+          gifSearcher.loadByType(MediaType.text, 25, 0);
           break;
         case "Emoji":
-          gifSearcher.loadByType(MediaType.emoji, 25, 25);
+          gifSearcher.loadByType(MediaType.emoji, 25, 0);
           break;
         case "Recently":
           gifSearcher.loadByIds(getRecentlyList());
@@ -155,7 +154,12 @@ public class GifBottomView extends RelativeLayout {
         case "GIFs":
           // The GIFs tag runs a text search with the label "GIFs" as the query, and its results
           // arrive through onSearchResult.
-          gifSearcher.search(MediaType.gif, t, 25, 25);
+          gifSearcher.search(MediaType.gif, t, 25, 0);
+          break;
+        default:
+          // A saved search term searches again.
+          searchQuery = t;
+          gifSearcher.search(MediaType.gif, t, 25, 0);
           break;
       }
     });
@@ -246,7 +250,7 @@ public class GifBottomView extends RelativeLayout {
     if (actionId == EditorInfo.IME_ACTION_SEARCH) {
       if (!v.getText().toString().trim().equals("")) {
         searchQuery = v.getText().toString();
-        gifSearcher.search(MediaType.gif, searchQuery, 25, 25);
+        gifSearcher.search(MediaType.gif, searchQuery, 25, 0);
       }
       return true;
     }
@@ -272,8 +276,8 @@ public class GifBottomView extends RelativeLayout {
   }
 
   /**
-   * Saves the query only when it found results, is non-empty and is not already stored. At 33
-   * entries the one at index 0 is dropped first, and the list is then reversed and saved as JSON.
+   * Saves the query only when it found results, is non-empty and is not already stored. The newest
+   * term comes first; at 33 entries the oldest (last) is dropped. Saved as JSON.
    */
   private void saveSearchTag() {
     if (gifs.size() > 0) {
@@ -288,12 +292,11 @@ public class GifBottomView extends RelativeLayout {
         return;
       } else {
         if (searchKeyList.size() >= 33) {
-          searchKeyList.remove(0);
+          searchKeyList.remove(searchKeyList.size() - 1);
         }
       }
 
-      searchKeyList.add(searchQuery);
-      Collections.reverse(searchKeyList);
+      searchKeyList.add(0, searchQuery);
       PrefHelper.getDefault().putStringAsync("search_tags", gson.toJson(searchKeyList));
     }
   }

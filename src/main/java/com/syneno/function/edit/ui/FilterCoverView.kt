@@ -53,6 +53,10 @@ class FilterCoverView @JvmOverloads constructor(
     }
 
     var mode: Int = modeDefault
+        set(value) {
+            field = value
+            applyMode(value)
+        }
 
 
     private fun applyMode(mode: Int) {

@@ -125,7 +125,7 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
     private val boundPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = resources.getColor(R.color.image_edit_text_bound_color)
         isAntiAlias = true
-        strokeWidth = DensityUtils.dpToPx(App.getContext(), 1f)
+        strokeWidth = DensityUtils.dpToPx(App.context, 1f).toFloat()
         style = Paint.Style.STROKE
         pathEffect = DashPathEffect(floatArrayOf(16f, 8f), 1f)
     }
@@ -133,7 +133,7 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
     private val accentPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = resources.getColor(R.color.main_color_tone)
         isAntiAlias = true
-        strokeWidth = DensityUtils.dpToPx(App.getContext(), 1f)
+        strokeWidth = DensityUtils.dpToPx(App.context, 1f).toFloat()
         style = Paint.Style.STROKE
     }
 
@@ -149,7 +149,7 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
     private val circlePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
         color = Color.WHITE
-        strokeWidth = DensityUtils.dpToPx(App.getContext(), 2F)
+        strokeWidth = DensityUtils.dpToPx(App.context, 2F).toFloat()
     }
     private val circleFillPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.FILL
@@ -183,8 +183,8 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
     internal var m = Matrix()
 
     private val fullRect = RectF()
-    private val handleRadius = DensityUtils.dpToPx(App.getContext(), 20f)
-    private val touchRadius = DensityUtils.dpToPx(App.getContext(), 14f)
+    private val handleRadius = DensityUtils.dpToPx(App.context, 20f)
+    private val touchRadius = DensityUtils.dpToPx(App.context, 14f)
     private var layoutDone = false
     private var showBorder = false
     private var drawPaintWidthCircle = false
@@ -198,7 +198,7 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
 
     private var hasSetting = true
 
-    private val dashWidth = DensityUtils.dpToPx(App.getContext(), 2f)
+    private val dashWidth = DensityUtils.dpToPx(App.context, 2f).toFloat()
 
     private val dashEffect = DashPathEffect(floatArrayOf(dashWidth, dashWidth), 1f)
     private var downX: Float = 0f
@@ -382,7 +382,7 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
             if (!emojiOnly || it.type == 1) {
                 val rotateLocation = floatArrayOf(x, y)
                 it.rotateMatrix.mapPoints(rotateLocation, rotateLocation)
-                if (it.rect.contains(rotateLocation[0], rotateLocation[1])) {
+                if (it.cropRect.contains(rotateLocation[0], rotateLocation[1])) {
                     // we pick the bean and put it to the last so that
                     // it will be priority drawn on the highest level at the end.
                     beans.removeAt(i)
@@ -420,8 +420,8 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
                 return fullTouchable
             }
             if (event.action == MotionEvent.ACTION_DOWN) {
-                downX = event.x
-                downY = event.y - translationY
+                downX = event.rawX
+                downY = event.rawY - translationY
                 longPressCandidate = true
             } else if (event.action == MotionEvent.ACTION_MOVE) {
                 val rawX = event.rawX
@@ -469,7 +469,7 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
                     }
                     val rotated = FloatArray(2)
                     bean.rotateMatrix.mapPoints(rotated, floatArrayOf(downX, downY))
-                    val bounds = bean.rect
+                    val bounds = bean.cropRect
                     val leftHandle = bean.leftMiddleHandle
                     val rightHandle = bean.rightMiddleHandle
                     val topHandle = bean.topMiddleHandle
@@ -548,7 +548,7 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
                         }
                         requestRedraw()
                         bean.isSelected = true
-                        touchStartRect.set(bean.rect)
+                        touchStartRect.set(bean.cropRect)
                         containerListener?.onBeanSelected(bean)
                         return true
                     }
@@ -607,7 +607,7 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
                         currentTouchBean = this
                     }
                     picked.isSelected = true
-                    touchStartRect.set(picked.rect)
+                    touchStartRect.set(picked.cropRect)
                     requestRedraw()
                     itemSelectedListener?.onItemSelected()
                     containerListener?.onBeanSelected(picked)
@@ -636,7 +636,7 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
                     currentTouchBean = beans[selectIndex].apply {
                         isSelected = true
                     }
-                    touchStartRect.set(currentTouchBean!!.rect)
+                    touchStartRect.set(currentTouchBean!!.cropRect)
                     requestRedraw()
                     return true
                 }
@@ -671,10 +671,12 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
                     removeBean(selectIndex)
                 }
                 // The setting handle only opens paint mode for type 1 beans.
-                if (settingHovered && currentTouchBean?.type == 1) {
+                if (settingHovered) {
                     settingHovered = false
-                    paintMode = true
-                    stickerEditListener?.onEditStart()
+                    if (currentTouchBean?.type == 1) {
+                        paintMode = true
+                        stickerEditListener?.onEditStart()
+                    }
                 }
                 // Runs only for a tap, because every drag, resize and pinch branch clears
                 // touchPressed on its first effective move. The mode is set to 4 here and put back
@@ -738,7 +740,7 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
                 // A bean dragged wholly outside the bounds is animated back to where this touch
                 // started.
                 if (!drawBitmapOnly && outOfBounds) {
-                    currentTouchBean?.let { animateBackTo(it.rect) }
+                    currentTouchBean?.let { animateBackTo(it.cropRect) }
                 }
 
                 outOfBounds = false
@@ -806,7 +808,7 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
                         editDragged = true
                         showTouchCircle = true
                         currentTouchBean?.let {
-                            val rect = it.rect
+                            val rect = it.cropRect
                             val lastX = (downX - rect.left)
                             val lastY = (downY - rect.top)
                             val currentX = (rawX - rect.left)
@@ -835,10 +837,10 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
                             currentTouchBean?.let {
                                 // downX and downY are advanced after every step, so dx and dy are
                                 // per-event deltas, not totals since the press.
-                                it.translateBy(dx, dy)
+                                it.moveBy(dx, dy)
                                 // True only when the rect has left the bounds entirely; it
                                 // triggers the animation back to touchStartRect on release.
-                                outOfBounds = isOutOfBounds(it.rect)
+                                outOfBounds = isOutOfBounds(it.cropRect)
                             }
                             downX = rawX
                             downY = rawY
@@ -986,7 +988,7 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
         val iterator = beans.iterator()
         while (iterator.hasNext()) {
             val it = iterator.next()
-            val bounds = it.rect
+            val bounds = it.cropRect
             val isOut = isOutOfBounds(bounds)
             if (isOut) {
                 iterator.remove()
@@ -1003,19 +1005,17 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
         currentTouchBean?.let {
             val dx = touchStartRect.centerX() - destRect.centerX()
             val dy = touchStartRect.centerY() - destRect.centerY()
-            val ratio = dy / dx
             it.baseRect.offset(dx, dy)
 
             reBackAnimator = ValueAnimator.ofFloat(1f, 0f).apply {
                 this.duration = 100
                 val innerDx = dx
                 val innerDy = dy
-                val innerRatio = ratio
                 val innerBean = it
                 addUpdateListener {
                     touchMode = 5
                     val translateX = innerDx * (it.animatedValue as Float)
-                    innerBean.positionFrom(touchStartRect, translateX, innerRatio * translateX)
+                    innerBean.positionFrom(touchStartRect, translateX, innerDy * (it.animatedValue as Float))
                     requestRedraw()
                 }
                 addListener(object : AnimatorListenerAdapter() {
@@ -1047,7 +1047,7 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
             if (i == selectIndex) continue
             val it = beans[i]
             if (it.isLocked) continue
-            val cropRect = it.rect
+            val cropRect = it.cropRect
 
             drawRect.apply {
                 left = cropRect.left - viewRect.left
@@ -1093,7 +1093,7 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
         if (selectIndex >= 0 && size > selectIndex) {
             val it = beans[selectIndex]
             if (it.isLocked) return
-            val bounds = it.rect
+            val bounds = it.cropRect
             val dragHandle = it.bottomRightHandle
             val settingHandle = it.clipRect
             val deleteHandle = it.topLeftHandle
@@ -1296,10 +1296,7 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
             return ColorMatrixColorFilter(imageMatrix)
         } else {
             val it = bean.colorAdjust()
-            val hue = ColorMatrix()
-            hue.setRotate(0, it.hue)
-            hue.setRotate(1, it.hue)
-            hue.setRotate(2, it.hue)
+            val hue = hueMatrix(it.hue)
 
             val saturation = ColorMatrix().apply {
                 setSaturation(it.saturation)
@@ -1320,11 +1317,22 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
         }
     }
 
+    /** Turns the hue by the degrees, keeping luminance (the W3C hue-rotate matrix). */
+    private fun hueMatrix(degrees: Float): ColorMatrix {
+        val c = Math.cos(Math.toRadians(degrees.toDouble())).toFloat()
+        val s = Math.sin(Math.toRadians(degrees.toDouble())).toFloat()
+        return ColorMatrix(floatArrayOf(
+                0.213f + c * 0.787f - s * 0.213f, 0.715f - c * 0.715f - s * 0.715f, 0.072f - c * 0.072f + s * 0.928f, 0f, 0f,
+                0.213f - c * 0.213f + s * 0.143f, 0.715f + c * 0.285f + s * 0.140f, 0.072f - c * 0.072f - s * 0.283f, 0f, 0f,
+                0.213f - c * 0.213f - s * 0.787f, 0.715f - c * 0.715f + s * 0.715f, 0.072f + c * 0.928f + s * 0.072f, 0f, 0f,
+                0f, 0f, 0f, 1f, 0f))
+    }
+
     private fun drawWidthCircle(canvas: Canvas, radius: Float) {
         if (drawPaintWidthCircle) {
             val rect = boundRect ?: viewRect
-            canvas.drawCircle(rect.centerX(), rect.centerY(), radius, circleFillPaint)
-            canvas.drawCircle(rect.centerX(), rect.centerY(), radius, circlePaint)
+            canvas.drawCircle(rect.centerX() - viewRect.left, rect.centerY() - viewRect.top, radius, circleFillPaint)
+            canvas.drawCircle(rect.centerX() - viewRect.left, rect.centerY() - viewRect.top, radius, circlePaint)
         }
     }
 
@@ -1560,7 +1568,7 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
     }
 
     fun getGifBitmap(): GifFrame
-        = gifBean.stickerGifBitmap
+        = gifBean.mediaSource
 
     /**
      * add a text sticker to the container view.
@@ -1613,7 +1621,7 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
             }
             val tempRect = RectF()
             beans.forEach {
-                val cropRect = it.rect
+                val cropRect = it.cropRect
                 tempRect.apply {
                     left = cropRect.left
                     top = cropRect.top
@@ -1906,7 +1914,7 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
     fun reportTexts() {
         beans.forEach {
             if (it is TextBean) {
-                TextReporter.report("", "", it.text)
+                TextReporter.report("", "", it.content)
             }
         }
     }

@@ -23,24 +23,22 @@ import com.facebook.imagepipeline.image.ImageInfo
 import com.giphy.sdk.core.models.Images
 import com.giphy.sdk.core.models.Media
 import com.giphy.sdk.core.models.enums.RatingType
-import com.giphy.sdk.tracking.C
-import com.giphy.sdk.ui.drawables.ImageFormat
-import com.giphy.sdk.ui.drawables.M
-import com.giphy.sdk.ui.utils.y
+import com.giphy.sdk.ui.drawables.LoadingSteps
 import com.syneno.R
 import kotlin.random.Random
+import kotlin.random.nextInt
 
 class GifAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private var listener: OnItemClickListener? = null
-    private val urls = ArrayList<String>()
+    private val urls = HashMap<Int, String>()
     private var mediaList: MutableList<Media>? = null
     private val placeholderColors: Array<Int> =
         arrayOf(R.color.color_1, R.color.color_2, R.color.color_3, R.color.color_4, R.color.color_5)
     private val copyrightId = "gp_copyright_id"
 
     fun setMediaList(mData: MutableList<Media>) {
-        this.mediaList = mData
+        this.mediaList = mData.toMutableList()
         addCopyrightItem()
     }
 
@@ -77,7 +75,7 @@ class GifAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerVi
             holderGif.gifView.controller = buildController(
                 holderGif.gifView, prepareGifUrl(
                     mediaList?.get(position), holderGif.gifView, holderGif.logoSmall
-                ), holderGif.logoSmall
+                ).also { urls[position] = it }, holderGif.logoSmall
             )
             val draweeController = holderGif.gifView.controller
             val animatable = draweeController?.animatable
@@ -100,7 +98,7 @@ class GifAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerVi
 
     private object NoOpOriginListener : ImageOriginListener {
         override fun onImageLoaded(
-            controllerId: String?, imageOrigin: Int, successful: Boolean
+            controllerId: String?, imageOrigin: Int, successful: Boolean, ultimateProducerName: String?
         ) {
             // no-op
         }
@@ -150,21 +148,20 @@ class GifAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerVi
     ): String {
         var s = ""
         val loadingSteps =
-            if (media?.let { C.f(it) } == true) {
-                M.Q.M()
+            if (media?.let { it.isSticker } == true) {
+                LoadingSteps.stickerSteps
             } else {
-                M.Q.Q()
+                LoadingSteps.gifSteps
             }
         for (step in loadingSteps) {
             val firstStep = loadingSteps[0]
-            val image = media?.let { y.Q(media, firstStep.Q()) }
-            val uri = image?.let { y.Q(it, ImageFormat.GIF) }
+            val image = media?.let { media.imageWithRenditionType(firstStep.type) }
+            val uri = image?.let { it.gifUrl }
 
-            image?.let { y.Q(it, ImageFormat.WEBP) }
+            image?.let { it.webPUrl }
             // When media or image is null, this yields the text "null", which is then used as the
             // URL.
             s = uri.toString()
-            urls.add(s)
 
             val layoutParams = view.layoutParams
             val width = image?.width?.toFloat()
@@ -203,7 +200,7 @@ class GifAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerVi
 
     fun updateGifs(gifList: MutableList<Media>) {
         mediaList?.clear()
-        mediaList = gifList
+        mediaList = gifList.toMutableList()
 
         addCopyrightItem()
         // Recorded URLs belong to the old items, and clicks look them up by position.
