@@ -4,7 +4,8 @@
 // tags, split at "_", "-" and spaces ("cat_dance.gif": cat, dance); a tag "sticker", "text" or
 // "emoji" makes it that media type, otherwise it is a GIF. Its id is the name without ".gif".
 // Trending lists a type by name, search keeps the files with every query word among their tags,
-// and both page by offset and limit. Answers come on the main thread.
+// and both page by offset and limit. Answers come on the main thread. The media's urls point at
+// MediaServer, Giphy's media server stand-in, which serves the catalogue's files over loopback.
 package com.giphy.sdk.core.network.api
 
 import android.net.Uri
@@ -18,6 +19,10 @@ import com.giphy.sdk.core.models.enums.LangType
 import com.giphy.sdk.core.models.enums.MediaType
 import com.giphy.sdk.core.models.enums.RatingType
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import kotlin.concurrent.thread
 
 fun interface CompletionHandler<T> {
     fun onComplete(result: T?, e: Throwable?)
@@ -47,12 +52,11 @@ class GPHApiClient(private val apiKey: String) {
     }
 
     private fun catalogue(): List<Media> {
-        val dir = File(System.getProperty("syneno.gif.dir") ?: File(App.context.getExternalFilesDir(null), "gifs").path)
-        return (dir.listFiles() ?: emptyArray()).filter { it.isFile && it.extension.equals("gif", true) }
+        return (catalogueDir().listFiles() ?: emptyArray()).filter { it.isFile && it.extension.equals("gif", true) }
             .sortedBy { it.name }.map { file ->
                 val tags = tagsOf(file.nameWithoutExtension)
                 val type = MediaType.values().firstOrNull { it != MediaType.gif && it.name in tags } ?: MediaType.gif
-                val image = sizeOf(file).let { (w, h) -> Image(Uri.fromFile(file).toString(), null, w, h) }
+                val image = sizeOf(file).let { (w, h) -> Image(MediaServer.urlOf(file), null, w, h) }
                 Media(file.nameWithoutExtension, type, null, null, null, null, null, null, file.nameWithoutExtension,
                     RatingType.g, null, tags, null, null, Images(image, image), null)
             }
@@ -67,5 +71,33 @@ class GPHApiClient(private val apiKey: String) {
         if (header.size < 10) return 0 to 0
         fun u16(i: Int) = (header[i].toInt() and 0xFF) or ((header[i + 1].toInt() and 0xFF) shl 8)
         return u16(6) to u16(8)
+    }
+}
+
+private fun catalogueDir() = File(System.getProperty("syneno.gif.dir") ?: File(App.context.getExternalFilesDir(null), "gifs").path)
+
+/** Serves each catalogue file by name over loopback, as Giphy's media server serves its GIFs. */
+private object MediaServer {
+    private val socket = ServerSocket(0, 16, InetAddress.getLoopbackAddress())
+
+    init {
+        thread(isDaemon = true) {
+            while (true) socket.accept().let { client -> thread(isDaemon = true) { serve(client) } }
+        }
+    }
+
+    fun urlOf(file: File) = "http://${socket.inetAddress.hostAddress}:${socket.localPort}/${Uri.encode(file.name)}"
+
+    private fun serve(client: Socket) = client.use {
+        val path = it.getInputStream().bufferedReader().readLine()?.split(' ')?.getOrNull(1) ?: return
+        val file = File(catalogueDir(), File(Uri.decode(path)).name)
+        val out = it.getOutputStream()
+        if (file.isFile) {
+            out.write("HTTP/1.1 200 OK\r\nContent-Type: image/gif\r\nContent-Length: ${file.length()}\r\nConnection: close\r\n\r\n".toByteArray())
+            file.inputStream().use { input -> input.copyTo(out) }
+        } else {
+            out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray())
+        }
+        out.flush()
     }
 }

@@ -26,6 +26,7 @@ import com.facebook.cache.common.SimpleCacheKey
 import com.facebook.imagepipeline.core.ImagePipelineFactory
 import com.syneno.PrefCache
 import com.syneno.R
+import com.syneno.function.gif.grid.GifAdapter
 import com.syneno.bean.BitmapBean
 import com.syneno.bean.EditEmojiBean
 import com.syneno.bean.ImageEditItem
@@ -252,9 +253,10 @@ class PlaceSignsActivityTest {
         tags.findViewHolderForAdapterPosition(5)!!.itemView.performClick()
         idle()
         assertEquals(2, results.adapter!!.itemCount)
-        // The tapped GIF is the one at that place, once Fresco has it on disk.
-        val file = File(gifDir, "cat_dance.gif")
-        ImagePipelineFactory.getInstance().mainFileCache.insert(SimpleCacheKey(Uri.fromFile(file).toString())) { file.inputStream().copyTo(it) }
+        // The tapped GIF is the one at that place, once Fresco has fetched it from the media server
+        // into its disk cache (Fresco's natives cannot run here, so the test fetches it for it).
+        val url = (GifAdapter::class.java.getDeclaredField("urls").apply { isAccessible = true }.get(results.adapter) as Map<*, *>)[0] as String
+        ImagePipelineFactory.getInstance().mainFileCache.insert(SimpleCacheKey(url)) { java.net.URL(url).openStream().use { s -> s.copyTo(it) } }
         results.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.gif_view).performClick()
         val sticker = bean as ImageEditItem
         assertEquals(2, sticker.frameCount)
