@@ -22,6 +22,7 @@ import com.syneno.bean.BitmapBean;
 import com.syneno.bean.DateBean;
 import com.syneno.bean.ThumbnailBean;
 import com.syneno.bean.TutorialLocalDataBean;
+import com.syneno.function.cutout.CutoutEditActivity;
 import com.syneno.function.gallery.ui.GalleryActivity;
 import com.syneno.function.gallery.ui.GalleryPageListener;
 import com.syneno.function.gallery.ui.GallerySelectionListener;
@@ -240,12 +241,11 @@ public abstract class BaseGalleryPage extends Fragment {
           adapter.notifyDataSetChanged();
         }
       }
+    } else if (gallery.isCutoutSelectMode()) {
+      CutoutEditActivity.start(gallery, toBitmapBean(bean));
     } else if (gallery.isChangeImageMode() || Intent.ACTION_GET_CONTENT.equals(action)
             || Intent.ACTION_PICK.equals(action)) {
-      BitmapBean picked = new BitmapBean();
-      picked.uri = bean.getUri();
-      picked.path = bean.getPath();
-      picked.type = bean.getType();
+      BitmapBean picked = toBitmapBean(bean);
       Bundle bundle = new Bundle();
       bundle.putParcelable("images", picked);
       gallery.setResult(android.app.Activity.RESULT_OK, new Intent().setData(bean.getUri()).putExtra("images", bundle));
@@ -253,5 +253,13 @@ public abstract class BaseGalleryPage extends Fragment {
     } else {
       gallery.sendThumbnailToPage(bean);
     }
+  }
+
+  private static BitmapBean toBitmapBean(ThumbnailBean bean) {
+    BitmapBean picked = new BitmapBean();
+    picked.uri = bean.getUri();
+    picked.path = bean.getPath();
+    picked.type = bean.getType();
+    return picked;
   }
 }

@@ -17,6 +17,10 @@ public class ThumbnailBean {
   private int selectCount;
   /** The folder it is in. */
   private String bucket;
+  /** A vault item's path before it was moved in. */
+  private String sourcePath;
+  /** Where a vault item came from: 0 a picture, 1 a video source. */
+  private int category;
 
   public Uri getUri() {
     return uri;
@@ -92,5 +96,21 @@ public class ThumbnailBean {
 
   public void setBucket(String bucket) {
     this.bucket = bucket;
+  }
+
+  public String getSourcePath() {
+    return sourcePath;
+  }
+
+  public void setSourcePath(String sourcePath) {
+    this.sourcePath = sourcePath;
+  }
+
+  public int getCategory() {
+    return category;
+  }
+
+  public void setCategory(int category) {
+    this.category = category;
   }
 }

@@ -4,6 +4,7 @@ import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.ObjectAnimator
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -31,7 +32,6 @@ import com.android.absbase.utils.ToastUtils
 import com.android.absbase.utils.thread.UiThread
 import com.syneno.R
 import com.syneno.app.AppApplication
-import com.syneno.app.AppState
 import com.syneno.app.Base2Activity
 import com.syneno.bean.BitmapBean
 import com.syneno.bean.LocalMedia
@@ -49,13 +49,12 @@ import com.syneno.function.image.BitmapLoader
 import com.syneno.function.share.ui.ShareActivity
 import com.syneno.report.TextReporter
 import com.syneno.session.EditSessionController
-import com.syneno.settings.SaveCounter
+import com.syneno.stats.SaveCounter
 import com.syneno.ui.view.CustomNumSeekBar
 import com.syneno.ui.view.GuideVideoView
 import com.syneno.ui.view.HorizontalRecyclerView
 import com.syneno.ui.view.SeekBarChangeListener
 import com.syneno.utils.DialogStyler
-import com.syneno.utils.FileNameUtil
 import com.syneno.utils.FileNames
 import com.syneno.utils.MediaScanner
 import open.cv.cutto.CutoutNative
@@ -113,7 +112,7 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
 
     private val loadingCoverView by lazy { findViewById<View>(R.id.loading_cover) }
 
-    private val adapter by lazy { CutoutBottomAdapter(this) }
+    private val adapter by lazy { CutoutTagAdapter(this) }
 
     private var imageBean: BitmapBean? = null
 
@@ -141,9 +140,9 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
             isLocalImage = imageBean != null && 1 == imageBean!!.type
 
             val bitmap = if (imageBean != null && imageBean!!.type == 1) {
-                BitmapFactory.decodeFile(imageBean!!.cutoutPath)
+                BitmapFactory.decodeFile(imageBean!!.path)
             } else {
-                BitmapFactory.decodeFile(imageBean?.originPath)
+                BitmapFactory.decodeFile(imageBean?.path)
             }
             sourceBitmap = bitmap
             // finish() does not end onCreate. Setup below still runs, so every use of sourceBitmap
@@ -161,7 +160,7 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
         switchMode.setOnCheckedChangeListener { _, isChecked ->
             switchModeToast.text = ResourceUtils.getString(if (isChecked) R.string.auto else R.string.manual)
             switchModeToast.visibility = View.VISIBLE
-            editView.setBrushMode(if (isChecked) "brush_mode_auto" else "brush_mode_manual")
+            editView.brushMode = if (isChecked) "brush_mode_auto" else "brush_mode_manual"
             // The mode toast hides itself after 1000 ms.
             ThreadTask.post({
                 switchModeToast.visibility = View.GONE
@@ -171,8 +170,8 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
         icon?.setColorFilter(ResourceUtils.getColor(R.color.main_color_tone), PorterDuff.Mode.SRC_IN)
         brushButton.setImageDrawable(icon)
 
-        adapter.setItems(EditToolItems.cutoutItems)
-        adapter.setOnItemClickListener(object : CutoutBottomAdapter.OnItemClickListener {
+        adapter.setItems(EditToolItems.instance.cutoutItems)
+        adapter.setOnItemListener(object : CutoutTagAdapter.OnItemClickListener {
             override fun onItemClick(position: Int, lastPosition: Int) {
                 when (position) {
                     3 -> {
@@ -196,7 +195,7 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
                         // Tapping preview again while it is selected toggles between the original
                         // and the result.
                         if (position == lastPosition) {
-                            editView.applyEditMode("edit_mode_preview", !editView.isShowingOrigin)
+                            editView.applyEditMode("edit_mode_preview", !editView.isShowingOrigin())
                         } else {
                             editView.applyEditMode("edit_mode_preview")
                         }
@@ -245,7 +244,7 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
 
         setToolbarsVisible(true)
 
-        EventBus.getDefault().Q(this)
+        EventBus.getDefault().register(this)
 
         EditSessionController().also {
             controller = it
@@ -257,7 +256,7 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
         // While editing, cancel drops the brush-width change and restores the seek bar to the
         // width saved by the last done.
         if (view === cancelButton) {
-            if (editView.isEditing) {
+            if (editView.isEditing()) {
                 setToolbarsVisible(false)
                 editView.resetBrushWidth()
                 seekBar.progress = editView.lastProgress
@@ -273,10 +272,10 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
         }
 
         if (view === doneButton) {
-            if (!editView.isEditing) {
+            if (!editView.isEditing()) {
                 // An outline has to be drawn before cutting; with none, a tip is shown and the
                 // screen stays as it is.
-                if (editView.pathCenter.isEmpty()) {
+                if (editView.getPathCenter().isEmpty()) {
                     ToastUtils.show(ResourceUtils.getString(R.string.cutout_outline_tip))
                     return
                 }
@@ -288,16 +287,16 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
                     val bgTask = object : AsyncTask<String?, Void?, Bitmap?>() {
                         override fun doInBackground(vararg params: String?): Bitmap? {
                             var resultBitmap: Bitmap? = null
-                            if (editView.originBitmap != null) {
+                            if (editView.getOriginBitmap() != null) {
                                 val originMat = Mat()
                                 val resultMat = Mat()
-                                Utils.bitmapToMat(editView.originBitmap, originMat)
-                                val pathCenter = editView.pathCenter
+                                Utils.bitmapToMat(editView.getOriginBitmap(), originMat)
+                                val pathCenter = editView.getPathCenter()
                                 CutoutNative.getInstance().cutout(originMat.nativeObjAddr, pathCenter, resultMat.nativeObjAddr)
                                 // An empty native result gives a null bitmap, so the edge bitmap
                                 // stays unchanged while loading is still hidden.
                                 if (0 != resultMat.width() && 0 != resultMat.height()) {
-                                    resultBitmap = Bitmap.createBitmap(resultMat.width(), resultMat.height(), editView.originBitmap?.config)
+                                    resultBitmap = Bitmap.createBitmap(resultMat.width(), resultMat.height(), editView.getOriginBitmap()?.config)
                                     Utils.matToBitmap(resultMat, resultBitmap)
                                 }
                             }
@@ -314,7 +313,7 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
                     }
                     // If OpenCV cannot be initialised, the task never runs and no loading is
                     // shown, but edit mode is still entered below.
-                    if (OpenCvInitializer.initialize()) {
+                    if (OpenCvInitializer.instance.initialize()) {
                         bgTask.executeOnExecutor(com.syneno.utils.AsyncTask.l, null)
                         showLoading()
                     }
@@ -326,7 +325,7 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
 
                 editView.setIsEditMode(true)
                 menuView.setSelection(1)
-                adapter.setSelectedIndex(1)
+                adapter.resetbg(1)
                 adapter.notifyDataSetChanged()
                 doneButton.setTextColor(ResourceUtils.getColor(R.color.edit_bottom_btn_done_color))
                 doneButton.text = ResourceUtils.getString(R.string.done)
@@ -352,7 +351,7 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
                 replaceButton.visibility = View.VISIBLE
                 switchMode.visibility = View.GONE
                 saveButton.text = ResourceUtils.getString(R.string.save)
-                adapter.setSelectedIndex(-1)
+                adapter.resetbg(-1)
                 adapter.notifyDataSetChanged()
 
                 // Posted so the rendering runs after this click handler and the mode change above
@@ -370,11 +369,11 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
                         override fun onPostExecute(result: IntArray?) {
                             result?.run {
                                 editView.setEdgePoints(result.toList())
-                                hideLoading()
                             }
+                            hideLoading()
                         }
                     }
-                    if (OpenCvInitializer.initialize()) {
+                    if (OpenCvInitializer.instance.initialize()) {
                         bgTask.executeOnExecutor(com.syneno.utils.AsyncTask.l, null)
                         showLoading()
                     }
@@ -385,12 +384,12 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
                 saveButton.isEnabled = false
                 // For VIP users who have not purchased, saving opens billing instead, tagged
                 // "cutout-save".
-                if (BillingManager.isVip() && !BillingManager.isPurchased()) {
+                if (!BillingManager.isVip()) {
                     BillingActivity.start(this, "cutout-save")
                 } else {
                     val saveDir = MediaScanner.getSaveDir()
                     // File name: FileNames.PREFIX, then a name from the current time, then ".jpg".
-                    val fileName = FileNames.PREFIX + BitmapLoader.fileNameFor(System.currentTimeMillis()) + ".jpg"
+                    val fileName = FileNames.PREFIX + BitmapLoader.fileNameFor(System.currentTimeMillis()) + ".png"
                     createSaveTask().execute(saveDir, fileName)
                 }
             }
@@ -413,7 +412,7 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
      * branch that sends a save to billing.
      */
     private fun updateSaveButton() {
-        if (BillingManager.isVip() && !BillingManager.isPurchased()
+        if (!BillingManager.isVip()
                 && editView.editMode == "edit_mode_result") {
             val drawable = resources.getDrawable(R.drawable.icon_crown)
             // setCompoundDrawables draws nothing unless bounds are set, so the intrinsic size is
@@ -522,7 +521,7 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
                 hideLoading()
                 TextReporter.report(result!!)
                 if (result) {
-                    SaveCounter.set(SaveCounter.get() + 1)
+                    SaveCounter.editCount++
                     Toast.makeText(applicationContext, resources.getString(R.string.image_edit_save_success),
                             Toast.LENGTH_SHORT).show()
                 } else {
@@ -542,7 +541,7 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
         object : ThreadTask(1) {
             override fun run() {
                 if (isLocalImage) {
-                    val fileName = FileNameUtil.generateName(path)
+                    val fileName = FileNames.generateName(path)
                     // Without a generated name nothing is stored or shared.
                     if (fileName == null) {
                         hideLoading()
@@ -550,11 +549,11 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
                     }
                     val bean = ThumbnailBean()
                     bean.setType(1)
-                    bean.setPath(File(ThumbnailRepository.getAlbumDir(), fileName).getPath())
-                    bean.setName(path)
+                    bean.setPath(File(ThumbnailRepository.getVaultDir(), fileName).getPath())
+                    bean.setSourcePath(path)
                     bean.setUri(uri)
                     bean.time = System.currentTimeMillis()
-                    bean.source = source
+                    bean.category = source
 
                     val localThumbnailBean = ThumbnailRepository.toLocal(bean)
                     if (ConfigPrefs.putObject(this@CutoutEditActivity, fileName, localThumbnailBean)) {
@@ -562,7 +561,7 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
                         ThumbnailRepository.addHead(localItem, object : ItemListener {
                             override fun onItemAdded(item: LocalMedia) {
                                 hideLoading()
-                                AppState.setGalleryDirty(true)
+                                GalleryActivity.sendRefresh(this@CutoutEditActivity)
                                 uri?.run {
                                     shareImage(uri, item.path, source)
                                 }
@@ -649,9 +648,9 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
         if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
             val images = data?.getBundleExtra("images")?.getParcelable<BitmapBean>("images")
             val bitmap = if (images != null && images.type == 1) {
-                BitmapFactory.decodeFile(images.cutoutPath)
+                BitmapFactory.decodeFile(images.path)
             } else {
-                BitmapFactory.decodeFile(images?.originPath)
+                BitmapFactory.decodeFile(images?.path)
             }
             editView.setBgBitmap(bitmap)
         }
@@ -662,17 +661,17 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
         controller?.finish()
         exitDialog?.dismiss()
         editView.stopAnimation()
-        EventBus.getDefault().M(this)
+        EventBus.getDefault().unregister(this)
     }
 
     private fun showLoading() {
         loadingCoverView.visibility = View.VISIBLE
         loadingView.visibility = View.VISIBLE
-        loadingView.M()
+        loadingView.playAnimation()
     }
 
     private fun hideLoading() {
-        loadingView.y()
+        loadingView.cancelAnimation()
         loadingView.visibility = View.GONE
         loadingCoverView.visibility = View.GONE
     }
@@ -782,7 +781,7 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
     }
 
     override fun onOriginToggled(isShowingOrigin: Boolean) {
-        adapter.setUseSelectedIcon(isShowingOrigin)
+        adapter.setIsUseSelectedPic(isShowingOrigin)
         adapter.notifyDataSetChanged()
     }
 
@@ -799,5 +798,11 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
         }
     }
 
-    companion object
+    companion object {
+        /** Opens the editor on the picked photo. */
+        @JvmStatic
+        fun start(context: Context, bean: BitmapBean) {
+            context.startActivity(Intent(context, CutoutEditActivity::class.java).putExtra("images", bean))
+        }
+    }
 }

@@ -36,9 +36,9 @@ class CutoutEditView @JvmOverloads constructor(context: Context, attrs: Attribut
          * Half a dp per progress unit. The default progress of 50 on a density-3 screen gives 75
          * px.
          */
-        private val brushScale = DensityUtils.dpToPx(App.getContext(), 1.0f) * .5f
+        private val brushScale = DensityUtils.dpToPx(App.context, 1.0f) * .5f
 
-        private val antLineWidth = DensityUtils.dpToPx(1.0f)
+        private val antLineWidth = DensityUtils.dpToPx(1.0f).toFloat()
 
         private val defaultBrushWidth = 20.0f
     }
@@ -514,7 +514,7 @@ class CutoutEditView @JvmOverloads constructor(context: Context, attrs: Attribut
             }
         }
         brushPaint.apply {
-            strokeWidth = brushWidth * brushScale / lastScale
+            strokeWidth = brushWidth * brushScale / totalScale
         }
     }
 
@@ -672,13 +672,11 @@ class CutoutEditView @JvmOverloads constructor(context: Context, attrs: Attribut
                     this.bottom = if (newBottom > this.bottom || this.bottom == 0f) newBottom else this.bottom
 
                     originBitmap?.let {
-                        // Only the first matching side is clamped on each move.
-                        when {
-                            this.left < 0 -> this.left = 0f
-                            this.right > it.width -> this.right = it.width.toFloat()
-                            this.top < 0 -> this.top = 0f
-                            this.bottom > it.height -> this.bottom = it.height.toFloat()
-                        }
+                        // Every side out of the image is clamped.
+                        if (this.left < 0) this.left = 0f
+                        if (this.right > it.width) this.right = it.width.toFloat()
+                        if (this.top < 0) this.top = 0f
+                        if (this.bottom > it.height) this.bottom = it.height.toFloat()
                     }
                 }
             }

@@ -5,9 +5,11 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.webkit.MimeTypeMap
 import com.android.absbase.App
+import com.syneno.bean.LocalMedia
 import com.syneno.bean.ThumbnailBean
 import com.syneno.media.MediaTypeUtils
 import java.io.File
+import java.io.IOException
 
 /**
  * The gallery's media: the device's photos and videos from MediaStore, newest first, kept until
@@ -67,6 +69,27 @@ object ThumbnailRepository {
         }
         list.sortByDescending { it.date }
         return list
+    }
+
+    /** The vault's record of a picture moved into it: where it is now and the path it had. */
+    fun toLocal(bean: ThumbnailBean): LocalMedia =
+        LocalMedia(File(bean.sourcePath).length(), bean.time, bean.path, bean.sourcePath)
+
+    /**
+     * Moves the file into the vault's newest album folder ("vault") and reports the moved item, or
+     * the failure.
+     */
+    fun addHead(media: LocalMedia, listener: ItemListener) {
+        val source = File(media.path)
+        val target = File(File(getVaultDir(), "vault"), source.name)
+        try {
+            VaultHelper.writeHidden(source, target)
+        } catch (e: IOException) {
+            listener.onItemChanged("encrypt_failed", media)
+            return
+        }
+        source.delete()
+        listener.onItemAdded(LocalMedia(target.length(), media.time, target.path, media.path))
     }
 
     @Synchronized

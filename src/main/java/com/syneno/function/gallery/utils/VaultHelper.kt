@@ -26,8 +26,20 @@ object VaultHelper {
     @JvmStatic
     fun hide(context: Context, bean: ThumbnailBean): Boolean {
         val source = File(bean.path)
-        val data = source.readBytes()
         val target = File(File(ThumbnailRepository.getVaultDir(), bean.bucket ?: "vault"), source.name)
+        writeHidden(source, target)
+        if (!addToVault(context, target.name, source.path)) {
+            target.delete()
+            return false
+        }
+        context.contentResolver.delete(bean.uri, null, null)
+        return true
+    }
+
+    /** Writes [source]'s bytes to [target] with the three hidden bytes. */
+    @JvmStatic
+    fun writeHidden(source: File, target: File) {
+        val data = source.readBytes()
         target.parentFile!!.mkdirs()
         val half = data.size / 2
         target.outputStream().use {
@@ -37,12 +49,6 @@ object VaultHelper {
             it.write(data, half, data.size - half)
             it.write(Random.nextInt(256))
         }
-        if (!addToVault(context, target.name, source.path)) {
-            target.delete()
-            return false
-        }
-        context.contentResolver.delete(bean.uri, null, null)
-        return true
     }
 
     @JvmStatic
