@@ -23,6 +23,7 @@ import com.syneno.bean.DateBean;
 import com.syneno.bean.ThumbnailBean;
 import com.syneno.bean.TutorialLocalDataBean;
 import com.syneno.function.cutout.CutoutEditActivity;
+import com.syneno.function.di.ui.DynamicEditActivity;
 import com.syneno.function.gallery.ui.GalleryActivity;
 import com.syneno.function.gallery.ui.GalleryPageListener;
 import com.syneno.function.gallery.ui.GallerySelectionListener;
@@ -243,6 +244,8 @@ public abstract class BaseGalleryPage extends Fragment {
       }
     } else if (gallery.isCutoutSelectMode()) {
       CutoutEditActivity.start(gallery, toBitmapBean(bean));
+    } else if (gallery.isAnimateSelectMode()) {
+      DynamicEditActivity.start(gallery, toBitmapBean(bean));
     } else if (gallery.isChangeImageMode() || Intent.ACTION_GET_CONTENT.equals(action)
             || Intent.ACTION_PICK.equals(action)) {
       BitmapBean picked = toBitmapBean(bean);

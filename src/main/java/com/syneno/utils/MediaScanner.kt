@@ -5,7 +5,9 @@ import android.content.Context
 import android.net.Uri
 import android.provider.MediaStore
 import android.webkit.MimeTypeMap
+import com.android.absbase.App
 import com.syneno.function.gallery.ui.GalleryActivity
+import com.syneno.function.image.BitmapLoader
 import com.syneno.function.store.StoreManager
 import java.io.File
 
@@ -18,6 +20,23 @@ object MediaScanner {
     /** The app's folder. */
     @JvmStatic
     fun getSaveDir(): String = StoreManager.getInstance().getStorageDir().path
+
+    /** A new file for an export of [kind] (3 an animation): in the app's cache, or its files when [keep]. */
+    @JvmStatic
+    fun createOutputFile(context: Context?, kind: Int, keep: Boolean): File {
+        val ctx = context ?: App.context
+        return File(if (keep) ctx.filesDir else ctx.cacheDir, "export_${kind}_${System.currentTimeMillis()}")
+    }
+
+    /** Copies an export into the app's folder under a new name with the extension of [mime]. */
+    @JvmStatic
+    fun copyToGallery(context: Context, file: File, mime: String): File {
+        val extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mime) ?: mime.substringAfter('/')
+        val target = File(getSaveDir(), FileNames.PREFIX + BitmapLoader.fileNameFor(System.currentTimeMillis()) + "." + extension)
+        target.parentFile!!.mkdirs()
+        file.copyTo(target, true)
+        return target
+    }
 
     /**
      * Adds [file] to the media store (its images or video table by its type) and reports its uri

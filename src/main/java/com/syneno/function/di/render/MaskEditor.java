@@ -17,7 +17,6 @@ import android.widget.SeekBar;
 
 import com.android.absbase.utils.DensityUtils;
 import com.android.absbase.utils.ResourceUtils;
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.syneno.R;
 import com.syneno.function.di.model.PathLayer;
 import com.syneno.function.di.model.Point;
@@ -37,7 +36,7 @@ public class MaskEditor implements View.OnClickListener {
 
     private static MaskEditor instance;
     private static float strokeWidth = 4;
-    public FloatingActionButton fab;
+    public View fab;
     public Activity activity;
     public EditListener listener;
     public int maskRadius = 20;
@@ -101,8 +100,8 @@ public class MaskEditor implements View.OnClickListener {
         this.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.fillPaint.setFilterBitmap(true);
         this.fillPaint.setStyle(Paint.Style.FILL);
-        this.fillPaint.setAlpha(layer.getOverlayAlpha());
         this.fillPaint.setColor(layer.getOverlayColor());
+        this.fillPaint.setAlpha(layer.getOverlayAlpha());
 
         layer.clear();
         layer.setOverlayAlpha(alpha);
@@ -246,7 +245,7 @@ public class MaskEditor implements View.OnClickListener {
         // The 10dp threshold is scaled by inSampleSize. A drag longer than the threshold selects
         // nothing, yet its ends are kept for the selection rectangle.
         double dragDis = inSampleSize * distanceThreshold;
-        if (startPoint.distanceTo(endPoint) > dragDis) return null;
+        if (startPoint.distance(endPoint) > dragDis) return null;
         // The first active point in store order within range wins. Points selected earlier stay
         // selected.
         for (Point i : ShapeStore.instance.getPoints()) {
@@ -276,7 +275,7 @@ public class MaskEditor implements View.OnClickListener {
         this.startPoint = startPoint;
         this.endPoint = endPoint;
         double dragDis = inSampleSize * distanceThreshold;
-        if (startPoint.distanceTo(endPoint) > dragDis) return null;
+        if (startPoint.distance(endPoint) > dragDis) return null;
         for (Point i : ShapeStore.instance.getPoints()) {
             // isSelected filters on isFixed, not on the selection flag.
             boolean aux = isSelected ? i.isFixed() : !i.isFixed();
@@ -457,8 +456,8 @@ public class MaskEditor implements View.OnClickListener {
             this.overlayPaint.setAntiAlias(true);
             this.overlayPaint.setFilterBitmap(true);
             this.overlayPaint.setStyle(Paint.Style.FILL);
-            this.overlayPaint.setAlpha(150);
             this.overlayPaint.setColor(Color.RED);
+            this.overlayPaint.setAlpha(150);
             this.overlayPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
             this.overlayPaint.setMaskFilter(blurFilter);
             this.erasePaint.setStyle(Paint.Style.FILL);

@@ -1,5 +1,6 @@
 package com.syneno.function.di.ui
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
@@ -33,7 +34,7 @@ class DynamicEditActivity : Base2Activity() {
             finish()
         } else {
             // Type 1 beans use mediaPath; every other type uses path.
-            imagePath = if (bitmapBean?.getType() == 1) bitmapBean?.mediaPath else bitmapBean?.path
+            imagePath = bitmapBean?.path
         }
         fragmentManager = supportFragmentManager
     }
@@ -51,7 +52,7 @@ class DynamicEditActivity : Base2Activity() {
             f.arguments = Bundle().apply {
                 putParcelable("source_bean", bitmapBean)
             }
-            fragmentManager?.beginTransaction()?.Q(R.id.content, f, "dynamic_fragment")?.M()
+            fragmentManager?.beginTransaction()?.add(R.id.content, f, "dynamic_fragment")?.commit()
         }
     }
 
@@ -73,6 +74,12 @@ class DynamicEditActivity : Base2Activity() {
         fun handleKeyDown(keyCode: Int, event: KeyEvent): Boolean
     }
 
-    companion object
+    companion object {
+        /** Opens the editor on the picked photo. */
+        @JvmStatic
+        fun start(context: Context, bean: BitmapBean) {
+            context.startActivity(Intent(context, DynamicEditActivity::class.java).putExtra("images", bean))
+        }
+    }
 
 }

@@ -35,7 +35,6 @@ import com.android.absbase.utils.thread.UiThread
 import com.common.util.ResultPair
 import com.syneno.R
 import com.syneno.app.AppApplication
-import com.syneno.app.AppFlags
 import com.syneno.bean.BitmapBean
 import com.syneno.bean.LocalMedia
 import com.syneno.bean.ThumbnailBean
@@ -65,9 +64,10 @@ import com.syneno.session.EditSessionController
 import com.syneno.stats.SaveCounter
 import com.syneno.ui.view.GuideVideoView
 import com.syneno.ui.view.HorizontalRecyclerView
-import com.syneno.function.gallery.utils.ConfigPrefs
+import com.syneno.utils.DialogStyler
+import com.syneno.utils.FileNames
+import com.syneno.utils.FontUtils
 import com.syneno.utils.MediaScanner
-import com.syneno.utils.PathUtils
 import com.syneno.utils.SaveQualityDialog
 import org.greenrobot.eventbus.EventBus
 import java.io.File
@@ -162,9 +162,9 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
         sourceBean = arguments?.getParcelable("source_bean")
         // Type 1 is a video source. For it the thumbnail image is edited rather than the file at
         // path.
-        isVideoSource = sourceBean != null && sourceBean?.getType() == 1
-        bitmapPath = if (isVideoSource) sourceBean?.thumbnailPath else sourceBean?.path
-        dynamicItems = EditToolItems.getEditItems()
+        isVideoSource = sourceBean != null && sourceBean?.type == 1
+        bitmapPath = sourceBean?.path
+        dynamicItems = EditToolItems.instance.editItems
         collageHelper = EditSessionController()
         // Released in onDestroy. Sharing and the exit dialog both pass their exit type to it.
         collageHelper?.start()
@@ -184,13 +184,13 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
         exitIcon = view.findViewById(R.id.exit)
         saveButton = view.findViewById(R.id.save)
         guideButton = view.findViewById(R.id.guide)
-        ConfigPrefs.applyTextStyle(saveButton as TextView)
-        ConfigPrefs.applyTextStyle(guideButton as TextView)
+        FontUtils.applyTitleFont(saveButton as TextView)
+        FontUtils.applyTitleFont(guideButton as TextView)
         zoomImageView = view.findViewById(R.id.iv_source_image)
         enlargeImageView = view.findViewById(R.id.imageZoom)
         enlargeImageView.visibility = View.INVISIBLE
         enlargeImageView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
-        enlargeImageView.setZoomImageView(zoomImageView)
+        enlargeImageView.setCutoutEditView(zoomImageView)
         recyclerView = view.findViewById(R.id.dynamic_recycler_view)
         detailToolsIcon = view.findViewById(R.id.imageDetailTools)
         detailToolsIcon.scaleType = ImageView.ScaleType.FIT_CENTER
@@ -207,12 +207,12 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
         exitIcon.setOnClickListener(this)
         playProgressView.setOnClickListener(this)
         playIcon.setOnClickListener(this)
-        playProgressView.setMCurrentProgress(0)
+        playProgressView.currentProgress = 0
         updateCrownIcon()
         historyController = HistoryController.getInstance()
         toolsController = MaskEditor.getInstance()
         // Starts in motion-path mode, the same tool that adapter position 0 selects in applyMode.
-        toolsController?.toolMode = MODE_MOTION_PATH
+        toolsController?.mode = MODE_MOTION_PATH
         dbHandler = DatabaseHandler.geInstance(context)
         dynamicAdapter = DynamicAdapter(context!!)
         dynamicAdapter.setItems(dynamicItems)
@@ -246,7 +246,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
                 // That happens while the project is not ready, during playback, and for unmatched
                 // actions.
                 if (this@DynamicImageFragment.isProjectReady) {
-                    if (tools?.isPlaying() == true) {
+                    if (ShapeStore.isPlaying()) {
                         return false
                     }
                     // Map the touch position into image coordinates
@@ -287,7 +287,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
                                 this@DynamicImageFragment.touchDownY,
                                 true
                             )
-                            val toolMode = tools.getCurrentTool()
+                            val toolMode = tools.getMode()
                             when (toolMode) {
                                 MODE_MOTION_ARROW -> {
                                     this@DynamicImageFragment.currentPoint = Point(
@@ -306,15 +306,15 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
                                     // The tolerance argument is 1/zoomScale, for example 0.5 at 2x
                                     // zoom. The deeper the zoom, the smaller the value in image
                                     // units.
-                                    val snapshot = tools.hitTest(
+                                    val snapshot = tools.findPointFiltered(
                                         this@DynamicImageFragment.currentPoint,
                                         newPoint,
                                         1.0f / this@DynamicImageFragment.zoomImageView.zoomScale,
                                         true
                                     )
-                                    this@DynamicImageFragment.setFocusXY(touchX, touchY)
+                                    this@DynamicImageFragment.setFocusXY(event.x, event.y)
                                     this@DynamicImageFragment.refreshPreview()
-                                    this@DynamicImageFragment.enlargeImageView.setFocus(touchX, touchY)
+                                    this@DynamicImageFragment.enlargeImageView.updatePosition(touchX, touchY)
                                     this@DynamicImageFragment.enlargeImageView.visibility = View.VISIBLE
                                     // On a miss the probe becomes the active anchor preview, and
                                     // ACTION_UP stores it. On a hit, the snapshot is saved to
@@ -323,28 +323,28 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
                                         ShapeStore.setActivePoint(newPoint)
                                     } else {
                                         // Touched an existing point: switch to dragging it
-                                        this@DynamicImageFragment.savedToolMode = tools.toolMode
+                                        this@DynamicImageFragment.savedToolMode = tools.mode
                                         // Mode 9 drags an anchor and mode 8 drags a path point.
                                         // The move and up handlers treat both the same way.
-                                        tools.toolMode = 9
+                                        tools.mode = 9
                                         this@DynamicImageFragment.historyController.savePoint(snapshot)
                                     }
                                 }
                                 MODE_MASK_PAINT -> {
-                                    this@DynamicImageFragment.setFocusXY(touchX, touchY)
-                                    tools.setDrawing(true)
-                                    val mask = MaskEditor.getMaskBitmap()
+                                    this@DynamicImageFragment.setFocusXY(event.x, event.y)
+                                    tools.setShowCircle(true)
+                                    val mask = MaskEditor.getLayerBitmap()
                                     // The copy is taken before paintMask changes the mask. That
                                     // keeps the pre-stroke state, which ACTION_UP hands to addMask
                                     // with the new mask. When no mask exists the copy is null.
                                     this@DynamicImageFragment.currentBitmap = mask?.copy(Bitmap.Config.ARGB_8888, true)
-                                    tools.paintMask(
+                                    tools.getKeepMask(
                                         this@DynamicImageFragment.touchDownX,
                                         this@DynamicImageFragment.touchDownY,
                                         this@DynamicImageFragment.zoomImageView.zoomScale
                                     )
                                     this@DynamicImageFragment.refreshPreview()
-                                    this@DynamicImageFragment.enlargeImageView.setFocus(touchX, touchY)
+                                    this@DynamicImageFragment.enlargeImageView.updatePosition(touchX, touchY)
                                     this@DynamicImageFragment.enlargeImageView.visibility = View.VISIBLE
                                 }
                                 MODE_DELETE -> {
@@ -358,7 +358,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
                                         this@DynamicImageFragment.touchDownY,
                                         false
                                     )
-                                    val snapshot = tools.hitTest(
+                                    val snapshot = tools.findPointFiltered(
                                         this@DynamicImageFragment.currentPoint,
                                         newPoint,
                                         1.0f / this@DynamicImageFragment.zoomImageView.zoomScale,
@@ -383,23 +383,23 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
                                         this@DynamicImageFragment.pendingPoint = this@DynamicImageFragment.currentPoint
                                     } else {
                                         // Touched an existing point: switch to dragging it
-                                        this@DynamicImageFragment.savedToolMode = tools.toolMode
-                                        tools.toolMode = 8
+                                        this@DynamicImageFragment.savedToolMode = tools.mode
+                                        tools.mode = 8
                                         this@DynamicImageFragment.historyController.savePoint(snapshot)
                                     }
                                 }
                                 MODE_MASK_ERASE -> {
-                                    this@DynamicImageFragment.setFocusXY(touchX, touchY)
-                                    tools.setDrawing(true)
-                                    val mask = MaskEditor.getMaskBitmap()
+                                    this@DynamicImageFragment.setFocusXY(event.x, event.y)
+                                    tools.setShowCircle(true)
+                                    val mask = MaskEditor.getLayerBitmap()
                                     this@DynamicImageFragment.currentBitmap = mask?.copy(Bitmap.Config.ARGB_8888, true)
-                                    tools.eraseMask(
+                                    tools.getEraseMask(
                                         this@DynamicImageFragment.touchDownX,
                                         this@DynamicImageFragment.touchDownY,
                                         this@DynamicImageFragment.zoomImageView.zoomScale
                                     )
                                     this@DynamicImageFragment.refreshPreview()
-                                    this@DynamicImageFragment.enlargeImageView.setFocus(touchX, touchY)
+                                    this@DynamicImageFragment.enlargeImageView.updatePosition(touchX, touchY)
                                     this@DynamicImageFragment.enlargeImageView.visibility = View.VISIBLE
                                 }
                                 else -> {}
@@ -415,7 +415,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
                             if (!this@DynamicImageFragment.isTouching) {
                                 return true
                             }
-                            val toolMode = tools.getCurrentTool()
+                            val toolMode = tools.getMode()
                             when (toolMode) {
                                 MODE_MOTION_ARROW -> {
                                     this@DynamicImageFragment.currentPoint?.setEnd(touchX, touchY)
@@ -426,14 +426,14 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
                                     // coordinates.
                                     this@DynamicImageFragment.setFocusXY(event.x, event.y)
                                     this@DynamicImageFragment.refreshPreview()
-                                    this@DynamicImageFragment.enlargeImageView.setFocus(touchX, touchY)
+                                    this@DynamicImageFragment.enlargeImageView.updatePosition(touchX, touchY)
                                     ShapeStore.setActivePoint(newPoint)
                                 }
                                 MODE_MASK_PAINT -> {
                                     this@DynamicImageFragment.setFocusXY(event.x, event.y)
-                                    tools.paintMask(touchX, touchY, this@DynamicImageFragment.zoomImageView.zoomScale)
+                                    tools.getKeepMask(touchX, touchY, this@DynamicImageFragment.zoomImageView.zoomScale)
                                     this@DynamicImageFragment.refreshPreview()
-                                    this@DynamicImageFragment.enlargeImageView.setFocus(touchX, touchY)
+                                    this@DynamicImageFragment.enlargeImageView.updatePosition(touchX, touchY)
                                 }
                                 MODE_MOTION_PATH -> {
                                     this@DynamicImageFragment.currentPoint?.setEnd(
@@ -441,7 +441,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
                                         touchY
                                     )
                                     // Start a new segment once the finger has moved far enough
-                                    if ((this@DynamicImageFragment.currentPoint?.distance(newPoint) ?: 0.0) >= tools.getPointSpacing() / this@DynamicImageFragment.zoomImageView.zoomScale) {
+                                    if ((this@DynamicImageFragment.currentPoint?.distance(newPoint) ?: 0.0) >= tools.getBrushSize() / this@DynamicImageFragment.zoomImageView.zoomScale) {
                                         // The finished segment's end is persisted before the next
                                         // point is created and chained onto it. Example: spacing
                                         // 40 at zoom 2 starts a new point after 20 image pixels,
@@ -456,9 +456,9 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
                                 }
                                 MODE_MASK_ERASE -> {
                                     this@DynamicImageFragment.setFocusXY(event.x, event.y)
-                                    tools.eraseMask(touchX, touchY, this@DynamicImageFragment.zoomImageView.zoomScale)
+                                    tools.getEraseMask(touchX, touchY, this@DynamicImageFragment.zoomImageView.zoomScale)
                                     this@DynamicImageFragment.refreshPreview()
-                                    this@DynamicImageFragment.enlargeImageView.setFocus(touchX, touchY)
+                                    this@DynamicImageFragment.enlargeImageView.updatePosition(touchX, touchY)
                                 }
                                 8, 9 -> {
                                     // Delta since the previous move event, in image coordinates.
@@ -468,7 +468,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
                                     val deltaY = touchY - this@DynamicImageFragment.lastFocusY
                                     this@DynamicImageFragment.setFocusXY(event.x, event.y)
                                     this@DynamicImageFragment.refreshPreview()
-                                    this@DynamicImageFragment.enlargeImageView.setFocus(touchX, touchY)
+                                    this@DynamicImageFragment.enlargeImageView.updatePosition(touchX, touchY)
                                     ShapeStore.moveSelected(deltaX, deltaY)
                                     // Updated after moving, so each event applies only its own
                                     // step and deltas do not add up.
@@ -483,7 +483,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
                             this@DynamicImageFragment.isTouching = false
                             // The magnifier is hidden on release in every mode.
                             this@DynamicImageFragment.enlargeImageView.visibility = View.INVISIBLE
-                            val toolMode = tools.getCurrentTool()
+                            val toolMode = tools.getMode()
                             when (toolMode) {
                                 MODE_MOTION_ARROW -> {
                                     this@DynamicImageFragment.currentPoint?.setEnd(touchX, touchY)
@@ -502,8 +502,8 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
                                     ShapeStore.setActivePoint(null)
                                 }
                                 MODE_MASK_PAINT -> {
-                                    tools.setDrawing(false)
-                                    val mask = MaskEditor.getMaskBitmap()
+                                    tools.setShowCircle(false)
+                                    val mask = MaskEditor.getLayerBitmap()
                                     // The scaled mask is saved to the project before history
                                     // records the before and after bitmaps.
                                     this@DynamicImageFragment.updateProjectMask(mask)
@@ -512,7 +512,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
                                 MODE_DELETE -> {
                                     // Picking uses the same 1/zoomScale tolerance as the hit tests
                                     // on DOWN.
-                                    val snapshot = tools.pickPoint(
+                                    val snapshot = tools.findPoint(
                                         this@DynamicImageFragment.currentPoint,
                                         newPoint,
                                         1.0f / this@DynamicImageFragment.zoomImageView.zoomScale
@@ -520,7 +520,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
                                     if (snapshot != null) {
                                         this@DynamicImageFragment.historyController.savePoint(snapshot)
                                     }
-                                    tools.setSelecting(false)
+                                    tools.resetSelecting()
                                     // Persists and clears whatever is now selected, and records it
                                     // in history.
                                     this@DynamicImageFragment.pStopAndRollback()
@@ -565,9 +565,9 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
                                     this@DynamicImageFragment.historyController.commit()
                                 }
                                 MODE_MASK_ERASE -> {
-                                    tools.setDrawing(false)
-                                    val mask = MaskEditor.getMaskBitmap()
-                                    this@DynamicImageFragment.updateProjectMask(mask)
+                                    tools.setShowCircle(false)
+                                    val mask = MaskEditor.getLayerBitmap()
+                                    mask?.let { this@DynamicImageFragment.updateProjectMask(it) }
                                     this@DynamicImageFragment.historyController.addMask(
                                         this@DynamicImageFragment.currentBitmap,
                                         mask,
@@ -578,7 +578,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
                                     // Moved points are persisted first. Then the tool from before
                                     // the drag comes back and the step is committed.
                                     ShapeStore.saveMoved(this@DynamicImageFragment.dbHandler, this@DynamicImageFragment.project)
-                                    tools.toolMode = this@DynamicImageFragment.savedToolMode
+                                    tools.mode = this@DynamicImageFragment.savedToolMode
                                     this@DynamicImageFragment.historyController.commit()
                                 }
                             }
@@ -592,7 +592,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
             }
         })
         // Pan and zoom of the view are enabled only in MODE_ZOOM.
-        if (toolsController?.getCurrentTool() == MODE_ZOOM) {
+        if (toolsController?.getMode() == MODE_ZOOM) {
             zoomImageView.setZoomAtivado(true)
         } else {
             zoomImageView.setZoomAtivado(false)
@@ -611,28 +611,28 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
         when (mode) {
             0 -> {
                 stopPlaybackAndResetIcon()
-                playProgressView.stop()
+                playProgressView.stopAnimation()
                 toolsController?.clearSelection()
-                toolsController?.stopPlayback()
-                toolsController?.toolMode = MODE_MOTION_PATH
+                ShapeStore.stopAnimation()
+                toolsController?.mode = MODE_MOTION_PATH
                 zoomImageView.setZoomAtivado(false)
                 refreshPreview()
             }
             1 -> {
                 stopPlaybackAndResetIcon()
-                playProgressView.stop()
+                playProgressView.stopAnimation()
                 toolsController?.clearSelection()
-                toolsController?.stopPlayback()
-                toolsController?.toolMode = MODE_ANCHOR
+                ShapeStore.stopAnimation()
+                toolsController?.mode = MODE_ANCHOR
                 zoomImageView.setZoomAtivado(false)
                 refreshPreview()
             }
             2 -> {
                 stopPlaybackAndResetIcon()
-                playProgressView.stop()
+                playProgressView.stopAnimation()
                 toolsController?.clearSelection()
-                toolsController?.stopPlayback()
-                toolsController?.toolMode = MODE_DELETE
+                ShapeStore.stopAnimation()
+                toolsController?.mode = MODE_DELETE
                 zoomImageView.setZoomAtivado(false)
                 refreshPreview()
             }
@@ -642,7 +642,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
     /**
      * Every key is consumed whatever keyCode it has, and each one opens the exit dialog.
      */
-    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+    override fun handleKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         showExitDialog()
         return true
     }
@@ -659,15 +659,15 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
                 // Playback stops and zoom resets before the quality dialog. The export then
                 // renders from the stored project.
                 stopPlaybackAndResetIcon()
-                playProgressView.stop()
+                playProgressView.stopAnimation()
                 toolsController?.clearSelection()
-                toolsController?.stopPlayback()
+                ShapeStore.stopAnimation()
                 zoomImageView.resetZoom()
                 showQualityDialog()
             }
             R.id.guide -> {
                 stopPlaybackAndResetIcon()
-                playProgressView.stop()
+                playProgressView.stopAnimation()
                 toggleGuideVideo(true)
             }
             R.id.play_animate, R.id.iv_play -> {
@@ -676,12 +676,12 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
                 }
                 // The same views toggle playback: pause when playing, otherwise start and run the
                 // ring for the project duration.
-                if (toolsController?.isPlaying() == true) {
+                if (ShapeStore.isPlaying()) {
                     stopPlaybackAndResetIcon()
-                    playProgressView.stop()
+                    playProgressView.stopAnimation()
                 } else {
                     startPlayback()
-                    playProgressView.start(project?.getDuration())
+                    playProgressView.startAnimation(project?.getDuration())
                 }
             }
         }
@@ -703,10 +703,10 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
         if (guideVideoView != null) {
             if (visible) {
                 guideVideoView?.visibility = View.VISIBLE
-                guideVideoView?.play()
+                guideVideoView?.reloadAndKeepPosition()
             } else {
                 guideVideoView?.visibility = View.GONE
-                guideVideoView?.stop()
+                guideVideoView?.notifyAdapterUpdated()
             }
         }
     }
@@ -771,8 +771,8 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
             // The longer side, capped at SaveActivity.MAX_IMAGE_SIZE, is the target for both
             // dimensions. Example: 4000x3000 with a cap of 2048 targets 2048x2048.
             var inputSize = Math.max(opts.outWidth, opts.outHeight)
-            if (inputSize > SaveActivity.MAX_IMAGE_SIZE) {
-                inputSize = SaveActivity.MAX_IMAGE_SIZE
+            if (inputSize > BitmapLoader.MAX_SIZE) {
+                inputSize = BitmapLoader.MAX_SIZE
             }
             opts.inSampleSize = ImageUtils.calculateInSampleSize(opts, inputSize, inputSize)
             opts.inJustDecodeBounds = false
@@ -836,7 +836,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
         if (project.lastBitmap != null) {
             // The tools work at 1/scale of the stored size. Example: scale 2 and a 2000x1000
             // bitmap give 1000x500. updateProjectMask scales the other way when storing.
-            tools.setBitmap(Bitmap.createScaledBitmap(project.lastBitmap!!,
+            tools.setLayerBitmap(Bitmap.createScaledBitmap(project.lastBitmap!!,
                     (project.lastBitmap!!.width * (1.0f / project.getScale())).roundToInt(),
                     (project.lastBitmap!!.height * (1.0f / project.getScale())).roundToInt(), true))
         }
@@ -848,7 +848,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
                 if (!this@DynamicImageFragment.isProjectReady) {
                     return
                 }
-                if (tools.isPlaying()) {
+                if (ShapeStore.isPlaying()) {
                     this@DynamicImageFragment.zoomImageView.setImageBitmap(bitmap)
                 }
             }
@@ -873,10 +873,9 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
         if (project == null) {
             return
         }
-        toolsController?.startPlayback()
         detailToolsIcon.visibility = View.INVISIBLE
         zoomImageView.resetZoom()
-        if (toolsController?.getCurrentTool() == MODE_ZOOM) {
+        if (toolsController?.getMode() == MODE_ZOOM) {
             zoomImageView.setZoomAtivado(false)
         }
         project?.let {
@@ -892,18 +891,19 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
      * the exit dialog both call it.
      */
     private fun stopPlaybackAndResetIcon() {
-        toolsController?.stopPlayback()
-        if (toolsController?.getCurrentTool() == MODE_ZOOM) {
+        ShapeStore.stopAnimation()
+        if (toolsController?.getMode() == MODE_ZOOM) {
             zoomImageView.setZoomAtivado(true)
         }
         ShapeStore.reset(context)
         refreshPreview()
+        detailToolsIcon.visibility = View.VISIBLE
         playIcon.setBackgroundResource(R.drawable.icon_play)
     }
 
     private fun resetToolsState() {
         ShapeStore.reset(context)
-        toolsController?.stopPlayback()
+        ShapeStore.stopAnimation()
         // refreshPreview does nothing until applyProject sets this back to true.
         isProjectReady = false
         toolsController?.reset()
@@ -918,11 +918,11 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
         if (!isProjectReady) {
             return
         }
-        previewBitmap = ShapeStore.render(showOverlay, zoomImageView.zoomScale, historyController, (toolsController?.getCurrentTool() == MODE_ANCHOR))
-        toolsController?.updatePreview(previewBitmap, zoomImageView.zoomScale)
+        previewBitmap = ShapeStore.render(showOverlay, zoomImageView.zoomScale, historyController, (toolsController?.getMode() == MODE_ANCHOR))
+        previewBitmap?.let { toolsController?.drawOverlay(it, zoomImageView.zoomScale) }
         // The magnifier is updated only in mask paint, mask erase, anchor and anchor-drag mode 9.
-        if (toolsController?.getCurrentTool() == MODE_MASK_PAINT || toolsController?.getCurrentTool() == MODE_MASK_ERASE || toolsController?.getCurrentTool() == MODE_ANCHOR || toolsController?.getCurrentTool() == 9) {
-            enlargeImageView.showBitmap(previewBitmap, zoomImageView.zoomScale)
+        if (toolsController?.getMode() == MODE_MASK_PAINT || toolsController?.getMode() == MODE_MASK_ERASE || toolsController?.getMode() == MODE_ANCHOR || toolsController?.getMode() == 9) {
+            enlargeImageView.showPreview(previewBitmap, zoomImageView.zoomScale)
         }
         previewBitmap = ShapeStore.applyBackground(cropBackgroundColor, previewBitmap)
         zoomImageView.setImageBitmap(previewBitmap)
@@ -965,7 +965,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
         project?.updatePoints(dbHandler, currentPoints)
         ShapeStore.clearSelected()
         historyController.addPoints(currentPoints, false)
-        toolsController?.getPointSpacing()
+        toolsController?.getBrushSize()
         zoomImageView.setZoomAtivado(false)
         refreshPreview()
     }
@@ -973,8 +973,8 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
     override fun onPause() {
         super.onPause()
         // Playback and the progress ring stop, so no animation runs while the screen is paused.
-        toolsController?.stopPlayback()
-        playProgressView.stop()
+        ShapeStore.stopAnimation()
+        playProgressView.stopAnimation()
         stopPlaybackAndResetIcon()
     }
 
@@ -985,9 +985,9 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
     override fun onDestroy() {
         super.onDestroy()
         if (collageHelper != null) {
-            collageHelper?.release()
+            collageHelper?.finish()
         }
-        EventBus.getDefault().M(getContext())
+        EventBus.getDefault().unregister(getContext())
     }
 
     override fun onLowMemory() {
@@ -1032,9 +1032,9 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
                     loadingCoverView.visibility = View.GONE
                     hideSavingAnim()
                     val outputFile = if (isGifMode) {
-                        MediaScanner.copyToGallery(App.getContext(), resultFile, "image/gif")
+                        MediaScanner.copyToGallery(App.context, resultFile, "image/gif")
                     } else {
-                        MediaScanner.copyToGallery(App.getContext(), resultFile, "video/mp4")
+                        MediaScanner.copyToGallery(App.context, resultFile, "video/mp4")
                     }
                     val randomId = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                             Random().nextInt(1000).toLong())
@@ -1042,7 +1042,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
                     // Otherwise it is scanned into the gallery.
                     if (isVideoSource) {
                         val resultPath = outputFile.absolutePath
-                        val filename = PathUtils.getFileName(resultPath)
+                        val filename = FileNames.generateName(resultPath)
                         // Without a file name nothing can be stored in the vault, so the save ends
                         // here.
                         if (filename == null) {
@@ -1058,26 +1058,26 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
                             setTime(System.currentTimeMillis())
                             if (this@DynamicImageFragment.isGifMode) {
                                 setType(1)
+                            } else {
+                                setType(4)
                             }
-                            setType(4)
                         }
-                        val shareItem = ThumbnailRepository.toLocalThumbnail(item)
-                        val result = VaultHelper.addToVault(context, filename, shareItem)
+                        val shareItem = ThumbnailRepository.toLocal(item)
+                        val result = VaultHelper.addToVault(requireContext(), filename, shareItem)
                         // The progress views were already dismissed above, so a failed vault add
                         // simply ends the save.
                         if (!result) {
                             return
                         }
                         val resultFile2 = File(resultPath)
-                        ThumbnailRepository.encrypt(LocalMedia(resultFile2.length(), System.currentTimeMillis(), resultPath, ""), object : ItemListener {
+                        ThumbnailRepository.addHead(LocalMedia(resultFile2.length(), System.currentTimeMillis(), resultPath, ""), object : ItemListener {
 
                             // Only a successful encryption counts the save and opens sharing.
-                            override fun onSuccess(head: LocalMedia) {
+                            override fun onItemAdded(head: LocalMedia) {
                                 dismissSaving()
                                 hideSavingAnim()
-                                SaveCounter.setCount(SaveCounter.getCount() + 1)
+                                SaveCounter.editCount++
                                 ToastUtils.show(resources.getString(R.string.image_edit_save_success))
-                                AppFlags.setSaved(true)
                                 if (this@DynamicImageFragment.isGifMode) {
                                     this@DynamicImageFragment.shareSavedImage(randomId, head.getPath(), 1)
                                 } else {
@@ -1085,27 +1085,27 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
                                 }
                             }
 
-                            override fun onFailure(errorMessage: String, head: LocalMedia) {
+                            override fun onItemChanged(errorMessage: String, head: LocalMedia) {
                                 dismissSaving()
                                 hideSavingAnim()
                                 ToastUtils.show(getString(R.string.album_select_secret_vault_encryption_failed))
                             }
 
-                            override fun onStart() {
+                            override fun onReset() {
                             }
                         })
                     } else {
                         if (isGifMode) {
-                            MediaScanner.scanGif(outputFile, object : MediaScanner.Listener {
+                            MediaScanner.scanFile(App.context, outputFile, true, false, 0, object : MediaScanner.OnScanCompletedListener {
                                 override fun onScanCompleted(path: String, uri: Uri?, mediaType: Int) {
                                     ToastUtils.show(resources.getString(R.string.image_edit_save_success))
                                     this@DynamicImageFragment.shareSavedImage(uri, path, 1)
                                 }
                             })
                         } else {
-                            MediaScanner.scanVideo(App.getContext(), outputFile, null, object : MediaScanner.Listener {
+                            MediaScanner.scanFile(App.context, outputFile, true, false, 4, object : MediaScanner.OnScanCompletedListener {
                                 override fun onScanCompleted(path: String, uri: Uri?, mediaType: Int) {
-                                    SaveCounter.setCount(SaveCounter.getCount() + 1)
+                                    SaveCounter.editCount++
                                     ToastUtils.show(resources.getString(R.string.image_edit_save_success))
                                     this@DynamicImageFragment.shareSavedImage(uri, path, 4)
                                 }
@@ -1129,7 +1129,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
      * Rescans the file, then builds the share launch on the UI thread.
      */
     private fun shareSavedImage(uri: Uri?, path: String, mediaType: Int) {
-        MediaScanner.scanFile(context, File(path), true, false, 0, object : MediaScanner.Listener {
+        MediaScanner.scanFile(context!!, File(path), true, false, 0, object : MediaScanner.OnScanCompletedListener {
             override fun onScanCompleted(scannedPath: String, scannedUri: Uri?, scanType: Int) {
                 UiThread.post(Runnable {
                     val extras: Bundle? = null
@@ -1138,7 +1138,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
                         val instance = AppApplication.getInstance()
                         // A cropped copy of the last preview is handed to the application as the
                         // share bitmap.
-                        instance?.setShareBitmap(BitmapLoader.copy(bitmap, 0, bitmap.width, bitmap.height, true))
+                        instance?.cachedBitmap = (BitmapLoader.copy(bitmap, 0, bitmap.width, bitmap.height, true))
                     }
                     // When the scan gives no URI, the file path is parsed instead.
                     val resultUri: Uri? = scannedUri ?: Uri.parse(scannedPath)
@@ -1176,7 +1176,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
     }
 
     private fun hideSavingAnim() {
-        animatorView.y()
+        animatorView.cancelAnimation()
         animatorView.visibility = View.GONE
     }
 
@@ -1186,7 +1186,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
 
     private fun showSavingAnim() {
         animatorView.visibility = View.VISIBLE
-        animatorView.M()
+        animatorView.playAnimation()
     }
 
     /**
@@ -1194,8 +1194,8 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
      */
     private fun invokeLaunchCollage(task: ThreadTask?) {
         if (collageHelper != null) {
-            collageHelper?.setExitType(2)
-            collageHelper?.runTask(task, "collage")
+            collageHelper?.record(2)
+            collageHelper?.submit(task, "collage")
         } else {
             if (task != null) task.execute()
         }
@@ -1207,7 +1207,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
         if (exitDialog != null) {
             exitDialog?.show()
         } else {
-            exitDialog = AlertDialog.Builder(requireContext()).M()
+            exitDialog = AlertDialog.Builder(requireContext()).create()
             exitDialog?.show()
             val window = exitDialog?.getWindow()
             // The layout is set after the first show(). Showing creates the dialog's own content,
@@ -1230,7 +1230,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
                 override fun onClick(v: View) {
                     // Exit type 8 marks leaving through this dialog before the activity finishes.
                     if (collageHelper != null) {
-                        collageHelper?.setExitType(8)
+                        collageHelper?.record(8)
                     }
                     activity?.finish()
                 }
@@ -1238,7 +1238,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
             // Back dismisses the dialog, but a tap outside it does not.
             exitDialog?.setCancelable(true)
             exitDialog?.setCanceledOnTouchOutside(false)
-            ConfigPrefs.applyDialogStyle(exitDialog)
+            DialogStyler.style(exitDialog)
         }
     }
 

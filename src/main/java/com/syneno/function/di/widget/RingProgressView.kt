@@ -40,7 +40,7 @@ class RingProgressView @JvmOverloads constructor(private val mContext: Context, 
         val typedArray = mContext.obtainStyledAttributes(attrs, R.styleable.RingProgressView)
         trackColor = typedArray.getColor(2, trackColor)
         progressColor = typedArray.getColor(3, progressColor)
-        strokeWidth = typedArray.getDimension(4, DensityUtils.dpToPx(10f)).toInt()
+        strokeWidth = typedArray.getDimension(4, DensityUtils.dpToPx(10f).toFloat()).toInt()
         mCurrentProgress = typedArray.getInt(0, mCurrentProgress)
         maxProgress = typedArray.getColor(1, maxProgress)
         typedArray.recycle()
@@ -85,17 +85,18 @@ class RingProgressView @JvmOverloads constructor(private val mContext: Context, 
     }
 
     fun startAnimation(duration: Long?) {
-
-        // The value steps by 1 every 60 ms and wraps to 0 after reaching 100, so one cycle takes
-        // about 6 s. It runs until interrupted.
+        // One lap of maxProgress steps takes the duration (60 ms a step without one); it runs until
+        // interrupted, and a running lap is stopped first.
+        animThread?.interrupt()
+        val step = duration?.let { it / maxProgress } ?: 60L
         animThread = Thread(Runnable {
             try {
                 while (true) {
                     var tempProgress: Int = currentProgress
-                    if (tempProgress >= 100) {
+                    if (tempProgress >= maxProgress) {
                         tempProgress = 0
                     }
-                    Thread.sleep(60)
+                    Thread.sleep(step)
                     currentProgress = tempProgress + 1
                     this@RingProgressView.postInvalidate()
                 }
