@@ -5,9 +5,19 @@ import android.util.AttributeSet
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-/** A RecyclerView that lays its items out in one row. */
-class HorizontalRecyclerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : RecyclerView(context, attrs) {
+/** A list that scrolls sideways. */
+class HorizontalRecyclerView(context: Context, attrs: AttributeSet?) : RecyclerView(context, attrs) {
     init {
         layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
+        clipToPadding = false
+    }
+
+    /** The same space before the first item and after the last. */
+    fun setPadding(padding: Int) {
+        setPadding(padding, paddingTop, padding, paddingBottom)
+    }
+
+    fun setSelection(position: Int) {
+        scrollToPosition(position)
     }
 }
