@@ -20,6 +20,7 @@ import com.android.absbase.utils.ThreadTask;
 import com.syneno.R;
 import com.syneno.bean.BitmapBean;
 import com.syneno.bean.DateBean;
+import com.syneno.bean.LocalMedia;
 import com.syneno.bean.ThumbnailBean;
 import com.syneno.bean.TutorialLocalDataBean;
 import com.syneno.function.cutout.CutoutEditActivity;
@@ -28,6 +29,7 @@ import com.syneno.function.gallery.ui.GalleryActivity;
 import com.syneno.function.gallery.ui.GalleryPageListener;
 import com.syneno.function.gallery.ui.GallerySelectionListener;
 import com.syneno.function.gallery.ui.adapter.ListGridAdapter;
+import com.syneno.function.gallery.utils.SelectionListener;
 import com.syneno.function.gallery.utils.VaultHelper;
 
 import java.io.File;
@@ -40,7 +42,7 @@ import java.util.List;
  * A tap picks an item the way the gallery's entrance asks for; a long press starts check mode, in
  * which items are checked for share and delete.
  */
-public abstract class BaseGalleryPage extends Fragment {
+public abstract class BaseGalleryPage extends Fragment implements SelectionListener {
   protected static final int COLUMNS = 4;
 
   protected GallerySelectionListener selectionListener;
@@ -150,6 +152,24 @@ public abstract class BaseGalleryPage extends Fragment {
 
   public void onMediaChanged() {
     refresh(true);
+  }
+
+  /** The gallery's selection strip changed: the grid redraws its picked marks. */
+  @Override
+  public void onSelectionChanged(List<LocalMedia> oldItems, List<LocalMedia> newItems) {
+    onCleared();
+  }
+
+  @Override
+  public void onSelectionRemoved(List<LocalMedia> currentItems, List<LocalMedia> removedItems) {
+    onCleared();
+  }
+
+  @Override
+  public void onCleared() {
+    if (adapter != null) {
+      adapter.notifyDataSetChanged();
+    }
   }
 
   /** Clears leftover checks of a page that is not in check mode. */

@@ -1,5 +1,6 @@
 package com.syneno.utils
 
+import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -8,13 +9,16 @@ import com.android.absbase.utils.ToastUtils
 import com.syneno.R
 import com.syneno.app.AppSettings
 import com.syneno.function.gallery.common.KeyboardView
+import com.syneno.function.gallery.common.NumberKeyboard
 
 /**
  * The vault's passcode entry: four digits typed on the keypad. Mode 1 asks for the stored passcode
  * and reports [Listener.onUnlock]; mode 2 changes it: the current one first when one is set, then
- * the new one twice.
+ * the new one twice. The unlock fills the screen it covers with the drawn keypad; the change is typed
+ * on the laid-out one.
  */
-class PasscodeView(root: View, private val listener: Listener) : KeyboardView.OnKeyboardClickListener {
+class PasscodeView(root: View, private val listener: Listener) : KeyboardView.OnKeyboardClickListener,
+    NumberKeyboard.OnNumberClickListener {
     interface Listener {
         fun onDismiss() {}
 
@@ -24,12 +28,15 @@ class PasscodeView(root: View, private val listener: Listener) : KeyboardView.On
     private val contentView: View = LayoutInflater.from(root.context).inflate(R.layout.view_passcode, root as? ViewGroup, false)
     private val titleView: TextView = contentView.findViewById(R.id.passcode_title)
     private val dotsView: TextView = contentView.findViewById(R.id.passcode_dots)
+    private val keyboard: View = contentView.findViewById(R.id.passcode_keyboard)
+    private val numberKeyboard: NumberKeyboard = contentView.findViewById(R.id.passcode_number_keyboard)
     private val typed = StringBuilder()
     private var mode = 1
     private var newPasscode: String? = null
 
     init {
-        contentView.findViewById<KeyboardView>(R.id.passcode_keyboard).onKeyboardClick = this
+        (keyboard as KeyboardView).onKeyboardClick = this
+        numberKeyboard.setOnNumberClick(this)
         contentView.findViewById<View>(R.id.passcode_cancel).setOnClickListener { dismiss() }
     }
 
@@ -37,6 +44,9 @@ class PasscodeView(root: View, private val listener: Listener) : KeyboardView.On
 
     fun setMode(mode: Int) {
         this.mode = mode
+        keyboard.visibility = if (mode == 1) View.GONE else View.VISIBLE
+        numberKeyboard.visibility = if (mode == 1) View.VISIBLE else View.GONE
+        titleView.setTextColor(if (mode == 1) Color.WHITE else contentView.resources.getColor(R.color.setting_text, null))
         showStep(if (mode == 2 && AppSettings.getSecretVaultPasscode() == null) R.string.passcode_new else R.string.passcode_enter)
     }
 
@@ -72,6 +82,15 @@ class PasscodeView(root: View, private val listener: Listener) : KeyboardView.On
         if (typed.isNotEmpty()) typed.setLength(typed.length - 1)
         showDots()
     }
+
+    /** The drawn keypad's X starts the code over. */
+    override fun onClear() {
+        reset()
+    }
+
+    override fun onPress() {}
+
+    override fun onRelease() {}
 
     /** The title's text is the step: the current passcode, the new one, or the new one again. */
     private fun onEntered(code: String) {

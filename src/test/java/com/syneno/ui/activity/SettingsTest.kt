@@ -97,6 +97,22 @@ class SettingsTest {
         assertTrue(settings.isFinishing)
     }
 
+    /** Taps digits on the unlock's drawn keypad, where it draws them from the screen size. */
+    private fun tapDrawn(root: View, digits: String) {
+        val pad = root.findViewById<com.syneno.function.gallery.common.NumberKeyboard>(R.id.passcode_number_keyboard)
+        assertEquals(View.VISIBLE, pad.visibility)
+        val m = pad.resources.displayMetrics
+        val cell = (m.widthPixels / 4).toFloat()
+        val baseY = ((m.heightPixels - m.heightPixels / 3) / 2).toFloat()
+        for (d in digits.map { it - '0' }) {
+            val (col, row) = if (d == 0) 1 to 3 else (d - 1) % 3 to (d - 1) / 3
+            val x = cell * (col + 1) + com.android.absbase.utils.DensityUtils.dpToPx(5f)
+            val y = baseY + cell * row - com.android.absbase.utils.DensityUtils.dpToPx(7.5f)
+            for (action in intArrayOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP))
+                pad.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, y, 0))
+        }
+    }
+
     @Test
     fun passcodeIsSetOnTheKeypadAndTheVaultAsksForIt() {
         val vault = open<SecretVaultSettingActivity>()
@@ -129,9 +145,9 @@ class SettingsTest {
         idle()
         val root = gallery.getRootView()
         assertEquals("Enter your passcode", root.text(R.id.passcode_title))
-        type(root, "4321")
+        tapDrawn(root, "4321")
         assertEquals("Wrong passcode", ShadowToast.getTextOfLatestToast())
-        type(root, "1234")
+        tapDrawn(root, "1234")
         assertNull(root.findViewById(R.id.passcode_title))
         assertEquals("Secret vault", gallery.findViewById<View>(android.R.id.content).text(R.id.title))
     }

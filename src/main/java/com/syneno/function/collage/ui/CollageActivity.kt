@@ -28,6 +28,7 @@ import com.syneno.R
 import com.syneno.app.Base2Activity
 import com.syneno.bean.BitmapBean
 import com.syneno.function.camera.filter.GPUImageFilterTools
+import com.syneno.function.collage.CollageLayout
 import com.syneno.function.collage.model.Collage
 import com.syneno.function.collage.model.CollageTemplate
 import com.syneno.function.collage.model.DragOffset
@@ -77,6 +78,9 @@ class CollageActivity : Base2Activity(), FrameBarView.OnProgressListener {
     private val area by lazy { findViewById<FrameLayout>(R.id.collage_area) }
     private val frame by lazy { findViewById<FrameLayout>(R.id.collage_frame) }
     private val cellBar by lazy { findViewById<View>(R.id.collage_cell_bar) }
+    private val cellMap by lazy { findViewById<CollageView>(R.id.collage_cell_map) }
+    /** The cell bar's map blinks the cell being worked on while the bar shows. */
+    private val cellBarToggle = OnToggleListener { visible -> cellMap.setDrawCurrent(visible) }
     private val strip by lazy { findViewById<LinearLayout>(R.id.collage_templates) }
     private val dragPointView by lazy { DragPointView(this) }
     private var funType = 0
@@ -298,6 +302,8 @@ class CollageActivity : Base2Activity(), FrameBarView.OnProgressListener {
         selected = index
         cells.forEachIndexed { i, cell -> cell.setIsTouch(i == index) }
         cellBar.visibility = if (index >= 0) View.VISIBLE else View.GONE
+        if (index >= 0) cellMap.setLayout(CollageLayout(ratio.value(), CollageLayout.CollageCell(Array(cells.size) { collage.bounds(it, 1f, 1f) }, index)))
+        cellBarToggle.onToggle(index >= 0)
     }
 
     private fun cellAt(x: Float, y: Float): CollageEditor? = cells.lastOrNull { cell ->

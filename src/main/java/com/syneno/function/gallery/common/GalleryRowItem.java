@@ -1,6 +1,9 @@
 package com.syneno.function.gallery.common;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -9,7 +12,9 @@ import android.widget.LinearLayout;
 import com.syneno.R;
 import com.syneno.bean.ThumbnailBean;
 import com.syneno.function.gallery.ui.adapter.ListGridAdapter;
+import com.syneno.function.gallery.utils.AlbumIconCache;
 import com.syneno.glide.ImageLoader;
+import com.syneno.media.MediaTypeUtils;
 
 import java.util.List;
 
@@ -42,15 +47,29 @@ public class GalleryRowItem extends LinearLayout {
         final ThumbnailBean bean = (ThumbnailBean) row.get(i);
         cell.setVisibility(View.VISIBLE);
         ImageLoader.load(getContext(), String.valueOf(bean.getUri()), R.drawable.album_icon_default, cell);
+        cell.setForeground(badge(bean.getType()));
         cell.setAlpha(bean.getSelectCount() > 0 || adapter.isChecked(bean) ? 0.5f : 1f);
         cell.setOnClickListener(v -> adapter.onItemClick(bean));
         cell.setOnLongClickListener(v -> adapter.onItemLongClick(bean));
       } else {
         cell.setVisibility(View.INVISIBLE);
+        cell.setForeground(null);
         cell.setOnClickListener(null);
         cell.setOnLongClickListener(null);
       }
     }
+  }
+
+  /** A video's or GIF's badge in the cell's bottom corner; none for a photo. */
+  private BitmapDrawable badge(int type) {
+    Bitmap icon = type == MediaTypeUtils.VIDEO ? AlbumIconCache.getInstance().getVideoIcon()
+            : type == MediaTypeUtils.GIF ? AlbumIconCache.getInstance().getGifIcon() : null;
+    if (icon == null) {
+      return null;
+    }
+    BitmapDrawable drawable = new BitmapDrawable(getResources(), icon);
+    drawable.setGravity(Gravity.BOTTOM | Gravity.END);
+    return drawable;
   }
 
   @Override

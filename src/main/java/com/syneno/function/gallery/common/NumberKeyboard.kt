@@ -38,7 +38,7 @@ class NumberKeyboard @JvmOverloads constructor(
      */
     private var selectedKey = -1
 
-    private val circleRadius = DensityUtils.dpToPx(30f)
+    private val circleRadius = DensityUtils.dpToPx(30f).toFloat()
     private val rowOffset = DensityUtils.dpToPx(7.5f)
     private val columnOffset = DensityUtils.dpToPx(5f)
     /**
@@ -97,7 +97,7 @@ class NumberKeyboard @JvmOverloads constructor(
         // below are drawn left-aligned from their baseline.
         paint.reset()
         paint.color = Color.WHITE
-        paint.textSize = DensityUtils.dpToPx(20f)
+        paint.textSize = DensityUtils.dpToPx(20f).toFloat()
         paint.strokeWidth = 2f
         val cellSize = cellSize
 

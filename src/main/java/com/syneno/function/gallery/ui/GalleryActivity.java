@@ -1190,13 +1190,13 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
     }
     // All three page adapters are refreshed, since selections can come from any tab.
     if (pageFragments != null && pageFragments.get(0) != null && pageFragments.get(0).getAdapter() != null) {
-      pageFragments.get(0).getAdapter().notifyDataSetChanged();
+      pageFragments.get(0).onCleared();
     }
     if (pageFragments != null && pageFragments.get(1) != null && pageFragments.get(1).getAdapter() != null) {
-      pageFragments.get(1).getAdapter().notifyDataSetChanged();
+      pageFragments.get(1).onCleared();
     }
     if (pageFragments != null && pageFragments.get(2) != null && pageFragments.get(2).getAdapter() != null) {
-      pageFragments.get(2).getAdapter().notifyDataSetChanged();
+      pageFragments.get(2).onCleared();
     }
     updateSelectPanel();
   }

@@ -5,9 +5,12 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.syneno.app.BaseGalleryPage;
+import com.syneno.bean.LocalMedia;
 import com.syneno.bean.ThumbnailBean;
 import com.syneno.bean.TutorialLocalDataBean;
+import com.syneno.function.edit.ui.PlaceSignsActivity;
 import com.syneno.function.gallery.ui.adapter.FolderListAdapter;
+import com.syneno.function.gallery.utils.GalleryCallback;
 import com.syneno.function.gallery.utils.ThumbnailRepository;
 
 import java.util.ArrayList;
@@ -18,7 +21,7 @@ import java.util.List;
  * The "other album" tab: the device's folders (state 0), then one folder's items by date
  * (state 1). Back in a folder returns to the list.
  */
-public class OtherAlbumPage extends BaseGalleryPage {
+public class OtherAlbumPage extends BaseGalleryPage implements GalleryCallback {
   private FolderListAdapter folderAdapter;
   private final ArrayList<String> folderNames = new ArrayList<>();
   private final ArrayList<List<ThumbnailBean>> folders = new ArrayList<>();
@@ -86,7 +89,26 @@ public class OtherAlbumPage extends BaseGalleryPage {
     folderAdapter.setFolders(folderNames, folders);
     listView.setLayoutManager(new LinearLayoutManager(getContext()));
     listView.setAdapter(folderAdapter);
-    emptyView.setVisibility(folders.isEmpty() ? android.view.View.VISIBLE : android.view.View.GONE);
+    emptyView.setVisibility(android.view.View.GONE);
+    if (folders.isEmpty()) {
+      onEmpty();
+    }
+  }
+
+  @Override
+  public void onEmpty() {
+    emptyView.setVisibility(android.view.View.VISIBLE);
+  }
+
+  @Override
+  public void onFolderSelected(String folder) {
+    openFolder(folderNames.indexOf(folder));
+  }
+
+  /** An app's own file (the vault's) opens in the editor, which reads past its hidden bytes. */
+  @Override
+  public void onItemSelected(LocalMedia media) {
+    PlaceSignsActivity.start(getContext(), media.getPath());
   }
 
   public void openFolder(int index) {

@@ -3,12 +3,13 @@ package com.syneno.function.gallery.ui;
 import android.view.ViewGroup;
 
 import com.syneno.app.AppSettings;
+import com.syneno.bean.LocalMedia;
 import com.syneno.bean.ThumbnailBean;
 import com.syneno.bean.TutorialLocalDataBean;
-import com.syneno.function.edit.ui.PlaceSignsActivity;
 import com.syneno.function.gallery.utils.ThumbnailRepository;
 import com.syneno.utils.PasscodeView;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /** The "secret vault" tab: the vault's albums (state 2), then one album's items (state 3). */
@@ -68,7 +69,7 @@ public class SecretVaultPage extends OtherAlbumPage {
   /** A vault file opens in the app, which reads past its hidden bytes. */
   @Override
   public void openThumbnail(ThumbnailBean bean, int requestCode) {
-    PlaceSignsActivity.start(getContext(), bean.getPath());
+    onItemSelected(new LocalMedia(new File(bean.getPath()).length(), bean.getTime(), bean.getPath(), null));
   }
 
   @Override

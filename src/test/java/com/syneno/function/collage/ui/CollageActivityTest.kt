@@ -161,6 +161,10 @@ class CollageActivityTest {
         val other = second as View
         touch(MotionEvent.ACTION_DOWN to listOf(other.left + 10f to other.top + 10f), MotionEvent.ACTION_UP to listOf(other.left + 10f to other.top + 10f))
         assertEquals(View.VISIBLE, controller.get().findViewById<View>(R.id.collage_cell_bar).visibility)
+        // the bar's map outlines both cells and marks the second
+        val map = controller.get().findViewById<CollageView>(R.id.collage_cell_map).collage
+        assertEquals(2, map.rects.size)
+        assertEquals(1, map.currentIndex)
         assertTrue(second.hasChanged())
         click(R.id.collage_flip_horizontal)
         assertTrue(values(second)[Matrix.MSCALE_X] < 0)

@@ -243,6 +243,9 @@ class GalleryStartTest {
         assertEquals(2, (mine.rows()[1] as List<*>).size)
         val firstCell = (gallery.findViewById<RecyclerView>(R.id.gallery_list).getChildAt(1) as ViewGroup).getChildAt(0)
         until { (firstCell as android.widget.ImageView).drawable is BitmapDrawable }
+        // the video carries its badge, the photo none
+        assertEquals(null, firstCell.foreground)
+        assertEquals(com.syneno.function.gallery.utils.AlbumIconCache.getInstance().videoIcon, (mine.cell(1, 1).foreground as BitmapDrawable).bitmap)
 
         gallery.click(R.id.other_album)
         val other = gallery.page<OtherAlbumPage>()

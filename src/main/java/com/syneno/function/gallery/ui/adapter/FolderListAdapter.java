@@ -65,7 +65,7 @@ public class FolderListAdapter extends CheckModeAdapter<Integer> {
     if (isSelectMode()) {
       toggle(index);
     } else {
-      page.openFolder(index);
+      page.onFolderSelected(names.get(index));
     }
   }
 
