@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import com.syneno.function.di.db.DatabaseHandler;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -69,6 +70,11 @@ public class Project {
 
     public Bitmap getLastBitmap() {
         return maskBitmap;
+    }
+
+    /** The mask as the one layer the export draws. */
+    public List<PathLayer> getLayers() {
+        return Collections.singletonList(new PathLayer(maskBitmap));
     }
 
     public void setMaskBitmap(Bitmap maskBitmap) {

@@ -4,6 +4,9 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffXfermode
 import android.media.MediaCodec
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
@@ -11,6 +14,8 @@ import android.media.MediaMuxer
 import android.os.Handler
 import android.os.Looper
 import com.syneno.function.di.model.Project
+import com.syneno.function.di.render.FeatherRenderer
+import com.syneno.function.di.render.MaskEditor
 import com.syneno.function.di.render.ShapeStore
 import com.syneno.utils.AsyncTask
 import java.io.File
@@ -34,6 +39,15 @@ class ExportTask(private val context: Context?, private val project: Project) : 
     private var quality = 480
     private var preview = false
     private var listener: Listener? = null
+    /** The photo where the mask is painted, held still over every frame. */
+    private val frozen by lazy {
+        // An inset of half the radius leaves the points where they are.
+        val radius = MaskEditor.getMaskRadius()
+        val mask = FeatherRenderer.getInstance().renderMask(project, radius, 1000f, radius / 2f, Bitmap.Config.ARGB_8888)
+        project.sourceBitmap.copy(Bitmap.Config.ARGB_8888, true).also {
+            Canvas(it).drawBitmap(mask, 0f, 0f, Paint().apply { xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_IN) })
+        }
+    }
 
     fun setDuration(duration: Long) {
         this.duration = duration
@@ -74,7 +88,7 @@ class ExportTask(private val context: Context?, private val project: Project) : 
 
     /** The frame at phase t, scaled to the quality (never up), even-sized for the encoder. */
     private fun frame(t: Float, template: Bitmap?): Bitmap {
-        val warped = ShapeStore.warp(project.sourceBitmap, project.points, t)
+        val warped = ShapeStore.warp(project.sourceBitmap, project.points, t).also { Canvas(it).drawBitmap(frozen, 0f, 0f, null) }
         val scale = minOf(1f, quality / maxOf(warped.width, warped.height).toFloat())
         val w = (warped.width * scale).toInt() / 2 * 2
         val h = (warped.height * scale).toInt() / 2 * 2

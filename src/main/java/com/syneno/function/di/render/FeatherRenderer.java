@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 
 import com.syneno.function.di.model.PathLayer;
 import com.syneno.function.di.model.Point;
-import com.syneno.function.di.util.EditDocument;
+import com.syneno.function.di.model.Project;
 
 /**
  * The single instance is created on the first getInstance call.
@@ -59,7 +59,7 @@ public class FeatherRenderer {
      *
      * @return bitmap com a máscara, do tamanho do bitmap do documento
      */
-    public Bitmap renderMask(EditDocument doc, int maskRadius, float imageScalePercent, float inset, Bitmap.Config config) {
+    public Bitmap renderMask(Project doc, int maskRadius, float imageScalePercent, float inset, Bitmap.Config config) {
         // Both values are scaled by imageScalePercent / 1000 and rounded up to whole pixels.
         // Radius 20 at 500 gives 10. The scaled maskRadius must be positive, or the division below
         // yields non-finite coordinates.
@@ -80,7 +80,7 @@ public class FeatherRenderer {
             }
         }
         // The mask always matches the document bitmap's size, whatever the scale.
-        Bitmap maskBitmap = Bitmap.createBitmap(doc.getBitmap().getWidth(), doc.getBitmap().getHeight(), config);
+        Bitmap maskBitmap = Bitmap.createBitmap(doc.getSourceBitmap().getWidth(), doc.getSourceBitmap().getHeight(), config);
         Canvas maskCanvas = new Canvas(maskBitmap);
         // desenha as camadas que não estão ocultas
         for (PathLayer shape : doc.getLayers()) {

@@ -49,12 +49,12 @@ public class MaskEditor implements View.OnClickListener {
     private Paint selectionPaint;
     private Paint fillPaint;
     private Paint circlePaint;
-    private SeekBar seekBar;
-    private RelativeLayout sliderLayout;
-    private RelativeLayout buttonsLayout;
+    public SeekBar seekBar;
+    public RelativeLayout sliderLayout;
+    public RelativeLayout buttonsLayout;
     private int alpha = 150;
     private boolean enabled = true;
-    private int selectedButtonId = -1;
+    private int selectedButtonId = R.id.btMovSequence; // the editor starts in sequence mode 5
     /**
      * Distância de proximidade na seleção
      */

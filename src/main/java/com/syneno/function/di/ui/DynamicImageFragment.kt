@@ -213,6 +213,21 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
         toolsController = MaskEditor.getInstance()
         // Starts in motion-path mode, the same tool that adapter position 0 selects in applyMode.
         toolsController?.mode = MODE_MOTION_PATH
+        // The detail-tools icon opens MaskEditor's panel of the arrow, mask and zoom tools.
+        toolsController?.let { tools ->
+            tools.activity = requireActivity()
+            tools.listener = toolListener
+            tools.fab = view.findViewById(R.id.btDelete)
+            tools.seekBar = view.findViewById(R.id.seekBar)
+            tools.sliderLayout = view.findViewById(R.id.sliderLayout)
+            tools.buttonsLayout = view.findViewById(R.id.buttonsLayout)
+            for (id in intArrayOf(R.id.btDelete, R.id.btMovSequence, R.id.btMovimento, R.id.btMask, R.id.btApagarMascara, R.id.btZoom)) {
+                view.findViewById<View>(id).setOnClickListener(tools)
+            }
+            detailToolsIcon.setOnClickListener {
+                tools.buttonsLayout.visibility = if (tools.buttonsLayout.visibility == View.VISIBLE) View.INVISIBLE else View.VISIBLE
+            }
+        }
         dbHandler = DatabaseHandler.geInstance(context)
         dynamicAdapter = DynamicAdapter(context!!)
         dynamicAdapter.setItems(dynamicItems)
@@ -637,6 +652,26 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
                 refreshPreview()
             }
         }
+    }
+
+    /** A tool picked in MaskEditor's panel (its mode already set) ends playback; the view zooms only in zoom mode. */
+    private fun onPanelTool() {
+        stopPlaybackAndResetIcon()
+        playProgressView.stopAnimation()
+        zoomImageView.setZoomAtivado(toolsController?.getMode() == MODE_ZOOM)
+    }
+
+    private val toolListener = object : MaskEditor.EditListener {
+        override fun clearMask() = onPanelTool()
+        override fun startMove() = onPanelTool()
+        override fun startSelect() = onPanelTool()
+        override fun startStabilize() = onPanelTool()
+        override fun prepareSequence() {}
+        override fun startZoom() = onPanelTool()
+        override fun startMaskMode() = onPanelTool()
+        override fun deleteSelection() = pStopAndRollback()
+        override fun startSequence(tamanho: Int, preview: Bitmap) = onPanelTool()
+        override fun startMaskEdit(radius: Int, iconMask: Bitmap) {}
     }
 
     /**

@@ -69,6 +69,10 @@ class ZoomImageView(context: Context, attrs: AttributeSet?) : AppCompatImageView
         imageMatrix = fit
     }
 
+    /** While zoom is on the gestures are the view's own, ahead of any touch listener. */
+    override fun dispatchTouchEvent(event: MotionEvent): Boolean =
+        if (zoomOn) onTouchEvent(event) else super.dispatchTouchEvent(event)
+
     override fun onTouchEvent(event: MotionEvent): Boolean {
         if (!zoomOn) return super.onTouchEvent(event)
         scaleDetector.onTouchEvent(event)

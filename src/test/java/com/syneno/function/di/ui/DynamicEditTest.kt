@@ -23,6 +23,7 @@ import com.syneno.bean.BitmapBean
 import com.syneno.bean.ThumbnailBean
 import com.syneno.function.di.db.DatabaseHandler
 import com.syneno.function.di.model.Project
+import com.syneno.function.di.openglutil.ExportTask
 import com.syneno.function.di.render.MaskEditor
 import com.syneno.function.di.render.ShapeStore
 import com.syneno.function.di.widget.RingProgressView
@@ -180,6 +181,46 @@ class DynamicEditTest {
         (fragment.privateField("toolsController") as MaskEditor).mode = 3
         drag(30f to 30f, 40f to 40f)
         assertNotNull((fragment.privateField("project") as Project).lastBitmap)
+    }
+
+    @Test
+    fun theDetailToolsIconOpensTheArrowMaskAndZoomTools() {
+        open()
+        val project = fragment.privateField("project") as Project
+        val panel = activity.findViewById<View>(R.id.buttonsLayout)
+        fun pick(id: Int) {
+            activity.findViewById<View>(R.id.imageDetailTools).performClick()
+            assertEquals(View.VISIBLE, panel.visibility)
+            activity.findViewById<View>(id).performClick()
+            assertEquals(View.INVISIBLE, panel.visibility)
+        }
+        pick(R.id.btMovimento)
+        drag(20f to 20f, 30f to 25f)
+        assertEquals(30f, points.single().endX, 0.5f)
+        pick(R.id.btMask)
+        drag(60f to 60f, 70f to 70f)
+        assertNotEquals(0, Color.alpha(project.lastBitmap!!.getPixel(65, 65)))
+        pick(R.id.btApagarMascara)
+        drag(60f to 60f, 70f to 70f)
+        assertEquals(0, Color.alpha(project.lastBitmap!!.getPixel(65, 65)))
+        pick(R.id.btZoom)
+        val before = android.graphics.Matrix(image.imageMatrix)
+        drag(50f to 50f, 60f to 60f)
+        assertNotEquals(before, image.imageMatrix)
+        assertEquals(1, points.size)
+    }
+
+    @Test
+    fun theExportHoldsThePaintedMaskStill() {
+        open()
+        drag(5f to 50f, 40f to 50f, 75f to 50f, 95f to 50f)
+        (fragment.privateField("toolsController") as MaskEditor).mode = 3
+        drag(60f to 50f)
+        val project = fragment.privateField("project") as Project
+        val frame = ExportTask::class.java.getDeclaredMethod("frame", Float::class.javaPrimitiveType, Bitmap::class.java)
+            .apply { isAccessible = true }.invoke(ExportTask(activity, project), 0.5f, null) as Bitmap
+        assertEquals(project.sourceBitmap.getPixel(60, 50), frame.getPixel(60, 50))
+        assertNotEquals(project.sourceBitmap.getPixel(20, 50), frame.getPixel(20, 50))
     }
 
     @Test
