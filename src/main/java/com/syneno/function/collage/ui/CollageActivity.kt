@@ -10,6 +10,7 @@ import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Path
 import android.graphics.Point
+import android.graphics.PointF
 import android.graphics.RectF
 import android.media.MediaMetadataRetriever
 import android.media.MediaPlayer
@@ -30,6 +31,7 @@ import com.syneno.bean.BitmapBean
 import com.syneno.function.camera.filter.GPUImageFilterTools
 import com.syneno.function.collage.CollageLayout
 import com.syneno.function.collage.model.Collage
+import com.syneno.function.collage.model.CollageShape
 import com.syneno.function.collage.model.CollageTemplate
 import com.syneno.function.collage.model.DragOffset
 import com.syneno.function.collage.model.TemplateRatio
@@ -47,9 +49,10 @@ import java.io.FileOutputStream
  * for their count. A touched cell pans, pinches, turns and takes the cell bar's actions (replace,
  * rotate, flips, filter); the handles drag the borders; the frame bar sets the gap and the
  * corners. Save writes the collage into the app's folder and the media store, and answers
- * RESULT_OK.
+ * RESULT_OK. Undo and redo step through the history of the screen's changes; a long press on undo
+ * goes back to the opening state.
  */
-class CollageActivity : Base2Activity(), FrameBarView.OnProgressListener {
+class CollageActivity : Base2Activity(), FrameBarView.OnProgressListener, CollageActions {
     companion object {
         private const val REQUEST_REPLACE = 201
         /** Longest side a photo is decoded to. */
@@ -83,6 +86,7 @@ class CollageActivity : Base2Activity(), FrameBarView.OnProgressListener {
     private val cellBarToggle = OnToggleListener { visible -> cellMap.setDrawCurrent(visible) }
     private val strip by lazy { findViewById<LinearLayout>(R.id.collage_templates) }
     private val dragPointView by lazy { DragPointView(this) }
+    private val frameBar by lazy { findViewById<FrameBarView>(R.id.collage_frame_bar) }
     private var funType = 0
     private lateinit var beans: ArrayList<BitmapBean>
     private var bitmaps: List<Bitmap?> = emptyList()
@@ -96,6 +100,9 @@ class CollageActivity : Base2Activity(), FrameBarView.OnProgressListener {
     private var filletProgress = 0
     private var selected = -1
     private var replaceIndex = -1
+    private var template = 0
+    private val history = ArrayList<Snapshot>()
+    private var step = 0
 
     // the touch in progress
     private var border = -1
@@ -137,10 +144,10 @@ class CollageActivity : Base2Activity(), FrameBarView.OnProgressListener {
                 setOnClickListener { view ->
                     adapter.selectItem(i, view)
                     applyTemplate(i)
+                    pushHistory()
                 }
             })
         }
-        val frameBar = findViewById<FrameBarView>(R.id.collage_frame_bar)
         frameBar.setProgressValues(frameProgress, filletProgress)
         // one photo has no borders between cells: its bar rounds the corners only
         if (beans.size == 1) frameBar.setVisibleItems(false, true)
@@ -149,13 +156,16 @@ class CollageActivity : Base2Activity(), FrameBarView.OnProgressListener {
         frame.setOnTouchListener { _, event -> onFrameTouch(event) }
         findViewById<View>(R.id.collage_back).setOnClickListener { finish() }
         findViewById<View>(R.id.collage_save).setOnClickListener { save() }
+        findViewById<View>(R.id.collage_undo).setOnClickListener { undo() }
+        findViewById<View>(R.id.collage_undo).setOnLongClickListener { reset(); true }
+        findViewById<View>(R.id.collage_redo).setOnClickListener { redo() }
         findViewById<View>(R.id.collage_replace).setOnClickListener {
             replaceIndex = selected
             GalleryActivity.launchChangeForCollage(this, intent.getStringExtra("entrance"), false, funType, REQUEST_REPLACE)
         }
-        findViewById<View>(R.id.collage_rotate).setOnClickListener { cells[selected].rotate(90) }
-        findViewById<View>(R.id.collage_flip_horizontal).setOnClickListener { cells[selected].setEditable(true) }
-        findViewById<View>(R.id.collage_flip_vertical).setOnClickListener { cells[selected].setEditable(false) }
+        findViewById<View>(R.id.collage_rotate).setOnClickListener { cells[selected].rotate(90); pushHistory() }
+        findViewById<View>(R.id.collage_flip_horizontal).setOnClickListener { transform(cells[selected], 0f, 0f, -1f, 1f); pushHistory() }
+        findViewById<View>(R.id.collage_flip_vertical).setOnClickListener { transform(cells[selected], 0f, 0f, 1f, -1f); pushHistory() }
         findViewById<View>(R.id.collage_filter).setOnClickListener {
             val cell = cells[selected]
             GPUImageFilterTools.showFilterPicker(this) { filter ->
@@ -167,10 +177,7 @@ class CollageActivity : Base2Activity(), FrameBarView.OnProgressListener {
         object : ThreadTask(0) {
             override fun run() {
                 val loaded = beans.map { load(it) }
-                runOnUiThread {
-                    bitmaps = loaded
-                    area.post { applyTemplate(0) }
-                }
+                runOnUiThread { setBitmaps(ArrayList(loaded)) }
             }
         }.execute()
     }
@@ -213,6 +220,7 @@ class CollageActivity : Base2Activity(), FrameBarView.OnProgressListener {
     /** Sizes the collage to the template's ratio and lays the cells into its shapes. */
     private fun applyTemplate(index: Int) {
         val template = templates[index]
+        this.template = index
         collage = template.collage.copy()
         ratio = template.ratio ?: gridRatio
         val margin = DensityUtils.dpToPx(this, 16f)
@@ -297,6 +305,10 @@ class CollageActivity : Base2Activity(), FrameBarView.OnProgressListener {
         relayoutCells()
     }
 
+    override fun select(editor: CollageEditor) = select(cells.indexOf(editor))
+
+    override fun clearSelection() = select(-1)
+
     /** Shows the cell's border and the cell bar; -1 clears the selection. */
     private fun select(index: Int) {
         selected = index
@@ -340,19 +352,13 @@ class CollageActivity : Base2Activity(), FrameBarView.OnProgressListener {
                     relayoutCells()
                 }
                 event.pointerCount >= 2 -> touched?.let { cell ->
-                    val focus = local(cell, (event.getX(0) + event.getX(1)) / 2, (event.getY(0) + event.getY(1)) / 2)
                     val span = span(event)
                     val angle = angle(event)
-                    cell.onScale(focus[0], focus[1], span / lastSpan)
-                    cell.onRotateDelta(((lastAngle - angle + 540) % 360) - 180)
+                    scale(cell, span / lastSpan, ((lastAngle - angle + 540) % 360) - 180)
                     lastSpan = span
                     lastAngle = angle
                 }
-                else -> touched?.let { cell ->
-                    val from = local(cell, downX, downY)
-                    val to = local(cell, x, y)
-                    cell.onScroll(from[0], from[1], to[0], to[1], lastX - x, lastY - y)
-                }
+                else -> translate(x - lastX, y - lastY)
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 touched?.let { cell ->
@@ -360,7 +366,7 @@ class CollageActivity : Base2Activity(), FrameBarView.OnProgressListener {
                     local(cell, x, y).let { cell.clampToBounds(it[0], it[1]) }
                 }
                 if (border < 0 && Math.hypot((x - downX).toDouble(), (y - downY).toDouble()) < ViewConfiguration.get(this).scaledTouchSlop) {
-                    select(cells.indexOf(touched))
+                    touched?.let { select(it) } ?: clearSelection()
                 }
                 border = -1
                 touched = null
@@ -370,6 +376,33 @@ class CollageActivity : Base2Activity(), FrameBarView.OnProgressListener {
         lastY = y
         return true
     }
+
+    /** Zooms the cell's picture by value about the cell's centre and turns it by degree. */
+    override fun scale(editor: CollageEditor, value: Float, degree: Float) {
+        val view = editor as View
+        editor.onScale(view.width / 2f, view.height / 2f, value)
+        editor.onRotateDelta(degree)
+    }
+
+    /** Pans the cell's picture by dx, dy and mirrors it across each axis whose factor is negative. */
+    override fun transform(editor: CollageEditor, dx: Float, dy: Float, sx: Float, sy: Float) {
+        if (dx != 0f || dy != 0f) editor.translateBy(dx, dy)
+        if (sx < 0) editor.setEditable(true)
+        if (sy < 0) editor.setEditable(false)
+    }
+
+    /** Pans the picture of the cell under the finger, which went down at downX, downY and was last at lastX, lastY. */
+    override fun translate(dx: Float, dy: Float) {
+        touched?.let { cell ->
+            val from = local(cell, downX, downY)
+            val to = local(cell, lastX + dx, lastY + dy)
+            cell.onScroll(from[0], from[1], to[0], to[1], -dx, -dy)
+        }
+    }
+
+    /** A lifted finger ends a pan, pinch, border drag or slider move: the change goes into the history. */
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean =
+        super.dispatchTouchEvent(ev).also { if (ev.actionMasked == MotionEvent.ACTION_UP) pushHistory() }
 
     private fun span(event: MotionEvent): Float =
         Math.hypot((event.getX(1) - event.getX(0)).toDouble(), (event.getY(1) - event.getY(0)).toDouble()).toFloat()
@@ -390,14 +423,99 @@ class CollageActivity : Base2Activity(), FrameBarView.OnProgressListener {
         }.execute()
     }
 
-    /** Puts another picture into a cell, in a new cell of the picture's kind. */
     private fun replaceCell(index: Int, bean: BitmapBean, bitmap: Bitmap?) {
         beans[index] = bean
-        bitmaps = bitmaps.toMutableList().apply { set(index, bitmap) }
-        stop(cells[index])
-        frame.removeView(cells[index] as View)
-        cells[index] = createCell(index)
-        select(index)
+        setBitmaps(ArrayList(bitmaps).apply { set(index, bitmap) })
+        select(cells[index])
+        pushHistory()
+    }
+
+    /**
+     * The first pictures lay out the first template and open the history; later, each cell whose
+     * picture changed is made anew, of the picture's kind.
+     */
+    override fun setBitmaps(bitmaps: ArrayList<Bitmap?>) {
+        val old = this.bitmaps
+        this.bitmaps = bitmaps
+        if (cells.isEmpty()) area.post { applyTemplate(0); history.add(snapshot()) }
+        else for (i in cells.indices) if (bitmaps[i] !== old[i]) {
+            stop(cells[i])
+            frame.removeView(cells[i] as View)
+            cells[i] = createCell(i)
+        }
+    }
+
+    /** One step of the history: the pictures, the template, its borders, gap and corners, and each cell's turn, flips and pan/zoom. */
+    private data class Snapshot(val beans: List<BitmapBean>, val bitmaps: List<Bitmap?>, val template: Int,
+                                val shapes: List<List<PointF>>, val frame: Int, val fillet: Int, val cells: List<List<Any>>)
+
+    private fun snapshot() = Snapshot(ArrayList(beans), ArrayList(bitmaps), template, collage.shapes.map { shape -> shape.points.map { PointF(it.x, it.y) } },
+        frameProgress, filletProgress, cells.map { cellState(it) })
+
+    private fun values(matrix: Matrix) = FloatArray(9).also { matrix.getValues(it) }.toList()
+
+    /** A photo cell keeps its pan/zoom, turn and flips; a video cell its pan/zoom. */
+    private fun cellState(cell: CollageEditor): List<Any> = when (cell) {
+        is CollagePathView -> listOf(values(cell.getOppMatrix()), values(cell.rotateFlipMatrix), cell.flippedX, cell.flippedY)
+        else -> listOf(values((cell as CollageVideoView).oppMatrix))
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun setCellState(cell: CollageEditor, state: List<Any>) {
+        val matrix = { i: Int -> (state[i] as List<Float>).toFloatArray() }
+        when (cell) {
+            is CollagePathView -> {
+                cell.getOppMatrix().setValues(matrix(0))
+                cell.rotateFlipMatrix.setValues(matrix(1))
+                cell.flippedX = state[2] as Boolean
+                cell.flippedY = state[3] as Boolean
+                cell.setDrawMatrix(cell.computeMatrix())
+            }
+            is CollageVideoView -> {
+                cell.oppMatrix.setValues(matrix(0))
+                cell.setDrawMatrix(cell.transformMatrix)
+            }
+        }
+    }
+
+    private fun restore(state: Snapshot) {
+        beans = ArrayList(state.beans)
+        setBitmaps(ArrayList(state.bitmaps))
+        if (state.template != template) {
+            adapter.selectItem(state.template, strip.getChildAt(state.template))
+            applyTemplate(state.template)
+        }
+        collage = Collage(state.shapes.mapIndexed { i, points -> CollageShape(points.map { PointF(it.x, it.y) }, collage.shapes[i].rule) })
+        frameProgress = state.frame
+        filletProgress = state.fillet
+        frameBar.setProgressValues(frameProgress, filletProgress)
+        relayoutCells()
+        cells.forEachIndexed { i, cell -> setCellState(cell, state.cells[i]) }
+        if (selected >= 0) select(selected)
+    }
+
+    /** Adds the screen's state to the history unless it is the step shown; the steps ahead of it are dropped. */
+    override fun pushHistory() {
+        val state = snapshot()
+        if (history.isEmpty() || state == history[step]) return
+        history.subList(step + 1, history.size).clear()
+        history.add(state)
+        step++
+    }
+
+    override fun undo() {
+        if (step > 0) restore(history[--step])
+    }
+
+    override fun redo() {
+        if (step < history.size - 1) restore(history[++step])
+    }
+
+    /** Back to the state the screen opened with, as a step that undo takes back. */
+    override fun reset() {
+        if (history.isEmpty()) return
+        restore(history[0])
+        pushHistory()
     }
 
     private fun stop(cell: CollageEditor) {
@@ -409,7 +527,7 @@ class CollageActivity : Base2Activity(), FrameBarView.OnProgressListener {
 
     /** Draws the collage on white, writes it as a JPEG into the app's folder and adds it to the gallery. */
     private fun save() {
-        select(-1)
+        clearSelection()
         dragPointView.visibility = View.INVISIBLE
         val bitmap = Bitmap.createBitmap(frame.width, frame.height, Bitmap.Config.ARGB_8888)
         Canvas(bitmap).apply { drawColor(Color.WHITE) }.let { frame.draw(it) }

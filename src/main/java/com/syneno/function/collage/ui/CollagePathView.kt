@@ -48,7 +48,7 @@ class CollagePathView : FrameLayout, CollageEditor, GifFrame.FrameListener {
      * that computeMatrix() fills.
      */
     private val baseMatrix: Matrix = Matrix()
-    private val rotateFlipMatrix: Matrix = Matrix()
+    internal val rotateFlipMatrix: Matrix = Matrix()
     private val userMatrix: Matrix = Matrix()
     private val offsetMatrix: Matrix = Matrix()
     private val drawMatrix: Matrix = Matrix()
@@ -89,8 +89,8 @@ class CollagePathView : FrameLayout, CollageEditor, GifFrame.FrameListener {
     private var defaultRect: RectF = RectF()
 
     // Flip & offsets
-    private var flippedX: Boolean = false
-    private var flippedY: Boolean = false
+    internal var flippedX: Boolean = false
+    internal var flippedY: Boolean = false
     private var offsetX: Float = 0f
     private var offsetY: Float = 0f
     private var centerOffsetX: Float = 0f

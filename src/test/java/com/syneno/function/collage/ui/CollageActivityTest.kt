@@ -102,13 +102,14 @@ class CollageActivityTest {
 
     private fun render(): Bitmap = Bitmap.createBitmap(frame().width, frame().height, Bitmap.Config.ARGB_8888).also { frame().draw(Canvas(it)) }
 
-    /** Touches the collage frame: each step is an action and its pointers (x, y), in frame pixels. */
+    /** Touches the screen over the collage frame: each step is an action and its pointers (x, y), in frame pixels. */
     private fun touch(vararg steps: Pair<Int, List<Pair<Float, Float>>>) {
         val time = SystemClock.uptimeMillis()
+        val at = IntArray(2).also { frame().getLocationInWindow(it) }
         for ((action, points) in steps) {
             val properties = points.indices.map { MotionEvent.PointerProperties().apply { id = it } }.toTypedArray()
-            val coords = points.map { MotionEvent.PointerCoords().apply { x = it.first; y = it.second } }.toTypedArray()
-            frame().dispatchTouchEvent(MotionEvent.obtain(time, time, action, points.size, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
+            val coords = points.map { MotionEvent.PointerCoords().apply { x = it.first + at[0]; y = it.second + at[1] } }.toTypedArray()
+            controller.get().dispatchTouchEvent(MotionEvent.obtain(time, time, action, points.size, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
             shadowOf(Looper.getMainLooper()).idle()
         }
     }
@@ -178,6 +179,39 @@ class CollageActivityTest {
         shadowOf(controller.get()).receiveResult(pick, Activity.RESULT_OK, Intent().putExtra("images", Bundle().apply { putParcelable("images", blue) }))
         until { cells()[1].bitmapBean?.path == blue.path }
         assertEquals(Color.BLUE, color(render(), 0.75f, 0.5f))
+    }
+
+    @Test
+    fun undoRedoAndResetStepThroughTheChanges() {
+        open(listOf(photo("r", Color.RED), photo("g", Color.GREEN)))
+        val (first, second) = cells()
+        val start = values(first)[Matrix.MTRANS_X]
+        val w = frame().width
+        val h = frame().height
+        touch(MotionEvent.ACTION_DOWN to listOf(w / 4f to h / 2f), MotionEvent.ACTION_MOVE to listOf(w / 4f + 20 to h / 2f), MotionEvent.ACTION_UP to listOf(w / 4f + 20 to h / 2f))
+        touch(MotionEvent.ACTION_DOWN to listOf(w / 2f to h / 2f), MotionEvent.ACTION_MOVE to listOf(w / 2f + 30 to h / 2f), MotionEvent.ACTION_UP to listOf(w / 2f + 30 to h / 2f))
+        val width = (first as View).layoutParams.width.toFloat()
+        touch(MotionEvent.ACTION_DOWN to listOf(w * 0.9f to h / 2f), MotionEvent.ACTION_UP to listOf(w * 0.9f to h / 2f))
+        click(R.id.collage_flip_horizontal)
+        assertTrue(values(second)[Matrix.MSCALE_X] < 0)
+        click(R.id.collage_undo)
+        assertTrue(values(second)[Matrix.MSCALE_X] > 0)
+        click(R.id.collage_undo)
+        assertEquals(width - 30, first.layoutParams.width.toFloat(), 1.5f)
+        near(start + 20, values(first)[Matrix.MTRANS_X])
+        click(R.id.collage_undo)
+        near(start, values(first)[Matrix.MTRANS_X])
+        click(R.id.collage_redo)
+        near(start + 20, values(first)[Matrix.MTRANS_X])
+        click(R.id.collage_redo)
+        click(R.id.collage_redo)
+        assertEquals(width, first.layoutParams.width.toFloat(), 0f)
+        assertTrue(values(second)[Matrix.MSCALE_X] < 0)
+        // a long press on undo goes back to the opening state
+        controller.get().findViewById<View>(R.id.collage_undo).performLongClick()
+        near(start, values(first)[Matrix.MTRANS_X])
+        assertEquals(width - 30, first.layoutParams.width.toFloat(), 1.5f)
+        assertTrue(values(second)[Matrix.MSCALE_X] > 0)
     }
 
     @Test
