@@ -22,12 +22,16 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import android.widget.SeekBar
 import android.widget.TextView
 import com.android.absbase.utils.DensityUtils
 import com.android.absbase.utils.ThreadTask
 import com.syneno.R
 import com.syneno.app.Base2Activity
 import com.syneno.bean.BitmapBean
+import com.syneno.function.adjust.AdjustmentProvider
+import com.syneno.function.adjust.FilterAdjustItem
+import com.syneno.function.adjust.FilterAdjustManager
 import com.syneno.function.camera.filter.GPUImageFilterTools
 import com.syneno.function.collage.CollageLayout
 import com.syneno.function.collage.model.Collage
@@ -47,7 +51,7 @@ import java.io.FileOutputStream
  * The collage editor. Fun type 4 (the crop and camera entrances) takes the first photo alone and
  * offers crop ratios; otherwise up to nine photos, GIFs and videos go into the cells of a template
  * for their count. A touched cell pans, pinches, turns and takes the cell bar's actions (replace,
- * rotate, flips, filter); the handles drag the borders; the frame bar sets the gap and the
+ * rotate, flips, filter, adjust); the handles drag the borders; the frame bar sets the gap and the
  * corners. Save writes the collage into the app's folder and the media store, and answers
  * RESULT_OK. Undo and redo step through the history of the screen's changes; a long press on undo
  * goes back to the opening state.
@@ -87,6 +91,12 @@ class CollageActivity : Base2Activity(), FrameBarView.OnProgressListener, Collag
     private val strip by lazy { findViewById<LinearLayout>(R.id.collage_templates) }
     private val dragPointView by lazy { DragPointView(this) }
     private val frameBar by lazy { findViewById<FrameBarView>(R.id.collage_frame_bar) }
+    private val adjustPanel by lazy { findViewById<View>(R.id.collage_adjust_panel) }
+    private val adjustSeekBar by lazy { findViewById<SeekBar>(R.id.collage_adjust_seekbar) }
+    /** Each cell's adjustments under its index; each cell adjusts its own copy of the full menu. */
+    private val adjustManager = FilterAdjustManager()
+    private val adjustMenus = HashMap<Int, List<FilterAdjustItem>>()
+    private var adjustItem: FilterAdjustItem? = null
     private var funType = 0
     private lateinit var beans: ArrayList<BitmapBean>
     private var bitmaps: List<Bitmap?> = emptyList()
@@ -174,6 +184,18 @@ class CollageActivity : Base2Activity(), FrameBarView.OnProgressListener, Collag
                 cell.setFilter(filter)
             }
         }
+        findViewById<View>(R.id.collage_adjust).setOnClickListener { showAdjustMenu(selected) }
+        adjustSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+                val item = adjustItem ?: return
+                if (!fromUser || selected < 0) return
+                adjustManager.setItemValue(selected, progress, item)
+                cells[selected].setFilterValue(progress)
+            }
+
+            override fun onStartTrackingTouch(seekBar: SeekBar) {}
+            override fun onStopTrackingTouch(seekBar: SeekBar) {}
+        })
         object : ThreadTask(0) {
             override fun run() {
                 val loaded = beans.map { load(it) }
@@ -309,8 +331,40 @@ class CollageActivity : Base2Activity(), FrameBarView.OnProgressListener, Collag
 
     override fun clearSelection() = select(-1)
 
+    /** Lists the cell's adjustments; the menu's first entry (back) closes the list. */
+    private fun showAdjustMenu(key: Int) {
+        adjustManager.ensureKey(key)
+        val menu = adjustMenus.getOrPut(key) { AdjustmentProvider.INSTANCE.fullAdjustments }
+        val items = findViewById<LinearLayout>(R.id.collage_adjust_items)
+        items.removeAllViews()
+        menu.forEachIndexed { i, item ->
+            items.addView(TextView(this).apply {
+                setText(item.nameResId)
+                setCompoundDrawablesWithIntrinsicBounds(0, item.iconResId, 0, 0)
+                gravity = Gravity.CENTER
+                setPadding(DensityUtils.dpToPx(8f), 0, DensityUtils.dpToPx(8f), 0)
+                setOnClickListener { if (i == 0) adjustPanel.visibility = View.GONE else adjust(key, item) }
+            }, LinearLayout.LayoutParams(-2, -1))
+        }
+        adjustItem = null
+        adjustSeekBar.visibility = View.INVISIBLE
+        adjustPanel.visibility = View.VISIBLE
+    }
+
+    /** Puts the cell's adjustments together into one filter, [item] last and on the seek bar. */
+    private fun adjust(key: Int, item: FilterAdjustItem) {
+        val cell = cells[key]
+        adjustItem = item
+        adjustSeekBar.progress = item.value
+        adjustSeekBar.visibility = View.VISIBLE
+        // the cell takes a new filter only into a new GPU view
+        (cell as? CollagePathView)?.run { refresh(); renderFilterFrame(true) }
+        cell.setFilterList(adjustManager.getItems(key, item).filterNotNull(), item)
+    }
+
     /** Shows the cell's border and the cell bar; -1 clears the selection. */
     private fun select(index: Int) {
+        if (index != selected) adjustPanel.visibility = View.GONE
         selected = index
         cells.forEachIndexed { i, cell -> cell.setIsTouch(i == index) }
         cellBar.visibility = if (index >= 0) View.VISIBLE else View.GONE

@@ -17,6 +17,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import android.widget.SeekBar
 import android.widget.TextView
 import com.syneno.R
 import com.syneno.bean.BitmapBean
@@ -26,6 +27,7 @@ import com.syneno.function.collage.model.DragOffset
 import com.syneno.function.collage.model.TemplateRatio
 import com.syneno.function.gallery.ui.GalleryActivity
 import com.syneno.function.store.StoreManager
+import com.syneno.privateField
 import com.syneno.stub.media.MediaStoreProvider
 import com.syneno.ui.view.BottomTabView
 import com.syneno.ui.view.CustomNumSeekBar
@@ -48,6 +50,9 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import jp.co.cyberagent.android.gpuimage.GPUImageView
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBrightnessFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageContrastFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageSepiaToneFilter
 import java.time.Duration
 
@@ -263,6 +268,34 @@ class CollageActivityTest {
         picker.listView.performItemClick(null, sepia, sepia.toLong())
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(((cell as android.view.ViewGroup).getChildAt(0) as GPUImageView).filter is GPUImageSepiaToneFilter)
+    }
+
+    @Test
+    fun eachCellKeepsItsOwnAdjustmentsInOneFilterGroup() {
+        val am = RuntimeEnvironment.getApplication().getSystemService(android.app.ActivityManager::class.java)
+        shadowOf(am).setDeviceConfigurationInfo(android.content.pm.ConfigurationInfo().apply { reqGlEsVersion = 0x20000 })
+        open(listOf(photo("r", Color.RED), photo("g", Color.GREEN)))
+        val seekBar = controller.get().findViewById<SeekBar>(R.id.collage_adjust_seekbar)
+        val entry = { index: Int -> controller.get().findViewById<LinearLayout>(R.id.collage_adjust_items).getChildAt(index).performClick() }
+        val tapAndAdjust = { cell: View, contrast: Int? ->
+            val middle = listOf(cell.left + cell.width / 2f to cell.top + cell.height / 2f)
+            touch(MotionEvent.ACTION_DOWN to middle, MotionEvent.ACTION_UP to middle)
+            click(R.id.collage_adjust)
+            entry(2)
+            contrast?.let { shadowOf(seekBar).onSeekBarChangeListener.onProgressChanged(seekBar, it, true) }
+            ((cell as android.view.ViewGroup).getChildAt(0) as GPUImageView).filter as GPUImageFilterGroup
+        }
+        val (first, second) = cells().map { it as View }
+        val group = tapAndAdjust(first, 80)
+        assertEquals(listOf(GPUImageBrightnessFilter::class.java, GPUImageContrastFilter::class.java), group.filters.map { it.javaClass })
+        assertEquals(1.6f, group.filters[1].privateField("contrast") as Float, 0.001f)
+        // the other cell starts from the menu's own value; the first keeps 80
+        tapAndAdjust(second, null)
+        assertEquals(50, seekBar.progress)
+        assertEquals(1.6f, tapAndAdjust(first, null).filters[1].privateField("contrast") as Float, 0.001f)
+        assertEquals(80, seekBar.progress)
+        entry(0)
+        assertEquals(View.GONE, controller.get().findViewById<View>(R.id.collage_adjust_panel).visibility)
     }
 
     @Test
