@@ -39,6 +39,7 @@ import com.syneno.bean.BitmapBean
 import com.syneno.bean.LocalMedia
 import com.syneno.bean.ThumbnailBean
 import com.syneno.bean.VideoQuality
+import com.syneno.event.ShareEvent
 import com.syneno.function.billing.BillingManager
 import com.syneno.function.di.DynamicAdapter
 import com.syneno.function.di.EditToolItems
@@ -70,6 +71,8 @@ import com.syneno.utils.FontUtils
 import com.syneno.utils.MediaScanner
 import com.syneno.utils.SaveQualityDialog
 import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 import java.io.File
 import java.util.ArrayList
 import java.util.Random
@@ -168,6 +171,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
         collageHelper = EditSessionController()
         // Released in onDestroy. Sharing and the exit dialog both pass their exit type to it.
         collageHelper?.start()
+        EventBus.getDefault().register(this)
     }
 
     override fun onCreateView(
@@ -1022,7 +1026,15 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
         if (collageHelper != null) {
             collageHelper?.finish()
         }
-        EventBus.getDefault().unregister(getContext())
+        EventBus.getDefault().unregister(this)
+    }
+
+    /** The share screen opened with this editor's key closes the editor behind it. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onShareContinueEvent(event: ShareEvent) {
+        if (::jumpKey.isInitialized && jumpKey == event.key) {
+            activity?.finish()
+        }
     }
 
     override fun onLowMemory() {

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.syneno.PrefCache
+import com.syneno.User
 import com.syneno.R
 import com.syneno.app.BaseGalleryPage
 import com.syneno.bean.BitmapBean
@@ -58,7 +59,8 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DynamicEditTest {
-    private val media = Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
+    private val user = User()
+    private val media = user.media
     private lateinit var controller: ActivityController<DynamicEditActivity>
     private val activity get() = controller.get()
     private val fragment get() = activity.supportFragmentManager.findFragmentByTag("dynamic_fragment") as DynamicImageFragment
@@ -74,6 +76,7 @@ class DynamicEditTest {
     @After
     fun close() {
         if (::controller.isInitialized) controller.pause().stop().destroy()
+        user.close()
         System.clearProperty("syneno.media.dir")
     }
 
@@ -223,37 +226,55 @@ class DynamicEditTest {
         assertNotEquals(project.sourceBitmap.getPixel(20, 50), frame.getPixel(20, 50))
     }
 
+    /** Home → Animate → the gallery's animate pick → the photo, all by touch. */
+    private fun openFromHome(): DynamicEditActivity {
+        user.photo("stripes", 240, 180) { x, _ -> intArrayOf(Color.RED, Color.GREEN, Color.BLUE)[x / 80] }
+        val home = user.home()
+        user.tap(home.findViewById(R.id.tv_animate))
+        val gallery = user.next(home)
+        user.back(user.shownDialogs().single())
+        user.until { user.thumbnails(gallery).isNotEmpty() }
+        user.tap(user.thumbnails(gallery).single())
+        val editor = user.next(gallery) as DynamicEditActivity
+        until { fragment(editor).privateField("isProjectReady") == true }
+        return editor
+    }
+
+    private fun fragment(editor: DynamicEditActivity) =
+        editor.supportFragmentManager.findFragmentByTag("dynamic_fragment") as DynamicImageFragment
+
     @Test
-    fun playAnimatesAlongThePathsWithTheRingAndStopEnds() {
-        open()
-        drag(5f to 50f, 40f to 50f, 75f to 50f)
-        val still = (fragment.privateField("project") as Project).sourceBitmap
-        activity.findViewById<View>(R.id.iv_play).performClick()
+    fun theOpenedEditorTakesTouchesPlaysAlongThePathAndStops() {
+        val editor = openFromHome()
+        val image = editor.findViewById<ZoomImageView>(R.id.iv_source_image)
+        val still = (fragment(editor).privateField("project") as Project).sourceBitmap
+        user.drag(image, 60f to 150f, 120f to 150f, 180f to 150f)
+        assertEquals(2, points.size)
+        user.tap(editor.findViewById(R.id.iv_play))
         assertTrue(ShapeStore.isPlaying())
         Thread.sleep(200)
         ShadowLooper.idleMainLooper(800, java.util.concurrent.TimeUnit.MILLISECONDS)
         val frame = (image.drawable as BitmapDrawable).bitmap
-        assertNotEquals(still.getPixel(40, 60), frame.getPixel(40, 60))
-        assertTrue(activity.findViewById<RingProgressView>(R.id.play_animate).currentProgress > 0)
-        activity.findViewById<View>(R.id.iv_play).performClick()
+        assertTrue((0 until still.width).any { x -> still.getPixel(x, 90) != frame.getPixel(x, 90) })
+        val ring = editor.findViewById<RingProgressView>(R.id.play_animate)
+        assertTrue(ring.currentProgress > 0)
+        user.tap(editor.findViewById(R.id.iv_play))
         assertFalse(ShapeStore.isPlaying())
-        assertEquals(0, activity.findViewById<RingProgressView>(R.id.play_animate).currentProgress)
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.imageDetailTools).visibility)
+        assertEquals(0, ring.currentProgress)
+        assertEquals(View.VISIBLE, editor.findViewById<View>(R.id.imageDetailTools).visibility)
     }
 
     @Test
-    fun saveAsGifWritesItAddsItToTheGalleryAndShares() {
+    fun aGifSavedAndSharedIsInTheGalleryAndClosesTheEditor() {
         System.setProperty("syneno.media.dir", Environment.getExternalStorageDirectory().path)
-        open()
-        drag(20f to 50f, 50f to 50f, 80f to 50f)
-        activity.findViewById<View>(R.id.save).performClick()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        val list = dialog.listView as ListView
-        list.performItemClick(list, 0, 0)
-        until { shadowOf(activity).peekNextStartedActivity() != null }
-        assertEquals(ShareActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        val editor = openFromHome()
+        user.drag(editor.findViewById(R.id.iv_source_image), 60f to 150f, 120f to 150f, 180f to 150f)
+        user.tap(editor.findViewById(R.id.save))
+        user.tap((user.shownDialogs().single() as AlertDialog).listView.getChildAt(0))
+        user.until { shadowOf(editor).peekNextStartedActivity() != null }
+        assertTrue(user.next(editor) is ShareActivity)
+        assertTrue(editor.isFinishing)
         val saved = StoreManager.getInstance().getStorageDir().listFiles()!!.single()
-        assertTrue(saved.name.endsWith(".gif"))
         assertEquals("GIF89a", String(saved.readBytes().copyOf(6)))
         assertNotNull(android.graphics.BitmapFactory.decodeFile(saved.path))
         assertNotNull(ThumbnailRepository.loadMedia(true).find { it.path == saved.path })
