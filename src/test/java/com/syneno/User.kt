@@ -94,9 +94,9 @@ class User {
         fail("timed out")
     }
 
-    /** A tap on the middle of [view], through its activity's or dialog's window. */
-    fun tap(view: View) {
-        val (x, y) = inWindow(view, view.width / 2f, view.height / 2f)
+    /** A tap on [view] (at its middle unless told), through its activity's or dialog's window. */
+    fun tap(view: View, atX: Float = view.width / 2f, atY: Float = view.height / 2f) {
+        val (x, y) = inWindow(view, atX, atY)
         touch(view, MotionEvent.ACTION_DOWN, x, y)
         touch(view, MotionEvent.ACTION_UP, x, y)
         // a list performs its click once the pressed state has shown, after the next frames

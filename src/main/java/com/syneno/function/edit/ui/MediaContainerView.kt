@@ -93,19 +93,32 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
      * clipRect is this rect shifted into view-local coordinates, for example viewRect (100, 200,
      * ...) and boundRect (150, 250, 450, 650) give (50, 50, 350, 450). It can only be computed
      * once viewRect is known, so before the first layout onLayout does it instead. Setting the
-     * bounds also drops every bean now wholly outside them and clears the selection.
+     * first bounds also drops every bean now wholly outside them and clears the selection; later
+     * bounds (the photo shown at another place or size) carry every bean along with them.
      */
     var boundRect: RectF = RectF()
         set(value) {
+            val old = field
             field = value
             if (layoutDone) {
                 clipRect.set(value.left - viewRect.left, value.top -
                         viewRect.top,
                         value.right - viewRect.left, value.bottom - viewRect.top)
             }
-            removeOutOfBounds()
+            if (old.isEmpty) removeOutOfBounds() else followBounds(old, value)
             requestRedraw()
         }
+
+    /** Scales and moves each bean so that it keeps its place on the bounds [from] in [to]. */
+    private fun followBounds(from: RectF, to: RectF) {
+        val scale = to.width() / from.width()
+        beans.forEach {
+            val before = RectF(it.cropRect)
+            it.scaleBy(scale)
+            it.moveBy(to.left + (before.centerX() - from.left) * scale - before.centerX(),
+                    to.top + (before.centerY() - from.top) * scale - before.centerY())
+        }
+    }
 
     private val touchStartRect = RectF()
     private var pendingEdit = false
@@ -350,11 +363,12 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
 
 
     /**
-     * Records the view rect and the clip rect on the first layout.
+     * Records the view rect and the clip rect on the first layout and whenever the view's frame
+     * changes.
      */
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         super.onLayout(changed, l, t, r, b)
-        if (!layoutDone) {
+        if (changed || !layoutDone) {
             viewRect = ViewUtil.getViewRect(this)
             boundRect?.let { rect ->
                 if (clipRect == null) {

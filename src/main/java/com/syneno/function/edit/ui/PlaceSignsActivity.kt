@@ -63,8 +63,11 @@ class PlaceSignsActivity : Base2Activity() {
         container = findViewById(R.id.media_container)
         textInput = findViewById(R.id.et_text)
         val paintBar = findViewById<View>(R.id.paint_bar)
-        // The layer's bounds are the photo as it is shown.
-        photoView.post { container.boundRect = shownPhotoRect() }
+        // The layer's bounds and the filter preview follow the photo as it is shown, also while a panel shrinks it.
+        photoView.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
+            container.boundRect = shownPhotoRect()
+            filterPreview?.layoutParams = previewParams()
+        }
 
         findViewById<View>(R.id.btn_emoji).setOnClickListener {
             container.addEmojiBean(EmojiBean(EMOJI_PACKAGE, emojiBitmap("\uD83D\uDE00")))
@@ -74,6 +77,7 @@ class PlaceSignsActivity : Base2Activity() {
             val on = textInput.visibility != View.VISIBLE
             textInput.visibility = if (on) View.VISIBLE else View.GONE
             container.setTextEditMode(on, false)
+            container.setFullTouchable(on)
         }
         textInput.setOnEditorActionListener { v, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) container.setTextContent(v.text.toString())
@@ -107,7 +111,7 @@ class PlaceSignsActivity : Base2Activity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode != REQUEST_IMAGE || resultCode != RESULT_OK) return
-        val picked = data?.getBundleExtra("images")?.getParcelableArrayList<BitmapBean>("images")?.firstOrNull()
+        val picked = data?.getBundleExtra("images")?.getParcelable<BitmapBean>("images")
         val bitmap = decode(picked?.path) ?: return
         val bounds = container.boundRect
         val scale = min(bounds.width(), bounds.height()) / 2 / maxOf(bitmap.width, bitmap.height)
@@ -148,20 +152,28 @@ class PlaceSignsActivity : Base2Activity() {
     /** Shows the filter of a filter-list entry on the photo. */
     private fun previewFilter(bean: FilterBean) {
         val preview = filterPreview ?: GPUImageView(this).also {
-            val shown = RectF(0f, 0f, photo.width.toFloat(), photo.height.toFloat()).also { r -> photoView.imageMatrix.mapRect(r) }
-            val params = FrameLayout.LayoutParams(shown.width().toInt(), shown.height().toInt())
-            params.leftMargin = shown.left.toInt()
-            params.topMargin = shown.top.toInt()
-            findViewById<FrameLayout>(R.id.edit_area).addView(it, 1, params)
+            findViewById<FrameLayout>(R.id.edit_area).addView(it, 1, previewParams())
             it.setImage(photo)
             filterPreview = it
         }
         preview.filter = FilterManager.getFilter(this, bean)
     }
 
-    /** Draws the stickers over the photo at its own scale, saves it to the app's folder and the gallery. */
+    /** The filter preview's place: the photo as it is shown in the edit area. */
+    private fun previewParams(): FrameLayout.LayoutParams {
+        val shown = RectF(0f, 0f, photo.width.toFloat(), photo.height.toFloat()).also { r -> photoView.imageMatrix.mapRect(r) }
+        val params = FrameLayout.LayoutParams(shown.width().toInt(), shown.height().toInt())
+        params.leftMargin = shown.left.toInt()
+        params.topMargin = shown.top.toInt()
+        return params
+    }
+
+    /**
+     * Draws the stickers over the photo, through the chosen filter, at its own scale, saves it to
+     * the app's folder and the gallery.
+     */
     private fun save() {
-        val out = photo.copy(Bitmap.Config.ARGB_8888, true)
+        val out = (filterPreview?.gpuImage?.bitmapWithFilterApplied ?: photo).copy(Bitmap.Config.ARGB_8888, true)
         container.clearSelection()
         container.drawBeansWithScale(Canvas(out), photo.width / container.boundRect.width(), 0, true)
         val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), SAVE_FOLDER)

@@ -26,6 +26,9 @@ import com.facebook.cache.common.SimpleCacheKey
 import com.facebook.imagepipeline.core.ImagePipelineFactory
 import com.syneno.PrefCache
 import com.syneno.R
+import com.syneno.User
+import com.syneno.findAll
+import com.syneno.privateField
 import com.syneno.function.gif.grid.GifAdapter
 import com.syneno.bean.BitmapBean
 import com.syneno.bean.EditEmojiBean
@@ -55,6 +58,7 @@ import java.time.Duration
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PlaceSignsActivityTest {
     private val app = RuntimeEnvironment.getApplication()
+    private val user = User()
     private val gifDir = File(app.cacheDir, "gifs")
     private var controller: ActivityController<PlaceSignsActivity>? = null
     private lateinit var activity: PlaceSignsActivity
@@ -74,6 +78,7 @@ class PlaceSignsActivityTest {
     @After
     fun tearDown() {
         controller?.pause()?.stop()?.destroy()
+        user.close()
         System.clearProperty("syneno.gif.dir")
         System.clearProperty("syneno.media.dir")
     }
@@ -185,31 +190,14 @@ class PlaceSignsActivityTest {
     }
 
     @Test
-    fun textLandsWhereTheEmptyAreaIsTappedAndIsMovedAndEdited() {
-        open()
-        click(R.id.btn_text)
-        // The window hands the layer view-local x, y; the text lands at the screen point.
-        touch(MotionEvent.ACTION_DOWN, 100f, 150f, viewOffset = 10f)
-        touch(MotionEvent.ACTION_UP, 100f, 150f, viewOffset = 10f)
-        val text = bean as TextBean
-        assertEquals(100f, text.cropRect.centerX(), 0.5f)
-        assertEquals(150f, text.cropRect.centerY(), 0.5f)
-        drag(100f, 150f, 130f, 150f)
-        assertEquals(130f, text.cropRect.centerX(), 0.5f)
-        val input = activity.findViewById<EditText>(R.id.et_text)
-        input.setText("Hello")
-        input.onEditorAction(EditorInfo.IME_ACTION_DONE)
-        assertEquals("Hello", text.content)
-    }
-
-    @Test
     fun thePaintHandleOpensPaintModeWithUndoAndRedo() {
         open()
         click(R.id.btn_emoji)
         val emoji = bean as EditEmojiBean
-        val r = emoji.cropRect
-        drag(r.left, r.bottom)
+        drag(emoji.cropRect.left, emoji.cropRect.bottom)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.paint_bar).visibility)
+        // the bar shrinks the photo, and the emoji with it
+        val r = emoji.cropRect
         drag(r.left + 10, r.centerY(), r.right - 10, r.centerY())
         // The stroke crosses the picture's middle: (64, 64) of the 128 px emoji.
         fun middle() = emoji.bitmap.getPixel(64, 64)
@@ -267,29 +255,19 @@ class PlaceSignsActivityTest {
     }
 
     @Test
-    fun aFilterOfTheListIsPreviewedOnThePhoto() {
-        open()
-        click(R.id.btn_filter)
-        val item = activity.findViewById<RecyclerView>(R.id.filter_list).findViewHolderForAdapterPosition(1)!!.itemView
-        val cover = item.findViewById<FilterCoverView>(R.id.filter_cover)
-        cover.findViewById<View>(R.id.rl_filter_select_default).performClick()
-        val area = activity.findViewById<FrameLayout>(R.id.edit_area)
-        val preview = (0 until area.childCount).map { area.getChildAt(it) }.filterIsInstance<GPUImageView>().single()
-        assertTrue(preview.filter is jp.co.cyberagent.android.gpuimage.filter.GPUImageLookupFilter)
-    }
-
-    @Test
-    fun saveDrawsTheStickersAtThePhotosScaleIntoTheGallery() {
+    fun anImagePickedInTheGalleryIsAStickerThatSaveDrawsAtThePhotosScale() {
         val pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
         System.setProperty("syneno.media.dir", pictures.path)
-        Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
-        open()
-        click(R.id.btn_image)
-        val pick = shadowOf(activity).nextStartedActivityForResult
-        val bundle = Bundle().apply { putParcelableArrayList("images", arrayListOf(BitmapBean().apply { path = solid("red.png", Color.RED, 100, 100).path })) }
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().putExtra("images", bundle))
+        user.photo("red", 100, 100) { _, _ -> Color.RED }.setLastModified(System.currentTimeMillis() - 60_000)
+        openFromHome()
+        user.tap(activity.findViewById(R.id.btn_image))
+        val gallery = user.next(activity)
+        user.until { user.thumbnails(gallery).size == 2 }
+        user.tap(user.thumbnails(gallery)[1])
+        assertTrue(gallery.isFinishing)
+        user.returnResult(activity, gallery)
         assertEquals(6, bean.type)
-        click(R.id.btn_save)
+        user.tap(activity.findViewById(R.id.btn_save))
         val saved = File(pictures, "Syneno").listFiles()!!.single()
         val image = BitmapFactory.decodeFile(saved.path)
         assertEquals(400, image.width)
@@ -300,6 +278,79 @@ class PlaceSignsActivityTest {
         app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, "_display_name = ?", arrayOf(saved.name), null)!!.use {
             assertEquals(1, it.count)
         }
+    }
+
+    @Test
+    fun withTextOnATapOnThePhotoPlacesATextThatIsMovedAndEdited() {
+        openFromHome()
+        user.tap(activity.findViewById(R.id.btn_text))
+        val photo = activity.findViewById<View>(R.id.iv_photo)
+        user.tap(photo, 100f, 150f)
+        val text = bean as TextBean
+        val at = IntArray(2).also { photo.getLocationOnScreen(it) }
+        assertEquals(at[0] + 100f, text.cropRect.centerX(), 0.5f)
+        assertEquals(at[1] + 150f, text.cropRect.centerY(), 0.5f)
+        user.drag(photo, 100f to 150f, 115f to 150f, 130f to 150f)
+        assertEquals(at[0] + 130f, text.cropRect.centerX(), 0.5f)
+        val input = activity.findViewById<EditText>(R.id.et_text)
+        input.setText("Hello")
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertEquals("Hello", text.content)
+    }
+
+    @Test
+    fun theLayerAndTheFilterPreviewFollowThePhotoWhileAPanelShrinksIt() {
+        openFromHome()
+        user.tap(activity.findViewById(R.id.btn_emoji))
+        val emoji = bean
+        val before = shownPhoto()
+        assertEquals(before, layer.boundRect)
+        // the GIF panel shrinks the photo; the emoji keeps its place on it
+        user.tap(activity.findViewById(R.id.btn_gif))
+        val small = shownPhoto()
+        assertTrue(small.width() < before.width())
+        assertEquals(small, layer.boundRect)
+        assertEquals(small.centerX(), emoji.cropRect.centerX(), 0.5f)
+        assertEquals(small.centerY(), emoji.cropRect.centerY(), 0.5f)
+        assertEquals(small.height() / 3, emoji.cropRect.height(), 0.5f)
+        user.tap(activity.findViewById(R.id.btn_gif))
+        // a filter chosen while its list shrinks the photo is previewed where the photo is after it closes
+        user.tap(activity.findViewById(R.id.btn_filter))
+        val list = activity.findViewById<RecyclerView>(R.id.filter_list)
+        user.tap(list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById(R.id.rl_filter_select_default))
+        user.tap(activity.findViewById(R.id.btn_filter))
+        assertEquals(before, layer.boundRect)
+        val preview = activity.findViewById<FrameLayout>(R.id.edit_area).findAll<GPUImageView>().single()
+        val at = IntArray(2).also { preview.getLocationOnScreen(it) }
+        assertEquals(listOf(before.left.toInt(), before.top.toInt(), before.width().toInt()), listOf(at[0], at[1], preview.width))
+    }
+
+    @Test
+    fun saveTakesThePhotoThroughTheChosenFilter() {
+        openFromHome()
+        user.tap(activity.findViewById(R.id.btn_filter))
+        val list = activity.findViewById<RecyclerView>(R.id.filter_list)
+        user.tap(list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById(R.id.rl_filter_select_default))
+        val preview = activity.findViewById<FrameLayout>(R.id.edit_area).findAll<GPUImageView>().single()
+        assertTrue(preview.filter is jp.co.cyberagent.android.gpuimage.filter.GPUImageLookupFilter)
+        // Save renders the photo through the filter on the GPU: it waits for the GL thread, which never answers here.
+        @Suppress("UNCHECKED_CAST") val glQueue = preview.gpuImage.privateField("renderer")!!.privateField("runOnDraw") as java.util.Queue<Runnable>
+        val before = glQueue.size
+        val save = Thread { activity.findViewById<View>(R.id.btn_save).performClick() }.apply { isDaemon = true; start(); join(2000) }
+        assertTrue(save.isAlive)
+        assertTrue(glQueue.size > before)
+    }
+
+    @Test
+    fun theStickerHandlesShowInColoursOfTheirOwn() {
+        openFromHome()
+        user.tap(activity.findViewById(R.id.btn_emoji))
+        val picture = Bitmap.createBitmap(layer.width, layer.height, Bitmap.Config.ARGB_8888)
+        layer.draw(android.graphics.Canvas(picture))
+        val at = IntArray(2).also { layer.getLocationOnScreen(it) }
+        val handles = listOf(bean.topLeftHandle, bean.bottomRightHandle, bean.leftMiddleHandle, bean.topMiddleHandle)
+        val colours = handles.map { picture.getPixel(it.centerX().toInt() - at[0], it.centerY().toInt() - at[1]) }
+        assertEquals(colours.toString(), 4, colours.toSet().size)
     }
 
     @Test
