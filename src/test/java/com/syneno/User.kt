@@ -12,10 +12,12 @@ import android.provider.MediaStore
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.android.absbase.utils.PrefHelper
+import com.syneno.R
 import com.syneno.function.gallery.common.GalleryRowItem
 import com.syneno.function.gallery.utils.ThumbnailRepository
 import com.syneno.stub.media.MediaStoreProvider
@@ -45,6 +47,8 @@ class User {
         ThumbnailRepository.release()
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        // the phone's folder of native libraries, which Fresco's loader lists
+        app.applicationInfo.nativeLibraryDir = app.cacheDir.path
         // the user has seen the first run's tutorial before
         PrefHelper.default.putBooleanSync("guide_cutout", false)
     }
@@ -103,6 +107,14 @@ class User {
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
     }
 
+    /** A finger held on [view] until it counts as a long press. */
+    fun longPress(view: View) {
+        val (x, y) = inWindow(view, view.width / 2f, view.height / 2f)
+        touch(view, MotionEvent.ACTION_DOWN, x, y)
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100L, TimeUnit.MILLISECONDS)
+        touch(view, MotionEvent.ACTION_UP, x, y)
+    }
+
     /** A finger drawn through [points] of [view]'s own coordinates. */
     fun drag(view: View, vararg points: Pair<Float, Float>) {
         val path = points.map { inWindow(view, it.first, it.second) }
@@ -153,11 +165,21 @@ class User {
     private fun activityOf(context: Context): Activity? =
         context as? Activity ?: (context as? ContextWrapper)?.baseContext?.let { activityOf(it) }
 
+    /** The list of the gallery's page that is on the screen. */
+    fun shownList(gallery: Activity): RecyclerView = gallery.window.decorView.findAll<RecyclerView>().first {
+        val at = IntArray(2).also { p -> it.getLocationInWindow(p) }
+        it.id == R.id.gallery_list && it.isShown && at[0] >= 0 && at[0] < gallery.window.decorView.width
+    }
+
     /** The gallery's thumbnail cells on its open page, in the order shown. */
-    fun thumbnails(gallery: Activity): List<ImageView> {
-        val list = gallery.window.decorView.findAll<RecyclerView>().first { it.isShown && it.findAll<GalleryRowItem>().isNotEmpty() }
-        return list.findAll<GalleryRowItem>().flatMap { row -> (0 until row.childCount).map { row.getChildAt(it) as ImageView } }
+    fun thumbnails(gallery: Activity): List<ImageView> =
+        shownList(gallery).findAll<GalleryRowItem>().flatMap { row -> (0 until row.childCount).map { row.getChildAt(it) as ImageView } }
             .filter { it.visibility == View.VISIBLE }
+
+    /** What the screen shows, drawn as the phone draws it. */
+    fun screen(activity: Activity): Bitmap {
+        val root = activity.window.decorView
+        return Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(android.graphics.Canvas(it)) }
     }
 
     /** Closes the screens this user opened, so none keeps listening after the test. */

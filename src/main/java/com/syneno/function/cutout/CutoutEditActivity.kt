@@ -45,6 +45,7 @@ import com.syneno.function.gallery.ui.GalleryActivity
 import com.syneno.function.gallery.utils.ConfigPrefs
 import com.syneno.function.gallery.utils.ItemListener
 import com.syneno.function.gallery.utils.ThumbnailRepository
+import com.syneno.function.gallery.utils.VaultHelper
 import com.syneno.function.image.BitmapLoader
 import com.syneno.function.share.ui.ShareActivity
 import com.syneno.report.TextReporter
@@ -140,9 +141,9 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
             isLocalImage = imageBean != null && 1 == imageBean!!.type
 
             val bitmap = if (imageBean != null && imageBean!!.type == 1) {
-                BitmapFactory.decodeFile(imageBean!!.path)
+                VaultHelper.decodeFile(imageBean!!.path)
             } else {
-                BitmapFactory.decodeFile(imageBean?.path)
+                VaultHelper.decodeFile(imageBean?.path)
             }
             sourceBitmap = bitmap
             // finish() does not end onCreate. Setup below still runs, so every use of sourceBitmap

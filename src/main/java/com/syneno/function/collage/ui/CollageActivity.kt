@@ -40,6 +40,7 @@ import com.syneno.function.collage.model.CollageTemplate
 import com.syneno.function.collage.model.DragOffset
 import com.syneno.function.collage.model.TemplateRatio
 import com.syneno.function.gallery.ui.GalleryActivity
+import com.syneno.function.gallery.utils.VaultHelper
 import com.syneno.function.store.StoreManager
 import com.syneno.media.MediaTypeUtils
 import com.syneno.media.gif.GifFrame
@@ -223,10 +224,10 @@ class CollageActivity : Base2Activity(), FrameBarView.OnProgressListener, Collag
             }
             else -> {
                 val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-                BitmapFactory.decodeFile(bean.path, bounds)
+                VaultHelper.decodeFile(bean.path, bounds)
                 var sample = 1
                 while (maxOf(bounds.outWidth, bounds.outHeight) / sample > MAX_SIDE) sample *= 2
-                BitmapFactory.decodeFile(bean.path, BitmapFactory.Options().apply { inSampleSize = sample })?.let {
+                VaultHelper.decodeFile(bean.path, BitmapFactory.Options().apply { inSampleSize = sample })?.let {
                     if (bean.degree == 0) it
                     else Bitmap.createBitmap(it, 0, 0, it.width, it.height, Matrix().apply { postRotate(bean.degree.toFloat()) }, true)
                 }

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.exifinterface.media.ExifInterface
 import com.android.absbase.App
+import com.syneno.function.gallery.utils.VaultHelper
 import java.io.File
 
 /** Photo helpers of the animate editor. */
@@ -21,7 +22,7 @@ object ImageUtils {
     /** How far the photo's EXIF says it is turned, in degrees. */
     @JvmStatic
     fun getRotationDegrees(uri: Uri, context: Context?): Int =
-        (context ?: App.context).contentResolver.openInputStream(uri)?.use { ExifInterface(it).rotationDegrees } ?: 0
+        VaultHelper.openImage(context ?: App.context, uri)?.use { ExifInterface(it).rotationDegrees } ?: 0
 
     /** Writes the project's photo to the app's files and returns its path. */
     @JvmStatic

@@ -802,7 +802,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
             var opts = BitmapFactory.Options()
             opts.inJustDecodeBounds = true
             var bitmap: Bitmap? = null
-            var inputStream = context?.contentResolver?.openInputStream(uri)
+            var inputStream = context?.let { VaultHelper.openImage(it, uri) }
             if (inputStream != null) {
                 BitmapFactory.decodeStream(inputStream, null, opts)
             }
@@ -821,7 +821,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
 
             // The bounds pass used up the first stream, so a new one is opened for the real
             // decode.
-            inputStream = context?.contentResolver?.openInputStream(uri)
+            inputStream = context?.let { VaultHelper.openImage(it, uri) }
             bitmap = if (inputStream != null) BitmapFactory.decodeStream(inputStream, null, opts) else null
 
             // The random suffix runs from 0 to 999999.

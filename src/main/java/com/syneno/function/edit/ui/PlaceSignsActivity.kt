@@ -33,6 +33,7 @@ import com.syneno.bean.EmojiBean
 import com.syneno.db.bean.FilterBean
 import com.syneno.function.adjust.FilterManager
 import com.syneno.function.gallery.ui.GalleryActivity
+import com.syneno.function.gallery.utils.VaultHelper
 import com.syneno.function.gif.GifBottomView
 import com.syneno.function.image.BitmapLoader
 import com.syneno.function.sticker.emoji.ui.EmojiStickerUi
@@ -228,11 +229,11 @@ class PlaceSignsActivity : Base2Activity() {
         private fun decode(path: String?): Bitmap? {
             path ?: return null
             val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-            BitmapFactory.decodeFile(path, options)
+            VaultHelper.decodeFile(path, options)
             options.inSampleSize = 1
             while (maxOf(options.outWidth, options.outHeight) / options.inSampleSize > BitmapLoader.MAX_SIZE) options.inSampleSize *= 2
             options.inJustDecodeBounds = false
-            return BitmapFactory.decodeFile(path, options)
+            return VaultHelper.decodeFile(path, options)
         }
 
         /** An emoji drawn as a sticker picture. */

@@ -1954,7 +1954,8 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
   }
 
   /**
-   * Re-adding the page also re-sets the adapter. force additionally switches to the vault tab.
+   * Re-adding the page also re-sets the adapter. force additionally switches to the vault tab,
+   * once the pager's next layout has added the page.
    */
   private void showSecretVaultTab(boolean force) {
     secretVaultView.setVisibility(View.VISIBLE);
@@ -1965,7 +1966,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
       viewPager.setAdapter(pagerAdapter);
     }
     if (force) {
-      navigateTo(TAB_SECRET);
+      viewPager.post(() -> navigateTo(TAB_SECRET));
     }
   }
 

@@ -1,6 +1,8 @@
 package com.syneno.function.gallery.utils
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import com.syneno.bean.ThumbnailBean
 import java.io.File
@@ -58,6 +60,20 @@ object VaultHelper {
     @JvmStatic
     fun model(url: String?): Any? {
         val path = (if (url?.startsWith("file:") == true) Uri.parse(url).path else url) ?: return url
-        return if (path.startsWith(ThumbnailRepository.getVaultDir().path + "/")) open(File(path)).use { it.readBytes() } else url
+        return if (inVault(path)) open(File(path)).use { it.readBytes() } else url
     }
+
+    /** An editor's picture stream: a vault file's own bytes, else what the content resolver opens. */
+    @JvmStatic
+    fun openImage(context: Context, uri: Uri): InputStream? =
+        if (uri.scheme == "file" && inVault(uri.path!!)) open(File(uri.path!!)) else context.contentResolver.openInputStream(uri)
+
+    /** BitmapFactory.decodeFile for an editor: a vault file is decoded from its own bytes. */
+    @JvmStatic
+    @JvmOverloads
+    fun decodeFile(path: String?, options: BitmapFactory.Options? = null): Bitmap? =
+        if (path != null && inVault(path)) open(File(path)).use { BitmapFactory.decodeStream(it, null, options) }
+        else BitmapFactory.decodeFile(path, options)
+
+    private fun inVault(path: String) = path.startsWith(ThumbnailRepository.getVaultDir().path + "/")
 }

@@ -254,6 +254,30 @@ class PlaceSignsActivityTest {
         assertEquals("[\"cat_dance\"]", PrefHelper.default.getString("recently_ids", null))
     }
 
+    /** Home → Edit → the gallery → the photo → Next, all by touch. */
+    private fun openFromHome(): PlaceSignsActivity {
+        user.photo("photo", 400, 300) { _, _ -> Color.BLUE }
+        val home = user.home()
+        user.tap(home.findViewById(R.id.btn_fun_edit))
+        val gallery = user.next(home)
+        user.until { user.thumbnails(gallery).isNotEmpty() }
+        // the newest photo comes first
+        user.tap(user.thumbnails(gallery).first())
+        user.tap(gallery.findViewById(R.id.select_next))
+        activity = user.next(gallery) as PlaceSignsActivity
+        layer = activity.findViewById(R.id.media_container)
+        return activity
+    }
+
+    /** The photo's rect on the screen as the photo view shows it. */
+    private fun shownPhoto(): RectF {
+        val view = activity.findViewById<android.widget.ImageView>(R.id.iv_photo)
+        val shown = RectF(0f, 0f, 400f, 300f).also { view.imageMatrix.mapRect(it) }
+        val at = IntArray(2).also { view.getLocationOnScreen(it) }
+        shown.offset(at[0].toFloat(), at[1].toFloat())
+        return shown
+    }
+
     @Test
     fun anImagePickedInTheGalleryIsAStickerThatSaveDrawsAtThePhotosScale() {
         val pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)

@@ -8,12 +8,14 @@ import android.widget.TextView
 import com.android.absbase.utils.PrefHelper
 import com.syneno.PrefCache
 import com.syneno.R
+import com.syneno.User
 import com.syneno.bean.BitmapBean
 import com.syneno.bean.ThumbnailBean
 import com.syneno.function.collage.ui.CollageActivity
 import com.syneno.function.edit.ui.PlaceSignsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,8 +56,9 @@ class GalleryStartTest {
     }
 
     private val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
-    /** The phone's media store, as the start registers it. */
-    private val media = Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
+    /** Drives the app from its home screen; it registers the phone's media store as the start does. */
+    private val user = User()
+    private val media = user.media
     private lateinit var controller: ActivityController<GalleryActivity>
 
     /** Runs a launcher from another screen and starts the gallery with the intent it sent. */
@@ -321,16 +324,12 @@ class GalleryStartTest {
     }
 
     @Test
-    fun hiddenVaultTabAndGuide() {
+    fun aHiddenVaultHasNoTabAndTheGuide() {
         AppSettings.setSecretVaultHidden(true)
         val gallery = launch { GalleryActivity.startSelectImageToCollage(it, "main", true) }
         assertEquals(View.GONE, gallery.findViewById<View>(R.id.secret_vault).visibility)
         assertEquals(2, gallery.viewPager.adapter!!.count)
         assertEquals(1, gallery.findViewById<ViewGroup>(R.id.guide_layout).childCount)
-        ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(1))
-        gallery.click(R.id.title)
-        assertEquals(View.VISIBLE, gallery.findViewById<View>(R.id.secret_vault).visibility)
-        assertEquals(2, gallery.viewPager.currentItem)
     }
 
     @Test
@@ -354,5 +353,76 @@ class GalleryStartTest {
         controller.pause().resume()
         until { other.rows() == listOf("Shots (1)", "Camera (3)") }
         assertFalse(AppSettings.isVaultModeChanged())
+    }
+
+    @After
+    fun closeScreens() = user.close()
+
+    /** Opens the vault tab's only album in the gallery, dismissing the vault's guide the first time. */
+    private fun openVaultAlbum(gallery: Activity) {
+        user.tap(gallery.findViewById(R.id.secret_vault))
+        user.shownDialogs().singleOrNull()?.let { user.back(it) }
+        user.until { user.shownList(gallery).childCount == 1 }
+        user.tap(user.shownList(gallery).getChildAt(0))
+        user.until { user.thumbnails(gallery).size == 1 }
+    }
+
+    @Test
+    fun aHiddenPhotoOpensInEachEditorWithItsOwnPixels() {
+        val left = Color.rgb(250, 10, 200)
+        val right = Color.rgb(10, 200, 250)
+        user.photo("halves", 120, 90) { x, _ -> if (x < 60) left else right }
+        val home = user.home()
+        fun shows(editor: Activity) = user.screen(editor).let { s ->
+            val seen = IntArray(s.width * s.height).also { s.getPixels(it, 0, s.width, 0, 0, s.width, s.height) }.toSet()
+            left in seen && right in seen
+        }
+        // hidden from the edit pick: long press, Hide
+        user.tap(home.findViewById(R.id.btn_fun_edit))
+        var gallery = user.next(home)
+        user.until { user.thumbnails(gallery).size == 1 }
+        user.longPress(user.thumbnails(gallery).single())
+        user.tap(gallery.findViewById(R.id.hide))
+        user.until { user.shownList(gallery).childCount == 0 }
+        openVaultAlbum(gallery)
+        user.tap(user.thumbnails(gallery).single())
+        user.tap(gallery.findViewById(R.id.select_next))
+        assertTrue(shows(user.next(gallery)))
+
+        user.tap(home.findViewById(R.id.btn_fun_grid))
+        gallery = user.next(home)
+        openVaultAlbum(gallery)
+        user.tap(user.thumbnails(gallery).single())
+        user.tap(gallery.findViewById(R.id.select_next))
+        val collage = user.next(gallery)
+        user.until { shows(collage) }
+
+        user.tap(home.findViewById(R.id.btn_fun_cutout))
+        gallery = user.next(home)
+        openVaultAlbum(gallery)
+        user.tap(user.thumbnails(gallery).single())
+        assertTrue(shows(user.next(gallery)))
+
+        user.tap(home.findViewById(R.id.tv_animate))
+        gallery = user.next(home)
+        user.back(user.shownDialogs().single())
+        openVaultAlbum(gallery)
+        user.tap(user.thumbnails(gallery).single())
+        val animate = user.next(gallery)
+        user.until { shows(animate) }
+    }
+
+    @Test
+    fun aTapOnTheTitleRevealsAHiddenVaultAndAsksForThePasscode() {
+        AppSettings.setSecretVaultHidden(true)
+        AppSettings.setSecretVaultPasscode("1234")
+        val home = user.home()
+        user.tap(home.findViewById(R.id.btn_fun_edit))
+        val gallery = user.next(home) as GalleryActivity
+        assertEquals(View.GONE, gallery.findViewById<View>(R.id.secret_vault).visibility)
+        user.tap(gallery.findViewById(R.id.title))
+        assertEquals(View.VISIBLE, gallery.findViewById<View>(R.id.secret_vault).visibility)
+        assertEquals(2, gallery.viewPager.currentItem)
+        assertEquals(gallery.getString(R.string.passcode_enter), gallery.text(R.id.passcode_title))
     }
 }
