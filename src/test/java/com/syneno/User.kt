@@ -119,7 +119,12 @@ class User {
     fun drag(view: View, vararg points: Pair<Float, Float>) {
         val path = points.map { inWindow(view, it.first, it.second) }
         touch(view, MotionEvent.ACTION_DOWN, path[0].first, path[0].second)
-        path.drop(1).forEach { touch(view, MotionEvent.ACTION_MOVE, it.first, it.second) }
+        path.drop(1).forEach {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+            touch(view, MotionEvent.ACTION_MOVE, it.first, it.second)
+        }
+        // the finger rests before it lifts, so nothing flings on
+        ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS)
         touch(view, MotionEvent.ACTION_UP, path.last().first, path.last().second)
     }
 

@@ -89,8 +89,10 @@ class GifFrame(path: String) {
         this.listener = listener
     }
 
+    /** Shows the frame at [time]: the frame listener gets it at once. */
     fun seekTo(time: Int) {
         index = maxOf(getFrameIndex(time), 0)
+        frames.getOrNull(index)?.let { listener?.setFrameBitmap(it) }
     }
 
     fun start() {

@@ -6,6 +6,7 @@ import androidx.appcompat.app.AlertDialog
 import com.android.absbase.App
 import com.syneno.R
 import com.syneno.function.adjust.FilterAdjustItem
+import com.syneno.function.adjust.FilterManager
 import jp.co.cyberagent.android.gpuimage.filter.*
 
 /** Builds the app's GPUImage filters by type, combines adjustments, and moves a filter by a 0..100 slider. */
@@ -137,12 +138,19 @@ object GPUImageFilterTools {
     @JvmStatic
     fun createFilter(items: List<FilterAdjustItem>, current: FilterAdjustItem): GPUImageFilter =
             GPUImageFilterGroup((items.filter { it.nameResId != current.nameResId } + current).map { item ->
-                item.createFilter().also { FilterHolder(it).adjust(item.value) }
+                item.createFilter().also { FilterHolder(it, item).adjust(item.value) }
             })
 
-    /** Moves one filter's main setting by a 0..100 percentage; a group moves its last filter. */
-    class FilterHolder(private val filter: GPUImageFilter) {
+    /**
+     * Moves one filter's main setting by a 0..100 percentage; a group moves its last filter. For an
+     * adjustment [item] the percentage is read on the item's range (as FilterManager.interpolate
+     * does), so that a setting which changes nothing at zero does so at the item's default, and a
+     * filter shared by two items (shadow and highlight, temperature and tint) moves the item's own.
+     */
+    class FilterHolder @JvmOverloads constructor(private val filter: GPUImageFilter, private val item: FilterAdjustItem? = null) {
         private var adjuster: ((Float) -> Unit)? = null
+        /** The item's amount from zero over its reach (-1..1 on a two-sided range); the fraction without an item. */
+        private var amount = 0f
 
         val isAdjustable: Boolean
             get() = adjuster != null
@@ -157,6 +165,7 @@ object GPUImageFilterTools {
         }
 
         fun adjust(percentage: Int) {
+            amount = item?.let { FilterManager.interpolate(percentage, it.minValue, it.maxValue) / maxOf(-it.minValue, it.maxValue) } ?: percentage / 100f
             adjuster?.invoke(percentage / 100f)
         }
 
@@ -166,12 +175,16 @@ object GPUImageFilterTools {
             is GPUImageExposureFilter -> { p -> f.setExposure(range(p, -1f, 1f)) }
             is GPUImageSaturationFilter -> { p -> f.setSaturation(range(p, 0f, 2f)) }
             is GPUImageGammaFilter -> { p -> f.setGamma(range(p, 0f, 2f)) }
-            is GPUImageHueFilter -> { p -> f.setHue(range(p, 0f, 360f)) }
+            is GPUImageHueFilter -> { _ -> f.setHue(amount * 180f) }
             is GPUImageVibranceFilter -> { p -> f.setVibrance(range(p, 0f, 1.2f)) }
             is GPUImageSharpenFilter -> { p -> f.setSharpness(range(p, 0f, 4f)) }
-            is GPUImageVignetteFilter -> { p -> range(p, 0.75f, 0f).let { f.setVignetteStart(it); f.setVignetteEnd(it + 0.75f) } }
-            is GPUImageWhiteBalanceFilter -> { p -> f.setTemperature(range(p, 2000f, 8000f)) }
-            is GPUImageHighlightShadowFilter -> { p -> f.setShadows(range(p, 0f, 1f)); f.setHighlights(range(p, 1f, 0f)) }
+            is GPUImageVignetteFilter -> { _ -> range(maxOf(amount, 0f), 0.75f, 0f).let { f.setVignetteStart(it); f.setVignetteEnd(it + 0.75f) } }
+            is GPUImageWhiteBalanceFilter -> { p ->
+                if (item?.nameResId == R.string.collage_adjust_tint) f.setTint(range(p, -100f, 100f)) else f.setTemperature(range(p, 2000f, 8000f))
+            }
+            is GPUImageHighlightShadowFilter -> { _ ->
+                if (item?.nameResId == R.string.collage_adjust_hightlight) f.setHighlights(1f - maxOf(amount, 0f)) else f.setShadows(maxOf(amount, 0f))
+            }
             is GPUImageLookupFilter -> { p -> f.setIntensity(range(p, 0f, 1f)) }
             is GPUImageToonFilter -> { p -> f.setThreshold(range(p, 0f, 1f)) }
             is GPUImageSmoothToonFilter -> { p -> f.setThreshold(range(p, 0f, 1f)) }

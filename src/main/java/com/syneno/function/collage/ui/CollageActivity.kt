@@ -580,9 +580,18 @@ class CollageActivity : Base2Activity(), FrameBarView.OnProgressListener, Collag
         }
     }
 
-    /** Draws the collage on white, writes it as a JPEG into the app's folder and adds it to the gallery. */
+    /**
+     * Takes each photo cell's filtered GPU frame into its picture, then draws the collage on white,
+     * writes it as a JPEG into the app's folder and adds it to the gallery.
+     */
     private fun save() {
         clearSelection()
+        // the cells take their frames in tasks posted before the drawing
+        cells.forEach { (it as? CollagePathView)?.renderFilterFrame(false) }
+        frame.post { draw() }
+    }
+
+    private fun draw() {
         dragPointView.visibility = View.INVISIBLE
         val bitmap = Bitmap.createBitmap(frame.width, frame.height, Bitmap.Config.ARGB_8888)
         Canvas(bitmap).apply { drawColor(Color.WHITE) }.let { frame.draw(it) }

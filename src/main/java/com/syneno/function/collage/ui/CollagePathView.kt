@@ -524,7 +524,10 @@ class CollagePathView : FrameLayout, CollageEditor, GifFrame.FrameListener {
     }
 
     override fun setFilterList(filters: List<FilterAdjustItem>, currentAdjustItem: FilterAdjustItem) {
-        setFilter(GPUImageFilterTools.createFilter(filters, currentAdjustItem))
+        val filter = GPUImageFilterTools.createFilter(filters, currentAdjustItem)
+        setFilter(filter)
+        // the seek bar moves the item's own setting
+        if (gpuImageView?.filter === filter) filterHolder = GPUImageFilterTools.FilterHolder(filter, currentAdjustItem)
         gpuImageView?.requestRender()
     }
 
@@ -626,6 +629,11 @@ class CollagePathView : FrameLayout, CollageEditor, GifFrame.FrameListener {
         collage: Collage, preAttr: CollageLayoutRule
     ) {
         resetBaseMatrices()
+        // Turns and flips pivot on the cell's centre, which moves by half the change of its size.
+        val dx = (rectF.width() - defaultRect.width()) / 2
+        val dy = (rectF.height() - defaultRect.height()) / 2
+        rotateFlipMatrix.preTranslate(-dx, -dy)
+        rotateFlipMatrix.postTranslate(dx, dy)
         defaultRect = rectF
         clipPath = path
         clipPath?.computeBounds(pathBounds, false)

@@ -724,7 +724,10 @@ public class CollageVideoView extends RelativeLayout implements CollageEditor, T
 
     @Override
     public void setFilterList(List<FilterAdjustItem> filterList, FilterAdjustItem filterItem) {
-        setFilter(GPUImageFilterTools.createFilter(filterList, filterItem));
+        if (videoView == null) {
+            return;
+        }
+        gpuFilter = new GPUImageFilterTools.FilterHolder(GPUImageFilterTools.createFilter(filterList, filterItem), filterItem);
     }
 
     @Override

@@ -2,7 +2,11 @@ package com.syneno.function.camera.filter
 
 import com.syneno.function.camera.filter.GPUImageFilterTools.FilterHolder
 import com.syneno.function.camera.filter.GPUImageFilterTools.FilterType
+import com.syneno.R
+import com.syneno.function.adjust.AdjustmentProvider
+import com.syneno.function.adjust.FilterAdjustItem
 import com.syneno.privateField
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageVignetteFilter
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageTwoInputFilter
@@ -60,5 +64,25 @@ class GPUImageFilterToolsTest {
         // Vignetting starts past the corners (at 0.707 of the width from the centre).
         assertTrue(set(FilterType.VIGNETTE, 0).privateField("vignetteStart") as Float > 0.71f)
         assertEquals(0f, set(FilterType.HUE, 0).privateField("hue"))
+    }
+
+    @Test
+    fun eachAdjustmentLeavesThePhotoAsItIsAtItsDefaultAndMovesItsOwnSetting() {
+        val neutral = mapOf("brightness" to 0f, "contrast" to 1f, "exposure" to 0f, "saturation" to 1f, "gamma" to 1f, "hue" to 0f,
+            "sharpness" to 0f, "shadows" to 0f, "highlights" to 1f, "temperature" to 5000f, "tint" to 0f, "vibrance" to 0f)
+        fun settings(f: GPUImageFilter) = f.javaClass.declaredFields.map { it.name }.filter { it in neutral }.associateWith { f.privateField(it) }
+        fun at(item: FilterAdjustItem, value: Int) = (GPUImageFilterTools.createFilter(listOf(item.copy(value = value)), item.copy(value = value)) as GPUImageFilterGroup).filters.single()
+        val menus = AdjustmentProvider.INSTANCE.fullAdjustments.drop(1) + AdjustmentProvider.INSTANCE.basicAdjustments.drop(1)
+        menus.forEach { item ->
+            val filter = at(item, item.value)
+            settings(filter).forEach { (name, value) -> assertEquals("${filter.javaClass.simpleName}.$name", neutral[name], value) }
+            if (filter is GPUImageVignetteFilter) assertTrue(filter.privateField("vignetteStart") as Float > 0.71f)
+        }
+        // two items on one filter: each moves its own setting and leaves the other neutral
+        fun moved(label: Int) = menus.first { it.nameResId == label }.let { settings(at(it, 90)) }.filter { (name, value) -> value != neutral[name] }.keys
+        assertEquals(setOf("shadows"), moved(R.string.collage_adjust_shadow))
+        assertEquals(setOf("highlights"), moved(R.string.collage_adjust_hightlight))
+        assertEquals(setOf("temperature"), moved(R.string.collage_adjust_temp))
+        assertEquals(setOf("tint"), moved(R.string.collage_adjust_tint))
     }
 }

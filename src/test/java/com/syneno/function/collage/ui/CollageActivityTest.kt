@@ -20,6 +20,8 @@ import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
 import com.syneno.R
+import com.syneno.User
+import com.syneno.findAll
 import com.syneno.bean.BitmapBean
 import com.syneno.function.camera.filter.GPUImageFilterTools
 import com.syneno.function.collage.model.CollageTemplate
@@ -43,6 +45,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
@@ -61,11 +64,14 @@ import java.time.Duration
 class CollageActivityTest {
     private val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
     private lateinit var controller: ActivityController<CollageActivity>
+    private lateinit var activity: CollageActivity
+    private val user = User()
     private val dir = RuntimeEnvironment.getApplication().cacheDir
 
     @After
     fun close() {
-        controller.destroy()
+        if (::controller.isInitialized) controller.destroy()
+        user.close()
         System.clearProperty("syneno.media.dir")
     }
 
@@ -86,8 +92,33 @@ class CollageActivityTest {
     private fun open(beans: List<BitmapBean>, funType: Int = 5): CollageActivity {
         CollageActivity.start(caller, ArrayList(beans), 106, "main", funType)
         controller = Robolectric.buildActivity(CollageActivity::class.java, shadowOf(caller).nextStartedActivity).setup()
+        activity = controller.get()
         until { cells().size == minOf(beans.size, if (funType == 4) 1 else 9) }
-        return controller.get()
+        return activity
+    }
+
+    /** Home → Grid → the gallery → the media store's pictures, newest first → Next, all by touch. */
+    private fun openFromHome(): CollageActivity {
+        val home = user.home()
+        user.tap(home.findViewById(R.id.btn_fun_grid))
+        val gallery = user.next(home)
+        user.until { user.thumbnails(gallery).size == File(user.media.root(), "Camera").list()!!.size }
+        for (i in user.thumbnails(gallery).indices) user.tap(user.thumbnails(gallery)[i])
+        user.tap(gallery.findViewById(R.id.select_next))
+        activity = user.next(gallery) as CollageActivity
+        until { cells().size == user.thumbnails(gallery).size && cells().all { (it as? CollagePathView)?.sourceBitmap != null } }
+        return activity
+    }
+
+    /** Red, green and blue photos (tall: they overflow a cell at its top and bottom, not its sides), in that order from the newest. */
+    private fun threePhotos() = listOf(Color.RED, Color.GREEN, Color.BLUE).forEachIndexed { i, color ->
+        user.photo("p$i", 60, 240) { _, _ -> color }.setLastModified(System.currentTimeMillis() - i * 60_000L)
+    }
+
+    /** GPUImage builds its view only where the device reports OpenGL ES 2 (the GPU draws nothing here). */
+    private fun glDevice() {
+        val am = RuntimeEnvironment.getApplication().getSystemService(android.app.ActivityManager::class.java)
+        shadowOf(am).setDeviceConfigurationInfo(android.content.pm.ConfigurationInfo().apply { reqGlEsVersion = 0x20000 })
     }
 
     private fun until(check: () -> Boolean) {
@@ -99,11 +130,11 @@ class CollageActivityTest {
         fail("timed out")
     }
 
-    private fun frame() = controller.get().findViewById<FrameLayout>(R.id.collage_frame)
+    private fun frame() = activity.findViewById<FrameLayout>(R.id.collage_frame)
     private fun cells() = (0 until frame().childCount).map { frame().getChildAt(it) }.filterIsInstance<CollageEditor>()
     private fun handles() = (0 until frame().childCount).map { frame().getChildAt(it) }.filterIsInstance<DragPointView>().single()
-    private fun strip() = controller.get().findViewById<LinearLayout>(R.id.collage_templates)
-    private fun click(id: Int) = controller.get().findViewById<View>(id).performClick().also { shadowOf(Looper.getMainLooper()).idle() }
+    private fun strip() = activity.findViewById<LinearLayout>(R.id.collage_templates)
+    private fun click(id: Int) = activity.findViewById<View>(id).performClick().also { shadowOf(Looper.getMainLooper()).idle() }
 
     private fun render(): Bitmap = Bitmap.createBitmap(frame().width, frame().height, Bitmap.Config.ARGB_8888).also { frame().draw(Canvas(it)) }
 
@@ -114,7 +145,7 @@ class CollageActivityTest {
         for ((action, points) in steps) {
             val properties = points.indices.map { MotionEvent.PointerProperties().apply { id = it } }.toTypedArray()
             val coords = points.map { MotionEvent.PointerCoords().apply { x = it.first + at[0]; y = it.second + at[1] } }.toTypedArray()
-            controller.get().dispatchTouchEvent(MotionEvent.obtain(time, time, action, points.size, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
+            activity.dispatchTouchEvent(MotionEvent.obtain(time, time, action, points.size, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
             shadowOf(Looper.getMainLooper()).idle()
         }
     }
@@ -135,7 +166,7 @@ class CollageActivityTest {
         assertEquals(Color.GREEN, color(shot, 0.55f, 0.9f))
         assertEquals(Color.WHITE, color(shot, 0.005f, 0.5f))
         // the strip counts the templates it was given last
-        val adapter = CollageTemplateAdapter(controller.get(), CollageTemplate.forCount(3), TemplateRatio(1, 1))
+        val adapter = CollageTemplateAdapter(activity, CollageTemplate.forCount(3), TemplateRatio(1, 1))
         adapter.setTemplates(CollageTemplate.forCount(2))
         assertEquals(3, adapter.count)
     }
@@ -166,9 +197,9 @@ class CollageActivityTest {
         // a tap selects the second cell; flip mirrors it, rotate turns it
         val other = second as View
         touch(MotionEvent.ACTION_DOWN to listOf(other.left + 10f to other.top + 10f), MotionEvent.ACTION_UP to listOf(other.left + 10f to other.top + 10f))
-        assertEquals(View.VISIBLE, controller.get().findViewById<View>(R.id.collage_cell_bar).visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.collage_cell_bar).visibility)
         // the bar's map outlines both cells and marks the second
-        val map = controller.get().findViewById<CollageView>(R.id.collage_cell_map).collage
+        val map = activity.findViewById<CollageView>(R.id.collage_cell_map).collage
         assertEquals(2, map.rects.size)
         assertEquals(1, map.currentIndex)
         assertTrue(second.hasChanged())
@@ -178,10 +209,10 @@ class CollageActivityTest {
         near(0f, values(second)[Matrix.MSCALE_X], 0.001f)
         // replace: the gallery's pick comes back into that cell
         click(R.id.collage_replace)
-        val pick = shadowOf(controller.get()).nextStartedActivity
+        val pick = shadowOf(activity).nextStartedActivity
         assertEquals("intent_action_change_image_to_collage", pick.action)
         val blue = photo("b", Color.BLUE)
-        shadowOf(controller.get()).receiveResult(pick, Activity.RESULT_OK, Intent().putExtra("images", Bundle().apply { putParcelable("images", blue) }))
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().putExtra("images", Bundle().apply { putParcelable("images", blue) }))
         until { cells()[1].bitmapBean?.path == blue.path }
         assertEquals(Color.BLUE, color(render(), 0.75f, 0.5f))
     }
@@ -213,7 +244,7 @@ class CollageActivityTest {
         assertEquals(width, first.layoutParams.width.toFloat(), 0f)
         assertTrue(values(second)[Matrix.MSCALE_X] < 0)
         // a long press on undo goes back to the opening state
-        controller.get().findViewById<View>(R.id.collage_undo).performLongClick()
+        activity.findViewById<View>(R.id.collage_undo).performLongClick()
         near(start, values(first)[Matrix.MTRANS_X])
         assertEquals(width - 30, first.layoutParams.width.toFloat(), 1.5f)
         assertTrue(values(second)[Matrix.MSCALE_X] > 0)
@@ -241,13 +272,13 @@ class CollageActivityTest {
     @Test
     fun frameBarSetsTheGapAndTheCorners() {
         open(listOf(photo("r", Color.RED), photo("g", Color.GREEN)))
-        val seekBar = controller.get().findViewById<CustomNumSeekBar>(R.id.collage_border_seekbar)
+        val seekBar = activity.findViewById<CustomNumSeekBar>(R.id.collage_border_seekbar)
         val first = cells()[0]
         seekBar.progress = 40
         val side = minOf(frame().width, frame().height)
         assertEquals(side * 40 / 1000f, (first as View).layoutParams.let { (it as FrameLayout.LayoutParams).leftMargin.toFloat() }, 1f)
         assertTrue(first.region.contains(1, 1))
-        controller.get().findViewById<BottomTabView>(R.id.tab_layout).getChildAt(1).performClick()
+        activity.findViewById<BottomTabView>(R.id.tab_layout).getChildAt(1).performClick()
         assertEquals(0, seekBar.progress)
         seekBar.progress = 100
         assertFalse(first.region.contains(1, 1))
@@ -275,8 +306,8 @@ class CollageActivityTest {
         val am = RuntimeEnvironment.getApplication().getSystemService(android.app.ActivityManager::class.java)
         shadowOf(am).setDeviceConfigurationInfo(android.content.pm.ConfigurationInfo().apply { reqGlEsVersion = 0x20000 })
         open(listOf(photo("r", Color.RED), photo("g", Color.GREEN)))
-        val seekBar = controller.get().findViewById<SeekBar>(R.id.collage_adjust_seekbar)
-        val entry = { index: Int -> controller.get().findViewById<LinearLayout>(R.id.collage_adjust_items).getChildAt(index).performClick() }
+        val seekBar = activity.findViewById<SeekBar>(R.id.collage_adjust_seekbar)
+        val entry = { index: Int -> activity.findViewById<LinearLayout>(R.id.collage_adjust_items).getChildAt(index).performClick() }
         val tapAndAdjust = { cell: View, contrast: Int? ->
             val middle = listOf(cell.left + cell.width / 2f to cell.top + cell.height / 2f)
             touch(MotionEvent.ACTION_DOWN to middle, MotionEvent.ACTION_UP to middle)
@@ -295,7 +326,7 @@ class CollageActivityTest {
         assertEquals(1.6f, tapAndAdjust(first, null).filters[1].privateField("contrast") as Float, 0.001f)
         assertEquals(80, seekBar.progress)
         entry(0)
-        assertEquals(View.GONE, controller.get().findViewById<View>(R.id.collage_adjust_panel).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.collage_adjust_panel).visibility)
     }
 
     @Test
@@ -345,5 +376,110 @@ class CollageActivityTest {
             assertEquals(saved.path, it.getString(it.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)))
         }
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.any { it.action == "action_refresh_gallery" })
+    }
+
+    /** The pixels of the cell's shape, 4 px in from its edges, as the collage draws them. */
+    private fun cellPixels(shot: Bitmap, cell: CollageEditor): List<Int> {
+        val view = cell as View
+        return (4 until view.width - 4 step 3).flatMap { x -> (4 until view.height - 4 step 3).map { y -> x to y } }
+            .filter { (x, y) -> cell.region.contains(x, y) }.map { (x, y) -> shot.getPixel(view.left + x, view.top + y) }
+    }
+
+    @Test
+    fun aFlippedPhotoStillCoversItsCellWhenTheGapChanges() {
+        threePhotos()
+        openFromHome()
+        val first = cells()[0]
+        user.tap(first as View)
+        user.tap(activity.findViewById(R.id.collage_flip_horizontal))
+        assertTrue(cellPixels(render(), first).all { it == Color.RED })
+        val gap = activity.findViewById<CustomNumSeekBar>(R.id.collage_border_seekbar)
+        val before = gap.progress
+        user.tap(gap, gap.width * 0.6f, gap.height / 2f)
+        assertTrue(gap.progress > before + 30)
+        assertTrue(cellPixels(render(), first).all { it == Color.RED })
+    }
+
+    @Test
+    fun aGifCellShowsEachFrameInTurnOnEveryLoop() {
+        // three frames of 200 ms: cyan, magenta, yellow
+        val palette = byteArrayOf(0, -1, -1, -1, 0, -1, -1, -1, 0, 0, 0, 0)
+        val frame = { index: Int -> byteArrayOf(0x21, 0xF9.toByte(), 4, 0, 20, 0, 0, 0, 0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, (0x44 or (index shl 3)).toByte(), 1, 0) }
+        File(user.media.root(), "Camera/loop.gif").apply { parentFile!!.mkdirs() }
+            .writeBytes("GIF89a".toByteArray() + byteArrayOf(1, 0, 1, 0, 0x81.toByte(), 0, 0) + palette + frame(0) + frame(1) + frame(2) + byteArrayOf(0x3B))
+        openFromHome()
+        val cell = cells().single() as View
+        val seen = (0 until 8).map {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(if (it == 0) 100 else 200))
+            render().getPixel(cell.left + cell.width / 2, cell.top + cell.height / 2)
+        }
+        val loop = listOf(Color.CYAN, Color.MAGENTA, Color.YELLOW)
+        assertEquals(loop + loop + loop.take(2), seen)
+    }
+
+    /** Stands in for the GL thread of [view]: it answers the frame capture with the frame GPUImage allocated, since no GPU draws here. */
+    private fun glThreadAnswersTheCapture(view: GPUImageView) = Thread {
+        @Suppress("UNCHECKED_CAST") val queue = view.gpuImage.privateField("renderer")!!.privateField("runOnDrawEnd") as java.util.Queue<Runnable>
+        while (true) {
+            val capture = synchronized(queue) { queue.firstOrNull { task -> task.javaClass.declaredFields.any { it.type == java.util.concurrent.Semaphore::class.java } } }
+            if (capture == null) { Thread.sleep(5); continue }
+            (capture.javaClass.declaredFields.first { it.type == java.util.concurrent.Semaphore::class.java }.apply { isAccessible = true }
+                .get(capture) as java.util.concurrent.Semaphore).release()
+            return@Thread
+        }
+    }.apply { isDaemon = true; start() }
+
+    @Test
+    fun saveTakesTheFilteredFrameOfACellIntoTheCollage() {
+        glDevice()
+        System.setProperty("syneno.media.dir", Environment.getExternalStorageDirectory().path)
+        threePhotos()
+        openFromHome()
+        val first = cells()[0] as android.view.ViewGroup
+        user.tap(first)
+        user.tap(activity.findViewById(R.id.collage_filter))
+        user.tap((user.shownDialogs().single() as androidx.appcompat.app.AlertDialog).listView.getChildAt(0))
+        val preview = first.getChildAt(0) as GPUImageView
+        assertTrue(preview.filter is GPUImageBrightnessFilter)
+        glThreadAnswersTheCapture(preview)
+        user.tap(activity.findViewById(R.id.collage_save))
+        until { activity.isFinishing }
+        // the cell holds the frame its GPU view gave (blank here) in place of the unfiltered photo
+        val saved = BitmapFactory.decodeFile(StoreManager.getInstance().getStorageDir().listFiles()!!.single().path)
+        val scale = saved.width / frame().width.toFloat()
+        val at = { view: View -> saved.getPixel(((view.left + view.width / 2) * scale).toInt(), ((view.top + view.height / 2) * scale).toInt()) }
+        assertEquals(Color.WHITE, at(first))
+        assertTrue(Color.green(at(cells()[1] as View)) > 240)
+    }
+
+    /** On a screen wide enough for the whole adjustment menu. */
+    @Test
+    @Config(qualifiers = "w800dp")
+    fun shadowAndHighlightStartNeutralAndEachMovesItsOwnSetting() {
+        glDevice()
+        threePhotos()
+        openFromHome()
+        val first = cells()[0] as android.view.ViewGroup
+        user.tap(first)
+        user.tap(activity.findViewById(R.id.collage_adjust))
+        val items = activity.findViewById<LinearLayout>(R.id.collage_adjust_items)
+        val seekBar = activity.findViewById<SeekBar>(R.id.collage_adjust_seekbar)
+        fun pick(label: Int): jp.co.cyberagent.android.gpuimage.filter.GPUImageHighlightShadowFilter {
+            val entry = items.findAll<TextView>().single { it.text == activity.getString(label) }
+            user.tap(entry)
+            return ((first.getChildAt(0) as GPUImageView).filter as GPUImageFilterGroup).filters.last() as jp.co.cyberagent.android.gpuimage.filter.GPUImageHighlightShadowFilter
+        }
+        fun shadows(f: Any) = f.privateField("shadows") as Float
+        fun highlights(f: Any) = f.privateField("highlights") as Float
+        var filter = pick(R.string.collage_adjust_shadow)
+        assertEquals(listOf(0f, 1f), listOf(shadows(filter), highlights(filter)))
+        user.tap(seekBar, seekBar.width * 0.9f, seekBar.height / 2f)
+        assertTrue(shadows(filter) > 0.5f)
+        assertEquals(1f, highlights(filter))
+        filter = pick(R.string.collage_adjust_hightlight)
+        assertEquals(1f, highlights(filter))
+        user.tap(seekBar, seekBar.width * 0.9f, seekBar.height / 2f)
+        assertTrue(highlights(filter) < 0.5f)
+        assertEquals(0f, shadows(filter))
     }
 }
