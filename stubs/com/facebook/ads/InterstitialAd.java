@@ -1,5 +1,6 @@
 // Stand-in for the Audience Network SDK's interstitial (see Ad.java): loads report no fill outside
-// test mode; show reports the display.
+// test mode; show reports the display, then the dismissal (as if the user closed the ad at once).
+// A shown ad is spent.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.os.Looper;
 public class InterstitialAd implements Ad {
     private InterstitialAdListener listener;
     private boolean destroyed;
+    private boolean shown;
 
     public InterstitialAd(Context context, String placementId) {
     }
@@ -27,8 +29,12 @@ public class InterstitialAd implements Ad {
     }
 
     public boolean show() {
-        if (listener == null || destroyed) return false;
+        if (listener == null || destroyed || shown) return false;
+        shown = true;
         listener.onInterstitialDisplayed(this);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (listener != null) listener.onInterstitialDismissed(this);
+        });
         return true;
     }
 
@@ -40,6 +46,6 @@ public class InterstitialAd implements Ad {
 
     @Override
     public boolean isAdInvalidated() {
-        return destroyed;
+        return destroyed || shown;
     }
 }

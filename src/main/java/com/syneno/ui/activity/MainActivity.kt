@@ -30,6 +30,7 @@ import com.syneno.function.store.StoreManager
 import com.syneno.function.tutorial.TutorialManager
 import com.syneno.ui.GuideMainDialog
 import com.syneno.ui.ItemViewHolder
+import com.syneno.stats.SaveCounter
 import com.syneno.ui.RateHelper
 import com.syneno.ui.view.GuideVideoView
 import org.opencv.android.BaseLoaderCallback
@@ -83,6 +84,7 @@ class MainActivity : Base2Activity(), View.OnClickListener, PermissionCallbacks,
         setContentView(R.layout.activity_main)
         // A missing intent or extra leaves the current value, false.
         shouldCheckGuide = intent?.getBooleanExtra("check_rg_dkdkfs", shouldCheckGuide) ?: shouldCheckGuide
+        if (savedInstanceState == null && intent?.hasCategory(Intent.CATEGORY_LAUNCHER) == true) SaveCounter.launchCount++
         initViews()
 
         // Registered here and removed in onDestroy. Keep the pair together so the shared receiver

@@ -24,6 +24,7 @@ import com.syneno.function.camera.feature.model.FacePoints
 import com.syneno.media.ImageSaver
 import com.syneno.stub.camera.PhoneCamera
 import com.syneno.ui.activity.CameraActivity
+import com.syneno.stats.SaveCounter
 import com.syneno.ui.view.CameraCollageItemView
 import com.syneno.ui.view.camera.AspectRatio
 import java.io.File
@@ -99,6 +100,7 @@ class CameraFragment : Fragment(), CameraActivity.KeyHandler, FaceResultListener
     private fun takePhoto() {
         val path = CameraHelper.getPhotoPath() ?: return
         val photo = PhoneCamera.capture()?.let { shaped(it) } ?: return
+        SaveCounter.takeCount++
         val next = if (enterAgeCamera) FaceDetectStarter(path, this) else RunnableAction(Runnable { finishWithPhoto() })
         ThreadTask.post(Runnable {
             ImageSaver.saveBitmap(photo, path, 95)

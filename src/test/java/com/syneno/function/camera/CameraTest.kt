@@ -128,6 +128,14 @@ class CameraTest {
     }
 
     @Test
+    fun theRateRequestIsDueAfterTheSecondPhotoTaken() {
+        val (home, _) = shoot(R.id.btn_fun_camera, drawnFace())
+        assertFalse(com.syneno.ui.RateHelper.RateRequest().show(home))
+        shoot(R.id.btn_fun_camera, drawnFace())
+        assertTrue(com.syneno.ui.RateHelper.RateRequest().show(home))
+    }
+
+    @Test
     fun ageCameraAgesTheFaceAndOpensThePhotoEditor() {
         val scene = drawnFace()
         val (home, _) = shoot(R.id.tv_age_camera, scene)

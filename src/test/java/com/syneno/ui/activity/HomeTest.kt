@@ -183,6 +183,18 @@ class HomeTest {
         assertEquals(FeedbackActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
+    @Test
+    fun theRateRequestIsDueAfterTheFourthStart() {
+        val user = com.syneno.User()
+        try {
+            val third = (1..3).map { user.home() }.last()
+            assertFalse(com.syneno.ui.RateHelper.RateRequest().show(third))
+            assertTrue(com.syneno.ui.RateHelper.RateRequest().show(user.home()))
+        } finally {
+            user.close()
+        }
+    }
+
     private fun findRating(view: View): RatingBar? = when (view) {
         is RatingBar -> view
         is android.view.ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { findRating(view.getChildAt(it)) }.firstOrNull()

@@ -73,6 +73,7 @@ import com.syneno.media.MediaTypeUtils;
 import com.syneno.ui.GuideVideoDialog;
 import com.syneno.ui.activity.SettingsActivity;
 import com.syneno.ui.flow.ad.FlowAdItem;
+import com.syneno.stats.SaveCounter;
 import com.syneno.ui.view.SecretVaultGuideView;
 import com.syneno.utils.FontUtils;
 
@@ -1859,6 +1860,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
   }
 
   public void sendThumbnailToPage(ThumbnailBean thumbnailBean) {
+    SaveCounter.setOpenCount(SaveCounter.getOpenCount() + 1);
     pageFragments.get(currentTab).openThumbnail(thumbnailBean, REQUEST_EDIT_PHOTO);
   }
 

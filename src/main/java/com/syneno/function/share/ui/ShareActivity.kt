@@ -9,6 +9,7 @@ import com.syneno.R
 import com.syneno.app.AppApplication
 import com.syneno.app.Base2Activity
 import com.syneno.event.ShareEvent
+import com.syneno.stats.SaveCounter
 import org.greenrobot.eventbus.EventBus
 
 /**
@@ -25,6 +26,7 @@ class ShareActivity : Base2Activity() {
         if (bitmap != null) image.setImageBitmap(bitmap) else image.setImageURI(uri)
         findViewById<ImageView>(R.id.share_back).setOnClickListener { finish() }
         findViewById<android.view.View>(R.id.share_send).setOnClickListener {
+            SaveCounter.shareCount++
             val send = Intent(Intent.ACTION_SEND).setType(MIME_TYPES[intent.getIntExtra(EXTRA_TYPE, 1)])
                 .putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             startActivity(Intent.createChooser(send, getString(R.string.share_to)))

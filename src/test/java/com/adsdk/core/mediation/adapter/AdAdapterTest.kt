@@ -93,14 +93,14 @@ class AdAdapterTest {
         val interstitial = loaded(FacebookInterstitialAd(context))
         interstitial.show()
         interstitial.show()
-        idle()
-        assertEquals(listOf("loaded", "displayed"), events)
         val field = interstitial.adObject!!.javaClass.getDeclaredField("listener")
         field.isAccessible = true
-        val network = field.get(interstitial.adObject) as InterstitialAdListener
-        network.onAdClicked(interstitial.adObject as com.facebook.ads.Ad)
-        network.onInterstitialDismissed(interstitial.adObject as com.facebook.ads.Ad)
+        (field.get(interstitial.adObject) as InterstitialAdListener).onAdClicked(interstitial.adObject as com.facebook.ads.Ad)
+        // the user closes the ad
+        idle()
         assertEquals(listOf("loaded", "displayed", "clicked", "dismissed"), events)
+        // a shown ad is spent until the next load
+        assertFalse(interstitial.isReady())
 
         loaded(interstitial)
         interstitial.show()

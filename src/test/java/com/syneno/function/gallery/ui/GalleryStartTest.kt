@@ -9,6 +9,7 @@ import com.android.absbase.utils.PrefHelper
 import com.syneno.PrefCache
 import com.syneno.R
 import com.syneno.User
+import com.syneno.privateField
 import com.syneno.bean.BitmapBean
 import com.syneno.bean.ThumbnailBean
 import com.syneno.function.collage.ui.CollageActivity
@@ -410,6 +411,31 @@ class GalleryStartTest {
         user.tap(user.thumbnails(gallery).single())
         val animate = user.next(gallery)
         user.until { shows(animate) }
+    }
+
+    @Test
+    fun nextShowsAFilledAdThenOpensTheEditorAndNextWorksAgain() {
+        com.facebook.ads.AdSettings.setTestMode(true)
+        try {
+            user.photo("a", 8, 8) { _, _ -> Color.RED }
+            val home = user.home()
+            user.tap(home.findViewById(R.id.btn_fun_edit))
+            val gallery = user.next(home)
+            user.until { user.thumbnails(gallery).size == 1 }
+            user.tap(user.thumbnails(gallery).single())
+            val ad = gallery.privateField("adHelper")!!.privateField("ad") as com.adsdk.core.mediation.adapter.facebook.FacebookInterstitialAd
+            assertTrue(ad.isReady())
+            user.tap(gallery.findViewById(R.id.select_next))
+            // shown, closed by the user, and then the editor opens
+            assertTrue((ad.adObject as com.facebook.ads.InterstitialAd).isAdInvalidated)
+            val editor = user.next(gallery)
+            assertTrue(editor is PlaceSignsActivity)
+            editor.finish()
+            user.tap(gallery.findViewById(R.id.select_next))
+            assertTrue(user.next(gallery) is PlaceSignsActivity)
+        } finally {
+            com.facebook.ads.AdSettings.setTestMode(false)
+        }
     }
 
     @Test
