@@ -287,9 +287,7 @@ class CollageActivityTest {
 
     @Test
     fun aCellTakesAFilterFromThePicker() {
-        // GPUImage builds its view only where the device reports OpenGL ES 2 (the GPU draws nothing here)
-        val am = RuntimeEnvironment.getApplication().getSystemService(android.app.ActivityManager::class.java)
-        shadowOf(am).setDeviceConfigurationInfo(android.content.pm.ConfigurationInfo().apply { reqGlEsVersion = 0x20000 })
+        glDevice()
         open(listOf(photo("r", Color.RED), photo("g", Color.GREEN)))
         val cell = cells()[0] as View
         touch(MotionEvent.ACTION_DOWN to listOf(cell.left + 10f to cell.top + 10f), MotionEvent.ACTION_UP to listOf(cell.left + 10f to cell.top + 10f))
@@ -303,8 +301,7 @@ class CollageActivityTest {
 
     @Test
     fun eachCellKeepsItsOwnAdjustmentsInOneFilterGroup() {
-        val am = RuntimeEnvironment.getApplication().getSystemService(android.app.ActivityManager::class.java)
-        shadowOf(am).setDeviceConfigurationInfo(android.content.pm.ConfigurationInfo().apply { reqGlEsVersion = 0x20000 })
+        glDevice()
         open(listOf(photo("r", Color.RED), photo("g", Color.GREEN)))
         val seekBar = activity.findViewById<SeekBar>(R.id.collage_adjust_seekbar)
         val entry = { index: Int -> activity.findViewById<LinearLayout>(R.id.collage_adjust_items).getChildAt(index).performClick() }

@@ -67,8 +67,7 @@ class PlaceSignsActivityTest {
     @Before
     fun setUp() {
         PrefCache.clear()
-        // The device's parts: a native library folder for Fresco's loader and OpenGL ES 2 for GPUImage.
-        app.applicationInfo.nativeLibraryDir = app.cacheDir.path
+        // The device's OpenGL ES 2 for GPUImage (User gives Fresco's loader its native library folder).
         val am = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         shadowOf(am).setDeviceConfigurationInfo(ConfigurationInfo().apply { reqGlEsVersion = 0x20000 })
         gifDir.mkdirs()
