@@ -7,7 +7,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.PorterDuff
 import android.net.Uri
 import android.os.AsyncTask
@@ -649,11 +648,11 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
         if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
             val images = data?.getBundleExtra("images")?.getParcelable<BitmapBean>("images")
             val bitmap = if (images != null && images.type == 1) {
-                BitmapFactory.decodeFile(images.path)
+                VaultHelper.decodeFile(images.path)
             } else {
-                BitmapFactory.decodeFile(images?.path)
+                VaultHelper.decodeFile(images?.path)
             }
-            editView.setBgBitmap(bitmap)
+            editView.setBgBitmap(bitmap!!)
         }
     }
 

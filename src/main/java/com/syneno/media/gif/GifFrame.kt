@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import com.bumptech.glide.gifdecoder.GifDecoder
 import com.bumptech.glide.gifdecoder.StandardGifDecoder
-import java.io.File
+import com.syneno.function.gallery.utils.VaultHelper
 import java.io.IOException
 
 /**
@@ -46,7 +46,7 @@ class GifFrame(path: String) {
         })
         decoder.setDefaultBitmapConfig(Bitmap.Config.ARGB_8888)
         val status = try {
-            decoder.read(File(path).readBytes())
+            decoder.read(VaultHelper.readBytes(path))
         } catch (e: IOException) {
             GifDecoder.STATUS_OPEN_ERROR
         }

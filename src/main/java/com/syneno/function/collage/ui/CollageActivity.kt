@@ -210,7 +210,7 @@ class CollageActivity : Base2Activity(), FrameBarView.OnProgressListener, Collag
         val bitmap = when (bean.type) {
             MediaTypeUtils.VIDEO -> MediaMetadataRetriever().run {
                 try {
-                    setDataSource(bean.path)
+                    setDataSource(VaultHelper.playablePath(bean.path))
                     getFrameAtTime(0)
                 } catch (e: RuntimeException) {
                     null
@@ -290,7 +290,7 @@ class CollageActivity : Base2Activity(), FrameBarView.OnProgressListener, Collag
             CollageVideoView(this, bounds, path, bounds, bounds, collage, rule, bean).apply {
                 setBitmapBean(bean)
                 mixBitmaps(bitmap, bitmap, false)
-                setVideoPath(bean.path)
+                setVideoPath(VaultHelper.playablePath(bean.path))
                 setPlayerListener(playback, index)
                 setPlaying(true)
             }

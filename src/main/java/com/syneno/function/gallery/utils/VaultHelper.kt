@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import com.android.absbase.App
 import com.syneno.bean.ThumbnailBean
 import java.io.File
 import java.io.FileInputStream
@@ -60,7 +61,26 @@ object VaultHelper {
     @JvmStatic
     fun model(url: String?): Any? {
         val path = (if (url?.startsWith("file:") == true) Uri.parse(url).path else url) ?: return url
-        return if (inVault(path)) open(File(path)).use { it.readBytes() } else url
+        return if (inVault(path)) readBytes(path) else url
+    }
+
+    /** A file's bytes: a vault file's own, without the hidden ones. */
+    @JvmStatic
+    fun readBytes(path: String): ByteArray = if (inVault(path)) open(File(path)).use { it.readBytes() } else File(path).readBytes()
+
+    /**
+     * A path that a media player or retriever can read: a vault file's own bytes, copied into the
+     * app's cache under the same album and name when the copy is older, else [path].
+     */
+    @JvmStatic
+    fun playablePath(path: String): String {
+        if (!inVault(path)) return path
+        val copy = File(App.context.cacheDir, File(path).relativeTo(ThumbnailRepository.getVaultDir().parentFile!!).path)
+        if (copy.lastModified() < File(path).lastModified()) {
+            copy.parentFile!!.mkdirs()
+            open(File(path)).use { input -> copy.outputStream().use { input.copyTo(it) } }
+        }
+        return copy.path
     }
 
     /** An editor's picture stream: a vault file's own bytes, else what the content resolver opens. */

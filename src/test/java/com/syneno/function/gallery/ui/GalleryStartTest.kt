@@ -9,6 +9,7 @@ import com.android.absbase.utils.PrefHelper
 import com.syneno.PrefCache
 import com.syneno.R
 import com.syneno.User
+import com.syneno.findAll
 import com.syneno.privateField
 import com.syneno.bean.BitmapBean
 import com.syneno.bean.ThumbnailBean
@@ -360,12 +361,12 @@ class GalleryStartTest {
     fun closeScreens() = user.close()
 
     /** Opens the vault tab's only album in the gallery, dismissing the vault's guide the first time. */
-    private fun openVaultAlbum(gallery: Activity) {
+    private fun openVaultAlbum(gallery: Activity, items: Int = 1) {
         user.tap(gallery.findViewById(R.id.secret_vault))
         user.shownDialogs().singleOrNull()?.let { user.back(it) }
         user.until { user.shownList(gallery).childCount == 1 }
         user.tap(user.shownList(gallery).getChildAt(0))
-        user.until { user.thumbnails(gallery).size == 1 }
+        user.until { user.thumbnails(gallery).size == items }
     }
 
     @Test
@@ -411,6 +412,83 @@ class GalleryStartTest {
         user.tap(user.thumbnails(gallery).single())
         val animate = user.next(gallery)
         user.until { shows(animate) }
+    }
+
+    /** Hides the newest item of the camera album: the entrance's pick, hold, Hide. */
+    private fun hideNewest(home: Activity, entrance: Int = R.id.btn_fun_edit) {
+        user.tap(home.findViewById(entrance))
+        val gallery = user.next(home)
+        user.until { user.thumbnails(gallery).isNotEmpty() }
+        val count = user.thumbnails(gallery).size
+        user.longPress(user.thumbnails(gallery).first())
+        user.tap(gallery.findViewById(R.id.hide))
+        user.until { user.thumbnails(gallery).size == count - 1 }
+        gallery.finish()
+    }
+
+    @Test
+    fun aHiddenPhotoBecomesTheCutoutsNewBackground() {
+        val sky = Color.rgb(20, 120, 230)
+        user.photo("subject", 200, 200) { x, y -> if (x in 70 until 130 && y in 70 until 130) Color.RED else Color.GRAY }
+            .setLastModified(System.currentTimeMillis() - 60_000L)
+        user.photo("sky", 40, 30) { _, _ -> sky }
+        val home = user.home()
+        hideNewest(home)
+        user.tap(home.findViewById(R.id.btn_fun_cutout))
+        var gallery = user.next(home)
+        user.until { user.thumbnails(gallery).size == 1 }
+        user.tap(user.thumbnails(gallery).single())
+        val cutout = user.next(gallery)
+        val view = cutout.findViewById<View>(R.id.cutout_edit_view)
+        val origin = view.privateField("originMatrix") as android.graphics.Matrix
+        val trace = listOf(40f to 40f, 160f to 40f, 160f to 160f, 40f to 160f, 40f to 45f)
+            .map { floatArrayOf(it.first, it.second).also { p -> origin.mapPoints(p) }.let { p -> p[0] to p[1] } }
+        user.drag(view, *trace.toTypedArray())
+        user.tap(cutout.findViewById(R.id.rb_done))
+        user.until { cutout.findViewById<View>(R.id.loading_cover).visibility == View.GONE }
+        user.tap(cutout.findViewById(R.id.iv_save))
+        user.until { cutout.findViewById<View>(R.id.loading_cover).visibility == View.GONE }
+        user.tap(cutout.findViewById(R.id.iv_replace))
+        gallery = user.next(cutout)
+        openVaultAlbum(gallery)
+        user.tap(user.thumbnails(gallery).single())
+        assertTrue(gallery.isFinishing)
+        user.returnResult(cutout, gallery)
+        assertFalse(cutout.isFinishing)
+        val shot = user.screen(cutout)
+        assertTrue(IntArray(shot.width * shot.height).also { shot.getPixels(it, 0, shot.width, 0, 0, shot.width, shot.height) }.contains(sky))
+    }
+
+    @Test
+    fun aHiddenGifAndVideoPlayInAGridCollage() {
+        // a 1x1 GIF of two frames, red then green, 100 ms each
+        val frame = { index: Int -> byteArrayOf(0x21, 0xF9.toByte(), 4, 0, 10, 0, 0, 0, 0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, (0x44 or (index shl 3)).toByte(), 1, 0) }
+        val header = "GIF89a".toByteArray() + byteArrayOf(1, 0, 1, 0, 0x80.toByte(), 0, 0, -1, 0, 0, 0, -1, 0)
+        val camera = File(media.root(), "Camera").apply { mkdirs() }
+        val video = ByteArray(64) { it.toByte() }
+        File(camera, "v.mp4").apply { writeBytes(video) }.setLastModified(System.currentTimeMillis() - 60_000L)
+        File(camera, "a.gif").writeBytes(header + frame(0) + frame(1) + byteArrayOf(0x3B))
+        // the media shadows serve a still frame and a playing length for the file the app hands them
+        val readable = File(user.app.cacheDir, "vault/Camera/v.mp4").path
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(readable, 0, Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) })
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(readable), org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(5000, 0))
+        val home = user.home()
+        hideNewest(home, R.id.btn_fun_grid)
+        hideNewest(home, R.id.btn_fun_grid)
+        user.tap(home.findViewById(R.id.btn_fun_grid))
+        val gallery = user.next(home)
+        openVaultAlbum(gallery, 2)
+        user.thumbnails(gallery).forEach { user.tap(it) }
+        user.tap(gallery.findViewById(R.id.select_next))
+        val collage = user.next(gallery)
+        user.until { collage.findViewById<ViewGroup>(R.id.collage_frame).findAll<com.syneno.function.collage.ui.CollageVideoView>().isNotEmpty() }
+        assertTrue(video.contentEquals(File(readable).readBytes()))
+        // a TextureView draws nothing in software here: the video cell shows the still frame under it
+        collage.findViewById<ViewGroup>(R.id.collage_frame).findAll<android.view.TextureView>().forEach { it.visibility = View.INVISIBLE }
+        fun shows(color: Int) = user.screen(collage).let { s -> IntArray(s.width * s.height).also { s.getPixels(it, 0, s.width, 0, 0, s.width, s.height) }.contains(color) }
+        user.until { shows(Color.BLUE) && shows(Color.RED) }
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
+        assertTrue(shows(Color.GREEN))
     }
 
     @Test
