@@ -135,8 +135,8 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
         if (imageBean == null) {
             finish()
         } else {
-            // Type 1 means the image comes from cutoutPath rather than originPath. The same flag
-            // later decides whether a saved image is recorded in the local thumbnail store.
+            // Either type is read from its path. Type 1 later decides whether a saved image is
+            // recorded in the local thumbnail store.
             isLocalImage = imageBean != null && 1 == imageBean!!.type
 
             val bitmap = if (imageBean != null && imageBean!!.type == 1) {
@@ -644,7 +644,7 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Request code 101 is the one passed by the replace button; the chosen image becomes the
-        // background, loaded from cutoutPath for type 1 images.
+        // background, read from its path through the vault's reader.
         if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
             val images = data?.getBundleExtra("images")?.getParcelable<BitmapBean>("images")
             val bitmap = if (images != null && images.type == 1) {
