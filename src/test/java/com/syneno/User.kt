@@ -62,6 +62,13 @@ class User {
         return file
     }
 
+    /** Writes a 1x1 GIF of two frames, red then green, 100 ms each, to [file]. */
+    fun gif(file: File): File {
+        val frame = { index: Int -> byteArrayOf(0x21, 0xF9.toByte(), 4, 0, 10, 0, 0, 0, 0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, (0x44 or (index shl 3)).toByte(), 1, 0) }
+        val header = "GIF89a".toByteArray() + byteArrayOf(1, 0, 1, 0, 0x80.toByte(), 0, 0, -1, 0, 0, 0, -1, 0)
+        return file.apply { writeBytes(header + frame(0) + frame(1) + byteArrayOf(0x3B)) }
+    }
+
     /** The home screen, opened as the launcher opens it. */
     fun home(): Activity = open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
 

@@ -82,12 +82,7 @@ class CollageActivityTest {
     }
 
     /** A 1x1 GIF of two frames, red then green, 100 ms each. */
-    private fun gif(): BitmapBean {
-        val frame = { index: Int -> byteArrayOf(0x21, 0xF9.toByte(), 4, 0, 10, 0, 0, 0, 0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, (0x44 or (index shl 3)).toByte(), 1, 0) }
-        val header = "GIF89a".toByteArray() + byteArrayOf(1, 0, 1, 0, 0x80.toByte(), 0, 0, -1, 0, 0, 0, -1, 0)
-        val file = File(dir, "a.gif").apply { writeBytes(header + frame(0) + frame(1) + byteArrayOf(0x3B)) }
-        return BitmapBean().apply { path = file.path; type = 1 }
-    }
+    private fun gif(): BitmapBean = BitmapBean().apply { path = user.gif(File(dir, "a.gif")).path; type = 1 }
 
     private fun open(beans: List<BitmapBean>, funType: Int = 5): CollageActivity {
         CollageActivity.start(caller, ArrayList(beans), 106, "main", funType)

@@ -369,6 +369,18 @@ class GalleryStartTest {
         user.until { user.thumbnails(gallery).size == items }
     }
 
+    /** Hides the newest item of the camera album: the entrance's pick, hold, Hide. */
+    private fun hideNewest(home: Activity, entrance: Int = R.id.btn_fun_edit) {
+        user.tap(home.findViewById(entrance))
+        val gallery = user.next(home)
+        user.until { user.thumbnails(gallery).isNotEmpty() }
+        val count = user.thumbnails(gallery).size
+        user.longPress(user.thumbnails(gallery).first())
+        user.tap(gallery.findViewById(R.id.hide))
+        user.until { user.thumbnails(gallery).size == count - 1 }
+        gallery.finish()
+    }
+
     @Test
     fun aHiddenPhotoOpensInEachEditorWithItsOwnPixels() {
         val left = Color.rgb(250, 10, 200)
@@ -379,13 +391,9 @@ class GalleryStartTest {
             val seen = IntArray(s.width * s.height).also { s.getPixels(it, 0, s.width, 0, 0, s.width, s.height) }.toSet()
             left in seen && right in seen
         }
-        // hidden from the edit pick: long press, Hide
+        hideNewest(home)
         user.tap(home.findViewById(R.id.btn_fun_edit))
         var gallery = user.next(home)
-        user.until { user.thumbnails(gallery).size == 1 }
-        user.longPress(user.thumbnails(gallery).single())
-        user.tap(gallery.findViewById(R.id.hide))
-        user.until { user.shownList(gallery).childCount == 0 }
         openVaultAlbum(gallery)
         user.tap(user.thumbnails(gallery).single())
         user.tap(gallery.findViewById(R.id.select_next))
@@ -412,18 +420,6 @@ class GalleryStartTest {
         user.tap(user.thumbnails(gallery).single())
         val animate = user.next(gallery)
         user.until { shows(animate) }
-    }
-
-    /** Hides the newest item of the camera album: the entrance's pick, hold, Hide. */
-    private fun hideNewest(home: Activity, entrance: Int = R.id.btn_fun_edit) {
-        user.tap(home.findViewById(entrance))
-        val gallery = user.next(home)
-        user.until { user.thumbnails(gallery).isNotEmpty() }
-        val count = user.thumbnails(gallery).size
-        user.longPress(user.thumbnails(gallery).first())
-        user.tap(gallery.findViewById(R.id.hide))
-        user.until { user.thumbnails(gallery).size == count - 1 }
-        gallery.finish()
     }
 
     @Test
@@ -461,13 +457,10 @@ class GalleryStartTest {
 
     @Test
     fun aHiddenGifAndVideoPlayInAGridCollage() {
-        // a 1x1 GIF of two frames, red then green, 100 ms each
-        val frame = { index: Int -> byteArrayOf(0x21, 0xF9.toByte(), 4, 0, 10, 0, 0, 0, 0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, (0x44 or (index shl 3)).toByte(), 1, 0) }
-        val header = "GIF89a".toByteArray() + byteArrayOf(1, 0, 1, 0, 0x80.toByte(), 0, 0, -1, 0, 0, 0, -1, 0)
         val camera = File(media.root(), "Camera").apply { mkdirs() }
         val video = ByteArray(64) { it.toByte() }
         File(camera, "v.mp4").apply { writeBytes(video) }.setLastModified(System.currentTimeMillis() - 60_000L)
-        File(camera, "a.gif").writeBytes(header + frame(0) + frame(1) + byteArrayOf(0x3B))
+        user.gif(File(camera, "a.gif"))
         // the media shadows serve a still frame and a playing length for the file the app hands them
         val readable = File(user.app.cacheDir, "vault/Camera/v.mp4").path
         org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(readable, 0, Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) })
