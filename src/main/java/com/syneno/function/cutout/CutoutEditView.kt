@@ -416,6 +416,8 @@ class CutoutEditView @JvmOverloads constructor(context: Context, attrs: Attribut
     }
 
     private fun startAnimation() {
+        // A new set of edges replaces the marching of the last one.
+        animator?.cancel()
         val animator = ObjectAnimator.ofFloat(this, "percentage", 0.0f, 1.0f)
         animator.addUpdateListener { animation ->
             dashScale = animation.animatedValue as Float

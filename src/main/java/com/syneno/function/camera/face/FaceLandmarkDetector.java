@@ -61,6 +61,7 @@ public class FaceLandmarkDetector {
             landmarks = stasmDetector.detectLandmarks(
                     mat.getNativeObjAddr(),
                     stasmDir.getAbsolutePath());
+            mat.release();
 
             // Any positive coordinate counts as a hit, and an all-zero result means no landmarks.
             for (int d: landmarks) {

@@ -66,6 +66,11 @@ class ExportTask(private val context: Context?, private val project: Project) : 
         this.listener = listener
     }
 
+    /** Drops the listener, so a cancelled export reports no progress, result or error. */
+    fun cancel() {
+        listener = null
+    }
+
     override fun doInBackground(vararg params: Any): File? = try {
         val file = File(params[0] as String)
         val gif = params[2] == 1

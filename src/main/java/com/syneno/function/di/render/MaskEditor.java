@@ -539,12 +539,14 @@ public class MaskEditor implements View.OnClickListener {
             this.erasePaint.setMaskFilter(createBlurFilter(sInSize));
             float newScale = (1 / sInSize);
             float radius = getMaskRadius() * newScale;
+            // the brush is drawn plain, not in the CLEAR mode the last call left
+            this.erasePaint.setXfermode(null);
             newCanvas.drawCircle(xPos, yPos, radius, this.erasePaint);
             // DST_IN keeps the mask only inside the brush.
             this.erasePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
             newCanvas.drawBitmap(bitmap, 0, 0, this.erasePaint);
             // CLEAR must come after the snapshot above. erasePaint is left in CLEAR mode;
-            // eraseCircle resets it before drawing.
+            // each call resets it before drawing.
             this.erasePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
             canvas.drawCircle(xPos, yPos, radius, this.erasePaint);
             return newBMP;

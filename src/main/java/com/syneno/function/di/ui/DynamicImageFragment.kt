@@ -247,6 +247,8 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
         })
         savingAnimView?.setCancelClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
+                // the export goes on in the background, but its result is no longer saved
+                exportTask?.cancel()
                 showExitDialog()
                 dismissSaving()
             }
@@ -498,7 +500,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
                             this@DynamicImageFragment.refreshPreview()
                             return true
                         }
-                        MotionEvent.ACTION_UP -> {
+                        MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                             this@DynamicImageFragment.isTouching = false
                             // The magnifier is hidden on release in every mode.
                             this@DynamicImageFragment.enlargeImageView.visibility = View.INVISIBLE
@@ -1163,7 +1165,12 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
 
                 override fun onStatus(status: Int) {}
 
-                override fun onError(message: String) {}
+                override fun onError(message: String) {
+                    dismissSaving()
+                    loadingCoverView.visibility = View.GONE
+                    hideSavingAnim()
+                    ToastUtils.show(R.string.image_edit_save_fail)
+                }
             })
             // Decoded from resources on each export and passed to the task with the output path
             // and format.

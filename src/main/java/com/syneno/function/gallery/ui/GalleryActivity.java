@@ -1899,8 +1899,8 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         }
       };
       ContentResolver cr = getContentResolver();
-      cr.registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, mediaObserver);
-      cr.registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, false, mediaObserver);
+      cr.registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, mediaObserver);
+      cr.registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, mediaObserver);
     }
 
     // The folder refresh flag is cleared before acting, so it runs once per request. Index 1 of

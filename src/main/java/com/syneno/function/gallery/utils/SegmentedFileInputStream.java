@@ -122,7 +122,8 @@ public class SegmentedFileInputStream extends FileInputStream {
         int read = super.read(b, off, availableSecond);
         // Drop the hidden byte at the second marker
         super.skip(1);
-        totalRead = read;
+        // Standing on the last hidden byte leaves nothing to read: the end of the stream.
+        totalRead = read == 0 && len > 0 ? -1 : read;
         bytesRead += read + 1;
       } else {
         // Past the last marker nothing is hidden, and bytesRead is not advanced here.

@@ -41,6 +41,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -54,6 +55,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -278,6 +280,19 @@ class DynamicEditTest {
         assertEquals("GIF89a", String(saved.readBytes().copyOf(6)))
         assertNotNull(android.graphics.BitmapFactory.decodeFile(saved.path))
         assertNotNull(ThumbnailRepository.loadMedia(true).find { it.path == saved.path })
+    }
+
+    @Test
+    fun aVideoThatCannotBeEncodedEndsTheSaveWithAMessage() {
+        val editor = openFromHome()
+        user.drag(editor.findViewById(R.id.iv_source_image), 60f to 150f, 120f to 150f, 180f to 150f)
+        user.tap(editor.findViewById(R.id.save))
+        // this phone has no video encoder
+        user.tap((user.shownDialogs().single() as AlertDialog).listView.getChildAt(1))
+        user.until { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(editor.getString(R.string.image_edit_save_fail), ShadowToast.getTextOfLatestToast())
+        assertEquals(View.GONE, editor.findViewById<View>(R.id.saving_video_anim_view).visibility)
+        assertNull(shadowOf(editor).peekNextStartedActivity())
     }
 
     @Test

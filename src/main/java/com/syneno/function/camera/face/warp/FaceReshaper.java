@@ -574,6 +574,7 @@ public class FaceReshaper {
         // A zero masked average returns the input unchanged, which also keeps the divisions by
         // maskValue below from dividing by zero.
         if (maskLevel == 0) {
+            maskProcessor.release();
             return bitmap;
         }
         ImageProcessor shadowProcessor = new ImageProcessor(shadowMask, 0.5f);
