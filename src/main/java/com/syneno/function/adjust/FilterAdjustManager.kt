@@ -6,8 +6,8 @@ import com.syneno.function.camera.filter.GPUImageFilterTools
 
 class FilterAdjustManager {
     /**
-     * This one instance goes into every key's map, so its value and prevValue are shared by all
-     * keys.
+     * Each key's map gets its own copy of this item, so each key keeps its own value and
+     * prevValue.
      */
     private val defaultItem = AdjustmentProvider.INSTANCE.fullAdjustments[1]
 
@@ -18,13 +18,13 @@ class FilterAdjustManager {
      */
     fun putKeys(keySets: List<Int>) {
         keySets.forEach {
-            filterMap[it] = LinkedHashMap<Int, FilterAdjustItem?>().apply { this[defaultItem.nameResId] = defaultItem }
+            filterMap[it] = LinkedHashMap<Int, FilterAdjustItem?>().apply { this[defaultItem.nameResId] = defaultItem.copy() }
         }
     }
 
     fun ensureKey(key: Int) {
         if (!filterMap.contains(key)) {
-            filterMap[key] = LinkedHashMap<Int, FilterAdjustItem?>().apply { this[defaultItem.nameResId] = defaultItem }
+            filterMap[key] = LinkedHashMap<Int, FilterAdjustItem?>().apply { this[defaultItem.nameResId] = defaultItem.copy() }
         }
     }
 

@@ -238,12 +238,13 @@ class CollagePathView : FrameLayout, CollageEditor, GifFrame.FrameListener {
 
     override fun setBitmapBean(bean: BitmapBean?) {
         bitmapBean = bean
-        // The previous drawable is detached and stopped before it is replaced, so it cannot keep
-        // playing behind the new bean.
+        // The previous drawable is detached and stopped, and its pending end dropped, before it is
+        // replaced, so it cannot keep playing or report its end behind the new bean.
         gifDrawable?.apply {
             setFrameListener(null)
             stop()
         }
+        removeCallbacks(playbackRunnable)
         gifDrawable = null
         gifFrameSource = null
 
@@ -404,8 +405,11 @@ class CollagePathView : FrameLayout, CollageEditor, GifFrame.FrameListener {
 
         // The DST_IN mask below composites only against this layer, so the bitmap must go into its
         // own layer first.
-        canvas.saveLayer(0f, 0f, width.toFloat(), height.toFloat(), null, Canvas.ALL_SAVE_FLAG)
-        if (isInChange) return
+        val layer = canvas.saveLayer(0f, 0f, width.toFloat(), height.toFloat(), null, Canvas.ALL_SAVE_FLAG)
+        if (isInChange) {
+            canvas.restoreToCount(layer)
+            return
+        }
 
         val anim = animation
         val current = transformation
@@ -443,6 +447,7 @@ class CollagePathView : FrameLayout, CollageEditor, GifFrame.FrameListener {
                 canvas.translate(-offsetX, -offsetY)
             }
         }
+        canvas.restoreToCount(layer)
     }
 
     fun renderFilterFrame(isRender: Boolean): Int {
@@ -647,7 +652,7 @@ class CollagePathView : FrameLayout, CollageEditor, GifFrame.FrameListener {
             hasBitmap = true
             computeBaseMatrix()
             updateRect(currentRect, outSideRect)
-            applyOrientation()
+            // the rule's turn, offset and flips are still in rotateFlipMatrix and userMatrix
             setDrawMatrix(computeMatrix())
         } else {
             updateRect(currentRect, outSideRect)
