@@ -201,9 +201,9 @@ public class ImageEditItem implements EditBean, GifFrame.FrameListener {
     }
 
     public float getFrameDuration() {
-        // This works out to duration * 1000 / frameCount; 2000 and 20 frames give 100000. The
-        // division is in double, so a frame count of 0 yields Infinity instead of throwing.
-        return mediaSource != null ? (float) (mediaSource.getDuration() / (mediaSource.getFrameCount() * 1.0 / 1000)) : 0;
+        // The mean time a frame shows, in ms: 2000 ms over 20 frames give 100. The division is in
+        // double, so a frame count of 0 yields Infinity instead of throwing.
+        return mediaSource != null ? (float) (mediaSource.getDuration() / (mediaSource.getFrameCount() * 1.0)) : 0;
     }
 
     public Bitmap getFrame(int index) {

@@ -439,7 +439,7 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
                 longPressCandidate = true
             } else if (event.action == MotionEvent.ACTION_MOVE) {
                 val rawX = event.rawX
-                val rawY = event.rawY
+                val rawY = event.rawY - translationY
                 val deltaX = rawX - downX
                 val deltaY = rawY - downY
                 if (abs(deltaX) >= TouchConstants.TOUCH_SLOP || abs(deltaY) >= TouchConstants.TOUCH_SLOP) {
@@ -1163,9 +1163,10 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
                 if (it.type == 1) {
                     restoreCount = canvas.save()
                     canvas.rotate(it.rotation, drawRect.centerX(), drawRect.centerY())
+                    val frameEffect = boundPaint.pathEffect
                     boundPaint.pathEffect = dashEffect
                     canvas.drawRect(drawRect, boundPaint)
-                    boundPaint.pathEffect = null
+                    boundPaint.pathEffect = frameEffect
                     canvas.restoreToCount(restoreCount)
                 }
             } else if (showControls && touchMode != 3) {

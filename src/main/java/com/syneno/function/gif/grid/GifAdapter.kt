@@ -247,8 +247,9 @@ class GifAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerVi
             listener?.let {
                 val cache = ImagePipelineFactory.getInstance().mainFileCache
                 // A click is reported only once the image file is in Fresco's disk cache. The
-                // absolute path of that cached file is what gets passed on.
-                val resource = cache.getResource(SimpleCacheKey(urls[adapterPosition]))
+                // absolute path of that cached file is what gets passed on. An item not bound since
+                // the list changed has no URL yet, and its click is dropped.
+                val resource = urls[adapterPosition]?.let { cache.getResource(SimpleCacheKey(it)) }
                 resource?.let {
                     if (mediaList?.get(adapterPosition)?.id != copyrightId) {
                         listener?.onItemClick(

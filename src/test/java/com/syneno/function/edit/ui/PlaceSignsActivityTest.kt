@@ -251,6 +251,15 @@ class PlaceSignsActivityTest {
         idle(150)
         assertNotSame(first, sticker.bitmap)
         assertEquals("[\"cat_dance\"]", PrefHelper.default.getString("recently_ids", null))
+        // A tap on a GIF as another search's results come in, before the list shows them, is dropped.
+        search.setText("dog")
+        idle()
+        val item = results.getChildAt(0).findViewById<View>(R.id.gif_view)
+        val at = IntArray(2).also { item.getLocationInWindow(it) }
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) activity.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, at[0] + 5f, at[1] + 5f, 0))
+        idle()
+        assertEquals(1, layer.beans.size)
     }
 
     /** Home → Edit → the gallery → the photo → Next, all by touch. */
