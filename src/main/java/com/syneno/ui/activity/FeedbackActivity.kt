@@ -52,8 +52,8 @@ class FeedbackActivity : AppCompatActivity() {
     private var etDesc: EditText? = null
     private var selectIndex = -1
     private var albumAdapter: ImageListAdapter? = null
-    val mShowAnimator = AnimatorSet()
-    val mHideAnimator = AnimatorSet()
+    var mShowAnimator = AnimatorSet()
+    var mHideAnimator = AnimatorSet()
     private val mHandler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
             when (msg.what) {
@@ -179,8 +179,9 @@ class FeedbackActivity : AppCompatActivity() {
             setOnLabelSelectChangeListener(object : LabelsView.OnLabelSelectChangeListener {
                 override fun onLabelSelectChange(label: TextView?, data: Any?, isSelect: Boolean, position: Int) {
                     // Sub labels are only set after selectIndex points at their parent type, so
-                    // this position indexes that parent's subItems.
-                    typeItems[selectIndex].subItems?.let {
+                    // this position indexes that parent's subItems. While a closed panel is still
+                    // hiding, selectIndex is -1 and the tap is not kept.
+                    typeItems.getOrNull(selectIndex)?.subItems?.let {
                         it[position].isSelected = isSelect
                     }
                 }
@@ -302,6 +303,8 @@ class FeedbackActivity : AppCompatActivity() {
         mHandler.removeCallbacksAndMessages(null)
         mHideAnimator.cancel()
         mShowAnimator.cancel()
+        // a fresh set, so the animators and listener of earlier taps do not pile up and rerun
+        mShowAnimator = AnimatorSet()
         val scaleY = ObjectAnimator.ofFloat(labelsTypeSub, "scaleY", 0F, 1F)
         scaleY.duration = 300
         val translationY =
@@ -328,6 +331,7 @@ class FeedbackActivity : AppCompatActivity() {
         mHandler.removeCallbacksAndMessages(null)
         mHideAnimator.cancel()
         mShowAnimator.cancel()
+        mHideAnimator = AnimatorSet()
         val scaleY = ObjectAnimator.ofFloat(labelsTypeSub, "scaleY", 1F, 0F)
         scaleY.duration = 300
         val translationY =

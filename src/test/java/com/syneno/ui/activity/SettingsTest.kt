@@ -15,6 +15,7 @@ import com.android.absbase.utils.PrefHelper
 import com.sun.net.httpserver.HttpServer
 import com.syneno.PrefCache
 import com.syneno.R
+import com.syneno.User
 import com.syneno.app.AppSettings
 import com.syneno.bean.HelpCenterItem
 import com.syneno.function.gallery.ui.GalleryActivity
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
@@ -217,6 +219,33 @@ class SettingsTest {
         rate(dialog, 5f)
         entry.tap(R.id.tvSolved)
         assertEquals("Glad it helped", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aSubTypeTappedWhileItsPanelHidesLeavesFeedbackOpen() {
+        val user = User()
+        try {
+            val home = user.home()
+            user.tap(home.findViewById(R.id.iv_setting))
+            val settings = user.next(home)
+            user.tap(settings.findViewById(R.id.settings_feedback))
+            val feedback = user.next(settings)
+            val types = feedback.findViewById<LabelsView>(R.id.lv_feedback_type)
+            val sub = feedback.findViewById<LabelsView>(R.id.lv_feedback_type_sub)
+            user.tap(types.getChildAt(0))
+            assertEquals(View.VISIBLE, sub.visibility)
+            // frames come at the phone's pace: "Crash", without sub types, takes 300 ms to close
+            // the panel, and the next finger meets a sub type on its way out
+            ShadowChoreographer.setPaused(true)
+            user.drag(types.getChildAt(2), 10f to 10f)
+            user.tap(sub.getChildAt(0))
+            ShadowChoreographer.setPaused(false)
+            idle(100)
+            assertEquals(View.GONE, sub.visibility)
+            assertFalse(feedback.isFinishing)
+        } finally {
+            user.close()
+        }
     }
 
     @Test
