@@ -102,8 +102,10 @@ class MainActivity : Base2Activity(), View.OnClickListener, PermissionCallbacks,
 
     private fun showGuideMainDialog() {
         // Runs 2000 ms after posting. An empty url reposts it, so it polls every 2 s. A null
-        // tutorial ends polling without showing anything.
+        // tutorial, or a screen closed meanwhile (left or turned), ends polling without showing
+        // anything.
         ThreadTask.post({
+            if (isDestroyed) return@post
             TutorialManager.getTutorial("209")?.let { t ->
                 if (t.url.isEmpty()) {
                     // retry until the tutorial has a url
@@ -389,7 +391,7 @@ class MainActivity : Base2Activity(), View.OnClickListener, PermissionCallbacks,
     override fun onBackPressed() {
         // Back first closes the guide video and leaves the exit timer untouched.
         if (guideVideoView?.getVisibility() == View.VISIBLE) {
-            guideVideoView?.setVisibility(View.GONE)
+            setGuideVisible(false)
         } else {
             // Exits only on a second press within 2000 ms. Example: a press at 0 ms shows the
             // toast, a press at 1500 ms exits, but a press at 2500 ms only shows the toast again.

@@ -158,6 +158,23 @@ class HomeTest {
     }
 
     @Test
+    fun theTutorialWaitsForAHomeScreenThatStaysOpen() {
+        val user = com.syneno.User()
+        try {
+            PrefHelper.default.putBooleanSync("guide_cutout", true)
+            user.home()
+            user.close()
+            idle(2000)
+            assertTrue(user.shownDialogs().isEmpty())
+            user.home()
+            idle(2000)
+            assertTrue(user.shownDialogs().single() is GuideMainDialog)
+        } finally {
+            user.close()
+        }
+    }
+
+    @Test
     fun rateRequestSendsHighStarsToTheMarketAndLowStarsToFeedback() {
         PrefHelper.default.putIntSync("count_launch", 4)
         val caller = home()
