@@ -60,7 +60,8 @@ class BillingActivityTest {
 
     @Test
     fun theCarouselPagesOnItsOwnAndMovesTheDot() {
-        val activity = Robolectric.buildActivity(BillingActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(BillingActivity::class.java).setup()
+        val activity = controller.get()
         val pager = activity.findViewById<ViewPager>(R.id.vp_carouse)
         val dots = activity.findViewById<LinearLayout>(R.id.ll_nav_dot)
         fun dot(i: Int) = shadowOf((dots.getChildAt(i) as ImageView).drawable).createdFromResId
@@ -73,5 +74,11 @@ class BillingActivityTest {
 
         pager.currentItem = 3
         assertEquals(R.drawable.shape_carousel_dot_select_bg, dot(0))
+
+        // closed, the screen's carousel pages no more
+        activity.findViewById<android.view.View>(R.id.btn_close).performClick()
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7000))
+        assertEquals(3, pager.currentItem)
     }
 }

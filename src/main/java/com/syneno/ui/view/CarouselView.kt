@@ -275,7 +275,9 @@ class CarouselView : FrameLayout, ViewPager.OnPageChangeListener {
     }
 
     override fun onPageSelected(position: Int) {
-        val dotsCount = navDotLayout.childCount
+        // With no dots (one banner or none) there is nothing to light; the count of 1 keeps the
+        // fold below from dividing by zero.
+        val dotsCount = navDotLayout.childCount.coerceAtLeast(1)
         // The adapter index grows without bound, so it is folded onto the dots. With 3 dots,
         // position 4 lights dot 1.
         val currentDotIndex = position % dotsCount
@@ -304,6 +306,12 @@ class CarouselView : FrameLayout, ViewPager.OnPageChangeListener {
             handler = Handler(context.mainLooper)
         }
         handler?.postDelayed(autoScroller, autoPlayDelay)
+    }
+
+    /** A closed screen's carousel stops paging, so the posted scroll no longer holds the view. */
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        handler?.removeCallbacksAndMessages(null)
     }
 
     private inner class AutoScroller : Runnable {
