@@ -197,7 +197,7 @@ class RateHelper : PackageChecker() {
                 PackageChecker.instance.openRate(context, App.getMainPackageName(), object : PackageChecker.Callback {
 
                     override fun onRateClick(): Boolean {
-                        if (PackageChecker.instance.checkState!!.isAccepted) {
+                        if (PackageChecker.instance.checkState?.isAccepted != false) {
                             // The caller's callback gets the first chance; feedback opens only if
                             // there is none or it returns false.
                             if (request.callback == null || !request.callback!!.onRateClick()) {
@@ -215,10 +215,10 @@ class RateHelper : PackageChecker() {
                         return false
                     }
 
-                    // If accepted, a toast and feedback follow unless the caller handles it;
-                    // otherwise the market opens. Both paths return true.
+                    // If accepted or with no check state (no stars), a toast and feedback follow
+                    // unless the caller handles it; otherwise the market opens. Both return true.
                     override fun onStarSelected(stars: Int): Boolean {
-                        if (PackageChecker.instance.checkState!!.isAccepted) {
+                        if (PackageChecker.instance.checkState?.isAccepted != false) {
                             if (request.callback == null || !request.callback!!.onStarSelected(stars)) {
                                 Toast.makeText(App.context, PackageChecker.instance.getText(R.string.rate_toast_not_go_gp), Toast.LENGTH_SHORT).show()
                                 FeedbackActivity.launch(context)
