@@ -31,7 +31,7 @@ class GuideMainDialog(context: Context, theme: Int) : BaseDialog(context, theme)
 
     private val videoView: VideoView by lazy { findViewById<VideoView>(R.id.guide_video_view) }
 
-    private var dismissListener: OnDismissListener? = null
+    var dismissListener: OnDismissListener? = null
 
     override fun initView(context: Context) {
         super.initView(context)

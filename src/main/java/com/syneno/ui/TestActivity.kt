@@ -36,7 +36,7 @@ class TestActivity : AppCompatActivity() {
                     // 申请权限
                     requestPermissions(PERMISSIONS_STORAGE, 0x00000065)
                     // Returns before any view is bound, so the image, filter picker and slider are
-                    // set up only if storage permission was already granted.
+                    // set up once storage permission is granted, which recreates the screen.
                     return
                 }
             }
@@ -93,6 +93,15 @@ class TestActivity : AppCompatActivity() {
             filterController!!.adjust(seekBar.progress)
         } else {
             seekBar.setVisibility(View.GONE)
+        }
+    }
+
+    // A grant builds the screen again, which now binds its views.
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>,
+                                            grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 0x00000065 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
+            recreate()
         }
     }
 

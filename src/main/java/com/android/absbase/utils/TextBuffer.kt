@@ -6,11 +6,13 @@ import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Keeps appended strings as separate chunks with a running total of their lengths. The concurrent
- * queue and atomic counter let threads append without an outer lock.
+ * queue lets writeTo read while threads append; append and clear hold the buffer's lock, so the
+ * total always counts the chunks kept.
  */
 class TextBuffer : Iterable<String> {
   private var chunks = ConcurrentLinkedQueue<String>()
   private var totalLength = AtomicInteger(0)
+  @Synchronized
   fun append(str: String): Int {
     val deltaLen = str.length
     chunks.add(str)
@@ -19,7 +21,8 @@ class TextBuffer : Iterable<String> {
 
   /**
    * Copies chunks through tmpBuffer and writes each time it fills. A null writer, or a null or
-   * empty buffer, does nothing. With size 4 and "abcdef", it writes "abcd" and then "ef".
+   * empty buffer, does nothing. With size 4 and "abcdef", it writes "abcd" and then "ef". A failed
+   * write or flush throws its error on.
    */
   fun writeTo(w: Writer?, tmpBuffer: CharArray?) {
     if (w == null || tmpBuffer == null || tmpBuffer.size == 0) {
@@ -50,6 +53,7 @@ class TextBuffer : Iterable<String> {
       w.flush()
     } catch (e: Exception) {
       e.printStackTrace()
+      throw e
     }
   }
 
@@ -57,6 +61,7 @@ class TextBuffer : Iterable<String> {
     return totalLength.get()
   }
 
+  @Synchronized
   fun clear() {
     chunks.clear()
     totalLength.set(0)

@@ -75,21 +75,23 @@ class CameraActivity : Base2Activity(), PermissionCallbacks {
 
         fun copyRawResource(context: Context, resId: Int, output: File) {
             try {
-                val inStream = context.resources.openRawResource(resId)
-                val outStream = FileOutputStream(output)
-                var count: Int
-                // Copies in 4096-byte chunks until read returns -1. Only count bytes of each chunk
-                // are written, e.g. 10000 bytes as 4096, 4096, 1808.
-                val array = ByteArray(4096)
-                while (true) {
-                    count = inStream.read(array)
-                    if (count == -1) break
-                    outStream.write(array, 0, count)
+                context.resources.openRawResource(resId).use { inStream ->
+                    FileOutputStream(output).use { outStream ->
+                        var count: Int
+                        // Copies in 4096-byte chunks until read returns -1. Only count bytes of
+                        // each chunk are written, e.g. 10000 bytes as 4096, 4096, 1808.
+                        val array = ByteArray(4096)
+                        while (true) {
+                            count = inStream.read(array)
+                            if (count == -1) break
+                            outStream.write(array, 0, count)
+                        }
+                    }
                 }
-                inStream.close()
-                outStream.close()
             } catch (e: IOException) {
                 e.printStackTrace()
+                // A partial copy would pass the existence check and never be copied again.
+                output.delete()
             }
         }
     }

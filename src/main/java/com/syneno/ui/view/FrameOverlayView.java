@@ -175,19 +175,21 @@ public class FrameOverlayView extends View {
         float scaleY = matrixValues[Matrix.MSCALE_Y];
         float posX = matrixValues[Matrix.MTRANS_X];
         float posY =  matrixValues[Matrix.MTRANS_Y];
-        // a negative translation means the image is shifted out of view; use its magnitude
-        float leftRatio = posX < 0 ? Math.abs(posX) : 0;
-        float topRatio = posY < 0 ? Math.abs(posY) : 0;
+        // the translation is where the image's corner sits in the view: negative when the image is
+        // shifted out of view, positive when it is letterboxed inside it; either way it is taken off
+        float leftRatio = -posX;
+        float topRatio = -posY;
         Bitmap srcBitmap = ((BitmapDrawable) drawable).getBitmap();
         // Maps the frame from view pixels to bitmap pixels using only the matrix scale and
         // translation; rotation and skew entries are not read. With scaleX 2, posX -100 and
-        // frame.left 50, left is (50 + 100) / 2 = 75.
-        float left = (frameRect.left + leftRatio) / scaleX;
-        float top = (frameRect.top + topRatio) / scaleY;
+        // frame.left 50, left is (50 + 100) / 2 = 75. A frame reaching into a letterbox bar is cut
+        // at the image's edge.
+        float left = Math.max(0, (frameRect.left + leftRatio) / scaleX);
+        float top = Math.max(0, (frameRect.top + topRatio) / scaleY);
         // Width and height are capped so the crop never runs past the bitmap's right or bottom
         // edge; the int casts then truncate.
-        float width = Math.min(frameRect.width() / scaleX, srcBitmap.getWidth() - left);
-        float height = Math.min(frameRect.height() / scaleY, srcBitmap.getHeight() - top);
+        float width = Math.min((frameRect.right + leftRatio) / scaleX, srcBitmap.getWidth()) - left;
+        float height = Math.min((frameRect.bottom + topRatio) / scaleY, srcBitmap.getHeight()) - top;
         return Bitmap.createBitmap(srcBitmap, (int) left, (int) top, (int) width, (int) height);
     }
 
@@ -326,7 +328,7 @@ public class FrameOverlayView extends View {
     private void resizeFrame(float x, float y, float offsetX, float offsetY) {
         // A step with no change on either axis is dropped, as is any touch left of or above the
         // view.
-        if (offsetX == 0 || offsetY == 0 || x < 0 || y < 0) {
+        if ((offsetX == 0 && offsetY == 0) || x < 0 || y < 0) {
             return;
         }
         switch (activeHandle) {
