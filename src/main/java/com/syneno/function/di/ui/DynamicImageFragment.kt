@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.AsyncTask
 import android.os.Bundle
 import android.provider.MediaStore
+import android.util.Pair
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.MotionEvent
@@ -32,7 +33,6 @@ import com.android.absbase.utils.DensityUtils
 import com.android.absbase.utils.PrefHelper
 import com.android.absbase.utils.ResourceUtils
 import com.android.absbase.utils.thread.UiThread
-import com.common.util.ResultPair
 import com.syneno.R
 import com.syneno.app.AppApplication
 import com.syneno.bean.BitmapBean
@@ -767,20 +767,20 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
     }
 
     @SuppressLint("StaticFieldLeak")
-    private inner class LoadImageTask : AsyncTask<String, Void, ResultPair<Boolean, Project?>>() {
+    private inner class LoadImageTask : AsyncTask<String, Void, Pair<Boolean, Project?>>() {
         override fun onPreExecute() {
             loadingCoverView.visibility = View.VISIBLE
             showSavingAnim()
         }
 
-        override fun doInBackground(vararg params: String?): ResultPair<Boolean, Project?> {
+        override fun doInBackground(vararg params: String?): Pair<Boolean, Project?> {
             val path = bitmapPath
             val localFile = File(path)
             val uri = Uri.fromFile(localFile)
             return loadProjectFromUri(uri)
         }
 
-        override fun onPostExecute(result: ResultPair<Boolean, Project?>) {
+        override fun onPostExecute(result: Pair<Boolean, Project?>) {
             // On failure the project stays not ready, so touch, play and save keep doing nothing.
             if (!result.first || result.second == null) {
                 ToastUtils.show(R.string.load_image_fail)
@@ -797,7 +797,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
      * ARGB_8888 bitmap. Exceptions are reported and give (false, null). A failed decode gives
      * (true, null), which the caller also treats as failure.
      */
-    fun loadProjectFromUri(uri: Uri): ResultPair<Boolean, Project?> {
+    fun loadProjectFromUri(uri: Uri): Pair<Boolean, Project?> {
         try {
             isProjectReady = false
             historyController.clear()
@@ -847,10 +847,10 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
                 project.setMaxSize(inputSize)
                 project.insert(dbHandler)
             }
-            return ResultPair(true, project)
+            return Pair(true, project)
         } catch (e: Exception) {
             LogHelper.logException(e)
-            return ResultPair(false, null)
+            return Pair(false, null)
         }
 
     }

@@ -8,9 +8,9 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
+import android.util.Pair;
 
 import com.android.absbase.helper.log.LogHelper;
-import com.common.util.ResultPair;
 import com.syneno.R;
 import com.syneno.app.AppApplication;
 import com.syneno.function.camera.feature.FaceManager;
@@ -75,7 +75,7 @@ public class FaceReshaper {
      * Face points from FaceManager are used as pixel coordinates of the image at path. Returns the
      * cache path and "success", or null and the exception message.
      */
-    public static ResultPair<String, String> warpPhoto(Context context, String path, int face) {
+    public static Pair<String, String> warpPhoto(Context context, String path, int face) {
         try {
             Bitmap bitmap = BitmapUtils.loadBitmap(path);
             int width = bitmap.getWidth();
@@ -147,7 +147,7 @@ public class FaceReshaper {
             return saveToCache(context, bitmap1);
         } catch (Exception e) {
             LogHelper.logException(e);
-            return new ResultPair<>(null, e.getMessage());
+            return new Pair<>(null, e.getMessage());
         }
     }
 
@@ -553,16 +553,16 @@ public class FaceReshaper {
         return result;
     }
 
-    public static ResultPair<String, String> saveToCache(Context context, Bitmap bitmap) {
+    public static Pair<String, String> saveToCache(Context context, Bitmap bitmap) {
         try {
             String path = AppApplication.getInstance().getCacheDir().getAbsolutePath() + File.separator
                     + UUID.randomUUID().toString();
             ImageSaver.saveBitmap(bitmap, path, 100);
             // The bitmap is recycled only on success; on failure it stays with the caller.
             bitmap.recycle();
-            return new ResultPair<>(path, "success");
+            return new Pair<>(path, "success");
         } catch (Exception e) {
-            return new ResultPair<>(null, e.getMessage());
+            return new Pair<>(null, e.getMessage());
         }
     }
 
