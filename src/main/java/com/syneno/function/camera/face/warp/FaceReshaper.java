@@ -29,9 +29,9 @@ import java.util.UUID;
 
 public class FaceReshaper {
 
-    private static String TAG = "com.syneno.function.camera.f.Q.M";
+    private static String TAG = "FaceReshaper";
 
-    static boolean warpFailed = false;
+    static boolean samplesReplaced = false;
 
     private static Region leftEyeRegion;
     private static Region leftCheekRegion;
@@ -49,8 +49,8 @@ public class FaceReshaper {
     private static int MODE_RIGHT = 2;
     private static int MODE_BOTH = 3;
 
-    private static ColorSample leftEyeCoords;
-    private static ColorSample rightEyeCoords;
+    private static ColorSample leftEyeColor;
+    private static ColorSample rightEyeColor;
     private static Vec2 leftEyePoint;
     private static Vec2 rightEyePoint;
     private static Vec2 mouthPoint;
@@ -172,17 +172,17 @@ public class FaceReshaper {
         //chin
         chinPoint = Vec2.point(temp4.x, imageSize.height - temp4.y);
         //Vector from the left eye to the right eye
-        Vec2 eyesCenterPoint = Vec2.subtract(rightEyePoint, leftEyePoint);
+        Vec2 eyesVector = Vec2.subtract(rightEyePoint, leftEyePoint);
         //Calculate the distance of the eyes
         float eyeDistance = Vec2.distance(leftEyePoint, rightEyePoint);
         //The angle to rotate the eye to a horizontal position
-        rotationDegrees = -(float) Math.toDegrees(Vec2.angle(eyesCenterPoint));
+        rotationDegrees = -(float) Math.toDegrees(Vec2.angle(eyesVector));
         //Midpoint between the eyes
-        Vec2 eyeToMouthVec = Vec2.midpoint(rightEyePoint, leftEyePoint);
+        Vec2 eyesMidpoint = Vec2.midpoint(rightEyePoint, leftEyePoint);
         //Vector from the eyes midpoint to the mouth
-        Vec2 eyeToMouthVecPerpendicular = Vec2.subtract(mouthPoint, eyeToMouthVec);
+        Vec2 eyeToMouthVec = Vec2.subtract(mouthPoint, eyesMidpoint);
         //Distance from eye to mouth
-        float eyeToMouthDistance = Vec2.distance(eyeToMouthVec, mouthPoint);
+        float eyeToMouthDistance = Vec2.distance(eyesMidpoint, mouthPoint);
         //The distance from the mouth to the chin
         float mouthToChinDistance = Vec2.distance(mouthPoint, chinPoint);
         LogHelper.debug(TAG, "scene = " + meshWarping);
@@ -190,33 +190,33 @@ public class FaceReshaper {
 
         //Chin line warp, left side
         meshWarping.setMode(3);
-        Vec2 chinStart = Vec2.add(chinPoint, Vec2.scale(eyesCenterPoint, -0.8f));
-        Vec2 mouthDirection = Vec2.normalize(eyeToMouthVecPerpendicular);
+        Vec2 chinStart = Vec2.add(chinPoint, Vec2.scale(eyesVector, -0.8f));
+        Vec2 mouthDirection = Vec2.normalize(eyeToMouthVec);
         // This is negative, so the chin line starts 0.8 mouth-to-chin distances back from the chin
         // toward the mouth. With 100 px from mouth to chin that is 80 px.
         float chinShift = -0.8f * mouthToChinDistance;
         Vec2 leftChinStart = Vec2.add(chinStart, Vec2.scale(mouthDirection, chinShift));
-        Vec2 mouthDirection2 = Vec2.normalize(eyeToMouthVecPerpendicular);
+        Vec2 mouthDirection2 = Vec2.normalize(eyeToMouthVec);
         float chinLength = mouthToChinDistance * 0.2f;
-        Vec2 leftChinEnd = Vec2.add(Vec2.add(leftChinStart, Vec2.scale(mouthDirection2, chinLength)), Vec2.scale(eyesCenterPoint, -0.05f));
+        Vec2 leftChinEnd = Vec2.add(Vec2.add(leftChinStart, Vec2.scale(mouthDirection2, chinLength)), Vec2.scale(eyesVector, -0.05f));
         float chinRadius = 0.38f * eyeToMouthDistance;
         meshWarping.addLineWarp(leftChinStart, leftChinEnd, chinRadius);
 
         //Left eye warp
         meshWarping.setMode(2);
-        Vec2.add(Vec2.add(Vec2.add(Vec2.add(leftEyePoint, Vec2.scale(eyeToMouthVecPerpendicular, 0.6f)), Vec2.scale(eyesCenterPoint, -0.25f)), Vec2.scale(eyesCenterPoint, -0.06f)), Vec2.scale(eyeToMouthVecPerpendicular, 0.09f));
+        Vec2.add(Vec2.add(Vec2.add(Vec2.add(leftEyePoint, Vec2.scale(eyeToMouthVec, 0.6f)), Vec2.scale(eyesVector, -0.25f)), Vec2.scale(eyesVector, -0.06f)), Vec2.scale(eyeToMouthVec, 0.09f));
         float eyeRadius = eyeDistance * 0.4f;
         meshWarping.addPointWarp(leftEyePoint, eyeRadius);
         meshWarping.apply();
 
         //Chin line warp, right side
         meshWarping.setMode(3);
-        Vec2 rightChinStart = Vec2.add(Vec2.add(chinPoint, Vec2.scale(eyesCenterPoint, 0.8f)), Vec2.scale(Vec2.normalize(eyeToMouthVecPerpendicular), chinShift));
-        meshWarping.addLineWarp(rightChinStart, Vec2.add(Vec2.add(rightChinStart, Vec2.scale(Vec2.normalize(eyeToMouthVecPerpendicular), chinLength)), Vec2.scale(eyesCenterPoint, 0.05f)), chinRadius);
+        Vec2 rightChinStart = Vec2.add(Vec2.add(chinPoint, Vec2.scale(eyesVector, 0.8f)), Vec2.scale(Vec2.normalize(eyeToMouthVec), chinShift));
+        meshWarping.addLineWarp(rightChinStart, Vec2.add(Vec2.add(rightChinStart, Vec2.scale(Vec2.normalize(eyeToMouthVec), chinLength)), Vec2.scale(eyesVector, 0.05f)), chinRadius);
 
         //Right eye warp
         meshWarping.setMode(2);
-        Vec2.add(Vec2.add(Vec2.add(Vec2.add(rightEyePoint, Vec2.scale(eyeToMouthVecPerpendicular, 0.6f)), Vec2.scale(eyesCenterPoint, 0.25f)), Vec2.scale(eyesCenterPoint, 0.06f)), Vec2.scale(eyeToMouthVecPerpendicular, 0.09f));
+        Vec2.add(Vec2.add(Vec2.add(Vec2.add(rightEyePoint, Vec2.scale(eyeToMouthVec, 0.6f)), Vec2.scale(eyesVector, 0.25f)), Vec2.scale(eyesVector, 0.06f)), Vec2.scale(eyeToMouthVec, 0.09f));
         meshWarping.addPointWarp(rightEyePoint, eyeRadius);
         meshWarping.apply();
 
@@ -226,17 +226,17 @@ public class FaceReshaper {
         // Ten positions along the eye direction, centred on the mouth and stepping by
         // eyeDistance / 12. With 120 px between the eyes they run from -45 px to +45 px.
         for (int i = 0; i < 10; i++) {
-            Vec2 pointStart = Vec2.add(mouthPoint, Vec2.scale(Vec2.normalize(eyesCenterPoint), -eyeDistance * 3 / 8));
-            pointStart = Vec2.add(pointStart, Vec2.scale(Vec2.normalize(eyesCenterPoint), eyeDistance / 12 * i));
-            pointStart = Vec2.add(pointStart, Vec2.scale(eyeToMouthVecPerpendicular, -0.2f));
+            Vec2 pointStart = Vec2.add(mouthPoint, Vec2.scale(Vec2.normalize(eyesVector), -eyeDistance * 3 / 8));
+            pointStart = Vec2.add(pointStart, Vec2.scale(Vec2.normalize(eyesVector), eyeDistance / 12 * i));
+            pointStart = Vec2.add(pointStart, Vec2.scale(eyeToMouthVec, -0.2f));
 
-            Vec2 pointEnd = Vec2.add(pointStart, Vec2.scale(eyeToMouthVecPerpendicular, 0.025f));
+            Vec2 pointEnd = Vec2.add(pointStart, Vec2.scale(eyeToMouthVec, 0.025f));
             meshWarping.addLineWarp(pointStart, pointEnd, eyeToMouthDistance * 0.15f);
 
             // The second warp starts 0.4 eye-to-mouth vectors past the first, which is 0.2 beyond
             // the mouth, and points back toward the eyes.
-            pointStart = Vec2.add(pointStart, Vec2.scale(eyeToMouthVecPerpendicular, 0.4f));
-            pointEnd = Vec2.add(pointStart, Vec2.scale(eyeToMouthVecPerpendicular, -0.04f));
+            pointStart = Vec2.add(pointStart, Vec2.scale(eyeToMouthVec, 0.4f));
+            pointEnd = Vec2.add(pointStart, Vec2.scale(eyeToMouthVec, -0.04f));
             meshWarping.addLineWarp(pointStart, pointEnd, eyeToMouthDistance * 0.15f);
         }
 
@@ -246,37 +246,37 @@ public class FaceReshaper {
         meshWarping.setStrength(1.0f);
         Vec2 pointStart;
         Vec2 pointEnd;
-        pointStart = Vec2.add(leftEyePoint, Vec2.scale(eyesCenterPoint, -0.3f));
-        pointStart = Vec2.add(pointStart, Vec2.scale(eyeToMouthVecPerpendicular, -0.1f));
-        pointEnd = Vec2.add(pointStart, Vec2.scale(eyeToMouthVecPerpendicular, 0.04f));
+        pointStart = Vec2.add(leftEyePoint, Vec2.scale(eyesVector, -0.3f));
+        pointStart = Vec2.add(pointStart, Vec2.scale(eyeToMouthVec, -0.1f));
+        pointEnd = Vec2.add(pointStart, Vec2.scale(eyeToMouthVec, 0.04f));
         meshWarping.addLineWarp(pointStart, pointEnd, eyeToMouthDistance * 0.24f);
-        pointStart = Vec2.add(rightEyePoint, Vec2.scale(eyesCenterPoint, 0.3f));
-        pointStart = Vec2.add(pointStart, Vec2.scale(eyeToMouthVecPerpendicular, -0.1f));
-        pointEnd = Vec2.add(pointStart, Vec2.scale(eyeToMouthVecPerpendicular, 0.04f));
+        pointStart = Vec2.add(rightEyePoint, Vec2.scale(eyesVector, 0.3f));
+        pointStart = Vec2.add(pointStart, Vec2.scale(eyeToMouthVec, -0.1f));
+        pointEnd = Vec2.add(pointStart, Vec2.scale(eyeToMouthVec, 0.04f));
         meshWarping.addLineWarp(pointStart, pointEnd, eyeToMouthDistance * 0.24f);
         //Jaws a bit
-        pointStart = Vec2.add(leftEyePoint, Vec2.scale(eyeToMouthVecPerpendicular, -0.3f));
-        pointStart = Vec2.add(pointStart, Vec2.scale(eyesCenterPoint, -0.42f));
-        pointEnd = Vec2.add(pointStart, Vec2.scale(eyeToMouthVecPerpendicular, 0.06f));
+        pointStart = Vec2.add(leftEyePoint, Vec2.scale(eyeToMouthVec, -0.3f));
+        pointStart = Vec2.add(pointStart, Vec2.scale(eyesVector, -0.42f));
+        pointEnd = Vec2.add(pointStart, Vec2.scale(eyeToMouthVec, 0.06f));
         meshWarping.addLineWarp(pointStart, pointEnd, eyeToMouthDistance * 0.3f);
-        pointStart = Vec2.add(rightEyePoint, Vec2.scale(eyeToMouthVecPerpendicular, -0.3f));
-        pointStart = Vec2.add(pointStart, Vec2.scale(eyesCenterPoint, 0.42f));
-        pointEnd = Vec2.add(pointStart, Vec2.scale(eyeToMouthVecPerpendicular, 0.06f));
+        pointStart = Vec2.add(rightEyePoint, Vec2.scale(eyeToMouthVec, -0.3f));
+        pointStart = Vec2.add(pointStart, Vec2.scale(eyesVector, 0.42f));
+        pointEnd = Vec2.add(pointStart, Vec2.scale(eyeToMouthVec, 0.06f));
         meshWarping.addLineWarp(pointStart, pointEnd, eyeToMouthDistance * 0.3f);
 
-        pointStart = Vec2.add(leftEyePoint, Vec2.scale(eyeToMouthVecPerpendicular, -0.15f));
-        pointStart = Vec2.add(pointStart, Vec2.scale(eyesCenterPoint, 0.00f));
-        pointEnd = Vec2.add(pointStart, Vec2.scale(eyeToMouthVecPerpendicular, 0.00f));
+        pointStart = Vec2.add(leftEyePoint, Vec2.scale(eyeToMouthVec, -0.15f));
+        pointStart = Vec2.add(pointStart, Vec2.scale(eyesVector, 0.00f));
+        pointEnd = Vec2.add(pointStart, Vec2.scale(eyeToMouthVec, 0.00f));
         meshWarping.addLineWarp(pointStart, pointEnd, eyeToMouthDistance * 0.15f);
-        pointStart = Vec2.add(rightEyePoint, Vec2.scale(eyeToMouthVecPerpendicular, -0.15f));
-        pointStart = Vec2.add(pointStart, Vec2.scale(eyesCenterPoint, 0.00f));
-        pointEnd = Vec2.add(pointStart, Vec2.scale(eyeToMouthVecPerpendicular, 0.00f));
+        pointStart = Vec2.add(rightEyePoint, Vec2.scale(eyeToMouthVec, -0.15f));
+        pointStart = Vec2.add(pointStart, Vec2.scale(eyesVector, 0.00f));
+        pointEnd = Vec2.add(pointStart, Vec2.scale(eyeToMouthVec, 0.00f));
         meshWarping.addLineWarp(pointStart, pointEnd, eyeToMouthDistance * 0.15f);
     }
 
     //Samples colour and brightness of the regions below the eyes and on the cheeks
     public static void sampleEyeRegions(Context context, final int rawWidth, final int rawHeight, Bitmap bitmap) {
-        warpFailed = false;
+        samplesReplaced = false;
         Vec2 temp = Vec2.point(FaceManager.getInstance(context).getFacePoints().getLeftEye().x, FaceManager.getInstance(context).getFacePoints().getLeftEye().y);
         Vec2 temp2 = Vec2.point(FaceManager.getInstance(context).getFacePoints().getRightEye().x, FaceManager.getInstance(context).getFacePoints().getRightEye().y);
         // This is perpendicular to the eye line in raw image coordinates, and the region centres
@@ -315,12 +315,12 @@ public class FaceReshaper {
 
         Vec2 rightCheekBase = Vec2.add(temp2, Vec2.scale(Vec2.normalize(eyesDelta), eyeDown));
         Vec2 eyesVectorNormal2 = Vec2.normalize(eyesVector);
-        float cheek2eye_distance = eyeDistance * 0.05f;
-        Vec2 start_right_cheek_point = Vec2.add(rightCheekBase, Vec2.scale(eyesVectorNormal2, cheek2eye_distance));
+        float rightCheekShift = eyeDistance * 0.05f;
+        Vec2 start_right_cheek_point = Vec2.add(rightCheekBase, Vec2.scale(eyesVectorNormal2, rightCheekShift));
         rightCheekRegion = new Region((int) (start_right_cheek_point.x - halfWide), (int) (start_right_cheek_point.y - halfHigh), regionWidth, regionHeight);
 
-        leftEyeCoords = detectionGridImageWarping.averageColor(leftEyeRegion);
-        rightEyeCoords = detectionGridImageWarping.averageColor(rightEyeRegion);
+        leftEyeColor = detectionGridImageWarping.averageColor(leftEyeRegion);
+        rightEyeColor = detectionGridImageWarping.averageColor(rightEyeRegion);
         ColorSample leftCheekColor = detectionGridImageWarping.averageColor(leftCheekRegion);
         ColorSample rightCheekColor = detectionGridImageWarping.averageColor(rightCheekRegion);
 
@@ -334,7 +334,7 @@ public class FaceReshaper {
         Vec2 rightEyeSamplePoint = Vec2.add(temp2, Vec2.scale(Vec2.normalize(eyesDelta), eyeUp));
         int rightEyeSampleX = (int) (rightEyeSamplePoint.x - halfWide);
         rightEyeSampleRegion = new Region(rightEyeSampleX, (int) (rightEyeSamplePoint.y - halfHigh), regionWidth, regionHeight);
-        Vec2 rightCheekSamplePoint = Vec2.add(Vec2.add(temp2, Vec2.scale(Vec2.normalize(eyesDelta), eyeDown)), Vec2.scale(Vec2.normalize(eyesVector), cheek2eye_distance));
+        Vec2 rightCheekSamplePoint = Vec2.add(Vec2.add(temp2, Vec2.scale(Vec2.normalize(eyesDelta), eyeDown)), Vec2.scale(Vec2.normalize(eyesVector), rightCheekShift));
         rightCheekSampleRegion = new Region((int) (rightCheekSamplePoint.x - halfWide), (int) (rightCheekSamplePoint.y - halfHigh), regionWidth, regionHeight);
 
         leftEyeBrightness = detectionGridImageWarping.averageBrightness(leftEyeSampleRegion);
@@ -351,24 +351,24 @@ public class FaceReshaper {
             // Integer averages truncate, for example (200 + 151) / 2 = 175.
             leftEyeBrightness = (leftCheekBrightness + leftEyeBrightness) / 2;
             rightEyeBrightness = (rightEyeBrightness + rightCheekBrightness) / 2;
-            leftEyeCoords.red = (leftEyeCoords.red + leftCheekColor.red) / 2;
-            leftEyeCoords.green = (leftEyeCoords.green + leftCheekColor.green) / 2;
-            leftEyeCoords.blue = (leftEyeCoords.blue + leftCheekColor.blue) / 2;
-            rightEyeCoords.red = (rightEyeCoords.red + rightCheekColor.red) / 2;
-            rightEyeCoords.green = (rightEyeCoords.green + rightCheekColor.green) / 2;
-            rightEyeCoords.blue = (rightEyeCoords.blue + rightCheekColor.blue) / 2;
+            leftEyeColor.red = (leftEyeColor.red + leftCheekColor.red) / 2;
+            leftEyeColor.green = (leftEyeColor.green + leftCheekColor.green) / 2;
+            leftEyeColor.blue = (leftEyeColor.blue + leftCheekColor.blue) / 2;
+            rightEyeColor.red = (rightEyeColor.red + rightCheekColor.red) / 2;
+            rightEyeColor.green = (rightEyeColor.green + rightCheekColor.green) / 2;
+            rightEyeColor.blue = (rightEyeColor.blue + rightCheekColor.blue) / 2;
             return;
         }
         leftEyeBrightness = leftCheekBrightness;
         rightEyeBrightness = rightCheekBrightness;
-        leftEyeCoords = leftCheekColor;
-        rightEyeCoords = rightCheekColor;
+        leftEyeColor = leftCheekColor;
+        rightEyeColor = rightCheekColor;
         // Set back to false at the start of each call.
-        warpFailed = true;
+        samplesReplaced = true;
     }
 
     public static Bitmap createMaskedBitmap(Context context, int width, int height, Bitmap bitmap, int maskRes) {
-        // This must run first. It fills leftEyeCoords, rightEyeCoords and warpFailed, which are
+        // This must run first. It fills leftEyeColor, rightEyeColor and samplesReplaced, which are
         // read just below, and the brightness fields that drawFeature uses later.
         sampleEyeRegions(context, width, height, bitmap);
         FaceMaskBuilder maskBuilder = new FaceMaskBuilder();
@@ -376,9 +376,9 @@ public class FaceReshaper {
         maskBuilder.leftEye = Vec2.point(FaceManager.getInstance(context).getFacePoints().getLeftEye().x, FaceManager.getInstance(context).getFacePoints().getLeftEye().y);
         maskBuilder.rightEye = Vec2.point(FaceManager.getInstance(context).getFacePoints().getRightEye().x, FaceManager.getInstance(context).getFacePoints().getRightEye().y);
         maskBuilder.chin = Vec2.point(FaceManager.getInstance(context).getFacePoints().getChin().x, FaceManager.getInstance(context).getFacePoints().getChin().y);
-        maskBuilder.leftEyeSample = leftEyeCoords;
-        maskBuilder.rightEyeSample = rightEyeCoords;
-        maskBuilder.samplesReplaced = warpFailed;
+        maskBuilder.leftEyeSample = leftEyeColor;
+        maskBuilder.rightEyeSample = rightEyeColor;
+        maskBuilder.samplesReplaced = samplesReplaced;
         Bitmap mask = maskBuilder.buildMask(context, maskRes);
         Bitmap shadowMask = maskBuilder.buildShadowMask(context, maskRes);
         Bitmap result = blendMasks(bitmap, mask, shadowMask, context);
@@ -414,8 +414,8 @@ public class FaceReshaper {
                 rightLevel = rightTarget;
             }
         }
-        ColorSample leftColor = leftEyeCoords;
-        ColorSample rightColor = rightEyeCoords;
+        ColorSample leftColor = leftEyeColor;
+        ColorSample rightColor = rightEyeColor;
         // single-sided features use the colour of their own side only
         if (side == MODE_LEFT) {
             rightColor = leftColor;
