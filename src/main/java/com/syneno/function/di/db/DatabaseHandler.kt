@@ -85,7 +85,7 @@ class DatabaseHandler private constructor(context: Context) : SQLiteOpenHelper(c
 
         @JvmStatic
         @Synchronized
-        fun geInstance(context: Context?): DatabaseHandler =
+        fun getInstance(context: Context?): DatabaseHandler =
             instance ?: DatabaseHandler(context?.applicationContext ?: App.context).also { instance = it }
     }
 }

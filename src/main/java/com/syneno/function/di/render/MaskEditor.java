@@ -267,19 +267,18 @@ public class MaskEditor implements View.OnClickListener {
      * @param startPoint    touch point
      * @param endPoint      second point of the gesture
      * @param inSampleSize  scale applied to the search distance
-     * @param isSelected    value of {@link Point#isFixed()} that a matching point must have
+     * @param fixed         value of {@link Point#isFixed()} that a matching point must have
      *
      * @return the found point, or null
      */
-    public Point findPointFiltered(Point startPoint, Point endPoint, float inSampleSize, boolean isSelected) {
+    public Point findPointFiltered(Point startPoint, Point endPoint, float inSampleSize, boolean fixed) {
         this.startPoint = startPoint;
         this.endPoint = endPoint;
         double dragDis = inSampleSize * distanceThreshold;
         if (startPoint.distance(endPoint) > dragDis) return null;
         for (Point i : ShapeStore.instance.getPoints()) {
-            // isSelected filters on isFixed, not on the selection flag.
-            boolean aux = isSelected ? i.isFixed() : !i.isFixed();
-            if (!(i.isActive() && aux)) continue;
+            boolean fixedMatches = fixed ? i.isFixed() : !i.isFixed();
+            if (!(i.isActive() && fixedMatches)) continue;
             boolean mEqualSearch = startPoint.isNear(i, dragDis);
             boolean dEqualSearch = i.isNearPosition(endPoint.getX(), endPoint.getY(), (float) dragDis);
             // select the found point
@@ -297,7 +296,7 @@ public class MaskEditor implements View.OnClickListener {
     public Bitmap getEraseMask(float posX, float posY, float scale) {
         this.touchX = posX;
         this.touchY = posY;
-        return layer.keepCircle(posX, posY, scale);
+        return layer.clearCircle(posX, posY, scale);
     }
 
     /**
@@ -307,7 +306,7 @@ public class MaskEditor implements View.OnClickListener {
     public Bitmap getKeepMask(float posX, float posY, float scale) {
         this.touchX = posX;
         this.touchY = posY;
-        return layer.eraseCircle(posX, posY, scale);
+        return layer.addCircle(posX, posY, scale);
     }
 
     /**
@@ -321,16 +320,16 @@ public class MaskEditor implements View.OnClickListener {
         Canvas canvas = new Canvas(trimBitmap);
         // The line width is in bitmap pixels: strokeWidth / scale, but never below 2. Scale 4
         // gives 2 and scale 0.5 gives 8.
-        float newScale = Math.max(strokeWidth / scale, strokeWidth / 2);
+        float lineWidth = Math.max(strokeWidth / scale, strokeWidth / 2);
         if (startPoint != null && endPoint != null && showRect) {
             // The gap is twice the dash. Dividing by scale keeps the on-screen dash length
             // constant.
             this.selectionPaint.setPathEffect(new DashPathEffect(new float[]{PathLayer.DASH_LENGTH / scale, (PathLayer.DASH_LENGTH * 2f) / scale}, 0));
-            this.selectionPaint.setStrokeWidth(newScale);
+            this.selectionPaint.setStrokeWidth(lineWidth);
             canvas.drawRect(startPoint.getX(), startPoint.getY(), endPoint.getX(), endPoint.getY(), this.selectionPaint);
         }
         if (showCircle) {
-            this.circlePaint.setStrokeWidth(newScale);
+            this.circlePaint.setStrokeWidth(lineWidth);
             // The radius is divided by scale so the circle keeps its on-screen size.
             canvas.drawCircle(touchX, touchY, getMaskRadius() / scale, this.circlePaint);
         }
@@ -493,7 +492,7 @@ public class MaskEditor implements View.OnClickListener {
          *
          * @return the part of the circle that the mask did not cover before
          */
-        public Bitmap eraseCircle(float xPos, float yPos, float sInSize) {
+        public Bitmap addCircle(float xPos, float yPos, float sInSize) {
             if (bitmap == null) {
                 // Created on the first stroke at the ShapeStore image size.
                 bitmap = Bitmap.createBitmap(ShapeStore.getImageWidth(), ShapeStore.getImageHeight(), Bitmap.Config.ARGB_8888);
@@ -529,7 +528,7 @@ public class MaskEditor implements View.OnClickListener {
          *
          * @return the part of the mask inside the circle before clearing, or null without a mask
          */
-        public Bitmap keepCircle(float xPos, float yPos, float sInSize) {
+        public Bitmap clearCircle(float xPos, float yPos, float sInSize) {
             // There is nothing to clear without a mask.
             if (bitmap == null) return null;
             // a new transparent bitmap to store our new masked brush
@@ -565,7 +564,7 @@ public class MaskEditor implements View.OnClickListener {
         }
 
         public void clear() {
-            // The canvas still targets the old bitmap. eraseCircle recreates both and keepCircle
+            // The canvas still targets the old bitmap. addCircle recreates both and clearCircle
             // returns early, so it is never drawn on.
             if (bitmap != null) this.bitmap = null;
         }

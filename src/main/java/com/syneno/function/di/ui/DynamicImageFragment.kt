@@ -188,8 +188,8 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
         exitIcon = view.findViewById(R.id.exit)
         saveButton = view.findViewById(R.id.save)
         guideButton = view.findViewById(R.id.guide)
-        FontUtils.applyTitleFont(saveButton as TextView)
-        FontUtils.applyTitleFont(guideButton as TextView)
+        FontUtils.applyTitleFont(saveButton)
+        FontUtils.applyTitleFont(guideButton)
         zoomImageView = view.findViewById(R.id.iv_source_image)
         enlargeImageView = view.findViewById(R.id.imageZoom)
         enlargeImageView.visibility = View.INVISIBLE
@@ -232,7 +232,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
                 tools.buttonsLayout.visibility = if (tools.buttonsLayout.visibility == View.VISIBLE) View.INVISIBLE else View.VISIBLE
             }
         }
-        dbHandler = DatabaseHandler.geInstance(context)
+        dbHandler = DatabaseHandler.getInstance(context)
         dynamicAdapter = DynamicAdapter(context!!)
         dynamicAdapter.setItems(dynamicItems)
         recyclerView.setPadding(DensityUtils.dpToPx(context, 20.0f))
@@ -544,7 +544,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
                                     tools.resetSelecting()
                                     // Persists and clears whatever is now selected, and records it
                                     // in history.
-                                    this@DynamicImageFragment.pStopAndRollback()
+                                    this@DynamicImageFragment.deleteSelectedPoints()
                                 }
                                 MODE_MOTION_PATH -> {
                                     val lastPoint = this@DynamicImageFragment.pendingPoint
@@ -675,7 +675,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
         override fun prepareSequence() {}
         override fun startZoom() = onPanelTool()
         override fun startMaskMode() = onPanelTool()
-        override fun deleteSelection() = pStopAndRollback()
+        override fun deleteSelection() = deleteSelectedPoints()
         override fun startSequence(tamanho: Int, preview: Bitmap) = onPanelTool()
         override fun startMaskEdit(radius: Int, iconMask: Bitmap) {}
     }
@@ -868,10 +868,10 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
             return
         }
         val prefs = PrefHelper.get("com.syneno.function.PREFERENCES_KEY")
-        val prefs0 = prefs.edit()
+        val editor = prefs.edit()
         // Remembers this project's id as the most recent one.
-        prefs0.putLong("idUltimoProjeto", project.getId())
-        prefs0.apply()
+        editor.putLong("idUltimoProjeto", project.getId())
+        editor.apply()
         this.project = project
         isProjectReady = true
         if (project.lastBitmap != null) {
@@ -1001,7 +1001,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
      * Persists the points selected for deletion, clears the selection and records those points in
      * history. View zoom is then switched off.
      */
-    private fun pStopAndRollback() {
+    private fun deleteSelectedPoints() {
         val currentPoints = ShapeStore.getSelectedPoints()
         project?.updatePoints(dbHandler, currentPoints)
         ShapeStore.clearSelected()
@@ -1059,7 +1059,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
     private fun saveWithQuality(quality: VideoQuality) {
         project?.let { currentProject ->
             val projectId = currentProject.getId()
-            val handler = DatabaseHandler.geInstance(context)
+            val handler = DatabaseHandler.getInstance(context)
             val savedProject = handler.getProject(projectId)
             savedProject.load(context, handler)
             exportTask = ExportTask(context, savedProject)

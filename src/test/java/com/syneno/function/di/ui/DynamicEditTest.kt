@@ -165,7 +165,7 @@ class DynamicEditTest {
         assertTrue(points.none { it.isFixed })
 
         val project = fragment.privateField("project") as Project
-        val db = DatabaseHandler.geInstance(activity)
+        val db = DatabaseHandler.getInstance(activity)
         val stored = db.getProject(project.id).apply { load(activity, db) }
         assertEquals(path.size, stored.points.count { it.isActive && !it.isFixed })
         assertTrue(stored.points.none { it.isActive && it.isFixed })
