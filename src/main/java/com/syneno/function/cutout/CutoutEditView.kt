@@ -100,11 +100,11 @@ class CutoutEditView @JvmOverloads constructor(context: Context, attrs: Attribut
 
     private var touchMinX = 0.0f
 
+    private var touchMinY = 0.0f
+
+    private var touchMaxX = 0.0f
+
     private var touchMaxY = 0.0f
-
-    private var maxX = 0.0f
-
-    private var maxYExtent = 0.0f
 
     private var savedMinX = 0.0f
 
@@ -112,7 +112,7 @@ class CutoutEditView @JvmOverloads constructor(context: Context, attrs: Attribut
 
     private var savedMaxY = 0.0f
 
-    private var savedOffsetY = 0.0f
+    private var savedMinY = 0.0f
 
     private var isTouching = false
 
@@ -148,7 +148,7 @@ class CutoutEditView @JvmOverloads constructor(context: Context, attrs: Attribut
 
     private var lastX = 0.0f
 
-    private var startY = 0.0f
+    private var lastY = 0.0f
 
     private var scale = 1.0f
 
@@ -530,9 +530,9 @@ class CutoutEditView @JvmOverloads constructor(context: Context, attrs: Attribut
                 // Pan offsets gathered during the gesture are folded into the touch bounds once
                 // the finger lifts.
                 touchMinX += dragDeltaX
-                maxX += dragDeltaX
+                touchMaxX += dragDeltaX
+                touchMinY += dragDeltaY
                 touchMaxY += dragDeltaY
-                maxYExtent += dragDeltaY
                 dragDeltaX = 0.0f
                 dragDeltaY = 0.0f
             }
@@ -554,7 +554,7 @@ class CutoutEditView @JvmOverloads constructor(context: Context, attrs: Attribut
         when (event.action and MotionEvent.ACTION_MASK) {
             MotionEvent.ACTION_DOWN -> {
                 lastX = downX
-                startY = downY
+                lastY = downY
                 pointerState = 0
             }
 
@@ -580,14 +580,14 @@ class CutoutEditView @JvmOverloads constructor(context: Context, attrs: Attribut
                         startStroke(event.x, event.y)
                         isFirstMove = false
                         lastX = event.x
-                        startY = event.y
+                        lastY = event.y
                     }
                     showCircle = true
                     isTouching = true
-                    extendStroke(lastX, startY, event.x, event.y)
+                    extendStroke(lastX, lastY, event.x, event.y)
                     listener?.onStrokeMoved(event.x, event.y)
                     lastX = event.x
-                    startY = event.y
+                    lastY = event.y
                 }
             }
 
@@ -634,17 +634,17 @@ class CutoutEditView @JvmOverloads constructor(context: Context, attrs: Attribut
     private fun extendStroke(x0: Float, y0: Float, x1: Float, y1: Float) {
 
         // Zero means "unset" here, so a real coordinate of exactly 0 is replaced by the next
-        // value. touchMaxY keeps the smallest y.
+        // value.
         touchMinX = if (x1 < touchMinX || touchMinX == 0.0f) x1 else touchMinX
-        touchMaxY = if (y1 < touchMaxY || touchMaxY == 0.0f) y1 else touchMaxY
-        maxX = if (x1 > maxX || maxX == 0.0f) x1 else maxX
-        maxYExtent = if (y1 > maxYExtent || maxYExtent == 0.0f) y1 else maxYExtent
+        touchMinY = if (y1 < touchMinY || touchMinY == 0.0f) y1 else touchMinY
+        touchMaxX = if (x1 > touchMaxX || touchMaxX == 0.0f) x1 else touchMaxX
+        touchMaxY = if (y1 > touchMaxY || touchMaxY == 0.0f) y1 else touchMaxY
 
         // These copies are what applyEditMode restores the bounds from.
         savedMinX = touchMinX
-        savedOffsetY = touchMaxY
-        savedMaxY = maxYExtent
-        savedMaxX = maxX
+        savedMinY = touchMinY
+        savedMaxY = touchMaxY
+        savedMaxX = touchMaxX
 
         if (strokes.size > 0) {
             val tb = strokes[strokes.size - 1]
@@ -819,9 +819,9 @@ class CutoutEditView @JvmOverloads constructor(context: Context, attrs: Attribut
         totalScale = 1.0f
 
         touchMinX = savedMinX
-        touchMaxY = savedOffsetY
-        maxX = savedMaxX
-        maxYExtent = savedMaxY
+        touchMinY = savedMinY
+        touchMaxX = savedMaxX
+        touchMaxY = savedMaxY
 
         antLinePaint.strokeWidth = antLineWidth
         outlinePaint.strokeWidth = antLineWidth
