@@ -128,7 +128,6 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_cutout_edit)
 
-        val intent = intent
         val bundle = intent.extras
         if (bundle != null)
             imageBean = bundle.getParcelable("images")
@@ -325,7 +324,7 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
 
                 editView.setIsEditMode(true)
                 menuView.setSelection(1)
-                adapter.resetbg(1)
+                adapter.setSelectedPosition(1)
                 adapter.notifyDataSetChanged()
                 doneButton.setTextColor(ResourceUtils.getColor(R.color.edit_bottom_btn_done_color))
                 doneButton.text = ResourceUtils.getString(R.string.done)
@@ -351,7 +350,7 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
                 replaceButton.visibility = View.VISIBLE
                 switchMode.visibility = View.GONE
                 saveButton.text = ResourceUtils.getString(R.string.save)
-                adapter.resetbg(-1)
+                adapter.setSelectedPosition(-1)
                 adapter.notifyDataSetChanged()
 
                 // Posted so the rendering runs after this click handler and the mode change above
@@ -388,7 +387,7 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
                     BillingActivity.start(this, "cutout-save")
                 } else {
                     val saveDir = MediaScanner.getSaveDir()
-                    // File name: FileNames.PREFIX, then a name from the current time, then ".jpg".
+                    // File name: FileNames.PREFIX, then a name from the current time, then ".png".
                     val fileName = FileNames.PREFIX + BitmapLoader.fileNameFor(System.currentTimeMillis()) + ".png"
                     createSaveTask().execute(saveDir, fileName)
                 }
@@ -624,12 +623,12 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
      * With a session controller present, the task is recorded as event 2 and submitted under
      * "collage"; without one it runs at once.
      */
-    private fun sendToCollage(de: ThreadTask?) {
+    private fun sendToCollage(task: ThreadTask?) {
         if (controller != null) {
             controller?.record(2)
-            controller?.submit(de, "collage")
+            controller?.submit(task, "collage")
         } else {
-            de?.execute()
+            task?.execute()
         }
     }
 

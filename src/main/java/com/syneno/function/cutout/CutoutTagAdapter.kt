@@ -81,8 +81,8 @@ class CutoutTagAdapter(private val context: Context) : BaseRecyclerAdapter<ToolI
      * Changes the selection without notifying or updating mClickPosition. Rows change only when
      * next bound.
      */
-    fun resetbg(defPos: Int) {
-        selectedPosition = defPos
+    fun setSelectedPosition(position: Int) {
+        selectedPosition = position
     }
 
     /**
@@ -104,8 +104,8 @@ class CutoutTagAdapter(private val context: Context) : BaseRecyclerAdapter<ToolI
         var newFlagView: ImageView = itemView.findViewById(R.id.newflag_view)
         var imageView: ImageView = itemView.findViewById(R.id.image_view)
         var circleView: TextView = itemView.findViewById(R.id.tv_circle)
-        val titleView: TextView = itemView.findViewById<View>(R.id.text_view) as TextView
-        private val crownView: ImageView = itemView.findViewById<View>(R.id.iv_crown) as ImageView
+        val titleView: TextView = itemView.findViewById(R.id.text_view)
+        private val crownView: ImageView = itemView.findViewById(R.id.iv_crown)
 
         override fun onClick(v: View) {
             // Clicks do nothing without a listener. It gets item ids, not positions, before the

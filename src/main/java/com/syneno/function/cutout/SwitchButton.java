@@ -108,24 +108,24 @@ public class SwitchButton extends AppCompatCheckBox {
         // The thumb leaves two insets above and below. Height 30 with inset 1.3 gives radius (30 -
         // 5.2) / 2 = 12.4.
         float radius = (getMeasuredHeight() - paint.getStrokeWidth() * 4) / 2;
-        float rectLeft;
+        float thumbCenterX;
         if (isChecked()) {
-            // Despite its name this is the thumb's centre x. The offset pulls it back toward the
-            // opposite end, so the animation from maxOffset to 0 slides it into its rest place.
-            rectLeft = getMeasuredWidth() - radius - paint.getStrokeWidth() - paint.getStrokeWidth() - buttonOffsetX;
+            // The offset pulls the thumb back toward the opposite end, so the animation from
+            // maxOffset to 0 slides it into its rest place.
+            thumbCenterX = getMeasuredWidth() - radius - paint.getStrokeWidth() - paint.getStrokeWidth() - buttonOffsetX;
 
         } else {
-            rectLeft = radius + paint.getStrokeWidth() + paint.getStrokeWidth() + buttonOffsetX;
+            thumbCenterX = radius + paint.getStrokeWidth() + paint.getStrokeWidth() + buttonOffsetX;
 
         }
         final float centerY = getMeasuredHeight() / 2f;
-        canvas.drawCircle(rectLeft, centerY, radius, paint);
+        canvas.drawCircle(thumbCenterX, centerY, radius, paint);
         paint.setColor(Color.WHITE);
         paint.setTextSize(DensityUtils.spToPx(12f));
         paint.setTextAlign(Paint.Align.CENTER);
         Paint.FontMetrics fontMetrics = paint.getFontMetrics();
         // This baseline shift centres the font box vertically on centerY.
-        canvas.drawText(isChecked() ? checkedText : uncheckedText, rectLeft, centerY + ((fontMetrics.bottom - fontMetrics.top) / 2 - fontMetrics.bottom), paint);
+        canvas.drawText(isChecked() ? checkedText : uncheckedText, thumbCenterX, centerY + ((fontMetrics.bottom - fontMetrics.top) / 2 - fontMetrics.bottom), paint);
     }
 
     private void startThumbAnimation() {
