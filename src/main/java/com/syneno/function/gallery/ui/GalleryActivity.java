@@ -480,7 +480,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
           type = 4;
         }
       } else if (isCollageMode() || isVideoMode()) {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
           type = 3;
         } else {
           type = 1;
@@ -702,8 +702,6 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
     guideLayout = (RelativeLayout) findViewById(R.id.guide_layout);
     topPanel = findViewById(R.id.top_panel);
 
-    int entranceType = this.entranceType;
-
     selectBanner = findViewById(R.id.select_banner);
     checkedTopPanel = findViewById(R.id.checked_top_panel);
     cancelButton = (ImageView) findViewById(R.id.cancel);
@@ -778,9 +776,9 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
     OtherAlbumPage page1 = OtherAlbumPage.newInstance(funType,dataBean);
     secretVaultPage = SecretVaultPage.newInstance(funType,dataBean);
 
-    page.setListeners(pageSelectListener, selectionListener);
-    page1.setListeners(pageSelectListener, selectionListener);
-    secretVaultPage.setListeners(pageSelectListener, selectionListener);
+    page.setListeners(selectionListener, galleryPageListener);
+    page1.setListeners(selectionListener, galleryPageListener);
+    secretVaultPage.setListeners(selectionListener, galleryPageListener);
 
     // pageFragments always holds all three pages in TAB_ order, so currentTab indexes it directly.
     // visiblePages is what the pager shows and may leave out the vault, which is always last, so
@@ -875,7 +873,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
   }
 
   private void selectFolderPage() {
-    pageListener.scrollIndicatorTo(2);
+    pageListener.scrollIndicatorTo(TAB_SECRET);
   }
 
   @Override
@@ -952,7 +950,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
             && ((SecretVaultPage) pageFragments.get(TAB_SECRET)).getState() == 3) {
       pageFragments.get(currentTab).onBackClicked(backButton);
     } else {
-      SettingsActivity.start((Context) this);
+      SettingsActivity.start(this);
       overridePendingTransition(R.anim.activity_open_enter, R.anim.activity_no_animation);
     }
   }
@@ -1094,7 +1092,6 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
       return;
     }
     final int size = selectedBitmaps.size();
-    int count = maxSelectCount;
     if (selectCountText != null) {
       selectCountText.setText("" + size);
     }
@@ -1262,7 +1259,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
     if (!permissionHelper.hasPermissions(this, storagePermissions)) {
       requestStoragePermission();
     } else {
-      if (Build.VERSION.SDK_INT <= 23 && !canReadExternalStorage()) {
+      if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M && !canReadExternalStorage()) {
         permissionHelper.showAppSettingsDialog(this);
       }
     }
@@ -1370,9 +1367,9 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         return;
       }
       if (intent.getAction().equals(ACTION_REFRESH_GALLERY)) {
-        selectionListener.onRefreshPage(TAB_LOCAL);
-        selectionListener.onRefreshPage(TAB_SYSTEM);
-        selectionListener.onRefreshPage(TAB_SECRET);
+        galleryPageListener.onRefreshPage(TAB_LOCAL);
+        galleryPageListener.onRefreshPage(TAB_SYSTEM);
+        galleryPageListener.onRefreshPage(TAB_SECRET);
       }
     }
   };
@@ -1457,14 +1454,14 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
       if (lastOffset != -1 && positionOffsetPixels != 0) {
         int[] l = new int[2];
         otherAlbumView.getLocationInWindow(l);
-        // Ratio of underline travel to page scroll, not a time rate. With the other tab at x =
+        // Ratio of underline travel to page scroll. With the other tab at x =
         // 400, marginLeft 40 and a 1080 px screen it is 0.333. Half a swipe of 540 px then moves
         // the underline 180 px.
-        float pixelsPerSecond = (l[0] - marginLeft) / DensityUtils.getScreenWidth();
+        float underlineRatio = (l[0] - marginLeft) / DensityUtils.getScreenWidth();
         if (position == 0) {
-          lineLayout.scrollTo((int) (-positionOffsetPixels * pixelsPerSecond), 0);
+          lineLayout.scrollTo((int) (-positionOffsetPixels * underlineRatio), 0);
         } else if (position == 1) {
-          lineLayout.scrollTo(-l[0] + (int) marginLeft + (int) (-positionOffsetPixels * pixelsPerSecond), 0);
+          lineLayout.scrollTo(-l[0] + (int) marginLeft + (int) (-positionOffsetPixels * underlineRatio), 0);
           // Between the second and third page the bottom select panel slides down with the swipe,
           // unless the config pins it. Padding is dropped so the page fills the freed space.
           if (!AppConfig.INSTANCE.isSelectPanelFixed()) {
@@ -1473,7 +1470,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
           }
         } else if (position == 2) {
           secretVaultView.getLocationInWindow(l);
-          lineLayout.scrollTo(-l[0] + (int) (-positionOffsetPixels * pixelsPerSecond), 0);
+          lineLayout.scrollTo(-l[0] + (int) (-positionOffsetPixels * underlineRatio), 0);
         }
       }
       lastOffset = positionOffsetPixels;
@@ -1566,11 +1563,11 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
    * Page callbacks for check-mode and counter changes. They toggle the top panels and enable share
    * and delete only while something is checked.
    */
-  private GallerySelectionListener pageSelectListener = new GallerySelectionListener() {
+  private GallerySelectionListener selectionListener = new GallerySelectionListener() {
 
     @Override
-    public void onCheckModeChanged(boolean distinct) {
-      if (distinct) {
+    public void onCheckModeChanged(boolean checkMode) {
+      if (checkMode) {
         // INVISIBLE keeps the normal top panel's space in the layout, so the checked panel shown
         // over it does not shift the pages.
         topPanel.setVisibility(View.INVISIBLE);
@@ -1588,7 +1585,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
     }
 
     @Override
-    public void onCheckedCountChanged(boolean distinct, int visibleSelectedCount) {
+    public void onCheckedCountChanged(boolean checkMode, int visibleSelectedCount) {
       selectedCount = visibleSelectedCount;
       // Shows "checked/total" for the current tab. With 3 of 40 items checked it reads "3/40".
       numText.setText(visibleSelectedCount + "/" +
@@ -1666,15 +1663,15 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
     }
 
     @Override
-    public void onAllCheckedChanged(boolean force) {
-      inSelectMode = force;
+    public void onAllCheckedChanged(boolean allChecked) {
+      inSelectMode = allChecked;
     }
   };
 
   /**
    * Listener the pages use to ask the activity to redraw or reload a tab by its TAB_ index.
    */
-  private GalleryPageListener selectionListener = new GalleryPageListener() {
+  private GalleryPageListener galleryPageListener = new GalleryPageListener() {
 
     @Override
     public void onPageStateChanged(int tab) {
@@ -1691,7 +1688,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
       // list otherwise. Because TAB_SYSTEM is not TAB_SECRET, the final else below also calls
       // refresh(true) on it.
       if (tab == TAB_SYSTEM) {
-        OtherAlbumPage page = (OtherAlbumPage) pageFragments.get(1);
+        OtherAlbumPage page = (OtherAlbumPage) pageFragments.get(TAB_SYSTEM);
         if (page.getFolderState() == 1) {
           page.refreshFiles(true);
         } else {
@@ -1908,7 +1905,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
     // config hides it.
     if (AppSettings.INSTANCE.isVaultModeChanged()) {
       AppSettings.INSTANCE.setVaultModeChanged(false);
-        ((OtherAlbumPage) pagerAdapter.getPages().get(1)).refreshFolders();
+        ((OtherAlbumPage) pagerAdapter.getPages().get(TAB_SYSTEM)).refreshFolders();
         secretVaultNeedHide = false;
         refreshSecretVaultTab();
     }
@@ -2239,7 +2236,7 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
    * @return {下一个照片下标, 本组照片数, 下一个广告下标, 本组广告数}
    */
   private int[] fillSection(ArrayList<ThumbnailBean> thumbnails, HashMap<String, Integer> pages,
-                            DateBean yesterDayDate, int columns, List<FlowAdItem> flowList, ArrayList<Object>
+                            DateBean sectionDate, int columns, List<FlowAdItem> flowList, ArrayList<Object>
                                     list, int index, int i,
                             int numberOfFlows,
                             int maxCount) {
@@ -2287,11 +2284,11 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
         numberOfFlows++;
         flowItem = getFlowItem(flowList, numberOfFlows);
       } else {
-        DateBean pTateThumbnailDate = new DateBean(thumbnails.get(i).getDate());
+        DateBean thumbnailDate = new DateBean(thumbnails.get(i).getDate());
         // maxCount 1 keeps thumbnails from the same day as the date argument; 2 keeps the same
         // month. The date argument is the section's own date, passed in by the caller.
-        if ((maxCount == 1 && pTateThumbnailDate.isSameDay(yesterDayDate))
-                || (maxCount == 2 && pTateThumbnailDate.isSameMonth(yesterDayDate))) {
+        if ((maxCount == 1 && thumbnailDate.isSameDay(sectionDate))
+                || (maxCount == 2 && thumbnailDate.isSameMonth(sectionDate))) {
           //填页
           if (indexOfList < columns) {
             tmpList.add(thumbnails.get(i));
