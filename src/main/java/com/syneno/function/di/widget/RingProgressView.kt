@@ -36,13 +36,12 @@ class RingProgressView @JvmOverloads constructor(private val mContext: Context, 
     private var animThread: Thread? = null
 
     init {
-        // indices into R.styleable.RingProgressView
         val typedArray = mContext.obtainStyledAttributes(attrs, R.styleable.RingProgressView)
-        trackColor = typedArray.getColor(2, trackColor)
-        progressColor = typedArray.getColor(3, progressColor)
-        strokeWidth = typedArray.getDimension(4, DensityUtils.dpToPx(10f).toFloat()).toInt()
-        mCurrentProgress = typedArray.getInt(0, mCurrentProgress)
-        maxProgress = typedArray.getColor(1, maxProgress)
+        trackColor = typedArray.getColor(R.styleable.RingProgressView_ringColor, trackColor)
+        progressColor = typedArray.getColor(R.styleable.RingProgressView_ringProgressColor, progressColor)
+        strokeWidth = typedArray.getDimension(R.styleable.RingProgressView_ringWidth, DensityUtils.dpToPx(10f).toFloat()).toInt()
+        mCurrentProgress = typedArray.getInt(R.styleable.RingProgressView_currentProgress, mCurrentProgress)
+        maxProgress = typedArray.getColor(R.styleable.RingProgressView_maxProgress, maxProgress)
         typedArray.recycle()
         paint.isAntiAlias = true
     }
@@ -55,16 +54,16 @@ class RingProgressView @JvmOverloads constructor(private val mContext: Context, 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         // Height is ignored, so the ring fills a square whose side is the measured width.
-        val mycenterx = (mMeasuredWidth / 2).toFloat()//圆心坐标
-        val mycentery = (mMeasuredWidth / 2).toFloat()
+        val centerX = (mMeasuredWidth / 2).toFloat()//圆心坐标
+        val centerY = (mMeasuredWidth / 2).toFloat()
         // Shrinking the radius by half the stroke keeps the stroke inside the view. For example,
         // width 200 and stroke 10 give a radius of 95.
-        val mRadius = (mMeasuredWidth / 2 - strokeWidth / 2).toFloat() // 半径
+        val radius = (mMeasuredWidth / 2 - strokeWidth / 2).toFloat() // 半径
         paint.isAntiAlias = true  //消除锯齿 
         paint.style = Paint.Style.STROKE //空心表示只绘制轮廓，意思是只绘制圆环
         paint.strokeWidth = strokeWidth.toFloat() //圆环的宽度 
         paint.color = trackColor  //绘制轨道的画笔颜色
-        canvas.drawCircle(mycenterx, mycentery, mRadius, paint)
+        canvas.drawCircle(centerX, centerY, radius, paint)
         // The oval is inset by half the stroke so the arc lies exactly over the track.
         val oval = RectF(
                 (strokeWidth / 2).toFloat(), // 左上角x
