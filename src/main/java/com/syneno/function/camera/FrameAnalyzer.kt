@@ -57,8 +57,8 @@ internal class FrameAnalyzer : ImageAnalysis.Analyzer {
     }
 
     // Average of the unsigned byte values of the first plane
-    val mediaImage = image.planes[0].buffer
-    val value = mediaImage.readBytes().map {
+    val buffer = image.planes[0].buffer
+    val value = buffer.readBytes().map {
       it.toInt() and 0xFF
     }.average()
     listeners.forEach {

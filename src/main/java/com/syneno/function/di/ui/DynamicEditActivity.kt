@@ -33,7 +33,6 @@ class DynamicEditActivity : Base2Activity() {
         if (bitmapBean == null) {
             finish()
         } else {
-            // Type 1 beans use mediaPath; every other type uses path.
             imagePath = bitmapBean?.path
         }
         fragmentManager = supportFragmentManager
