@@ -57,7 +57,7 @@ class CameraPartsTest {
         fun near(expected: Point, actual: Point) = assertTrue("$actual", Math.abs(expected.x - actual.x) < 8 && Math.abs(expected.y - actual.y) < 10)
         near(Point(92, 128), points.leftEye)
         near(Point(148, 128), points.rightEye)
-        near(Point(120, 200), points.nose)
+        near(Point(120, 200), points.mouth)
         assertEquals(points, FaceManager.getInstance(app).facePoints)
         assertEquals(points.eyeDistance * 2f, FaceManager.getInstance(app).faceParams.faceWidth)
 

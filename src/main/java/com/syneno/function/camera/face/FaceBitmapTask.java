@@ -68,10 +68,10 @@ public class FaceBitmapTask extends AsyncTask<Bitmap, Void, TaskResult> {
             FacePoints points = new FacePoints();
             points.setEyeDistance(eyeDistance);
             // With center (100,200) and distance 41, eyeDistance / 2 is 20, which puts the eyes at
-            // x 80 and 120. The nose and chin sit 41 and 82 below the center.
+            // x 80 and 120. The mouth and chin sit 41 and 82 below the center.
             points.setLeftEye(new Point((int) (midPoint.x - eyeDistance / 2), (int) midPoint.y));
             points.setRightEye(new Point((int) (midPoint.x + eyeDistance / 2), (int) midPoint.y));
-            points.setNose(new Point((int) midPoint.x, (int) (midPoint.y + eyeDistance)));
+            points.setMouth(new Point((int) midPoint.x, (int) (midPoint.y + eyeDistance)));
             points.setChin(new Point((int) midPoint.x, (int) (midPoint.y + eyeDistance * 2)));
 
             // success
@@ -100,7 +100,7 @@ public class FaceBitmapTask extends AsyncTask<Bitmap, Void, TaskResult> {
             params.setEyeDistance((int) res.getPoints().getEyeDistance());
             params.setLeftEye(res.getPoints().getLeftEye());
             params.setRightEye(res.getPoints().getRightEye());
-            params.setNose(res.getPoints().getNose());
+            params.setMouth(res.getPoints().getMouth());
             params.setChin(res.getPoints().getChin());
 
             listener.onSuccess(res.getPoints());

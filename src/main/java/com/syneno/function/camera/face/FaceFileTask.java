@@ -14,7 +14,7 @@ import com.syneno.function.camera.feature.model.TaskResult;
 import com.syneno.utils.BitmapUtils;
 
 /**
- * Decodes the first path, locates a face and publishes eye, nose and chin points to FaceManager
+ * Decodes the first path, locates a face and publishes eye, mouth and chin points to FaceManager
  * and to the listener.
  */
 public class FaceFileTask extends AsyncTask<String, Void, TaskResult> {
@@ -68,7 +68,7 @@ public class FaceFileTask extends AsyncTask<String, Void, TaskResult> {
             FacePoints points = new FacePoints();
             Point leftEye = new Point();
             Point rightEye = new Point();
-            Point nose = new Point();
+            Point mouth = new Point();
             Point chin = new Point();
             if (detector.isLandmarkFound()) {
                 // Landmark points are read from the flat x,y array through getPoint.
@@ -76,29 +76,29 @@ public class FaceFileTask extends AsyncTask<String, Void, TaskResult> {
                 rightEye = FacePoints.toPoint(detector.getPoint(39));
                 chin = FacePoints.toPoint(detector.getPoint(6));
 
-                // nose is the midpoint of landmarks 67 and 70
-                Point nostril0 = FacePoints.toPoint(detector.getPoint(67));
-                Point nostril1 = FacePoints.toPoint(detector.getPoint(70));
+                // mouth is the midpoint of landmarks 67 and 70
+                Point lip0 = FacePoints.toPoint(detector.getPoint(67));
+                Point lip1 = FacePoints.toPoint(detector.getPoint(70));
                 // Integer division truncates, so x values 101 and 104 give 102.
-                nose.x = (nostril0.x + nostril1.x) / 2;
-                nose.y = (nostril0.y + nostril1.y) / 2;
+                mouth.x = (lip0.x + lip1.x) / 2;
+                mouth.y = (lip0.y + lip1.y) / 2;
             } else {
                 // Fallback geometry built from the center and eye distance. With center (100,200)
-                // and distance 40 the eyes are at (80,200) and (120,200), the nose at (100,240)
+                // and distance 40 the eyes are at (80,200) and (120,200), the mouth at (100,240)
                 // and the chin at (100,280).
                 leftEye.x = (int) (midPoint.x - eyeDistance / 2);
                 leftEye.y = (int) (midPoint.y);
                 rightEye.x = (int) (midPoint.x + eyeDistance / 2);
                 rightEye.y = (int) (midPoint.y);
-                nose.x = (int) (midPoint.x);
-                nose.y = (int) (midPoint.y + eyeDistance);
+                mouth.x = (int) (midPoint.x);
+                mouth.y = (int) (midPoint.y + eyeDistance);
                 chin.x = (int) (midPoint.x);
                 chin.y = (int) (midPoint.y + eyeDistance * 2);
             }
             points.setEyeDistance(eyeDistance);
             points.setLeftEye(leftEye);
             points.setRightEye(rightEye);
-            points.setNose(nose);
+            points.setMouth(mouth);
             points.setChin(chin);
 
             // success
@@ -130,7 +130,7 @@ public class FaceFileTask extends AsyncTask<String, Void, TaskResult> {
             params.setEyeDistance((int) res.getPoints().getEyeDistance());
             params.setLeftEye(res.getPoints().getLeftEye());
             params.setRightEye(res.getPoints().getRightEye());
-            params.setNose(res.getPoints().getNose());
+            params.setMouth(res.getPoints().getMouth());
             params.setChin(res.getPoints().getChin());
 
             listener.onSuccess(res.getPoints());

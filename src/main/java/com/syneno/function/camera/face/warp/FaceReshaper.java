@@ -159,7 +159,7 @@ public class FaceReshaper {
         //The coordinates of the key points of the face
         Vec2 temp = Vec2.point(FaceManager.getInstance(context).getFacePoints().getLeftEye().x, FaceManager.getInstance(context).getFacePoints().getLeftEye().y);
         Vec2 temp2 = Vec2.point(FaceManager.getInstance(context).getFacePoints().getRightEye().x, FaceManager.getInstance(context).getFacePoints().getRightEye().y);
-        Vec2 temp3 = Vec2.point(FaceManager.getInstance(context).getFacePoints().getNose().x, FaceManager.getInstance(context).getFacePoints().getNose().y);
+        Vec2 temp3 = Vec2.point(FaceManager.getInstance(context).getFacePoints().getMouth().x, FaceManager.getInstance(context).getFacePoints().getMouth().y);
         Vec2 temp4 = Vec2.point(FaceManager.getInstance(context).getFacePoints().getChin().x, FaceManager.getInstance(context).getFacePoints().getChin().y);
         LogHelper.debug(TAG, "imageSize width = " + imageSize.width + " height = " + imageSize.height);
         //Converted face keypoint coordinates (y axis flipped)
@@ -439,7 +439,7 @@ public class FaceReshaper {
         FacePoints facePoints = FaceManager.getInstance(context).getFacePoints();
         Vec2 leftEye = Vec2.point(facePoints.getLeftEye().x, facePoints.getLeftEye().y);
         Vec2 rightEye = Vec2.point(facePoints.getRightEye().x, facePoints.getRightEye().y);
-        Vec2 mouth = Vec2.point(facePoints.getNose().x, facePoints.getNose().y);
+        Vec2 mouth = Vec2.point(facePoints.getMouth().x, facePoints.getMouth().y);
         // Points are flipped against the canvas height, so the canvas must be the same height as
         // the image the points were detected on.
         Vec2 leftEyeOnCanvas = Vec2.point(leftEye.x, canvas.getHeight() - leftEye.y);

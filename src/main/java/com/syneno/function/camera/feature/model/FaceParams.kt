@@ -7,7 +7,7 @@ class FaceParams {
     var eyeDistance: Int = 0
     var leftEye: Point? = null
     var rightEye: Point? = null
-    var nose: Point? = null
+    var mouth: Point? = null
     var chin: Point? = null
 
     val faceWidth: Float
