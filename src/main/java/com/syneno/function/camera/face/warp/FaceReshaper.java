@@ -157,20 +157,20 @@ public class FaceReshaper {
         ImageSize imageSize = new ImageSize(width, height);
         LogHelper.debug(TAG, "Detection points " + FaceManager.getInstance(context).getFacePoints());
         //The coordinates of the key points of the face
-        Vec2 temp = Vec2.point(FaceManager.getInstance(context).getFacePoints().getLeftEye().x, FaceManager.getInstance(context).getFacePoints().getLeftEye().y);
-        Vec2 temp2 = Vec2.point(FaceManager.getInstance(context).getFacePoints().getRightEye().x, FaceManager.getInstance(context).getFacePoints().getRightEye().y);
-        Vec2 temp3 = Vec2.point(FaceManager.getInstance(context).getFacePoints().getMouth().x, FaceManager.getInstance(context).getFacePoints().getMouth().y);
-        Vec2 temp4 = Vec2.point(FaceManager.getInstance(context).getFacePoints().getChin().x, FaceManager.getInstance(context).getFacePoints().getChin().y);
+        Vec2 leftEye = Vec2.point(FaceManager.getInstance(context).getFacePoints().getLeftEye().x, FaceManager.getInstance(context).getFacePoints().getLeftEye().y);
+        Vec2 rightEye = Vec2.point(FaceManager.getInstance(context).getFacePoints().getRightEye().x, FaceManager.getInstance(context).getFacePoints().getRightEye().y);
+        Vec2 mouth = Vec2.point(FaceManager.getInstance(context).getFacePoints().getMouth().x, FaceManager.getInstance(context).getFacePoints().getMouth().y);
+        Vec2 chin = Vec2.point(FaceManager.getInstance(context).getFacePoints().getChin().x, FaceManager.getInstance(context).getFacePoints().getChin().y);
         LogHelper.debug(TAG, "imageSize width = " + imageSize.width + " height = " + imageSize.height);
         //Converted face keypoint coordinates (y axis flipped)
         //Eye left
-        leftEyePoint = Vec2.point(temp.x, imageSize.height - temp.y);
+        leftEyePoint = Vec2.point(leftEye.x, imageSize.height - leftEye.y);
         //Right eye
-        rightEyePoint = Vec2.point(temp2.x, imageSize.height - temp2.y);
+        rightEyePoint = Vec2.point(rightEye.x, imageSize.height - rightEye.y);
         //mouth
-        mouthPoint = Vec2.point(temp3.x, imageSize.height - temp3.y);
+        mouthPoint = Vec2.point(mouth.x, imageSize.height - mouth.y);
         //chin
-        chinPoint = Vec2.point(temp4.x, imageSize.height - temp4.y);
+        chinPoint = Vec2.point(chin.x, imageSize.height - chin.y);
         //Vector from the left eye to the right eye
         Vec2 eyesVector = Vec2.subtract(rightEyePoint, leftEyePoint);
         //Calculate the distance of the eyes
@@ -277,17 +277,17 @@ public class FaceReshaper {
     //Samples colour and brightness of the regions below the eyes and on the cheeks
     public static void sampleEyeRegions(Context context, final int rawWidth, final int rawHeight, Bitmap bitmap) {
         samplesReplaced = false;
-        Vec2 temp = Vec2.point(FaceManager.getInstance(context).getFacePoints().getLeftEye().x, FaceManager.getInstance(context).getFacePoints().getLeftEye().y);
-        Vec2 temp2 = Vec2.point(FaceManager.getInstance(context).getFacePoints().getRightEye().x, FaceManager.getInstance(context).getFacePoints().getRightEye().y);
+        Vec2 leftEye = Vec2.point(FaceManager.getInstance(context).getFacePoints().getLeftEye().x, FaceManager.getInstance(context).getFacePoints().getLeftEye().y);
+        Vec2 rightEye = Vec2.point(FaceManager.getInstance(context).getFacePoints().getRightEye().x, FaceManager.getInstance(context).getFacePoints().getRightEye().y);
         // This is perpendicular to the eye line in raw image coordinates, and the region centres
         // below are built from the raw, unflipped points.
-        Vec2 eyesDelta = Vec2.perpendicular(Vec2.subtract(temp2, temp));
+        Vec2 eyesDelta = Vec2.perpendicular(Vec2.subtract(rightEye, leftEye));
         ImageSize imageSize = new ImageSize(rawWidth, rawHeight);
 
         // Raw coordinates like the points it shifts below.
-        Vec2 eyesVector = Vec2.subtract(temp2, temp);
+        Vec2 eyesVector = Vec2.subtract(rightEye, leftEye);
         float eyeDistance = Vec2.length(eyesVector);
-        ImageProcessor detectionGridImageWarping = new ImageProcessor(bitmap, 0.5f);
+        ImageProcessor sampler = new ImageProcessor(bitmap, 0.5f);
         float wide = 0.6f * eyeDistance;
         float high = 0.24f * eyeDistance;
         float eyeDown = 0.4f * eyeDistance;
@@ -295,7 +295,7 @@ public class FaceReshaper {
         // Eye regions sit half an eye distance to one side of the eye line, and cheek regions sit
         // 0.4 eye distances to the other side.
         float eyeUp = -(0.5f * eyeDistance);
-        Vec2 selLeftEyeCenterPoint = Vec2.add(temp, Vec2.scale(eyesDeltaNormal, eyeUp));
+        Vec2 selLeftEyeCenterPoint = Vec2.add(leftEye, Vec2.scale(eyesDeltaNormal, eyeUp));
         float halfWide = wide / 2;
         float halfHigh = high / 2;
         // The casts truncate. With 100 px between the eyes, every region is 60 by 24 px, centred
@@ -304,46 +304,46 @@ public class FaceReshaper {
         int regionHeight = (int) high;
         leftEyeRegion = new Region((int) (selLeftEyeCenterPoint.x - halfWide), (int) (selLeftEyeCenterPoint.y - halfHigh), regionWidth, regionHeight);
 
-        Vec2 leftCheekBase = Vec2.add(temp, Vec2.scale(Vec2.normalize(eyesDelta), eyeDown));
+        Vec2 leftCheekBase = Vec2.add(leftEye, Vec2.scale(Vec2.normalize(eyesDelta), eyeDown));
         Vec2 eyesVectorNormal = Vec2.normalize(eyesVector);
         float leftCheekShift = -eyeDistance * 0.05f;
         Vec2 start_left_cheek_point = Vec2.add(leftCheekBase, Vec2.scale(eyesVectorNormal, leftCheekShift));
         leftCheekRegion = new Region((int) (start_left_cheek_point.x - halfWide), (int) (start_left_cheek_point.y - halfHigh), regionWidth, regionHeight);
 
-        Vec2 selRightEyeCenterPoint = Vec2.add(temp2, Vec2.scale(Vec2.normalize(eyesDelta), eyeUp));
+        Vec2 selRightEyeCenterPoint = Vec2.add(rightEye, Vec2.scale(Vec2.normalize(eyesDelta), eyeUp));
         rightEyeRegion = new Region((int) (selRightEyeCenterPoint.x - halfWide), (int) (selRightEyeCenterPoint.y - halfHigh), regionWidth, regionHeight);
 
-        Vec2 rightCheekBase = Vec2.add(temp2, Vec2.scale(Vec2.normalize(eyesDelta), eyeDown));
+        Vec2 rightCheekBase = Vec2.add(rightEye, Vec2.scale(Vec2.normalize(eyesDelta), eyeDown));
         Vec2 eyesVectorNormal2 = Vec2.normalize(eyesVector);
         float rightCheekShift = eyeDistance * 0.05f;
         Vec2 start_right_cheek_point = Vec2.add(rightCheekBase, Vec2.scale(eyesVectorNormal2, rightCheekShift));
         rightCheekRegion = new Region((int) (start_right_cheek_point.x - halfWide), (int) (start_right_cheek_point.y - halfHigh), regionWidth, regionHeight);
 
-        leftEyeColor = detectionGridImageWarping.averageColor(leftEyeRegion);
-        rightEyeColor = detectionGridImageWarping.averageColor(rightEyeRegion);
-        ColorSample leftCheekColor = detectionGridImageWarping.averageColor(leftCheekRegion);
-        ColorSample rightCheekColor = detectionGridImageWarping.averageColor(rightCheekRegion);
+        leftEyeColor = sampler.averageColor(leftEyeRegion);
+        rightEyeColor = sampler.averageColor(rightEyeRegion);
+        ColorSample leftCheekColor = sampler.averageColor(leftCheekRegion);
+        ColorSample rightCheekColor = sampler.averageColor(rightCheekRegion);
 
         // These rectangles repeat the geometry of the four regions above. These are measured for
         // brightness, while the earlier ones give colour.
-        Vec2 leftEyeSamplePoint = Vec2.add(temp, Vec2.scale(Vec2.normalize(eyesDelta), eyeUp));
+        Vec2 leftEyeSamplePoint = Vec2.add(leftEye, Vec2.scale(Vec2.normalize(eyesDelta), eyeUp));
         leftEyeSampleRegion = new Region((int) (leftEyeSamplePoint.x - halfWide), (int) (leftEyeSamplePoint.y - halfHigh), regionWidth, regionHeight);
-        Vec2 leftCheekSamplePoint = Vec2.add(Vec2.add(temp, Vec2.scale(Vec2.normalize(eyesDelta), eyeDown)), Vec2.scale(Vec2.normalize(eyesVector), leftCheekShift));
+        Vec2 leftCheekSamplePoint = Vec2.add(Vec2.add(leftEye, Vec2.scale(Vec2.normalize(eyesDelta), eyeDown)), Vec2.scale(Vec2.normalize(eyesVector), leftCheekShift));
         int leftCheekSampleX = (int) (leftCheekSamplePoint.x - halfWide);
         leftCheekSampleRegion = new Region(leftCheekSampleX, (int) (leftCheekSamplePoint.y - halfHigh), regionWidth, regionHeight);
-        Vec2 rightEyeSamplePoint = Vec2.add(temp2, Vec2.scale(Vec2.normalize(eyesDelta), eyeUp));
+        Vec2 rightEyeSamplePoint = Vec2.add(rightEye, Vec2.scale(Vec2.normalize(eyesDelta), eyeUp));
         int rightEyeSampleX = (int) (rightEyeSamplePoint.x - halfWide);
         rightEyeSampleRegion = new Region(rightEyeSampleX, (int) (rightEyeSamplePoint.y - halfHigh), regionWidth, regionHeight);
-        Vec2 rightCheekSamplePoint = Vec2.add(Vec2.add(temp2, Vec2.scale(Vec2.normalize(eyesDelta), eyeDown)), Vec2.scale(Vec2.normalize(eyesVector), rightCheekShift));
+        Vec2 rightCheekSamplePoint = Vec2.add(Vec2.add(rightEye, Vec2.scale(Vec2.normalize(eyesDelta), eyeDown)), Vec2.scale(Vec2.normalize(eyesVector), rightCheekShift));
         rightCheekSampleRegion = new Region((int) (rightCheekSamplePoint.x - halfWide), (int) (rightCheekSamplePoint.y - halfHigh), regionWidth, regionHeight);
 
-        leftEyeBrightness = detectionGridImageWarping.averageBrightness(leftEyeSampleRegion);
-        rightEyeBrightness = detectionGridImageWarping.averageBrightness(rightEyeSampleRegion);
+        leftEyeBrightness = sampler.averageBrightness(leftEyeSampleRegion);
+        rightEyeBrightness = sampler.averageBrightness(rightEyeSampleRegion);
         // Whole-image luminance is kept for the final brightness pass in drawFaceFeatures.
-        imageLuminance = detectionGridImageWarping.averageLuminance(new Region(0, 0, detectionGridImageWarping.width, detectionGridImageWarping.height));
-        int leftCheekBrightness = detectionGridImageWarping.averageBrightness(leftCheekSampleRegion);
-        int rightCheekBrightness = detectionGridImageWarping.averageBrightness(rightCheekSampleRegion);
-        detectionGridImageWarping.release();
+        imageLuminance = sampler.averageLuminance(new Region(0, 0, sampler.width, sampler.height));
+        int leftCheekBrightness = sampler.averageBrightness(leftCheekSampleRegion);
+        int rightCheekBrightness = sampler.averageBrightness(rightCheekSampleRegion);
+        sampler.release();
         int leftDiff = leftCheekBrightness - leftEyeBrightness;
         int rightDiff = rightCheekBrightness - rightEyeBrightness;
         // cheeks close enough in brightness: average eye and cheek samples
