@@ -178,7 +178,7 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
                         icon?.setColorFilter(ResourceUtils.getColor(R.color.main_color_tone), PorterDuff.Mode.SRC_IN)
                         brushButton.setImageDrawable(icon)
                         setToolbarsVisible(true)
-                        editView.applyEditMode("edit_mode_brush")
+                        editView.applyEditMode(CutoutEditView.EditMode.BRUSH)
                     }
 
                     4 -> {
@@ -187,16 +187,16 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
                         brushButton.setImageDrawable(icon)
 
                         setToolbarsVisible(true)
-                        editView.applyEditMode("edit_mode_eraser")
+                        editView.applyEditMode(CutoutEditView.EditMode.ERASER)
                     }
 
                     5 -> {
                         // Tapping preview again while it is selected toggles between the original
                         // and the result.
                         if (position == lastPosition) {
-                            editView.applyEditMode("edit_mode_preview", !editView.isShowingOrigin())
+                            editView.applyEditMode(CutoutEditView.EditMode.PREVIEW, !editView.isShowingOrigin())
                         } else {
-                            editView.applyEditMode("edit_mode_preview")
+                            editView.applyEditMode(CutoutEditView.EditMode.PREVIEW)
                         }
                     }
 
@@ -282,7 +282,7 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
                 // Only auto mode runs the native cutout, in the background. The edit-mode switch
                 // below does not wait for the result; the loading cover blocks touches until
                 // onPostExecute hides it.
-                if (editView.brushMode == "brush_mode_auto") {
+                if (editView.brushMode == CutoutEditView.BrushMode.AUTO) {
                     val bgTask = object : AsyncTask<String?, Void?, Bitmap?>() {
                         override fun doInBackground(vararg params: String?): Bitmap? {
                             var resultBitmap: Bitmap? = null
@@ -331,7 +331,7 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
 
                 switchMode.isChecked = false
                 switchMode.invalidate()
-                editView.applyEditMode("edit_mode_eraser")
+                editView.applyEditMode(CutoutEditView.EditMode.ERASER)
                 setToolbarsVisible(false)
                 return
             }
@@ -345,8 +345,8 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
         if (view === saveButton) {
             // The save button works in two stages: the first press switches to result mode and
             // finds edge points, and the second press saves.
-            if (editView.editMode != "edit_mode_result") {
-                editView.applyEditMode("edit_mode_result")
+            if (editView.editMode != CutoutEditView.EditMode.RESULT) {
+                editView.applyEditMode(CutoutEditView.EditMode.RESULT)
                 replaceButton.visibility = View.VISIBLE
                 switchMode.visibility = View.GONE
                 saveButton.text = ResourceUtils.getString(R.string.save)
@@ -412,7 +412,7 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
      */
     private fun updateSaveButton() {
         if (!BillingManager.isVip()
-                && editView.editMode == "edit_mode_result") {
+                && editView.editMode == CutoutEditView.EditMode.RESULT) {
             val drawable = resources.getDrawable(R.drawable.icon_crown)
             // setCompoundDrawables draws nothing unless bounds are set, so the intrinsic size is
             // applied here.
