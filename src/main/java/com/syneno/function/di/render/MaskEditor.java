@@ -235,25 +235,25 @@ public class MaskEditor implements View.OnClickListener {
      *
      * @param startPoint    touch point
      * @param endPoint      second point of the gesture
-     * @param inSampleSize  scale applied to the search distance
+     * @param distanceScale scale applied to the search distance
      *
      * @return the found point, or null
      */
-    public Point findPoint(Point startPoint, Point endPoint, float inSampleSize) {
+    public Point findPoint(Point startPoint, Point endPoint, float distanceScale) {
         this.startPoint = startPoint;
         this.endPoint = endPoint;
-        // The 10dp threshold is scaled by inSampleSize. A drag longer than the threshold selects
+        // The 10dp threshold is scaled by distanceScale. A drag longer than the threshold selects
         // nothing, yet its ends are kept for the selection rectangle.
-        double dragDis = inSampleSize * distanceThreshold;
+        double dragDis = distanceScale * distanceThreshold;
         if (startPoint.distance(endPoint) > dragDis) return null;
         // The first active point in store order within range wins. Points selected earlier stay
         // selected.
         for (Point i : ShapeStore.instance.getPoints()) {
             if (!i.isActive()) continue;
-            boolean mEqualSearch = startPoint.isNear(i, dragDis);
-            boolean dEqualSearch = i.isNearPosition(endPoint.getX(), endPoint.getY(), (float) dragDis);
+            boolean nearStart = startPoint.isNear(i, dragDis);
+            boolean nearEnd = i.isNearPosition(endPoint.getX(), endPoint.getY(), (float) dragDis);
             // select the found point
-            if (mEqualSearch || dEqualSearch) {
+            if (nearStart || nearEnd) {
                 i.setSelected(true);
                 return i;
             }
@@ -266,23 +266,23 @@ public class MaskEditor implements View.OnClickListener {
      *
      * @param startPoint    touch point
      * @param endPoint      second point of the gesture
-     * @param inSampleSize  scale applied to the search distance
+     * @param distanceScale scale applied to the search distance
      * @param fixed         value of {@link Point#isFixed()} that a matching point must have
      *
      * @return the found point, or null
      */
-    public Point findPointFiltered(Point startPoint, Point endPoint, float inSampleSize, boolean fixed) {
+    public Point findPointFiltered(Point startPoint, Point endPoint, float distanceScale, boolean fixed) {
         this.startPoint = startPoint;
         this.endPoint = endPoint;
-        double dragDis = inSampleSize * distanceThreshold;
+        double dragDis = distanceScale * distanceThreshold;
         if (startPoint.distance(endPoint) > dragDis) return null;
         for (Point i : ShapeStore.instance.getPoints()) {
             boolean fixedMatches = fixed ? i.isFixed() : !i.isFixed();
             if (!(i.isActive() && fixedMatches)) continue;
-            boolean mEqualSearch = startPoint.isNear(i, dragDis);
-            boolean dEqualSearch = i.isNearPosition(endPoint.getX(), endPoint.getY(), (float) dragDis);
+            boolean nearStart = startPoint.isNear(i, dragDis);
+            boolean nearEnd = i.isNearPosition(endPoint.getX(), endPoint.getY(), (float) dragDis);
             // select the found point
-            if (mEqualSearch || dEqualSearch) {
+            if (nearStart || nearEnd) {
                 i.setSelected(true);
                 return i;
             }
