@@ -48,18 +48,18 @@ class CutoutTagAdapter(private val context: Context) : BaseRecyclerAdapter<ToolI
         holder.titleView.text = context.resources.getString(name)
         // The selected item shows the selected icon only while isUseSelectedPic is set.
         if (i == selectedPosition) {
-            val temp = ResourceUtils.getDrawable(if (isUseSelectedPic) imageSelected else image)
-            temp?.setColorFilter(ResourceUtils.getColor(R.color.main_color_tone), PorterDuff.Mode.SRC_IN)
+            val icon = ResourceUtils.getDrawable(if (isUseSelectedPic) imageSelected else image)
+            icon?.setColorFilter(ResourceUtils.getColor(R.color.main_color_tone), PorterDuff.Mode.SRC_IN)
 
-            holder.imageView.setImageDrawable(temp)
+            holder.imageView.setImageDrawable(icon)
             holder.titleView.setTextColor(context.resources.getColor(R.color.main_color_tone))
             holder.circleView.background = context.resources.getDrawable(R.drawable.collage_bottom_tag_item_bg1)
         } else {
             // When unselected, the item with itemKey 5 still shows its selected icon. The filter
             // is cleared so no main-tone tint shows.
-            var temp = ResourceUtils.getDrawable(if (id == 5) imageSelected else image)
-            temp?.setColorFilter(null)
-            holder.imageView.setImageDrawable(temp)
+            var icon = ResourceUtils.getDrawable(if (id == 5) imageSelected else image)
+            icon?.setColorFilter(null)
+            holder.imageView.setImageDrawable(icon)
             holder.titleView.setTextColor(context.resources.getColor(R.color.default_text_color))
             holder.circleView.background = context.resources.getDrawable(R.drawable.collage_bottom_tag_item_bg)
         }

@@ -772,25 +772,25 @@ public class GalleryActivity extends Base2Activity implements PermissionCallback
     unselectedColor = getResources().getColor(R.color.gallery_select_banner_text_color);
 
     TutorialLocalDataBean dataBean = TutorialManager.INSTANCE.getTutorial("203");
-    MyAlbumPage page = MyAlbumPage.newInstance(funType,dataBean);
-    OtherAlbumPage page1 = OtherAlbumPage.newInstance(funType,dataBean);
+    MyAlbumPage myAlbumPage = MyAlbumPage.newInstance(funType,dataBean);
+    OtherAlbumPage otherAlbumPage = OtherAlbumPage.newInstance(funType,dataBean);
     secretVaultPage = SecretVaultPage.newInstance(funType,dataBean);
 
-    page.setListeners(selectionListener, galleryPageListener);
-    page1.setListeners(selectionListener, galleryPageListener);
+    myAlbumPage.setListeners(selectionListener, galleryPageListener);
+    otherAlbumPage.setListeners(selectionListener, galleryPageListener);
     secretVaultPage.setListeners(selectionListener, galleryPageListener);
 
     // pageFragments always holds all three pages in TAB_ order, so currentTab indexes it directly.
     // visiblePages is what the pager shows and may leave out the vault, which is always last, so
     // pager positions still match TAB_ values.
     pageFragments = new ArrayList<>();
-    pageFragments.add(page);
-    pageFragments.add(page1);
+    pageFragments.add(myAlbumPage);
+    pageFragments.add(otherAlbumPage);
     pageFragments.add(secretVaultPage);
 
     visiblePages = new ArrayList<>();
-    visiblePages.add(page);
-    visiblePages.add(page1);
+    visiblePages.add(myAlbumPage);
+    visiblePages.add(otherAlbumPage);
     if (!AppSettings.INSTANCE.isSecretVaultHidden()) {
       visiblePages.add(secretVaultPage);
     }
