@@ -608,7 +608,7 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
                                 // unique; a ShareEvent with this key closes the screen.
                                 shareKey = "$shareUri${System.currentTimeMillis()}"
                                 val key = shareKey ?: return@Runnable
-                                sendToCollage(object : ThreadTask(1) {
+                                launchThroughSession(object : ThreadTask(1) {
                                     override fun run() {
                                         ShareActivity.start(activity, shareUri, 1, null, key)
                                     }
@@ -623,7 +623,7 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
      * With a session controller present, the task is recorded as event 2 and submitted under
      * "collage"; without one it runs at once.
      */
-    private fun sendToCollage(task: ThreadTask?) {
+    private fun launchThroughSession(task: ThreadTask?) {
         if (controller != null) {
             controller?.record(2)
             controller?.submit(task, "collage")

@@ -157,7 +157,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
 
     private lateinit var jumpKey: String
 
-    private var collageHelper: EditSessionController? = null
+    private var sessionController: EditSessionController? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -168,9 +168,9 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
         isVideoSource = sourceBean != null && sourceBean?.type == 1
         bitmapPath = sourceBean?.path
         dynamicItems = EditToolItems.instance.editItems
-        collageHelper = EditSessionController()
+        sessionController = EditSessionController()
         // Released in onDestroy. Sharing and the exit dialog both pass their exit type to it.
-        collageHelper?.start()
+        sessionController?.start()
         EventBus.getDefault().register(this)
     }
 
@@ -1025,8 +1025,8 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
 
     override fun onDestroy() {
         super.onDestroy()
-        if (collageHelper != null) {
-            collageHelper?.finish()
+        if (sessionController != null) {
+            sessionController?.finish()
         }
         EventBus.getDefault().unregister(this)
     }
@@ -1216,8 +1216,8 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
                                         this@DynamicImageFragment.jumpKey)
                             }
                         }
-                        // Started through collageHelper when it exists, otherwise run directly.
-                        this@DynamicImageFragment.invokeLaunchCollage(task)
+                        // Started through sessionController when it exists, otherwise run directly.
+                        this@DynamicImageFragment.launchThroughSession(task)
                     }
                 })
             }
@@ -1244,12 +1244,12 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
     }
 
     /**
-     * A launch through collageHelper marks exit type 2.
+     * A launch through sessionController marks exit type 2.
      */
-    private fun invokeLaunchCollage(task: ThreadTask?) {
-        if (collageHelper != null) {
-            collageHelper?.record(2)
-            collageHelper?.submit(task, "collage")
+    private fun launchThroughSession(task: ThreadTask?) {
+        if (sessionController != null) {
+            sessionController?.record(2)
+            sessionController?.submit(task, "collage")
         } else {
             if (task != null) task.execute()
         }
@@ -1283,8 +1283,8 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
             ok?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     // Exit type 8 marks leaving through this dialog before the activity finishes.
-                    if (collageHelper != null) {
-                        collageHelper?.record(8)
+                    if (sessionController != null) {
+                        sessionController?.record(8)
                     }
                     activity?.finish()
                 }
