@@ -775,12 +775,12 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
         }
     }
 
-    override fun onModeChanged(editMode: String) {
+    override fun onModeChanged(mode: String) {
         updateSaveButton()
     }
 
-    override fun onOriginToggled(isShowingOrigin: Boolean) {
-        adapter.setIsUseSelectedPic(isShowingOrigin)
+    override fun onOriginToggled(showOrigin: Boolean) {
+        adapter.setIsUseSelectedPic(showOrigin)
         adapter.notifyDataSetChanged()
     }
 
