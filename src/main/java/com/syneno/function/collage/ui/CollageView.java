@@ -69,17 +69,17 @@ public class CollageView extends ImageView {
 
   public CollageView(Context context, AttributeSet attrs) {
     super(context, attrs);
-    Q();
+    init();
   }
 
   /**
-   * M() sets the paint colour, so the paint must exist before it runs.
+   * loadColors() sets the paint colour, so the paint must exist before it runs.
    */
-  private void Q() {
+  private void init() {
     paint = new Paint();
     paint.setStyle(Paint.Style.STROKE);
     paint.setAntiAlias(true);
-    M();
+    loadColors();
     lineWidth = getResources().getDimensionPixelSize(R.dimen.collage_view_line_size);
     paint.setStrokeWidth(lineWidth);
   }
@@ -175,7 +175,7 @@ public class CollageView extends ImageView {
     }
   }
 
-  private void M() {
+  private void loadColors() {
     strokeColor = getResources().getColor(R.color.main_collage_default_color);
     defaultColor = getResources().getColor(R.color.main_collage_default_color);
     highlightColor = getResources().getColor(R.color.main_collage_current_color);
