@@ -315,36 +315,36 @@ public class ImageEditItem implements EditBean, GifFrame.FrameListener {
      * Turns a drag between two points into a uniform scale and a rotation about the crop center.
      */
     @Override
-    public void rotateAndScaleByPoints(float currentX, float currentY, float oldX, float oldY) {
+    public void rotateAndScaleByPoints(float oldX, float oldY, float currentX, float currentY) {
         float centerX = cropRect.centerX();
         float centerY = cropRect.centerY();
 
-        float currentXFromCenter = currentX - centerX;
-        float currentYFromCenter = currentY - centerY;
         float oldXFromCenter = oldX - centerX;
         float oldYFromCenter = oldY - centerY;
-        // This is the distance of (oldX, oldY) from the center, and the next line is that of
-        // (currentX, currentY). For example, 150 and 100 give a scale of 1.5. A current point on
+        float currentXFromCenter = currentX - centerX;
+        float currentYFromCenter = currentY - centerY;
+        // This is the distance of (currentX, currentY) from the center, and the next line is that of
+        // (oldX, oldY). For example, 150 and 100 give a scale of 1.5. An old point on
         // the center gives Infinity or NaN, which scaleBy's width check rejects.
-        double newDistance = Math.sqrt(oldXFromCenter * oldXFromCenter + oldYFromCenter * oldYFromCenter);
-        double oldDistance = Math.sqrt(currentXFromCenter * currentXFromCenter + currentYFromCenter * currentYFromCenter);
+        double newDistance = Math.sqrt(currentXFromCenter * currentXFromCenter + currentYFromCenter * currentYFromCenter);
+        double oldDistance = Math.sqrt(oldXFromCenter * oldXFromCenter + oldYFromCenter * oldYFromCenter);
         float scale = (float) (newDistance / oldDistance);
 
-        double toRight = GeometryUtils.getAngle(centerX, centerY, currentX, currentY, centerX + 1, centerY);
-        double newRotate = GeometryUtils.getAngle(centerX, centerY, oldX, oldY, centerX + 1, centerY);
+        double toRight = GeometryUtils.getAngle(centerX, centerY, oldX, oldY, centerX + 1, centerY);
+        double newRotate = GeometryUtils.getAngle(centerX, centerY, currentX, currentY, centerX + 1, centerY);
 
-        int quadrantOfCurrent = GeometryUtils.getQuadrant(currentXFromCenter, currentYFromCenter);
         int quadrantOfOldPoint = GeometryUtils.getQuadrant(oldXFromCenter, oldYFromCenter);
+        int quadrantOfCurrent = GeometryUtils.getQuadrant(currentXFromCenter, currentYFromCenter);
 
         // Angles to the horizontal axis are signed by the quadrant of each point around the center
         double rotate = newRotate;
-        if (quadrantOfOldPoint == 1 || quadrantOfOldPoint == 2) {
+        if (quadrantOfCurrent == 1 || quadrantOfCurrent == 2) {
             rotate = -newRotate;
         }
-        if (quadrantOfCurrent == 1 || quadrantOfCurrent == 2) {
+        if (quadrantOfOldPoint == 1 || quadrantOfOldPoint == 2) {
             toRight = -toRight;
         }
-        // The result is the signed angle of the old point minus the signed angle of the current
+        // The result is the signed angle of the current point minus the signed angle of the old
         // point.
         rotate -= toRight;
         scaleBy(scale);
@@ -354,7 +354,7 @@ public class ImageEditItem implements EditBean, GifFrame.FrameListener {
 
     // Shifts two corners of the rotated rectangle along its axes, then rebuilds the unrotated bounds
     @Override
-    public void resizeFromLeftEdge(float offsetToTopEdge) {
+    public void resizeFromLeftEdge(float offsetToLeftEdge) {
         double offsetX = 0;
         double offsetY = 0;
 
@@ -379,48 +379,48 @@ public class ImageEditItem implements EditBean, GifFrame.FrameListener {
         // canvas, before its angle is measured.
         LineSegment lineSegment = new LineSegment(newTopLeft[0], -newTopLeft[1], newTopRight[0], -newTopRight[1]);
         if (lineSegment.isHorizontal()) {
-            offsetX = offsetToTopEdge;
+            offsetX = offsetToLeftEdge;
             offsetY = 0;
         } else if (lineSegment.isVertical()) {
             offsetX = 0;
-            offsetY = offsetToTopEdge;
+            offsetY = offsetToLeftEdge;
         } else {
             double angle = GeometryUtils.getLineAngle(lineSegment, GeometryUtils.getQuadrant(newTopLeft[0] - newTopRight[0], newTopLeft[1] - newTopRight[1]));
             if (angle < 90) {
                 double radians = Math.toRadians(angle);
-                if (offsetToTopEdge < 0) {
-                    offsetX = -offsetToTopEdge * Math.cos(radians);
-                    offsetY = offsetToTopEdge * Math.sin(radians);
+                if (offsetToLeftEdge < 0) {
+                    offsetX = -offsetToLeftEdge * Math.cos(radians);
+                    offsetY = offsetToLeftEdge * Math.sin(radians);
                 } else {
-                    offsetX = -offsetToTopEdge * Math.cos(radians);
-                    offsetY = offsetToTopEdge * Math.sin(radians);
+                    offsetX = -offsetToLeftEdge * Math.cos(radians);
+                    offsetY = offsetToLeftEdge * Math.sin(radians);
                 }
             } else if (angle < 180) {
                 double radians = Math.toRadians(180 - angle);
-                if (offsetToTopEdge < 0) {
-                    offsetX = offsetToTopEdge * Math.cos(radians);
-                    offsetY = offsetToTopEdge * Math.sin(radians);
+                if (offsetToLeftEdge < 0) {
+                    offsetX = offsetToLeftEdge * Math.cos(radians);
+                    offsetY = offsetToLeftEdge * Math.sin(radians);
                 } else {
-                    offsetX = offsetToTopEdge * Math.cos(radians);
-                    offsetY = offsetToTopEdge * Math.sin(radians);
+                    offsetX = offsetToLeftEdge * Math.cos(radians);
+                    offsetY = offsetToLeftEdge * Math.sin(radians);
                 }
             } else if (angle < 270) {
                 double radians = Math.toRadians(270 - angle);
-                if (offsetToTopEdge < 0) {
-                    offsetX = offsetToTopEdge * Math.sin(radians);
-                    offsetY = -offsetToTopEdge * Math.cos(radians);
+                if (offsetToLeftEdge < 0) {
+                    offsetX = offsetToLeftEdge * Math.sin(radians);
+                    offsetY = -offsetToLeftEdge * Math.cos(radians);
                 } else {
-                    offsetX = offsetToTopEdge * Math.sin(radians);
-                    offsetY = -offsetToTopEdge * Math.cos(radians);
+                    offsetX = offsetToLeftEdge * Math.sin(radians);
+                    offsetY = -offsetToLeftEdge * Math.cos(radians);
                 }
             } else {
                 double radians = Math.toRadians(360 - angle);
-                if (offsetToTopEdge < 0) {
-                    offsetX = -offsetToTopEdge * Math.cos(radians);
-                    offsetY = -offsetToTopEdge * Math.sin(radians);
+                if (offsetToLeftEdge < 0) {
+                    offsetX = -offsetToLeftEdge * Math.cos(radians);
+                    offsetY = -offsetToLeftEdge * Math.sin(radians);
                 } else {
-                    offsetX = -offsetToTopEdge * Math.cos(radians);
-                    offsetY = -offsetToTopEdge * Math.sin(radians);
+                    offsetX = -offsetToLeftEdge * Math.cos(radians);
+                    offsetY = -offsetToLeftEdge * Math.sin(radians);
                 }
             }
         }
@@ -551,7 +551,7 @@ public class ImageEditItem implements EditBean, GifFrame.FrameListener {
      * top-left to bottom-left.
      */
     @Override
-    public void resizeFromTopEdge(float offsetToLeftEdge) {
+    public void resizeFromTopEdge(float offsetToTopEdge) {
         double offsetX = 0;
         double offsetY = 0;
 
@@ -575,47 +575,47 @@ public class ImageEditItem implements EditBean, GifFrame.FrameListener {
         LineSegment lineSegment = new LineSegment(newTopLeft[0], -newTopLeft[1], newBottomLeft[0], -newBottomLeft[1]);
         if (lineSegment.isHorizontal()) {
             offsetY = 0;
-            offsetX = offsetToLeftEdge;
+            offsetX = offsetToTopEdge;
         } else if (lineSegment.isVertical()) {
-            offsetY = offsetToLeftEdge;
+            offsetY = offsetToTopEdge;
             offsetX = 0;
         } else {
             double angle = GeometryUtils.getLineAngle(lineSegment, GeometryUtils.getQuadrant(newTopLeft[0] - newBottomLeft[0], newTopLeft[1] - newBottomLeft[1]));
             if (angle < 90) {
                 double radians = Math.toRadians(angle);
-                if (offsetToLeftEdge < 0) {
-                    offsetX = -offsetToLeftEdge * Math.cos(radians);
-                    offsetY = offsetToLeftEdge * Math.sin(radians);
+                if (offsetToTopEdge < 0) {
+                    offsetX = -offsetToTopEdge * Math.cos(radians);
+                    offsetY = offsetToTopEdge * Math.sin(radians);
                 } else {
-                    offsetX = -offsetToLeftEdge * Math.cos(radians);
-                    offsetY = offsetToLeftEdge * Math.sin(radians);
+                    offsetX = -offsetToTopEdge * Math.cos(radians);
+                    offsetY = offsetToTopEdge * Math.sin(radians);
                 }
             } else if (angle < 180) {
                 double radians = Math.toRadians(180 - angle);
-                if (offsetToLeftEdge < 0) {
-                    offsetX = offsetToLeftEdge * Math.cos(radians);
-                    offsetY = offsetToLeftEdge * Math.sin(radians);
+                if (offsetToTopEdge < 0) {
+                    offsetX = offsetToTopEdge * Math.cos(radians);
+                    offsetY = offsetToTopEdge * Math.sin(radians);
                 } else {
-                    offsetX = offsetToLeftEdge * Math.cos(radians);
-                    offsetY = offsetToLeftEdge * Math.sin(radians);
+                    offsetX = offsetToTopEdge * Math.cos(radians);
+                    offsetY = offsetToTopEdge * Math.sin(radians);
                 }
             } else if (angle < 270) {
                 double radians = Math.toRadians(270 - angle);
-                if (offsetToLeftEdge < 0) {
-                    offsetX = offsetToLeftEdge * Math.sin(radians);
-                    offsetY = -offsetToLeftEdge * Math.cos(radians);
+                if (offsetToTopEdge < 0) {
+                    offsetX = offsetToTopEdge * Math.sin(radians);
+                    offsetY = -offsetToTopEdge * Math.cos(radians);
                 } else {
-                    offsetX = offsetToLeftEdge * Math.sin(radians);
-                    offsetY = -offsetToLeftEdge * Math.cos(radians);
+                    offsetX = offsetToTopEdge * Math.sin(radians);
+                    offsetY = -offsetToTopEdge * Math.cos(radians);
                 }
             } else {
                 double radians = Math.toRadians(360 - angle);
-                if (offsetToLeftEdge < 0) {
-                    offsetX = -offsetToLeftEdge * Math.cos(radians);
-                    offsetY = -offsetToLeftEdge * Math.sin(radians);
+                if (offsetToTopEdge < 0) {
+                    offsetX = -offsetToTopEdge * Math.cos(radians);
+                    offsetY = -offsetToTopEdge * Math.sin(radians);
                 } else {
-                    offsetX = -offsetToLeftEdge * Math.cos(radians);
-                    offsetY = -offsetToLeftEdge * Math.sin(radians);
+                    offsetX = -offsetToTopEdge * Math.cos(radians);
+                    offsetY = -offsetToTopEdge * Math.sin(radians);
                 }
             }
         }

@@ -57,7 +57,7 @@ public interface EditBean {
 
     void moveBy(float deltaX, float deltaY);
 
-    void rotateAndScaleByPoints(float currentX, float currentY, float oldX, float oldY);
+    void rotateAndScaleByPoints(float oldX, float oldY, float currentX, float currentY);
 
     void resizeFromTopEdge(float offset);
 
