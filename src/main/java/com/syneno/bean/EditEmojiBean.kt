@@ -24,7 +24,7 @@ class EditEmojiBean(bounds: RectF, val emojiBean: EmojiBean?) : BaseEditBean(fit
     override fun getType() = 1
 
     /** The paint (edit) handle, at the bottom-left corner. */
-    override fun getClipRect(): RectF = handleAt(rect.left, rect.bottom)
+    override fun getBottomLeftHandle(): RectF = handleAt(rect.left, rect.bottom)
 
     override fun getOriginalBitmapHashCode() = emojiBean!!.bitmap.hashCode()
 

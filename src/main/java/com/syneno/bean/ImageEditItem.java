@@ -178,7 +178,7 @@ public class ImageEditItem implements EditBean, GifFrame.FrameListener {
      * Always null here, so callers must allow a null result.
      */
     @Override
-    public RectF getClipRect() {
+    public RectF getBottomLeftHandle() {
         return null;
     }
 

@@ -128,7 +128,7 @@ abstract class BaseEditBean(rect: RectF) : EditBean {
     override fun getRotateMatrix(): Matrix =
         rotateMatrix.apply { setRotate(-rotation, rect.centerX(), rect.centerY()) }
 
-    override fun getClipRect(): RectF? = null
+    override fun getBottomLeftHandle(): RectF? = null
 
     protected fun handleAt(x: Float, y: Float): RectF {
         val r = ImageEditItem.buttonSize.toFloat()

@@ -19,7 +19,7 @@ public interface EditBean {
     Matrix getRotateMatrix();
 
     /** The bottom-left (setting) handle, or null when the item has none. */
-    RectF getClipRect();
+    RectF getBottomLeftHandle();
 
     RectF getBottomRightHandle();
 

@@ -1109,7 +1109,7 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
             if (it.isLocked) return
             val bounds = it.cropRect
             val dragHandle = it.bottomRightHandle
-            val settingHandle = it.clipRect
+            val settingHandle = it.bottomLeftHandle
             val deleteHandle = it.topLeftHandle
 
             val leftHandle = it.leftMiddleHandle
