@@ -1023,19 +1023,16 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
 
             reBackAnimator = ValueAnimator.ofFloat(1f, 0f).apply {
                 this.duration = 100
-                val innerDx = dx
-                val innerDy = dy
                 val innerBean = it
                 addUpdateListener {
                     touchMode = 5
-                    val translateX = innerDx * (it.animatedValue as Float)
-                    innerBean.positionFrom(touchStartRect, translateX, innerDy * (it.animatedValue as Float))
+                    innerBean.positionFrom(touchStartRect, dx * (it.animatedValue as Float), dy * (it.animatedValue as Float))
                     requestRedraw()
                 }
                 addListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationCancel(animation: Animator) {
                         touchMode = -1
-                        innerBean.positionFrom(touchStartRect, innerDx, innerDy)
+                        innerBean.positionFrom(touchStartRect, dx, dy)
                     }
 
                     override fun onAnimationEnd(animation: Animator) {
@@ -1395,8 +1392,8 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
     /**
      * Replaces the bitmap of the current image bean.
      */
-    fun setCurrentBitmap(bitmap: Bitmap, bool: Boolean) {
-        (currentTouchBean as? ImageBean)?.setBitmap(bitmap, bool)
+    fun setCurrentBitmap(bitmap: Bitmap, keepOriginal: Boolean) {
+        (currentTouchBean as? ImageBean)?.setBitmap(bitmap, keepOriginal)
     }
 
     /**
