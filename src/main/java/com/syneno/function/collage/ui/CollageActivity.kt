@@ -442,8 +442,8 @@ class CollageActivity : Base2Activity(), FrameBarView.OnProgressListener, Collag
     /** Pans the cell's picture by dx, dy and mirrors it across each axis whose factor is negative. */
     override fun transform(editor: CollageEditor, dx: Float, dy: Float, sx: Float, sy: Float) {
         if (dx != 0f || dy != 0f) editor.translateBy(dx, dy)
-        if (sx < 0) editor.setEditable(true)
-        if (sy < 0) editor.setEditable(false)
+        if (sx < 0) editor.flip(true)
+        if (sy < 0) editor.flip(false)
     }
 
     /** Pans the picture of the cell under the finger, which went down at downX, downY and was last at lastX, lastY. */

@@ -67,7 +67,7 @@ public interface CollageEditor extends BaseCollageListener {
 
   void release();
 
-  void undo();
+  void redraw();
 
   void commit();
 
@@ -110,5 +110,5 @@ public interface CollageEditor extends BaseCollageListener {
    */
   float[] mapPoint(float x, float y);
 
-  void setEditable(boolean isEditable);
+  void flip(boolean horizontal);
 }

@@ -556,7 +556,7 @@ class CollagePathView : FrameLayout, CollageEditor, GifFrame.FrameListener {
         // A change here turns the border in dispatchDraw on or off.
         if (this.isTouching != isTouching) {
             this.isTouching = isTouching
-            undo()
+            redraw()
         }
     }
 
@@ -687,7 +687,7 @@ class CollagePathView : FrameLayout, CollageEditor, GifFrame.FrameListener {
             animation!!.setStartMatrix(getDrawMatrix())
             animation!!.setEndMatrix(matrix)
             animation!!.start()
-            undo()
+            redraw()
         } else {
             setDrawMatrix(matrix)
         }
@@ -772,12 +772,12 @@ class CollagePathView : FrameLayout, CollageEditor, GifFrame.FrameListener {
 
     fun setDrawMatrix(matrix: Matrix) {
         drawMatrix.set(matrix)
-        undo()
+        redraw()
     }
 
     fun setDrawMatrixOptional(m: Matrix, invalidate: Boolean) {
         drawMatrix.set(m)
-        if (invalidate) undo()
+        if (invalidate) redraw()
     }
 
     override fun rotate(degrees: Int) {
@@ -790,10 +790,10 @@ class CollagePathView : FrameLayout, CollageEditor, GifFrame.FrameListener {
         setDrawMatrix(computeMatrix())
     }
 
-    override fun setEditable(editable: Boolean) {
+    override fun flip(horizontal: Boolean) {
         // true mirrors horizontally and false mirrors vertically. Each call toggles the flag that
         // renderFilterFrame reads.
-        if (editable) {
+        if (horizontal) {
             flippedX = !flippedX
             rotateFlipMatrix.postScale(
                 -1f, 1f,
@@ -812,7 +812,7 @@ class CollagePathView : FrameLayout, CollageEditor, GifFrame.FrameListener {
         setDrawMatrix(computeMatrix())
     }
 
-    override fun undo() {
+    override fun redraw() {
         // Invalidations are coalesced into at most one pending message and run on the main looper,
         // so this can be called from any thread.
         if (!mHandler.hasMessages(invalidateWhat)) {
@@ -968,7 +968,7 @@ class CollagePathView : FrameLayout, CollageEditor, GifFrame.FrameListener {
     override fun setIsInChange(isInChange: Boolean) {
         if (this.isInChange != isInChange) {
             this.isInChange = isInChange
-            undo()
+            redraw()
         }
     }
 
@@ -1036,7 +1036,7 @@ class CollagePathView : FrameLayout, CollageEditor, GifFrame.FrameListener {
 
     fun updateBorderColor() {
         borderPaint?.let { it.color = resources.getColor(R.color.collage_main_selected_color) }
-        if (isTouching) undo()
+        if (isTouching) redraw()
     }
 
     fun translateBy2(deltaX: Float, deltaY: Float) {

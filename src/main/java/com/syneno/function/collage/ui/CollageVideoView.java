@@ -407,7 +407,7 @@ public class CollageVideoView extends RelativeLayout implements CollageEditor, T
     }
 
     @Override
-    public void undo() {
+    public void redraw() {
         videoView.refresh();
     }
 
@@ -458,7 +458,7 @@ public class CollageVideoView extends RelativeLayout implements CollageEditor, T
     }
 
     @Override
-    public void setEditable(boolean enable) {
+    public void flip(boolean horizontal) {
     }
 
     @Override
