@@ -24,11 +24,11 @@ public interface CollageEditor extends BaseCollageListener {
   /**
    * restoreCollage and applyCollage take the same arguments.
    */
-  void restoreCollage(RectF rectF, Path path, RectF defaultRect, RectF defaultMatrixRect,
-      Collage collage, CollageLayoutRule ruler);
+  void restoreCollage(RectF rectF, Path path, RectF currentRect, RectF outSideRect,
+      Collage collage, CollageLayoutRule rule);
 
-  void applyCollage(RectF rectF, Path path, RectF defaultRect, RectF defaultMatrixRect,
-      Collage collage, CollageLayoutRule ruler);
+  void applyCollage(RectF rectF, Path path, RectF currentRect, RectF outSideRect,
+      Collage collage, CollageLayoutRule rule);
 
   void translateBy(float dx, float dy);
 
@@ -43,9 +43,9 @@ public interface CollageEditor extends BaseCollageListener {
   void setFilterValue(int filterValue);
 
   /**
-   * The array is the point being tested.
+   * The shift that would bring the picture into place is written, negated, into the array.
    */
-  boolean containsPoint(float[] point);
+  boolean containsPoint(float[] offsets);
 
   Bitmap loadBitmap(long time);
 
@@ -59,11 +59,11 @@ public interface CollageEditor extends BaseCollageListener {
 
   boolean isInChange();
 
-  void setIsTouch(boolean b);
+  void setIsTouch(boolean touching);
 
-  void setIsInChange(boolean b);
+  void setIsInChange(boolean inChange);
 
-  Bitmap getBitmap(int to);
+  Bitmap getBitmap(int alpha);
 
   void release();
 
@@ -101,7 +101,7 @@ public interface CollageEditor extends BaseCollageListener {
 
   Region getRegion();
 
-  void mixBitmaps(Bitmap destBitmap, Bitmap overlayBitmap, boolean saveResult);
+  void mixBitmaps(Bitmap bitmap, Bitmap originalBitmap, boolean isOnlyFilter);
 
   void invalidateEditor();
 

@@ -202,8 +202,8 @@ class CollagePathView : FrameLayout, CollageEditor, GifFrame.FrameListener {
         return originalBitmapHashCode()
     }
 
-    fun setInit(init: Boolean) {
-        hasBitmap = init
+    fun setHasBitmap(hasBitmap: Boolean) {
+        this.hasBitmap = hasBitmap
     }
 
     fun hasGif(): Boolean = bitmapBean != null && gifDrawable != null
@@ -345,7 +345,7 @@ class CollagePathView : FrameLayout, CollageEditor, GifFrame.FrameListener {
             // Each step is post-concatenated, so the order is rotate, then drag offset, then
             // flips. Reordering them changes the result.
             if (rotation != 0) rotateBy(rotation)
-            if (offset.x != 0f || offset.y != 0f) translateBy2(offset.x, offset.y)
+            if (offset.x != 0f || offset.y != 0f) moveBy(offset.x, offset.y)
             if (flipX) flipBy(true)
             if (flipY) flipBy(false)
         }
@@ -715,7 +715,7 @@ class CollagePathView : FrameLayout, CollageEditor, GifFrame.FrameListener {
 
     override fun getBitmapBean(): BitmapBean? = bitmapBean
 
-    fun getGitBitmap(): GifFrame? = gifDrawable
+    fun getGifBitmap(): GifFrame? = gifDrawable
 
     fun stopGif() {
         gifDrawable?.let { drawable ->
@@ -815,8 +815,8 @@ class CollagePathView : FrameLayout, CollageEditor, GifFrame.FrameListener {
     override fun redraw() {
         // Invalidations are coalesced into at most one pending message and run on the main looper,
         // so this can be called from any thread.
-        if (!mHandler.hasMessages(invalidateWhat)) {
-            mHandler.sendEmptyMessage(invalidateWhat)
+        if (!redrawHandler.hasMessages(invalidateWhat)) {
+            redrawHandler.sendEmptyMessage(invalidateWhat)
         }
     }
 
@@ -1039,7 +1039,7 @@ class CollagePathView : FrameLayout, CollageEditor, GifFrame.FrameListener {
         if (isTouching) redraw()
     }
 
-    fun translateBy2(deltaX: Float, deltaY: Float) {
+    fun moveBy(deltaX: Float, deltaY: Float) {
         userMatrix.postTranslate(deltaX, deltaY)
         setDefaultRect(mapBitmapRect(computeMatrix()))
     }
@@ -1083,7 +1083,7 @@ class CollagePathView : FrameLayout, CollageEditor, GifFrame.FrameListener {
         private val borderWidth = App.context.resources.getDimensionPixelSize(R.dimen.image_collage_border_width)
     }
 
-    internal var mHandler: Handler = object : Handler(Looper.getMainLooper()) {
+    internal var redrawHandler: Handler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
             if (msg.what == invalidateWhat) invalidate()
         }

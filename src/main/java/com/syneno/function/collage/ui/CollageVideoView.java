@@ -384,7 +384,7 @@ public class CollageVideoView extends RelativeLayout implements CollageEditor, T
         return false;
     }
 
-    public GifFrame getGitBitmap() {
+    public GifFrame getGifBitmap() {
         return null;
     }
 
