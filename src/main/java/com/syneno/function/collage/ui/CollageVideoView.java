@@ -357,8 +357,7 @@ public class CollageVideoView extends RelativeLayout implements CollageEditor, T
             // later failure, such as a null source bitmap, is caught and returns the blank or
             // partly drawn bitmap.
             result = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
-            long previousProgress = 0;
-            Bitmap source = loadBitmap(previousProgress);
+            Bitmap source = loadBitmap(0);
             Canvas canvas = new Canvas(result);
             // The alpha applies to everything drawn into this layer until it is restored.
             int count = canvas.saveLayerAlpha(0, 0, getWidth(), getHeight(), alpha, Canvas.ALL_SAVE_FLAG);
@@ -547,8 +546,7 @@ public class CollageVideoView extends RelativeLayout implements CollageEditor, T
 
         // Returns true only when the correction exceeds one fifth of the view in either axis.
         // getWidth() / 5 is integer division, so a width of 504 gives 100.
-        boolean allowed = Math.abs(offsetX) > getWidth() / 5 || Math.abs(offsetY) > getHeight() / 5;
-        return allowed;
+        return Math.abs(offsetX) > getWidth() / 5 || Math.abs(offsetY) > getHeight() / 5;
     }
 
     @Override
@@ -640,8 +638,7 @@ public class CollageVideoView extends RelativeLayout implements CollageEditor, T
             // The still frame is drawn under the texture only while the video is not rendering, so
             // it does not cover playback.
             if (!videoView.isRendering()) {
-                long previousProgress = 0;
-                Bitmap bitmap = loadBitmap(previousProgress);
+                Bitmap bitmap = loadBitmap(0);
                 if (bitmap != null) {
                     canvas.drawBitmap(bitmap, getDrawMatrix(), null);
                 }
@@ -757,7 +754,7 @@ public class CollageVideoView extends RelativeLayout implements CollageEditor, T
     }
 
     @Override
-    public boolean onSingleTap(float scaleX, float scaleY) {
+    public boolean onSingleTap(float x, float y) {
         return false;
     }
 
@@ -771,18 +768,18 @@ public class CollageVideoView extends RelativeLayout implements CollageEditor, T
     }
 
     @Override
-    public boolean onScroll(float deltaX, float deltaY, float posX, float posY, float posXDiff, float posYDiff) {
+    public boolean onScroll(float e1x, float e1y, float e2x, float e2y, float distanceX, float distanceY) {
         // Panning happens only while scrolling is false. onScrollBegin sets it; onTouchUp, onTouchDown
         // and clampToBounds clear it.
         if (!scrolling) {
-            oppMatrix.postTranslate(-posXDiff, -posYDiff);
+            oppMatrix.postTranslate(-distanceX, -distanceY);
             setDrawMatrix(getTransformMatrix());
         }
         return true;
     }
 
     @Override
-    public boolean onRotateDelta(float velocityY) {
+    public boolean onRotateDelta(float degrees) {
         return false;
     }
 
@@ -1015,9 +1012,9 @@ public class CollageVideoView extends RelativeLayout implements CollageEditor, T
     }
 
     @Override
-    public void onPrepared(MediaPlayer mp, int what) {
+    public void onPrepared(MediaPlayer mp, int tag) {
         if (playerListener != null) {
-            playerListener.onPrepared(mp, what);
+            playerListener.onPrepared(mp, tag);
         }
     }
 
@@ -1044,19 +1041,19 @@ public class CollageVideoView extends RelativeLayout implements CollageEditor, T
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra, int tag) {
-        boolean aBoolean = false;
+        boolean handled = false;
         if (playerListener != null) {
-            aBoolean = playerListener.onError(mp, what, extra, tag);
+            handled = playerListener.onError(mp, what, extra, tag);
         }
-        return aBoolean;
+        return handled;
     }
 
     @Override
-    public boolean onInfo(MediaPlayer mp, int extra, int tag, int duration) {
-        boolean aBoolean = false;
+    public boolean onInfo(MediaPlayer mp, int what, int extra, int tag) {
+        boolean handled = false;
         if (playerListener != null) {
-            aBoolean = playerListener.onInfo(mp, extra, tag, duration);
+            handled = playerListener.onInfo(mp, what, extra, tag);
         }
-        return aBoolean;
+        return handled;
     }
 }
