@@ -70,13 +70,12 @@ public class GifBottomView extends RelativeLayout {
     if (rootView == null) {
       views = new Views();
       rootView = LayoutInflater.from(context).inflate(R.layout.layout_gif_bitmoji_view, this, false);
-      views.gifRecyclerView = (HorizontalRecyclerView) rootView.findViewById(R.id.content_recycle);
-      views.searchEdit = (EditText) rootView.findViewById(R.id.et_Search);
-      views.tagRecyclerView = (HorizontalRecyclerView)
-          rootView.findViewById(R.id.tag_recycle_view);
-      views.loadingView = (RelativeLayout) rootView.findViewById(R.id.loading_progress);
-      views.bottomView = (FrameLayout) rootView.findViewById(R.id.bottom_view);
-      views.noResultView = (TextView) rootView.findViewById(R.id.no_result);
+      views.gifRecyclerView = rootView.findViewById(R.id.content_recycle);
+      views.searchEdit = rootView.findViewById(R.id.et_Search);
+      views.tagRecyclerView = rootView.findViewById(R.id.tag_recycle_view);
+      views.loadingView = rootView.findViewById(R.id.loading_progress);
+      views.bottomView = rootView.findViewById(R.id.bottom_view);
+      views.noResultView = rootView.findViewById(R.id.no_result);
       rootView.setTag(views);
     } else {
       views = (Views) rootView.getTag();
@@ -165,7 +164,7 @@ public class GifBottomView extends RelativeLayout {
     });
     gifAdapter = new GifAdapter(context);
     views.gifRecyclerView.addItemDecoration(new SpaceItemDecoration());
-    gifAdapter.setOnItemClickListener((gifId, type) -> notifyItemClick(gifId, type));
+    gifAdapter.setOnItemClickListener((path, mediaId) -> notifyItemClick(path, mediaId));
     gifSearcher.setCallback(new GifSearcher.GifSearchCallback() {
       @Override
       public void onFirstPage(List<Media> mediaList) {
@@ -236,9 +235,9 @@ public class GifBottomView extends RelativeLayout {
     views.searchEdit.setOnEditorActionListener((v, actionId, event) -> onSearchAction(v, actionId, event));
   }
 
-  private void notifyItemClick(String gifId, String type) {
+  private void notifyItemClick(String path, String mediaId) {
     if (itemClickListener != null) {
-      itemClickListener.onItemClick(gifId, type);
+      itemClickListener.onItemClick(path, mediaId);
     }
   }
 
@@ -336,7 +335,7 @@ public class GifBottomView extends RelativeLayout {
   }
 
   public interface OnItemClickListener {
-    void onItemClick(String url, String type);
+    void onItemClick(String path, String mediaId);
   }
 
   private static class Views {

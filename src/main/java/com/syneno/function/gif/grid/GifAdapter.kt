@@ -37,8 +37,8 @@ class GifAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerVi
         arrayOf(R.color.color_1, R.color.color_2, R.color.color_3, R.color.color_4, R.color.color_5)
     private val copyrightId = "gp_copyright_id"
 
-    fun setMediaList(mData: MutableList<Media>) {
-        this.mediaList = mData.toMutableList()
+    fun setMediaList(mediaList: MutableList<Media>) {
+        this.mediaList = mediaList.toMutableList()
         addCopyrightItem()
     }
 
@@ -86,11 +86,11 @@ class GifAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerVi
     }
 
     private fun buildController(
-        view: SimpleDraweeView, s: String, logoView: ImageView
+        view: SimpleDraweeView, url: String, logoView: ImageView
     ): AbstractDraweeController<*, *> {
         // Passing the old controller lets a recycled view reuse its controller rather than
         // allocating a new one.
-        return Fresco.newDraweeControllerBuilder().setUri(Uri.parse(s)).setTapToRetryEnabled(true)
+        return Fresco.newDraweeControllerBuilder().setUri(Uri.parse(url)).setTapToRetryEnabled(true)
             .setOldController(view.controller).setControllerListener(HidePlaceholderListener(logoView))
             .setPerfDataListener(NoOpPerfDataListener()).setImageOriginListener(NoOpOriginListener)
             .build()
@@ -146,7 +146,7 @@ class GifAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerVi
     private fun prepareGifUrl(
         media: Media?, view: SimpleDraweeView, logoView: ImageView
     ): String {
-        var s = ""
+        var url = ""
         val loadingSteps =
             if (media?.let { it.isSticker } == true) {
                 LoadingSteps.stickerSteps
@@ -161,7 +161,7 @@ class GifAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerVi
             image?.let { it.webPUrl }
             // When media or image is null, this yields the text "null", which is then used as the
             // URL.
-            s = uri.toString()
+            url = uri.toString()
 
             val layoutParams = view.layoutParams
             val width = image?.width?.toFloat()
@@ -179,7 +179,7 @@ class GifAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerVi
             logoView.layoutParams = logoLayoutParams
         }
 
-        return s
+        return url
     }
 
     private fun computeWidth(width: Float?, height: Float?): Int? {
