@@ -71,10 +71,10 @@ public class CollageTemplateAdapter extends ArrayAdapter {
     if (templateTemp.isType(1) || templateTemp.isType(2)) {
       if (convertView == null) {
         convertView = inflater.inflate(R.layout.collage_templet_item, null);
-        templateView = (CollageTemplateView) convertView.findViewById(R.id.collage_templet);
+        templateView = convertView.findViewById(R.id.collage_templet);
         holder = new ViewHolder();
         holder.templateView = templateView;
-        holder.crownView = (ImageView)convertView.findViewById(R.id.iv_crown);
+        holder.crownView = convertView.findViewById(R.id.iv_crown);
         convertView.setTag(holder);
       } else {
         holder = (ViewHolder)convertView.getTag();
@@ -136,7 +136,7 @@ public class CollageTemplateAdapter extends ArrayAdapter {
    */
   public void selectItem(int position, View view) {
     this.selectedIndex = position;
-    CollageTemplateView selectedView = (CollageTemplateView) view.findViewById(R.id.collage_templet);
+    CollageTemplateView selectedView = view.findViewById(R.id.collage_templet);
     selectedView
         .setColor(context.getResources().getColor(R.color.edit_bottom_select_color));
     ViewGroup group = (ViewGroup) view.getParent();
@@ -144,7 +144,7 @@ public class CollageTemplateAdapter extends ArrayAdapter {
     for (int i = 0; i < childCount; i++) {
       View child = group.getChildAt(i);
       if (child != view) {
-        CollageTemplateView templateView = (CollageTemplateView) child.findViewById(R.id.collage_templet);
+        CollageTemplateView templateView = child.findViewById(R.id.collage_templet);
         templateView
             .setColor(context.getResources().getColor(R.color.edit_bottom_unselect_color));
       }

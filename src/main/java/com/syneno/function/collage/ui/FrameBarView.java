@@ -62,8 +62,8 @@ public class FrameBarView extends LinearLayout {
     super.onFinishInflate();
 
 		// The inflated layout must contain both ids, or the calls below fail.
-		borderSeekBar = (CustomNumSeekBar)findViewById(R.id.collage_border_seekbar);
-		tabLayout = (BottomTabView) findViewById(R.id.tab_layout);
+		borderSeekBar = findViewById(R.id.collage_border_seekbar);
+		tabLayout = findViewById(R.id.tab_layout);
 		tabLayout.setItemLayoutId(R.layout.item_bottom_tab);
 		tabLayout.setImageViewHighlight(true);
 		tabLayout.setDividerVisibility(View.VISIBLE);

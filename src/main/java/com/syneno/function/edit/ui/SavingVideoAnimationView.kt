@@ -2,6 +2,7 @@ package com.syneno.function.edit.ui
 
 import android.animation.ValueAnimator
 import android.content.Context
+import android.graphics.Color
 import android.util.AttributeSet
 import android.view.Gravity
 import android.view.View
@@ -26,7 +27,7 @@ class SavingVideoAnimationView @JvmOverloads constructor(context: Context, attrs
         progressBar.max = 100
         addView(progressBar, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
         cancelView.setText(R.string.gallery_saving_cancel)
-        cancelView.setTextColor(0xffffffff.toInt())
+        cancelView.setTextColor(Color.WHITE)
         addView(cancelView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
     }
 
