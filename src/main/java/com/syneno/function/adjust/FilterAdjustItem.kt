@@ -15,10 +15,10 @@ data class FilterAdjustItem @JvmOverloads constructor(val nameResId: Int,
                             var value: Int = 0,
                             var prevValue: Int = value,
                             private var filter: GPUImageFilter? = null,
-                            private var loopUpResId: Int? = null,
+                            private var lookupResId: Int? = null,
 ) {
     /**
-     * Built once at construction from filterType and loopUpResId.
+     * Built once at construction from filterType and lookupResId.
      */
     private var imageFilter: GPUImageFilter = createFilter()
 
@@ -26,7 +26,7 @@ data class FilterAdjustItem @JvmOverloads constructor(val nameResId: Int,
      * Builds a fresh filter on every call and replaces the stored one with it.
      */
     fun createFilter(): GPUImageFilter {
-        imageFilter = GPUImageFilterTools.createFilter(filterType, loopUpResId)
+        imageFilter = GPUImageFilterTools.createFilter(filterType, lookupResId)
         return imageFilter
     }
 }

@@ -45,20 +45,20 @@ class FilterAdjustManager {
         return map.values.toList()
     }
 
-    fun putLoopUpItem(key: Int, bean: FilterBean?, value: Int) {
+    fun putLookupItem(key: Int, bean: FilterBean?, value: Int) {
         val map = filterMap[key] ?: return
 
-        val loopUpResId = if (bean != null) FilterManager.filterIcons[bean.packageName] else null
+        val lookupResId = if (bean != null) FilterManager.filterIcons[bean.packageName] else null
 
         // The art package always gets a TOON item, even without an icon entry; any other bean
         // needs a lookup resource id or the slot becomes null.
         val item = when {
             bean?.packageName == "com.syneno.plugins.filter.art" ->
                 FilterAdjustItem(R.string.edit_bottom_loopup,
-                        R.drawable.gird_icon_back, GPUImageFilterTools.FilterType.TOON, 0f, 100.0f, value, value, null, loopUpResId)
-            loopUpResId == null -> null
+                        R.drawable.gird_icon_back, GPUImageFilterTools.FilterType.TOON, 0f, 100.0f, value, value, null, lookupResId)
+            lookupResId == null -> null
             else -> FilterAdjustItem(R.string.edit_bottom_loopup,
-                    R.drawable.gird_icon_back, GPUImageFilterTools.FilterType.LOOKUP_AMATORKA, 0f, 100.0f, value, value, null, loopUpResId)
+                    R.drawable.gird_icon_back, GPUImageFilterTools.FilterType.LOOKUP_AMATORKA, 0f, 100.0f, value, value, null, lookupResId)
         }
 
         // A null is stored rather than the entry removed, so the slot keeps its place in the
@@ -66,7 +66,7 @@ class FilterAdjustManager {
         map[R.string.edit_bottom_loopup] = item
     }
 
-    fun clearLoopUpItems() {
+    fun clearLookupItems() {
         // Only the lookup slot is cleared, in every key's map; other items stay.
         filterMap.values.forEach { it[R.string.edit_bottom_loopup] = null }
     }

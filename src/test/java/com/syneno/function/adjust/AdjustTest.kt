@@ -63,10 +63,10 @@ class AdjustTest {
         assertEquals(listOf(R.string.collage_adjust_brightness), manager.getItems(2).map { it!!.nameResId })
         assertEquals(listOf<Any>(), manager.getItems(3))
 
-        manager.putLoopUpItem(1, FilterBean().apply { packageName = "com.syneno.plugins.filter.tokyo" }, 60)
-        manager.putLoopUpItem(2, FilterBean().apply { packageName = "com.syneno.plugins.filter.art" }, 30)
+        manager.putLookupItem(1, FilterBean().apply { packageName = "com.syneno.plugins.filter.tokyo" }, 60)
+        manager.putLookupItem(2, FilterBean().apply { packageName = "com.syneno.plugins.filter.art" }, 30)
         assertTrue(manager.getItems(2).last()!!.createFilter() is GPUImageToonFilter)
-        manager.putLoopUpItem(2, FilterBean().apply { packageName = "com.syneno.plugins.filter.unknown" }, 30)
+        manager.putLookupItem(2, FilterBean().apply { packageName = "com.syneno.plugins.filter.unknown" }, 30)
         assertNull(manager.getItems(2).last())
 
         val items = manager.getItems(1).filterNotNull()
@@ -78,7 +78,7 @@ class AdjustTest {
         GPUImageFilterTools.FilterHolder(group).adjust(50)
         assertEquals(1f, group.filters[2].privateField("contrast"))
 
-        manager.clearLoopUpItems()
+        manager.clearLookupItems()
         assertNull(manager.getItems(1).last())
     }
 }
