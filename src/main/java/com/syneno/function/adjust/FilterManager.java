@@ -26,10 +26,10 @@ public class FilterManager {
      */
     public static final String originalName = App.getContext().getResources().getString(R.string.original_filter);
     /**
-     * packetNames and filterNames are parallel arrays. loadFilterBeans indexes filterNames up to
-     * packetNames.length, so filterNames must be at least as long.
+     * packageNames and filterNames are parallel arrays. loadFilterBeans indexes filterNames up to
+     * packageNames.length, so filterNames must be at least as long.
      */
-    public static final String packetNames[] = App.getContext().getResources().getStringArray(R.array.filter_packet_name);
+    public static final String packageNames[] = App.getContext().getResources().getStringArray(R.array.filter_packet_name);
     public static final String filterNames[] = App.getContext().getResources().getStringArray(R.array.filter_name);
     /**
      * Maps a filter package name to the lookup bitmap resource that getFilter decodes for type 1
@@ -144,7 +144,7 @@ public class FilterManager {
 
 
     /**
-     * The original entry comes first, then one entry per packet, so the packet at index i sits at
+     * The original entry comes first, then one entry per package, so the package at index i sits at
      * list position i + 1.
      */
     public static ArrayList<FilterBean> loadFilterBeans(Context context) {
@@ -156,26 +156,26 @@ public class FilterManager {
         originalFilter.setChecked(true);
         originalFilter.setUnLock(1);
         list.add(originalFilter);
-        for (int i = 0; i < packetNames.length; i++) {
+        for (int i = 0; i < packageNames.length; i++) {
             String name = filterNames[i];
-            String packet = packetNames[i];
+            String packageName = packageNames[i];
             FilterBean filterBean = new FilterBean();
             // toUpperCase uses the default locale.
             filterBean.setName(name.toUpperCase());
-            // Only the first 25 packets are marked unlocked here; later ones keep the FilterBean
+            // Only the first 25 packages are marked unlocked here; later ones keep the FilterBean
             // default.
             if (i < 25) {
                 filterBean.setUnLock(1);
             }
-            // The art packet becomes type 7 and is locked even when it is among the first 25,
+            // The art package becomes type 7 and is locked even when it is among the first 25,
             // because this runs after the unlock above.
-            if (packet.equals("com.syneno.plugins.filter.art")) {
+            if (packageName.equals("com.syneno.plugins.filter.art")) {
                 filterBean.setType(7);
                 filterBean.setUnLock(0);
             } else {
                 filterBean.setType(1);
             }
-            filterBean.setPackageName(packetNames[i]);
+            filterBean.setPackageName(packageNames[i]);
             list.add(filterBean);
         }
         return list;

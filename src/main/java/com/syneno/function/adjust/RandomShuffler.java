@@ -7,7 +7,7 @@ import java.util.Random;
 
 public class RandomShuffler {
 
-    private static final String TAG = "com.syneno.function.y.h";
+    private static final String TAG = "RandomShuffler";
 
     private int position;
     private ArrayList<Integer> shuffled;

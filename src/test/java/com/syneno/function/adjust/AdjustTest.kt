@@ -23,7 +23,7 @@ class AdjustTest {
     fun colourFiltersComeFromTheLookupImages() {
         val beans = FilterManager.loadFilterBeans(context)
         assertEquals(listOf("ORIGINAL", 4, 1), beans[0].let { listOf(it.name, it.type, it.unLock) })
-        assertEquals(FilterManager.packetNames.size + 1, beans.size)
+        assertEquals(FilterManager.packageNames.size + 1, beans.size)
         val art = beans.single { it.packageName == "com.syneno.plugins.filter.art" }
         // Art is among the first 25 packets, yet stays locked; packets from the 26th on are locked too.
         assertEquals(listOf(7, 0), listOf(art.type, art.unLock))
