@@ -163,7 +163,7 @@ class CollageActivity : Base2Activity(), FrameBarView.OnProgressListener, Collag
         // one photo has no borders between cells: its bar rounds the corners only
         if (beans.size == 1) frameBar.setVisibleItems(false, true)
         frameBar.setOnProgressListener(this)
-        frame.addView(dragPointView, FrameLayout.LayoutParams(-1, -1))
+        frame.addView(dragPointView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         frame.setOnTouchListener { _, event -> onFrameTouch(event) }
         findViewById<View>(R.id.collage_back).setOnClickListener { finish() }
         findViewById<View>(R.id.collage_save).setOnClickListener { save() }
@@ -345,7 +345,7 @@ class CollageActivity : Base2Activity(), FrameBarView.OnProgressListener, Collag
                 gravity = Gravity.CENTER
                 setPadding(DensityUtils.dpToPx(8f), 0, DensityUtils.dpToPx(8f), 0)
                 setOnClickListener { if (i == 0) adjustPanel.visibility = View.GONE else adjust(key, item) }
-            }, LinearLayout.LayoutParams(-2, -1))
+            }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT))
         }
         adjustItem = null
         adjustSeekBar.visibility = View.INVISIBLE

@@ -1372,7 +1372,7 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
     /**
      * Rotates the current bean by the given angle.
      */
-    fun setCurrentAngle(deltaAngle: Float) {
+    fun rotateCurrentBy(deltaAngle: Float) {
         currentTouchBean?.let {
             it.rotateBy(deltaAngle)
             requestRedraw()
@@ -1380,9 +1380,9 @@ class MediaContainerView : FrameLayout, ImageEditItem.OnBitmapChangedListener, S
     }
 
     /**
-     * Updates the current bean's axis scale.
+     * Puts the current bean's scale along one axis back to 1.
      */
-    fun setCurrentSelected(horizontal: Boolean) {
+    fun resetCurrentAxisScale(horizontal: Boolean) {
         currentTouchBean?.let {
             it.setScaleForAxis(horizontal, 1.0f)
             requestRedraw()
