@@ -511,8 +511,8 @@ class CollageActivity : Base2Activity(), FrameBarView.OnProgressListener, Collag
 
     /** A photo cell keeps its pan/zoom, turn and flips; a video cell its pan/zoom. */
     private fun cellState(cell: CollageEditor): List<Any> = when (cell) {
-        is CollagePathView -> listOf(values(cell.getOppMatrix()), values(cell.rotateFlipMatrix), cell.flippedX, cell.flippedY)
-        else -> listOf(values((cell as CollageVideoView).oppMatrix))
+        is CollagePathView -> listOf(values(cell.getUserMatrix()), values(cell.rotateFlipMatrix), cell.flippedX, cell.flippedY)
+        else -> listOf(values((cell as CollageVideoView).userMatrix))
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -520,14 +520,14 @@ class CollageActivity : Base2Activity(), FrameBarView.OnProgressListener, Collag
         val matrix = { i: Int -> (state[i] as List<Float>).toFloatArray() }
         when (cell) {
             is CollagePathView -> {
-                cell.getOppMatrix().setValues(matrix(0))
+                cell.getUserMatrix().setValues(matrix(0))
                 cell.rotateFlipMatrix.setValues(matrix(1))
                 cell.flippedX = state[2] as Boolean
                 cell.flippedY = state[3] as Boolean
                 cell.setDrawMatrix(cell.computeMatrix())
             }
             is CollageVideoView -> {
-                cell.oppMatrix.setValues(matrix(0))
+                cell.userMatrix.setValues(matrix(0))
                 cell.setDrawMatrix(cell.transformMatrix)
             }
         }

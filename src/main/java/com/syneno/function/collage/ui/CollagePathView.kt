@@ -562,7 +562,7 @@ class CollagePathView : FrameLayout, CollageEditor, GifFrame.FrameListener {
 
     override fun hasChanged(): Boolean = isTouching
 
-    fun getOppMatrix(): Matrix = userMatrix
+    fun getUserMatrix(): Matrix = userMatrix
 
     override fun getPath(): Path? = clipPath
 

@@ -113,7 +113,7 @@ public class CollageVideoView extends RelativeLayout implements CollageEditor, T
     /**
      * The user transform matrix.
      */
-    private Matrix oppMatrix;
+    private Matrix userMatrix;
     /**
      * Paint for drawing bitmap.
      */
@@ -196,7 +196,7 @@ public class CollageVideoView extends RelativeLayout implements CollageEditor, T
         bitmapPaint.setColor(Color.WHITE);
         baseMatrix = new Matrix();
         rotateMatrix = new Matrix();
-        oppMatrix = new Matrix();
+        userMatrix = new Matrix();
         touchMatrix = new Matrix();
         drawMatrixBuffer = new Matrix();
         fitMatrix = new Matrix();
@@ -208,7 +208,7 @@ public class CollageVideoView extends RelativeLayout implements CollageEditor, T
     @Override
     public void translateBy(float x, float y) {
         float[] transform = getAdjustedDelta(x, y);
-        oppMatrix.postTranslate(transform[0], transform[1]);
+        userMatrix.postTranslate(transform[0], transform[1]);
         onRectChanged(mapBounds(getTransformMatrix()));
         setDrawMatrix(getTransformMatrix());
     }
@@ -216,7 +216,7 @@ public class CollageVideoView extends RelativeLayout implements CollageEditor, T
     @Override
     public float[] mapPoint(float x, float y) {
         float[] transform = getAdjustedDelta(1, 1);
-        oppMatrix.postTranslate(x, y);
+        userMatrix.postTranslate(x, y);
         onRectChanged(mapBounds(getTransformMatrix()));
         setDrawMatrix(getTransformMatrix());
 
@@ -279,7 +279,7 @@ public class CollageVideoView extends RelativeLayout implements CollageEditor, T
         collageRule = rule;
 
         if (bitmapBean != null) {
-            // Restoring keeps rotateMatrix and oppMatrix, so the user pan and zoom survive; only
+            // Restoring keeps rotateMatrix and userMatrix, so the user pan and zoom survive; only
             // the base, buffer and fit are rebuilt.
             resetMatrices();
             computeFitMatrix();
@@ -661,14 +661,14 @@ public class CollageVideoView extends RelativeLayout implements CollageEditor, T
     /**
      * Both getTransformMatrix and getDrawMatrix rebuild and return the same drawMatrixBuffer, so a
      * result kept by a caller is overwritten by the next call to either one. The order is base,
-     * then rotate, then the user pan/zoom in oppMatrix, then touchMatrix; this one starts from the
+     * then rotate, then the user pan/zoom in userMatrix, then touchMatrix; this one starts from the
      * center-crop baseMatrix.
      */
     public Matrix getTransformMatrix() {
         drawMatrixBuffer.reset();
         drawMatrixBuffer.set(baseMatrix);
         drawMatrixBuffer.postConcat(rotateMatrix);
-        drawMatrixBuffer.postConcat(oppMatrix);
+        drawMatrixBuffer.postConcat(userMatrix);
         drawMatrixBuffer.postConcat(touchMatrix);
         return drawMatrixBuffer;
     }
@@ -680,13 +680,13 @@ public class CollageVideoView extends RelativeLayout implements CollageEditor, T
         drawMatrixBuffer.reset();
         drawMatrixBuffer.set(fitMatrix);
         drawMatrixBuffer.postConcat(rotateMatrix);
-        drawMatrixBuffer.postConcat(oppMatrix);
+        drawMatrixBuffer.postConcat(userMatrix);
         drawMatrixBuffer.postConcat(touchMatrix);
         return drawMatrixBuffer;
     }
 
-    public Matrix getOppMatrix() {
-        return oppMatrix;
+    public Matrix getUserMatrix() {
+        return userMatrix;
     }
 
     /**
@@ -772,7 +772,7 @@ public class CollageVideoView extends RelativeLayout implements CollageEditor, T
         // Panning happens only while scrolling is false. onScrollBegin sets it; onTouchUp, onTouchDown
         // and clampToBounds clear it.
         if (!scrolling) {
-            oppMatrix.postTranslate(-distanceX, -distanceY);
+            userMatrix.postTranslate(-distanceX, -distanceY);
             setDrawMatrix(getTransformMatrix());
         }
         return true;
@@ -790,13 +790,13 @@ public class CollageVideoView extends RelativeLayout implements CollageEditor, T
 
     @Override
     public boolean onScale(float xOff, float yOff, float factor) {
-        // A NaN or infinite factor would poison oppMatrix permanently, so it is rejected before
+        // A NaN or infinite factor would poison userMatrix permanently, so it is rejected before
         // any matrix is touched.
         if (Float.isNaN(factor) || Float.isInfinite(factor)) {
             return false;
         }
         // drawMatrix is the shared buffer, so the postScale calls below on it only feed the bounds
-        // test; the matrix that reaches the video is rebuilt from oppMatrix at the end.
+        // test; the matrix that reaches the video is rebuilt from userMatrix at the end.
         Matrix drawMatrix = getTransformMatrix();
         RectF rect = mapBounds(drawMatrix);
 
@@ -805,28 +805,28 @@ public class CollageVideoView extends RelativeLayout implements CollageEditor, T
         if (rect.width() * factor < getWidth() || rect.height() * factor < getHeight()) {
             drawMatrix.postScale(factor, factor, getWidth() / 2, getHeight() / 2);
             rect = mapBounds(drawMatrix);
-            oppMatrix.postScale(factor, factor, getWidth() / 2, getHeight() / 2);
+            userMatrix.postScale(factor, factor, getWidth() / 2, getHeight() / 2);
             adjustRectMatrix(rect, null);
 
             final float[] values = new float[9];
-            oppMatrix.getValues(values);
+            userMatrix.getValues(values);
 
-            // The scale is capped at 1.5. setScale replaces oppMatrix as a whole, so any pan
+            // The scale is capped at 1.5. setScale replaces userMatrix as a whole, so any pan
             // stored in it is dropped when the cap applies.
             if (values[Matrix.MSCALE_X] > 1.5) {
-                oppMatrix.setScale(1.5f, 1.5f, getWidth() / 2, getHeight() / 2);
+                userMatrix.setScale(1.5f, 1.5f, getWidth() / 2, getHeight() / 2);
             }
         } else {
             drawMatrix.postScale(factor, factor, xOff, yOff);
             rect = mapBounds(drawMatrix);
-            oppMatrix.postScale(factor, factor, xOff, yOff);
+            userMatrix.postScale(factor, factor, xOff, yOff);
             adjustRectMatrix(rect, null);
 
             final float[] values = new float[9];
-            oppMatrix.getValues(values);
+            userMatrix.getValues(values);
 
             if (values[Matrix.MSCALE_X] > 1.5) {
-                oppMatrix.setScale(1.5f, 1.5f, xOff, yOff);
+                userMatrix.setScale(1.5f, 1.5f, xOff, yOff);
             }
         }
         setDrawMatrix(getTransformMatrix());
@@ -861,48 +861,48 @@ public class CollageVideoView extends RelativeLayout implements CollageEditor, T
                 // shift.
                 if (rect.width() < getWidth()) {
                     if (rect.left < 0) {
-                        oppMatrix.postTranslate(-rect.left, 0);
+                        userMatrix.postTranslate(-rect.left, 0);
                     }
                     if (rect.right > getWidth()) {
-                        oppMatrix.postTranslate(getWidth() - rect.right, 0);
+                        userMatrix.postTranslate(getWidth() - rect.right, 0);
                     }
                 } else {
                     if (rect.left > 0) {
-                        oppMatrix.postTranslate(-rect.left, 0);
+                        userMatrix.postTranslate(-rect.left, 0);
                     }
                     if (rect.right < getWidth()) {
-                        oppMatrix.postTranslate(getWidth() - rect.right, 0);
+                        userMatrix.postTranslate(getWidth() - rect.right, 0);
                     }
                 }
 
                 if (rect.height() > getHeight()) {
                     if (rect.top > 0) {
-                        oppMatrix.postTranslate(0, -rect.top);
+                        userMatrix.postTranslate(0, -rect.top);
                     }
                     if (rect.bottom < getHeight()) {
-                        oppMatrix.postTranslate(0, getHeight() - rect.bottom);
+                        userMatrix.postTranslate(0, getHeight() - rect.bottom);
                     }
                 } else {
                     if (rect.top < 0) {
-                        oppMatrix.postTranslate(0, -rect.top);
+                        userMatrix.postTranslate(0, -rect.top);
                     }
                     if (rect.bottom > getHeight()) {
-                        oppMatrix.postTranslate(0, getHeight() - rect.bottom);
+                        userMatrix.postTranslate(0, getHeight() - rect.bottom);
                     }
                 }
 
             } else {
                 if (rect.left > 0) {
-                    oppMatrix.postTranslate(-rect.left, 0);
+                    userMatrix.postTranslate(-rect.left, 0);
                 }
                 if (rect.top > 0) {
-                    oppMatrix.postTranslate(0, -rect.top);
+                    userMatrix.postTranslate(0, -rect.top);
                 }
                 if (rect.right < getWidth()) {
-                    oppMatrix.postTranslate(getWidth() - rect.right, 0);
+                    userMatrix.postTranslate(getWidth() - rect.right, 0);
                 }
                 if (rect.bottom < getHeight()) {
-                    oppMatrix.postTranslate(0, getHeight() - rect.bottom);
+                    userMatrix.postTranslate(0, getHeight() - rect.bottom);
                 }
             }
 
@@ -959,7 +959,7 @@ public class CollageVideoView extends RelativeLayout implements CollageEditor, T
         baseMatrix.reset();
         rotateMatrix.reset();
         drawMatrixBuffer.reset();
-        oppMatrix.reset();
+        userMatrix.reset();
         fitMatrix.reset();
         touchMatrix.reset();
     }
