@@ -16,8 +16,8 @@ public class GifSearcher {
   private GifSearchCallback callback;
   private GPHApiClient apiClient = new GPHApiClient("YOUR_GIPHY_API_KEY");
 
-  public void loadByType(MediaType t, int limit, int offset) {
-    apiClient.trending(t, limit, offset, RatingType.g, ((m, e) -> {
+  public void loadByType(MediaType type, int limit, int offset) {
+    apiClient.trending(type, limit, offset, RatingType.g, ((m, e) -> {
       // A null response calls nothing, so the caller gets no signal for a failed request.
       if (callback != null && m != null) {
         callback.onFirstPage(m.getData());
@@ -25,9 +25,9 @@ public class GifSearcher {
     }));
   }
 
-  public void search(MediaType t, String key, int limit, int offset) {
+  public void search(MediaType type, String key, int limit, int offset) {
     apiClient.search(key,
-        t,
+        type,
         limit,
         offset,
         RatingType.g,
