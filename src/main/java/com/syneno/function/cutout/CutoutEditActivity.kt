@@ -747,7 +747,7 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
                 reloadAndKeepPosition()
             } else {
                 visibility = View.GONE
-                notifyAdapterUpdated()
+                pause()
             }
         }
     }

@@ -202,7 +202,7 @@ class MainActivity : Base2Activity(), View.OnClickListener, PermissionCallbacks,
             guideVideoView?.reloadAndKeepPosition()
         } else {
             guideVideoView?.setVisibility(View.GONE)
-            guideVideoView?.notifyAdapterUpdated()
+            guideVideoView?.pause()
         }
     }
 
@@ -241,7 +241,7 @@ class MainActivity : Base2Activity(), View.OnClickListener, PermissionCallbacks,
         ScreenStatusBroadcastReceiver.getInstance().removeListener(screenStatusBroadcastReceiver)
         billingHelper.release()
         BillingActivity.permissionCheckListener = null
-        guideVideoView?.refreshAdapter()
+        guideVideoView?.release()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -433,7 +433,7 @@ class MainActivity : Base2Activity(), View.OnClickListener, PermissionCallbacks,
             if (view.getVisibility() == View.VISIBLE && connected) {
                 view.reloadAndKeepPosition()
             } else {
-                view.notifyAdapterUpdated()
+                view.pause()
             }
         }
     }

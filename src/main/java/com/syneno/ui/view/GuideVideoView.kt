@@ -44,13 +44,13 @@ class GuideVideoView(context: Context, attrs: AttributeSet?) : FrameLayout(conte
     }
 
     /** Pauses and keeps the place. */
-    fun notifyAdapterUpdated() {
+    fun pause() {
         position = videoView.currentPosition
         videoView.pause()
     }
 
     /** Lets the player go. */
-    fun refreshAdapter() {
+    fun release() {
         videoView.stopPlayback()
     }
 }

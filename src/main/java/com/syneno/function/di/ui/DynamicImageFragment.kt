@@ -747,7 +747,7 @@ class DynamicImageFragment : Fragment(), View.OnClickListener, DynamicEditActivi
                 guideVideoView?.reloadAndKeepPosition()
             } else {
                 guideVideoView?.visibility = View.GONE
-                guideVideoView?.notifyAdapterUpdated()
+                guideVideoView?.pause()
             }
         }
     }
