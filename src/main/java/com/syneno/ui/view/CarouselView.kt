@@ -99,8 +99,7 @@ class CarouselView : FrameLayout, ViewPager.OnPageChangeListener {
                             if (taskInfo.isSuccess) {
                                 targetView.run {
                                     visibility = VISIBLE
-                                    val mediaPath = taskInfo.path
-                                    setDataSource(mediaPath)
+                                    setDataSource(taskInfo.path)
                                     isLooping = true
                                     play()
                                 }
@@ -119,8 +118,7 @@ class CarouselView : FrameLayout, ViewPager.OnPageChangeListener {
     private fun playAssetMedia(targetView: MediaView, banner: BannerItem) {
         targetView.run {
             visibility = View.VISIBLE
-            val mediaPath = banner.path
-            setAssertDataSource(mediaPath)
+            setAssetDataSource(banner.path)
             isLooping = true
             play()
         }
@@ -133,8 +131,7 @@ class CarouselView : FrameLayout, ViewPager.OnPageChangeListener {
                         override fun onComplete(taskInfo: DownloadTaskInfo) {
                             var defaultImage: Bitmap? = null
                             if (taskInfo.isSuccess) {
-                                val result = taskInfo.path
-                                defaultImage = BitmapFactory.decodeFile(result)
+                                defaultImage = BitmapFactory.decodeFile(taskInfo.path)
                             }
 
                             // decodeFile gives null for a file it cannot decode, and then the
@@ -182,14 +179,13 @@ class CarouselView : FrameLayout, ViewPager.OnPageChangeListener {
             // MediaView.
             if (banner.type == 4) {
                 targetView = ImageView(context)
-                (targetView as ImageView).scaleType = ImageView.ScaleType.CENTER_CROP
+                targetView.scaleType = ImageView.ScaleType.CENTER_CROP
             } else {
                 targetView = (inflate(context, R.layout.layout_media_view, null) as MediaView)
             }
 
-            // -1 is MATCH_PARENT and -2 is WRAP_CONTENT, so the media fills the page and the title
-            // spans its width.
-            val params = ViewGroup.LayoutParams(-1, -1)
+            // The media fills the page and the title spans its width.
+            val params = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             targetView.layoutParams = params
             page = RelativeLayout(context)
             page.layoutParams = params
@@ -197,7 +193,7 @@ class CarouselView : FrameLayout, ViewPager.OnPageChangeListener {
             // textStyles and titles are read by page position, so each must have at least as many
             // entries as displayItems.
             val style = textStyles[index]
-            val titleParams = MarginLayoutParams(-1, -2).apply {
+            val titleParams = MarginLayoutParams(MarginLayoutParams.MATCH_PARENT, MarginLayoutParams.WRAP_CONTENT).apply {
                 topMargin = DensityUtils.dpToPx(style.marginTop.toFloat())
             }
             TextView(context).apply {

@@ -26,8 +26,8 @@ class MediaView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
     init {
         imageView.scaleType = ImageView.ScaleType.CENTER_CROP
         textureView.surfaceTextureListener = this
-        addView(textureView, LayoutParams(-1, -1))
-        addView(imageView, LayoutParams(-1, -1))
+        addView(textureView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(imageView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         player.setOnPreparedListener { it.start() }
         player.setOnInfoListener { _, what, _ ->
             if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) imageView.visibility = GONE
@@ -45,7 +45,7 @@ class MediaView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
     }
 
     /** [path] is a file under the app's assets. */
-    fun setAssertDataSource(path: String?) {
+    fun setAssetDataSource(path: String?) {
         player.reset()
         context.assets.openFd(path!!).use { player.setDataSource(it.fileDescriptor, it.startOffset, it.length) }
     }
