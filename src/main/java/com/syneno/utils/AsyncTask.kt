@@ -5,7 +5,7 @@ import android.os.Looper
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 
-/** Work off the main thread: onPreExecute and onPostExecute run on the main thread, doInBackground on [l]. */
+/** Work off the main thread: onPreExecute and onPostExecute run on the main thread, doInBackground on [THREAD_POOL_EXECUTOR]. */
 abstract class AsyncTask<Params, Progress, Result> {
     protected abstract fun doInBackground(vararg params: Params): Result?
 
@@ -15,7 +15,7 @@ abstract class AsyncTask<Params, Progress, Result> {
 
     fun execute(vararg params: Params) {
         onPreExecute()
-        l.execute {
+        THREAD_POOL_EXECUTOR.execute {
             val result = doInBackground(*params)
             main.post { onPostExecute(result) }
         }
@@ -26,6 +26,6 @@ abstract class AsyncTask<Params, Progress, Result> {
 
         /** The background threads of the app's tasks. */
         @JvmField
-        val l: Executor = Executors.newCachedThreadPool()
+        val THREAD_POOL_EXECUTOR: Executor = Executors.newCachedThreadPool()
     }
 }

@@ -313,7 +313,7 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
                     // If OpenCV cannot be initialised, the task never runs and no loading is
                     // shown, but edit mode is still entered below.
                     if (OpenCvInitializer.instance.initialize()) {
-                        bgTask.executeOnExecutor(com.syneno.utils.AsyncTask.l, null)
+                        bgTask.executeOnExecutor(com.syneno.utils.AsyncTask.THREAD_POOL_EXECUTOR, null)
                         showLoading()
                     }
                 }
@@ -373,7 +373,7 @@ class CutoutEditActivity : Base2Activity(), View.OnClickListener, CutoutEditView
                         }
                     }
                     if (OpenCvInitializer.instance.initialize()) {
-                        bgTask.executeOnExecutor(com.syneno.utils.AsyncTask.l, null)
+                        bgTask.executeOnExecutor(com.syneno.utils.AsyncTask.THREAD_POOL_EXECUTOR, null)
                         showLoading()
                     }
                 }
