@@ -8,7 +8,6 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.view.KeyEvent
-import android.view.View
 import android.view.ViewGroup
 import com.android.absbase.App
 import com.android.permissions.compat.PermissionCallbacks
@@ -55,18 +54,18 @@ class CameraActivity : Base2Activity(), PermissionCallbacks {
         fun copyCascadeFiles(context: Context) {
             try {
                 val storage = context.getDir("stasm", Context.MODE_PRIVATE)
-                val haarbc = File(storage, "haarcascade_frontalface_alt2.xml")
-                val haare = File(storage, "haarcascade_mcs_lefteye.xml")
-                val haarer = File(storage, "haarcascade_mcs_righteye.xml")
-                val haarmouth = File(storage, "haarcascade_mcs_mouth.xml")
+                val faceCascade = File(storage, "haarcascade_frontalface_alt2.xml")
+                val leftEyeCascade = File(storage, "haarcascade_mcs_lefteye.xml")
+                val rightEyeCascade = File(storage, "haarcascade_mcs_righteye.xml")
+                val mouthCascade = File(storage, "haarcascade_mcs_mouth.xml")
                 // All four files are copied again if any one is missing, so a partial set from an
                 // earlier run is rebuilt. Any failure is only logged, and start() still launches
                 // the activity.
-                if (!haarbc.exists() || !haare.exists() || !haarer.exists() || !haarmouth.exists()) {
-                    copyRawResource(context, R.raw.haarcascade_frontalface_alt2, haarbc)
-                    copyRawResource(context, R.raw.haarcascade_mcs_lefteye, haare)
-                    copyRawResource(context, R.raw.haarcascade_mcs_righteye, haarer)
-                    copyRawResource(context, R.raw.haarcascade_mcs_mouth, haarmouth)
+                if (!faceCascade.exists() || !leftEyeCascade.exists() || !rightEyeCascade.exists() || !mouthCascade.exists()) {
+                    copyRawResource(context, R.raw.haarcascade_frontalface_alt2, faceCascade)
+                    copyRawResource(context, R.raw.haarcascade_mcs_lefteye, leftEyeCascade)
+                    copyRawResource(context, R.raw.haarcascade_mcs_righteye, rightEyeCascade)
+                    copyRawResource(context, R.raw.haarcascade_mcs_mouth, mouthCascade)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -101,7 +100,7 @@ class CameraActivity : Base2Activity(), PermissionCallbacks {
         // A missing extra means false. The value is passed on to CameraFragment as an argument.
         enterAgeCamera = intent?.getBooleanExtra("enter_age_camera", false) ?: false
         setContentView(R.layout.activity_camera)
-        contentView = findViewById<View>(R.id.content) as ViewGroup
+        contentView = findViewById(R.id.content)
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
@@ -156,7 +155,7 @@ class CameraActivity : Base2Activity(), PermissionCallbacks {
         // This first tries the OpenCV library bundled with the app and falls back to the async
         // loader. It runs on every resume.
         if (!OpenCVLoader.initDebug()) {
-            OpenCVLoader.initAsync("3.0.0", this, openCvCallback)
+            OpenCVLoader.initAsync(OpenCVLoader.OPENCV_VERSION_3_0_0, this, openCvCallback)
         } else {
             openCvCallback.onManagerConnected(LoaderCallbackInterface.SUCCESS)
         }
