@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
+import android.media.MediaPlayer
 import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.VideoView
@@ -71,7 +72,7 @@ class GuideMainDialog(context: Context, theme: Int) : BaseDialog(context, theme)
         mDetail.text = title
 
 
-        val videoUrl = data.defaultBigImgUrl
+        val imageUrl = data.defaultBigImgUrl
         val resImg = data.resImgId
         // -1 marks "no local placeholder".
         if (resImg != -1) {
@@ -81,11 +82,11 @@ class GuideMainDialog(context: Context, theme: Int) : BaseDialog(context, theme)
             }
         }
 
-        if (videoUrl != null) {
+        if (imageUrl != null) {
             val resources = videoView?.context?.resources
 
             ImageLoader.load(
-                videoView.context, videoUrl, object : ImageLoader.ImageLoadCallback {
+                videoView.context, imageUrl, object : ImageLoader.ImageLoadCallback {
                     override fun onLoaded(resource: Any?) {
                         if (resource is Bitmap) {
                             val drawable = BitmapDrawable(resources, resource)
@@ -102,11 +103,11 @@ class GuideMainDialog(context: Context, theme: Int) : BaseDialog(context, theme)
 
         // An empty url skips all video setup. Only the placeholder and title remain.
         if (data.url.isNotEmpty()) {
-            videoView.checkVideoViewHasVideo(data)
+            videoView.setUpVideo(data)
         }
     }
 
-    private fun VideoView.checkVideoViewHasVideo(data: TutorialLocalDataBean) {
+    private fun VideoView.setUpVideo(data: TutorialLocalDataBean) {
         val width = data.videoWidth
         val height = data.videoHeight
         val targetWidth = ResourceUtils.getDimension(R.dimen.guide_video_width)
@@ -123,10 +124,10 @@ class GuideMainDialog(context: Context, theme: Int) : BaseDialog(context, theme)
         // Looping is switched on once prepared, so the clip repeats without a completion handler.
         setOnPreparedListener { it.isLooping = true;this.start() } // play at once
         setOnErrorListener(SilentVideoErrorListener)
-        // Info code 3 removes the placeholder background. Returning true marks every info event as
-        // handled.
+        // The first rendered frame removes the placeholder background. Returning true marks every
+        // info event as handled.
         setOnInfoListener { _, what, _ ->
-            if (what == 3) {
+            if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                 videoView.background = null
             }
             true
