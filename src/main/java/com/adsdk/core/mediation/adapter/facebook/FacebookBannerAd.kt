@@ -25,8 +25,7 @@ open class FacebookBannerAd(context: Context) : AdAdapterBase(), BannerAdapter {
     override fun isReady(): Boolean {
         val obj = adObject
         if (obj is AdView) {
-            val adView: AdView = obj as AdView
-            return !adView.isAdInvalidated
+            return !obj.isAdInvalidated
         }
         return super.isReady()
     }
@@ -81,14 +80,13 @@ open class FacebookBannerAd(context: Context) : AdAdapterBase(), BannerAdapter {
 
     protected override fun destroyAd(obj: Any?) {
         if (obj is AdView) {
-            val adView: AdView = obj as AdView
             // Take the view out of its layout first, so a destroyed AdView is not left on screen.
-            val parent = adView.parent
+            val parent = obj.parent
             if (parent is ViewGroup) {
-                (parent as ViewGroup).removeView(obj)
+                parent.removeView(obj)
             }
-            adView.setAdListener(null)
-            adView.destroy()
+            obj.setAdListener(null)
+            obj.destroy()
         }
     }
 
@@ -96,7 +94,7 @@ open class FacebookBannerAd(context: Context) : AdAdapterBase(), BannerAdapter {
         get() {
             val obj = adObject
             return if (obj is AdView) {
-                obj as AdView
+                obj
             } else null
         }
 

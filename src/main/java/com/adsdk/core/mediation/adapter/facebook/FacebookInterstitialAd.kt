@@ -72,9 +72,8 @@ class FacebookInterstitialAd(context: Context) : AdAdapterBase(), InterstitialAd
 
     protected override fun destroyAd(obj: Any?) {
         if (obj is InterstitialAd) {
-            val interstitialAd: InterstitialAd = obj as InterstitialAd
-            interstitialAd.setAdListener(null)
-            interstitialAd.destroy()
+            obj.setAdListener(null)
+            obj.destroy()
         }
         showRequested = false
     }
@@ -92,7 +91,7 @@ class FacebookInterstitialAd(context: Context) : AdAdapterBase(), InterstitialAd
                             // A failing show is logged and the ad reset instead of letting the
                             // exception escape the main thread.
                             try {
-                                (ad as InterstitialAd).show()
+                                ad.show()
                             } catch (ex: Exception) {
                                 ex.printStackTrace()
                                 logError(placementId, "show error:" + ex.message)
@@ -110,7 +109,7 @@ class FacebookInterstitialAd(context: Context) : AdAdapterBase(), InterstitialAd
         val app = BaseApplication.getInstance()
         // Keep the application-wide instance when there is one, so the ad does not hold on to the
         // caller's context.
-        appContext = if (app != null) app as Context else context
+        appContext = if (app != null) app else context
         FacebookUtils.prepare()
     }
 }
