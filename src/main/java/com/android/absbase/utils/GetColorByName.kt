@@ -3,8 +3,8 @@ package com.android.absbase.utils
 import android.content.res.Resources
 
 /**
- * Resolves the id by name under type "color". defType is passed as the package name.
+ * Resolves the id by name under type "color". defPackage is the package that holds it.
  */
-internal class GetColorByName(private val resources: Resources, val name: String, val defType: String) : () -> Int {
-  override fun invoke(): Int = resources.getColor(resources.getIdentifier(name, "color", defType))
+internal class GetColorByName(private val resources: Resources, val name: String, val defPackage: String) : () -> Int {
+  override fun invoke(): Int = resources.getColor(resources.getIdentifier(name, "color", defPackage))
 }
