@@ -64,17 +64,17 @@ class MainActivity : Base2Activity(), View.OnClickListener, PermissionCallbacks,
 
     private var guideVideoView: GuideVideoView? = null
 
-    private var shouldCheckGuide = false
+    private var showRateRequest = false
 
     companion object {
         private val TAG = MainActivity::class.java.simpleName
 
         @JvmStatic
-        fun start(context: Context, hasPushGuideView: Boolean) {
+        fun start(context: Context, showRateRequest: Boolean) {
             val intent = Intent(context, MainActivity::class.java)
-            // Read back in onCreate as shouldCheckGuide, which makes onResume show the rate
+            // Read back in onCreate as showRateRequest, which makes onResume show the rate
             // request.
-            intent.putExtra("check_rg_dkdkfs", hasPushGuideView)
+            intent.putExtra("check_rg_dkdkfs", showRateRequest)
             context.startActivity(intent)
         }
     }
@@ -83,7 +83,7 @@ class MainActivity : Base2Activity(), View.OnClickListener, PermissionCallbacks,
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         // A missing intent or extra leaves the current value, false.
-        shouldCheckGuide = intent?.getBooleanExtra("check_rg_dkdkfs", shouldCheckGuide) ?: shouldCheckGuide
+        showRateRequest = intent?.getBooleanExtra("check_rg_dkdkfs", showRateRequest) ?: showRateRequest
         if (savedInstanceState == null && intent?.hasCategory(Intent.CATEGORY_LAUNCHER) == true) SaveCounter.launchCount++
         initViews()
 
@@ -191,13 +191,13 @@ class MainActivity : Base2Activity(), View.OnClickListener, PermissionCallbacks,
      * The ViewStub is inflated once, on the first show, and kept in guideVideoView. Hiding before
      * any show does nothing because the view is still null.
      */
-    private fun setGuideVisible(b: Boolean) {
-        if (guideVideoView == null && b) {
+    private fun setGuideVisible(visible: Boolean) {
+        if (guideVideoView == null && visible) {
             val view = findViewById<ViewStub>(R.id.guide_video_view).inflate() as GuideVideoView
             view.setCancelClickListener(View.OnClickListener { setGuideVisible(false) })
             guideVideoView = view
         }
-        if (b) {
+        if (visible) {
             guideVideoView?.setVisibility(View.VISIBLE)
             guideVideoView?.reloadAndKeepPosition()
         } else {
@@ -221,10 +221,10 @@ class MainActivity : Base2Activity(), View.OnClickListener, PermissionCallbacks,
     override fun onResume() {
         super.onResume()
 
-        if (shouldCheckGuide) {
+        if (showRateRequest) {
             RateHelper.RateRequest().show(this)
             // Cleared so returning from another screen does not show the rate request again.
-            shouldCheckGuide = false
+            showRateRequest = false
         }
 
         // initDebug succeeds when OpenCV loads from the app itself. Otherwise it loads
@@ -245,7 +245,6 @@ class MainActivity : Base2Activity(), View.OnClickListener, PermissionCallbacks,
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        val activity = this
         when (requestCode) {
             // Result of CameraHelper.openCamera(this, 3) from the camera entrance.
             3 -> {
@@ -257,7 +256,7 @@ class MainActivity : Base2Activity(), View.OnClickListener, PermissionCallbacks,
                         val bitmapBean = BitmapBeanUtils.fromUri(this, photoUri)
                         // Hands the single captured photo to the collage screen with the same
                         // mode, 4, that the crop entrance uses.
-                        CollageActivity.start(activity, arrayListOf(bitmapBean), 0, "main_camera", 4)
+                        CollageActivity.start(this, arrayListOf(bitmapBean), 0, "main_camera", 4)
                     }
                 }
             }
@@ -428,9 +427,9 @@ class MainActivity : Base2Activity(), View.OnClickListener, PermissionCallbacks,
         }
     }
 
-    private fun updateGuideVideo(connected: Boolean) {
+    private fun updateGuideVideo(screenOn: Boolean) {
         guideVideoView?.let { view ->
-            if (view.getVisibility() == View.VISIBLE && connected) {
+            if (view.getVisibility() == View.VISIBLE && screenOn) {
                 view.reloadAndKeepPosition()
             } else {
                 view.pause()
