@@ -2,7 +2,6 @@ package com.syneno.ui
 
 import android.Manifest
 import android.content.pm.PackageManager
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Build
 import android.os.Bundle
@@ -27,7 +26,7 @@ class TestActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_test)
         // Runtime permission checks apply from API 23; below that the manifest grant is enough.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val PERMISSIONS_STORAGE = arrayOf<String>(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             )
@@ -69,8 +68,7 @@ class TestActivity : AppCompatActivity() {
         val ivTest = findViewById<ImageView>(R.id.iv_test)
         ivTest.setOnClickListener {
             // Shows a snapshot of the filtered view in the plain ImageView.
-            val bitmap: Bitmap = gpuImageView.capture()
-            ivTest.setImageBitmap(bitmap)
+            ivTest.setImageBitmap(gpuImageView.capture())
         }
     }
 
