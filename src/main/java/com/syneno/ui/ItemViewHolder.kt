@@ -119,7 +119,7 @@ class ItemViewHolder {
             return create(null,
                     LayoutInflater.from(context).run {
                         (inflate(layoutId, null) as? ViewGroup).apply {
-                            (this as? ViewGroup)?.id = View.generateViewId()
+                            this?.id = View.generateViewId()
                         }
                     }, titleRes, iconRes, listener)
         }
