@@ -26,11 +26,11 @@ class ImageListAdapter constructor(private val context: Context, private val lay
     }
 
     override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
-        val helpViewHolder: ViewHolder = holder as ViewHolder
+        val viewHolder: ViewHolder = holder as ViewHolder
         ImageLoader.load(
             mData[position]?.uri?.toString(),
-            helpViewHolder.getView<ImageView>(R.id.iv_image))
-        helpViewHolder.getView<ImageView>(R.id.iv_delete)
+            viewHolder.getView<ImageView>(R.id.iv_image))
+        viewHolder.getView<ImageView>(R.id.iv_delete)
             .setOnClickListener {
                 // Removes by the bind-time position, then rebinds all rows. The rebind refreshes
                 // every captured position so later deletes hit the right item.
