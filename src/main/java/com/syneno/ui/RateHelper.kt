@@ -113,11 +113,11 @@ class RateHelper : PackageChecker() {
             val context = App.context
 
             val shownTimesKey = packageName + "_SHOWN_TIMES"
-            val adClickVersionCode = packageName + "_CLICK_TO_GP_VERSION"
+            val adClickVersionKey = packageName + "_CLICK_TO_GP_VERSION"
 
             val subpackageLastShownTime = PrefHelper.default.getLong("RATE_SUBPACKAGE_LAST_SHOWN_TIMES", 0)
             if ((System.currentTimeMillis() - subpackageLastShownTime) > 24 * 60 * 60 * 1000L) {
-                val adClickVersion = PrefHelper.default.getString(adClickVersionCode, null)
+                val adClickVersion = PrefHelper.default.getString(adClickVersionKey, null)
                 var currVersion = PackageChecker.instance.getLatestVersion(context, packageName)
                 // A missing version counts as "1.00", so the comparison with the stored click
                 // version still works.
