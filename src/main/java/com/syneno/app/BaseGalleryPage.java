@@ -31,6 +31,7 @@ import com.syneno.function.gallery.ui.GallerySelectionListener;
 import com.syneno.function.gallery.ui.adapter.ListGridAdapter;
 import com.syneno.function.gallery.utils.SelectionListener;
 import com.syneno.function.gallery.utils.VaultHelper;
+import com.syneno.media.MediaTypeUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -239,7 +240,7 @@ public abstract class BaseGalleryPage extends Fragment implements SelectionListe
 
   /** Opens the item in a viewer; the result comes back to the gallery with requestCode. */
   public void openThumbnail(ThumbnailBean bean, int requestCode) {
-    String mime = bean.getType() == 4 ? "video/*" : "image/*";
+    String mime = bean.getType() == MediaTypeUtils.VIDEO ? "video/*" : "image/*";
     startActivityForResult(new Intent(Intent.ACTION_VIEW).setDataAndType(bean.getUri(), mime), requestCode);
   }
 
