@@ -1,6 +1,7 @@
 package com.syneno.ui.view
 
 import android.content.Context
+import android.graphics.Color
 import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.TextView
@@ -11,7 +12,7 @@ class SecretVaultGuideView(context: Context) : TextView(context) {
     init {
         setText(R.string.secret_vault_guide)
         gravity = Gravity.CENTER
-        setTextColor(0xffffffff.toInt())
+        setTextColor(Color.WHITE)
         setBackgroundResource(R.color.gallery_saving_background)
         setOnClickListener { dismiss() }
     }
