@@ -177,19 +177,19 @@ public class FrameOverlayView extends View {
         float posY =  matrixValues[Matrix.MTRANS_Y];
         // the translation is where the image's corner sits in the view: negative when the image is
         // shifted out of view, positive when it is letterboxed inside it; either way it is taken off
-        float leftRatio = -posX;
-        float topRatio = -posY;
+        float offsetX = -posX;
+        float offsetY = -posY;
         Bitmap srcBitmap = ((BitmapDrawable) drawable).getBitmap();
         // Maps the frame from view pixels to bitmap pixels using only the matrix scale and
         // translation; rotation and skew entries are not read. With scaleX 2, posX -100 and
         // frame.left 50, left is (50 + 100) / 2 = 75. A frame reaching into a letterbox bar is cut
         // at the image's edge.
-        float left = Math.max(0, (frameRect.left + leftRatio) / scaleX);
-        float top = Math.max(0, (frameRect.top + topRatio) / scaleY);
+        float left = Math.max(0, (frameRect.left + offsetX) / scaleX);
+        float top = Math.max(0, (frameRect.top + offsetY) / scaleY);
         // Width and height are capped so the crop never runs past the bitmap's right or bottom
         // edge; the int casts then truncate.
-        float width = Math.min((frameRect.right + leftRatio) / scaleX, srcBitmap.getWidth()) - left;
-        float height = Math.min((frameRect.bottom + topRatio) / scaleY, srcBitmap.getHeight()) - top;
+        float width = Math.min((frameRect.right + offsetX) / scaleX, srcBitmap.getWidth()) - left;
+        float height = Math.min((frameRect.bottom + offsetY) / scaleY, srcBitmap.getHeight()) - top;
         return Bitmap.createBitmap(srcBitmap, (int) left, (int) top, (int) width, (int) height);
     }
 
@@ -222,7 +222,7 @@ public class FrameOverlayView extends View {
     private void drawGrid(Canvas canvas) {
         float width = frameRect.right - frameRect.left;
         float height = frameRect.bottom - frameRect.top;
-        DashPathEffect dashPathEffect = new DashPathEffect(new float[]{(float) DensityUtils.dpToPx(getContext(), 10.0f), (float) DensityUtils.dpToPx(getContext(), 6.0f)}, 0.0f);
+        DashPathEffect dashPathEffect = new DashPathEffect(new float[]{DensityUtils.dpToPx(getContext(), 10.0f), DensityUtils.dpToPx(getContext(), 6.0f)}, 0.0f);
         gridPaint.setPathEffect(dashPathEffect);
         canvas.drawLine(frameRect.left, frameRect.top + (height / 3.0f), frameRect.left + width, frameRect.top + (height / 3.0f), gridPaint);
         canvas.drawLine(frameRect.left, frameRect.top + ((height / 3.0f) * 2.0f), frameRect.left + width, frameRect.top + ((height / 3.0f) * 2.0f), gridPaint);
@@ -422,8 +422,8 @@ public class FrameOverlayView extends View {
         // to 0, so this is the view edge.
         float realLeft = Math.max(edgePadding, newLeft);
         float realTop = Math.max(edgePadding, newTop);
-        float realRight = Math.min((float) (getWidth() - edgePadding), newRight);
-        float realBottom = Math.min((float) (getHeight() - edgePadding), newBottom);
+        float realRight = Math.min(getWidth() - edgePadding, newRight);
+        float realBottom = Math.min(getHeight() - edgePadding, newBottom);
         frameRect.set(realLeft, realTop, realRight, realBottom);
         invalidate();
     }
