@@ -44,9 +44,9 @@ class PrefHelper private constructor(private val preferences: SharedPreferences,
       sp = if (sp != null) {
         sp
       } else {
-        val helper = App.context.getSharedPreferences(spName, Context.MODE_PRIVATE)
-        cache[spName] = SoftReference(helper)
-        helper
+        val preferences = App.context.getSharedPreferences(spName, Context.MODE_PRIVATE)
+        cache[spName] = SoftReference(preferences)
+        preferences
       }
       return PrefHelper(sp!!, spName)
     }
