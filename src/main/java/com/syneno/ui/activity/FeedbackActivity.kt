@@ -259,9 +259,7 @@ class FeedbackActivity : AppCompatActivity() {
         }
     }
 
-    class SpacingDecoration(space: Int, activity: FeedbackActivity): RecyclerView.ItemDecoration() {
-        private val spacing = space
-        private val activity = activity
+    class SpacingDecoration(private val spacing: Int, private val activity: FeedbackActivity): RecyclerView.ItemDecoration() {
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             // Every item but the first gets a left gap and the last gets a right gap. With 3
             // attachments, the lefts are 0, 20dp, 20dp and only the third has a right gap.
