@@ -132,36 +132,36 @@ class MainActivity : Base2Activity(), View.OnClickListener, PermissionCallbacks,
         findViewById<View>(R.id.tv_animate).setOnClickListener(this)
         resources.getColor(R.color.main_fun_background_color)
         // One title size shared by all five entrance items.
-        val fixed = 10f
+        val titleSize = 10f
         val itemViewEdit = ItemViewHolder.create(this, findViewById(R.id.btn_fun_edit), R.string.entrance_edit)
         itemViewEdit.setOnClickListener(this)
         itemViewEdit.setIconResource(R.drawable.index_icon_edit)
         itemViewEdit.setTitleColor(resources.getColor(R.color.main_fun_item_text_color))
-        itemViewEdit.setTitleSize(fixed)
+        itemViewEdit.setTitleSize(titleSize)
 
         val itemViewCamera = ItemViewHolder.create(this, findViewById(R.id.btn_fun_camera), R.string.entrance_camera)
         itemViewCamera.setOnClickListener(this)
         itemViewCamera.setIconResource(R.drawable.index_icon_camera)
         itemViewCamera.setTitleColor(resources.getColor(R.color.main_fun_item_text_color))
-        itemViewCamera.setTitleSize(fixed)
+        itemViewCamera.setTitleSize(titleSize)
 
         val itemViewCollage = ItemViewHolder.create(this, findViewById(R.id.btn_fun_crop), R.string.collage_format)
         itemViewCollage.setOnClickListener(this)
         itemViewCollage.setIconResource(R.drawable.index_icon_crop)
         itemViewCollage.setTitleColor(resources.getColor(R.color.main_fun_item_text_color))
-        itemViewCollage.setTitleSize(fixed)
+        itemViewCollage.setTitleSize(titleSize)
 
         val itemViewGridCollage = ItemViewHolder.create(this, findViewById(R.id.btn_fun_grid), R.string.entrance_collage)
         itemViewGridCollage.setOnClickListener(this)
         itemViewGridCollage.setIconResource(R.drawable.index_icon_collage)
         itemViewGridCollage.setTitleColor(resources.getColor(R.color.main_fun_item_text_color))
-        itemViewGridCollage.setTitleSize(fixed)
+        itemViewGridCollage.setTitleSize(titleSize)
 
         val itemViewCutout = ItemViewHolder.create(this, findViewById(R.id.btn_fun_cutout), R.string.entrance_cutout)
         itemViewCutout.setOnClickListener(this)
         itemViewCutout.setIconResource(R.drawable.index_icon_cutout)
         itemViewCutout.setTitleColor(resources.getColor(R.color.main_fun_item_text_color))
-        itemViewCutout.setTitleSize(fixed)
+        itemViewCutout.setTitleSize(titleSize)
     }
 
     /**
