@@ -73,9 +73,8 @@ class GuideMainDialog(context: Context, theme: Int) : BaseDialog(context, theme)
 
 
         val imageUrl = data.defaultBigImgUrl
-        val resImg = data.resImgId
         // -1 marks "no local placeholder".
-        if (resImg != -1) {
+        if (data.resImgId != -1) {
             val drawable = ResourceUtils.getDrawable(data.resImgId)
             if (drawable != null) {
                 videoView.background = drawable
